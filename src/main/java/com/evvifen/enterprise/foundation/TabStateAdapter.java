@@ -1,0 +1,54 @@
+package com.evvifen.enterprise.foundation;
+
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.am;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the same two lists as TabFragmentAdapter and keeps the same rule: a null title is skipped,
+ * so titles line up only when every fragment gets one.
+ */
+public class TabStateAdapter extends am {
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+
+    public TabStateAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        // This only delegates to the superclass.
+        super.restoreState(state, loader);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments == null ? 0 : fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Titles are read by pager position, so a missing title for any earlier fragment shifts or
+        // breaks this lookup.
+        return titles == null ? "" : titles.get(position);
+    }
+
+    public void addFragment(@NonNull Fragment fragment, String title) {
+        fragments.add(fragment);
+        if (title != null) {
+            titles.add(title);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.evvifen.enterprise.player;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evvifen.enterprise.BusinessCallback;
+import com.evvifen.enterprise.course.chapter.Chapter;
+
+import java.util.ArrayList;
+
+/**
+ * Groups the player's view callbacks, the play-URL callback and the chapter actions.
+ */
+public interface PlayerContract {
+    /**
+     * Besides the player events below, PlayerView also receives BusinessCallback<String> results.
+     */
+    interface PlayerView extends BusinessCallback<String> {
+
+        void showLoading();
+
+        void onQuitButtonPress();
+
+        void onPlay(Uri playUrl, Uri subUrl, String title);
+
+        void onPlayCancel();
+
+        void onPlayOnLine(String courseId);
+
+        void onRequestFailed();
+
+        void onGetList(ArrayList<Chapter> list);
+
+        void onListLoadFail();
+
+        void onRequestPlayList();
+
+        void onVerifyFailed();
+
+        void onVerifyFinish();
+
+        void onResourceFailed();
+
+        void onResourcesGotButNetLimited(boolean wifiOnly);
+
+        void onPageInfo(int currentPage, int totalPage);
+
+        void onVerifyFailedDialogClick();
+    }
+
+    interface PlayUrlCallback {
+        void onPlayUrlResolved(String urlOrFile, String title);
+
+        void applyTransition(Intent intent);
+    }
+
+    /**
+     * Implementations act on one Chapter at a time. onChapterSelected also passes the chapter's
+     * index.
+     */
+    interface ChapterActions {
+        void downloadChapter(Chapter chapter);
+
+        void updateChapter(Chapter chapter, boolean hasEncrypt);
+
+        void onChapterSelected(int index, Chapter chapter);
+
+        void requestPlay(String courseId, String chapterId);
+
+        void deleteChapter(Chapter chapter);
+
+        void setChapterFlag(Chapter chapter, boolean flag);
+    }
+}

@@ -1,0 +1,72 @@
+package com.evvifen.enterprise.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public final class BatteryMonitor {
+
+    public interface BatteryListener {
+        void onBatteryChange(boolean isCharging, int level, int scale);
+    }
+
+    private final Context context;
+    private final BatteryListener listener;
+    private final BroadcastReceiver batteryReceiver;
+
+    public BatteryMonitor(Context paramContext, BatteryListener paramBatteryListener) {
+        this.context = paramContext;
+        this.listener = paramBatteryListener;
+        batteryReceiver = new BatteryStateReceiver();
+    }
+
+    public void start() {
+        try {
+            if (context != null) {
+                IntentFilter localIntentFilter = new IntentFilter();
+                localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+                // BATTERY_CHANGED is sticky: registration returns the last broadcast. It is
+                // replayed here so the listener gets the current state at once.
+                Intent batteryChangedIntent = context.registerReceiver(batteryReceiver, localIntentFilter);
+                if (batteryChangedIntent != null) {
+                    batteryReceiver.onReceive(context, batteryChangedIntent);
+                }
+            }
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    public void stop() {
+        try {
+            // Unregistering a receiver that was never registered throws; that, like a null
+            // context, is only logged.
+            context.unregisterReceiver(batteryReceiver);
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    private final class BatteryStateReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context paramContext, Intent batteryIntent) {
+            try {
+                // Missing extras read as -1. The percentage is level * 100 / scale; for example,
+                // 45 of 100 gives 45.
+                int status = batteryIntent.getIntExtra("status", -1);
+                int level = batteryIntent.getIntExtra("level", -1);
+                // 2 and 5 are BatteryManager's CHARGING and FULL status codes, and both count as
+                // charging.
+                boolean isCharging = status == 2 || status == 5;
+                int scale = batteryIntent.getIntExtra("scale", -1);
+                if (listener != null) {
+                    listener.onBatteryChange(isCharging, level, scale);
+                }
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+    }
+}
