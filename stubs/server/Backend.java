@@ -257,21 +257,12 @@ class Backend {
     }
 
     private User userById(String id) {
-        for (User u : data.users) {
-            if (u.userId.equals(id)) {
-                return u;
-            }
-        }
-        return null;
+        return data.users.stream().filter(u -> u.userId.equals(id)).findFirst().orElse(null);
     }
 
-    private User userByAccount(String account) {
-        for (User u : data.users) {
-            if (account.equals(u.userName) || account.equals(u.mobile) || account.equalsIgnoreCase(u.email == null ? "" : u.email)) {
-                return u;
-            }
-        }
-        return null;
+    private User userByAccount(String a) {
+        return data.users.stream().filter(u -> a.equals(u.userName) || a.equals(u.mobile)
+                || a.equalsIgnoreCase(u.email == null ? "" : u.email)).findFirst().orElse(null);
     }
 
     /** The user of a request: a userId the server does not know is a session that is no longer valid. */
@@ -296,38 +287,19 @@ class Backend {
     }
 
     private Course course(String id) {
-        for (Course c : data.courses) {
-            if (c.id.equals(id)) {
-                return c;
-            }
-        }
-        throw fail("课程不存在");
+        return data.courses.stream().filter(c -> c.id.equals(id)).findFirst().orElseThrow(() -> fail("课程不存在"));
     }
 
     private Pack pack(String id) {
-        for (Pack k : data.packages) {
-            if (k.id.equals(id)) {
-                return k;
-            }
-        }
-        throw fail("课程包不存在");
+        return data.packages.stream().filter(k -> k.id.equals(id)).findFirst().orElseThrow(() -> fail("课程包不存在"));
     }
 
     private Lecturer lecturer(String id) {
-        for (Lecturer l : data.lecturers) {
-            if (l.id.equals(id)) {
-                return l;
-            }
-        }
-        return new Lecturer();
+        return data.lecturers.stream().filter(l -> l.id.equals(id)).findFirst().orElseGet(Lecturer::new);
     }
 
     private static List<Lesson> lessons(Course c) {
-        List<Lesson> all = new ArrayList<>();
-        for (Section sec : c.sections) {
-            all.addAll(sec.lessons);
-        }
-        return all;
+        return c.sections.stream().flatMap(sec -> sec.lessons.stream()).collect(Collectors.toList());
     }
 
     private static boolean published(Lesson l) {
@@ -335,34 +307,16 @@ class Backend {
     }
 
     private Course courseOfLesson(String lessonId) {
-        for (Course c : data.courses) {
-            for (Lesson l : lessons(c)) {
-                if (l.id.equals(lessonId)) {
-                    return c;
-                }
-            }
-        }
-        return null;
+        return data.courses.stream().filter(c -> lessons(c).stream().anyMatch(l -> l.id.equals(lessonId)))
+                .findFirst().orElse(null);
     }
 
     private static Lesson lesson(Course c, String lessonId) {
-        for (Lesson l : lessons(c)) {
-            if (l.id.equals(lessonId)) {
-                return l;
-            }
-        }
-        throw fail("章节不存在");
+        return lessons(c).stream().filter(l -> l.id.equals(lessonId)).findFirst().orElseThrow(() -> fail("章节不存在"));
     }
 
     private static Rec record(User u, String lessonId) {
-        if (u != null) {
-            for (Rec r : u.records) {
-                if (r.lessonId.equals(lessonId)) {
-                    return r;
-                }
-            }
-        }
-        return null;
+        return u == null ? null : u.records.stream().filter(r -> r.lessonId.equals(lessonId)).findFirst().orElse(null);
     }
 
     /** Latest expiry the user holds for a course (directly or through a package), 0 when none. */
@@ -381,15 +335,8 @@ class Backend {
     }
 
     private static long packExpiry(User u, Pack k) {
-        long expiry = 0;
-        if (u != null) {
-            for (Grant g : u.grants) {
-                if (g.type.equals("2") && g.id.equals(k.id)) {
-                    expiry = Math.max(expiry, g.expire);
-                }
-            }
-        }
-        return expiry;
+        return u == null ? 0 : u.grants.stream().filter(g -> g.type.equals("2") && g.id.equals(k.id))
+                .mapToLong(g -> g.expire).max().orElse(0);
     }
 
     /** 1 = valid, 2 = may apply, 3 = expired and may extend, -1 = expired. */
@@ -398,14 +345,8 @@ class Backend {
     }
 
     private int finishedLessons(User u, Course c) {
-        int n = 0;
-        for (Lesson l : lessons(c)) {
-            Rec r = record(u, l.id);
-            if (r != null && Double.parseDouble(r.finishRate) >= 100) {
-                n++;
-            }
-        }
-        return n;
+        return (int) lessons(c).stream().filter(l -> record(u, l.id) != null
+                && Double.parseDouble(record(u, l.id).finishRate) >= 100).count();
     }
 
     private int publishedLessons(Course c) {
@@ -425,12 +366,8 @@ class Backend {
     }
 
     private String parentCate(String cateId) {
-        for (Cat c : data.categories) {
-            if (c.id.equals(cateId) || c.children.stream().anyMatch(ch -> ch.id.equals(cateId))) {
-                return c.id;
-            }
-        }
-        return "";
+        return data.categories.stream().filter(c -> c.id.equals(cateId) || c.children.stream().anyMatch(ch -> ch.id.equals(cateId)))
+                .map(c -> c.id).findFirst().orElse("");
     }
 
     /** pid/cid filter: "" or "0" is every category; a cid equal to its pid is the whole first level. */
@@ -445,9 +382,7 @@ class Backend {
         return diffId.isEmpty() || diffId.equals("0") || diffId.equals("1");
     }
 
-    private long created(int daysAgo) {
-        return now() - daysAgo * DAY;
-    }
+
 
     // ---- start, version, logs ------------------------------------------------------------------
 
