@@ -15,6 +15,7 @@ import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.CrashHandler;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.file.AppPreferences;
+import com.evvifen.enterprise.utils.file.EncryptedPreferences;
 import com.evvifen.enterprise.utils.file.KeyValueStore;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.gson.Gson;
@@ -54,7 +55,7 @@ public class CtoApplication extends Application {
         normalPrefs = new AppPreferences(getInstance(), "cto51_normal");
         chapterConfigPrefs = new AppPreferences(getInstance(), "chapter_config");
         configPrefs = new AppPreferences(getInstance(), "config");
-        encryptChapterPrefs = new KeyValueStore(getInstance(), "encrypt_chapter_perfercence");
+        encryptChapterPrefs = new EncryptedPreferences(getInstance(), "encrypt_chapter_perfercence");
         // Read once at startup. Later changes to this preference take effect only on the next
         // launch.
         DefaultLoadControl.workaroundVideo = normalPrefs.getBoolean("video_workaround", false);
@@ -73,7 +74,7 @@ public class CtoApplication extends Application {
     public KeyValueStore getEncryptChapterPrefs() {
         // Rebuilt if it is still null. This relies on instance having been set in onCreate.
         if (null == encryptChapterPrefs) {
-            encryptChapterPrefs = new KeyValueStore(getInstance(), "encrypt_chapter_perfercence");
+            encryptChapterPrefs = new EncryptedPreferences(getInstance(), "encrypt_chapter_perfercence");
         }
         return encryptChapterPrefs;
     }
@@ -100,9 +101,16 @@ public class CtoApplication extends Application {
         return configPrefs;
     }
 
+    /**
+     * the user's settings (auto play, download storage, player guide)
+     */
+    public AppPreferences getSettings() {
+        return getNormalPrefs();
+    }
+
     public KeyValueStore getEncryptSystemPrefs() {
         if (null == encryptSystemPrefs) {
-            encryptSystemPrefs = new KeyValueStore(getInstance(), "encrypt_system_perfercence");
+            encryptSystemPrefs = new EncryptedPreferences(getInstance(), "encrypt_system_perfercence");
         }
         return encryptSystemPrefs;
     }
@@ -308,6 +316,11 @@ public class CtoApplication extends Application {
      * @param resId 资源id
      * @return 返回此实例创建的实例Toast
      */
+    @Deprecated
+    public Toast showToast(@StringRes int resId) {
+        return showToastRes(resId);
+    }
+
     @Deprecated
     public Toast showToastRes(@StringRes int resId) {
         if (toast == null) {

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.evvifen.enterprise.foundation.encoding.codec.Codecs.Base64Util;
+import com.evvifen.enterprise.foundation.encoding.Base64Util;
 
 /**
  * Most values are stored as Base64 text. The raw get and put methods bypass the encoding.
@@ -395,5 +395,95 @@ public class AppPreferences implements KeyValueStore {
         // Removes every entry in the file, raw and encoded alike.
         editor.clear();
         commitEdits();
+    }
+
+    // The names other classes call these settings by.
+
+    public void setLogin(boolean loggedIn) {
+        setLoggedIn(loggedIn);
+    }
+
+    public int getStorageType() {
+        return getStorageLocation();
+    }
+
+    public int getDownloadStorage() {
+        return getStorageLocation();
+    }
+
+    public void setDownloadStorage(int location) {
+        setStorageLocation(location);
+    }
+
+    public boolean isAutoPlay() {
+        return isAutoPlayVideo();
+    }
+
+    public boolean isAutoPlayEnabled() {
+        return isAutoPlayVideo();
+    }
+
+    public void setAutoPlay(boolean isAuto) {
+        setAutoPlayVideo(isAuto);
+    }
+
+    /** "settingLook": play and browse only on Wi-Fi */
+    public boolean isBrowseOnlyWifi() {
+        return isSettingLook();
+    }
+
+    public void setBrowseOnlyWifi(boolean onlyWifi) {
+        setSettingLook(onlyWifi);
+    }
+
+    public boolean isMobilePlayEnabled() {
+        return !isSettingLook();
+    }
+
+    public boolean isMobilePlayAllowed() {
+        return !isSettingLook();
+    }
+
+    public boolean isMobileNetworkPlayAllowed() {
+        return !isSettingLook();
+    }
+
+    /** "settingsDownload": download only on Wi-Fi */
+    public boolean isDownloadOnlyWifi() {
+        return isSettingsDownload();
+    }
+
+    public void setDownloadOnlyWifi(boolean onlyWifi) {
+        setSettingsDownload(onlyWifi);
+    }
+
+    public boolean isMobileDownloadAllowed() {
+        return !isSettingsDownload();
+    }
+
+    public boolean isDownloadWithMobileNet() {
+        return !isSettingsDownload();
+    }
+
+    /** the full-screen player guide ("first_full_screen") */
+    public boolean isPlayerGuideEnabled() {
+        return isFirstFullScreen();
+    }
+
+    public void setPlayerGuideEnabled(boolean enabled) {
+        setFirstFullScreen(enabled);
+    }
+
+    /** raw key, raw value */
+    public String getString(String key) {
+        return getStringValue(key);
+    }
+
+    public void saveString(String key, String value) {
+        putStringValue(key, value);
+    }
+
+    public String getEncryptKey(String chapterId) {
+        return getStringValue(chapterId);
     }
 }

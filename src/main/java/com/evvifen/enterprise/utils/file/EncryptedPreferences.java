@@ -49,6 +49,13 @@ public class EncryptedPreferences implements KeyValueStore {
         return EncryptedPreferences.instance;
     }
 
+    /**
+     * A store of its own file courseCode, keyed like getInstance.
+     */
+    public EncryptedPreferences(Context context, String courseCode) throws CryptoException {
+        this(context, courseCode, courseCode + "KEY_SUFFIX_PLACEHOLDER", true);
+    }
+
     public EncryptedPreferences(Context context, String courseCode, String key,
                                 boolean useEncryption) throws CryptoException {
         try {
