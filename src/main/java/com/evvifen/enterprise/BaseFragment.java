@@ -3,7 +3,7 @@ package com.evvifen.enterprise;
 import android.app.Dialog;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.ad;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +20,7 @@ import com.evvifen.enterprise.foundation.activities.BaseActivity;
 /**
  * Fragment基类
  */
-public class BaseFragment extends ad {
+public class BaseFragment extends Fragment {
     protected static final int COMMON_SWIP_REFRESH_ID = R.id.common_swiperefresh;
     protected static final int COMMON_RECYCLER_VIEW_ID = R.id.common_recyclerview;
     protected static final int COMMON_LOADING_VIEW_ID = R.id.LoadingView;
@@ -162,7 +162,7 @@ public class BaseFragment extends ad {
      * @param msg              消息内容
      * @param snackbarCallback 回调
      */
-    protected void showSnackbar(@NonNull View view, int duration, String msg, Snackbar.a_2 snackbarCallback) {
+    protected void showSnackbar(@NonNull View view, int duration, String msg, Snackbar.Callback snackbarCallback) {
         ViewUtils.showSnackbar(view, duration, msg, snackbarCallback);
     }
 
@@ -181,7 +181,7 @@ public class BaseFragment extends ad {
     }
 
     protected boolean getConfigBoolean(String key) {
-        return CtoApplication.getInstance().getConfigPrefs().getRawBoolean(key);
+        return CtoApplication.getInstance().getConfigPrefs().getBoolean(key, false);
     }
 
     protected void showNetWorkState(LoadingView loadingView, View waitView) {

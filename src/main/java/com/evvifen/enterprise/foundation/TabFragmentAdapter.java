@@ -3,7 +3,7 @@ package com.evvifen.enterprise.foundation;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ao;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * 动态生成 fragment 适配器.
  */
-public class TabFragmentAdapter extends ao {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
 
     /**
      * The two lists are separate. A null title is not stored, so titles match fragment positions

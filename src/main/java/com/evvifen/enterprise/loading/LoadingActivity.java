@@ -128,7 +128,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
     public void showAd(String imgurl, String url, int period) {
         adImage.setVisibility(View.VISIBLE);
         Glide.with(this).load(imgurl)
-                .g()
+                .dontAnimate()
                 .listener(new RequestListener<String, GlideDrawable>() {
 
                     // Both callbacks return false, so Glide still carries out its own handling of
@@ -185,18 +185,18 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
     private void updateChapterStates() {
         boolean externalStorageAvaialble = false;
         DbUtils dbUtils = ChapterStore.getInstance().getDbHelper(getApplicationContext());
-        dbUtils.b(true);
+        dbUtils.configAllowTransaction(true);
 
         try {
             String externalStoragePath = StorageUtils.getExternalPath();
             externalStorageAvaialble = null != externalStoragePath;
             // The query is built from states 0, 4, 1 and 8, and every returned row is reset in the
             // loop below.
-            List<Chapter> downloadingAndPassedChapters = dbUtils.b(Selector.from(Chapter.class)
-                    .a("state", "=", 0)
-                    .c("state", "=", 4)
-                    .c("state", "=", 1)
-                    .c("state", "=", 8));
+            List<Chapter> downloadingAndPassedChapters = dbUtils.findAll(Selector.from(Chapter.class)
+                    .where("state", "=", 0)
+                    .or("state", "=", 4)
+                    .or("state", "=", 1)
+                    .or("state", "=", 8));
             if (null != downloadingAndPassedChapters && downloadingAndPassedChapters.size() > 0) {
                 for (Chapter chapter : downloadingAndPassedChapters) {
                     // 状态为8的章节只在外部存储可用时才重置
@@ -212,7 +212,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
                 }
                 // Saved in one call after the loop, and only when at least one row came back.
                 // State-8 rows that were not reset are written back unchanged.
-                dbUtils.a(downloadingAndPassedChapters);
+                dbUtils.saveOrUpdateAll(downloadingAndPassedChapters);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -340,8 +340,8 @@ public class BaseActivity extends AppCompatActivity {
      * 隐藏SnackBar
      */
     protected void dismissSnackbar(Snackbar snackbar) {
-        if (snackbar != null && snackbar.f()) {
-            snackbar.e();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.am;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -45,8 +45,8 @@ import java.util.List;
 public class MainActivity extends BaseActivity
     implements UpdateCallbacks.UpdateListener, ConnectivityMonitor.ConnectStateListener {
 
-    private static final int[] tabTitles = {};
-    private static final int[] tabIcons = {};
+    private static final int[] tabTitles = {R.string.main_tab_home, R.string.main_tab_course, R.string.main_tab_record, R.string.main_tab_settings};
+    private static final int[] tabIcons = {R.drawable.main_tab_home_icon, R.drawable.main_tab_course_icon, R.drawable.main_tab_record_icon, R.drawable.main_tab_settings_icon};
     public static final int tabCount = 4;
     public boolean fromNotification;
     public int notificationChapterId;
@@ -162,8 +162,7 @@ public class MainActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         try {
-            SharedPreferences settingsPrefs = getSharedPreferences("config", Context.MODE_PRIVATE);
-            boolean hasUpdate = settingsPrefs.getBoolean("settingsIsUpdate", false);
+            boolean hasUpdate = CtoApplication.getInstance().getConfigPrefs().getBoolean("settingsIsUpdate", false);
             if (!hasUpdate) {
                 settingsBadge.setVisibility(View.GONE);
             }
@@ -208,7 +207,7 @@ public class MainActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (tabLayout.getSelectedTabPosition() == 1 && null != learnRecordFragment) {
+            if (tabLayout.getSelectedTabPosition() == 2 && null != learnRecordFragment) {
                 boolean isHandlerByFragment = learnRecordFragment.handleBack();
                 if (!isHandlerByFragment) {
                     result = handleBackPress();
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private static class TabPagerAdapter extends am {
+    private static class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
 
@@ -371,7 +370,7 @@ public class MainActivity extends BaseActivity
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -71,7 +71,7 @@ public class AnalyticsManager implements AnalyticsContract.Tracker {
             position.setlogTime(String.valueOf(System.currentTimeMillis() / 1000));
             position.setUserId(Constant.getUserId());
             try {
-                database.c(position);
+                database.save(position);
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -94,7 +94,7 @@ public class AnalyticsManager implements AnalyticsContract.Tracker {
             // Records are filtered by the current user id, so another user's queued records stay
             // put.
             long count = database.count(
-                    Selector.from(LocalPosition.class).a("userId", "=", Constant.getUserId()));
+                    Selector.from(LocalPosition.class).where("userId", "=", Constant.getUserId()));
             if (count == 0) {
                 return;
             }
@@ -121,15 +121,15 @@ public class AnalyticsManager implements AnalyticsContract.Tracker {
     private void uploadPendingRecords() throws DbException, InterruptedException {
         // Each round reads the current user's records again, so records deleted in the previous
         // round are not sent twice.
-        List<LocalPosition> records = database.b(
-                Selector.from(LocalPosition.class).a("userId", "=", Constant.getUserId()).a(300)
+        List<LocalPosition> records = database.findAll(
+                Selector.from(LocalPosition.class).where("userId", "=", Constant.getUserId()).limit(300)
         );
         if (records != null && records.size() > 0) {
             // 上传成功后删除已上传的记录，继续处理下一批
             String pointInfoList = new Gson().toJson(records);
             boolean isSuccess = uploader.uploadOfflineRecord(pointInfoList);
             if (isSuccess) {
-                database.e(records);
+                database.deleteAll(records);
                 // Rounds are one second apart. Each round adds a recursion level, and an
                 // interrupt, an empty query or a failed upload ends them.
                 Thread.sleep(1000);

@@ -1,6 +1,6 @@
 package com.evvifen.enterprise.foundation.log;
 
-import a.ad;
+import okhttp3.Response;
 
 import android.support.annotation.WorkerThread;
 
@@ -41,9 +41,9 @@ public class AnalyticsUploader {
 
         if (!isActivity) {
             try {
-                // The result of d() alone picks between onSuccess and onFailure. The body is not
+                // The result of isSuccessful() alone picks between onSuccess and onFailure. The body is not
                 // read, and failure passes null code and message.
-                if (HttpUtils.getSync("https://api.example/api/app.php", params).d()) {
+                if (HttpUtils.getSync("https://api.example/api/app.php", params).isSuccessful()) {
                     callback.onSuccess(null);
                 } else {
                     callback.onFailure(null, null);
@@ -81,11 +81,11 @@ public class AnalyticsUploader {
         params.put("pointInfoList", pointInfoList);
         HttpUtils.addCommonParams(params);
 
-        ad resp = null;
+        Response resp = null;
         try {
             resp = HttpUtils.getSync("https://api.example/api/app.php", params);
-            if (resp.d()) {
-                String content = resp.h().g();
+            if (resp.isSuccessful()) {
+                String content = resp.body().string();
                 try {
                     JSONObject object = new JSONObject(content);
                     String success = object.optString("success");

@@ -367,11 +367,11 @@ public class LogWriterManager {
      * <p/>
      * 写入请求日志
      *
-     * @param requestUrl 请求地址相对路径
      * @param errorCode  可能出现的错误码Http状态码或错误信息
+     * @param requestUrl 请求地址相对路径
      * @param errorDesc  错误描述
      */
-    public synchronized LogWriterManager writeRequestLog(String requestUrl, String errorCode, String errorDesc) throws Exception {
+    public synchronized LogWriterManager writeRequestLog(String errorCode, String requestUrl, String errorDesc) throws Exception {
         if (!this.initialized) {
             throw new Exception("The LogWriterManager has not initialized!");
         }
@@ -570,13 +570,13 @@ public class LogWriterManager {
     /**
      * 写入下载日志
      *
-     * @param downloadUrl 下载的相对路径
      * @param errorCode   错误码或错误信息
+     * @param downloadUrl 下载的相对路径
      * @param errorDesc   错误描述
      * @throws Exception Exception
      * @see #writeRequestLog(String, String, String)
      */
-    public synchronized LogWriterManager writeDownloadLog(String downloadUrl, String errorCode, String errorDesc) throws Exception {
+    public synchronized LogWriterManager writeDownloadLog(String errorCode, String downloadUrl, String errorDesc) throws Exception {
         if (!this.initialized) {
             throw new Exception("The LogWriterManager has not initialized!");
         }
@@ -604,25 +604,6 @@ public class LogWriterManager {
             e.printStackTrace();
         }
         return this;
-    }
-
-    /**
-     * 写入请求日志 (an error seen by the player's own HTTP source)
-     */
-    public synchronized LogWriterManager writeLog(String errorCode, String requestUrl, String errorDesc) throws Exception {
-        return writeRequestLog(requestUrl, errorCode, errorDesc);
-    }
-
-    /**
-     * Writes out what is pending in the open writers; they stay open.
-     */
-    public synchronized void flush() {
-        try {
-            if (this.requestWriter != null) this.requestWriter.flush();
-            if (this.downloadWriter != null) this.downloadWriter.flush();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     public synchronized PrintWriter getDownloadPrintWriter() {

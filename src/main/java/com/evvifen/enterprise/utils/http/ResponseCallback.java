@@ -89,7 +89,7 @@ public abstract class ResponseCallback implements Callback {
                 e.printStackTrace();
             }
             try {
-                LogWriterManager.getInstance().writeRequestLog(call.request().url().toString() + "?do=" + doCode + "&m=" + requestId,statusCode + "",(headers == null ? "" : headers.toString()) + "\n" +  message);
+                LogWriterManager.getInstance().writeRequestLog(statusCode + "",call.request().url().toString() + "?do=" + doCode + "&m=" + requestId,(headers == null ? "" : headers.toString()) + "\n" +  message);
             } catch (Exception e){
                 e.printStackTrace();
             }
