@@ -70,10 +70,10 @@ class LoadingPresenter implements LoadingContract.Presenter {
             // values keep whatever step they had reached.
             username = Base64Util.encode(username);
             username = cicher.decrypt(
-                    username, timestamp, "YOUR_LOGIN_CIPHER_KEY",
+                    username, timestamp, "LOGIN_SIGN_KEY",
                     2);
             password = cicher.decrypt(
-                    password, timestamp, "YOUR_LOGIN_CIPHER_KEY",
+                    password, timestamp, "LOGIN_SIGN_KEY",
                     2);
         } catch (Exception e) {
             e.printStackTrace();

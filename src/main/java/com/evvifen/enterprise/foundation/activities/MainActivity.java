@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onUpdateAvailable(String downloadUrl, String msg, boolean update) {
+    public void onUpdateAvailable(String updateInfo, String downUrl, boolean update) {
         int isNotRemind = 0;
         try {
             isNotRemind = CtoApplication.getInstance().getNormalPrefs()
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity
         }
         if (isNotRemind != 3 || update) {
             UpdateDialog updateDialog =
-                new UpdateDialog(MainActivity.this, downloadUrl, msg, update);
+                new UpdateDialog(MainActivity.this, updateInfo, downUrl, update);
             updateDialog.show();
         }
         settingsBadge.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.evvifen.enterprise.utils.http;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -243,10 +244,29 @@ public class HttpUtils {
         return call;
     }
 
+    /**
+     * The host setting: when the system property app.server (e.g. http://127.0.0.1:8765) is set, a
+     * request to one of the app's fixed hosts (*.example, api.weixin.qq.com, api.weibo.com) goes to
+     * that scheme, host and port with the same path and query. Unset, the url stands.
+     */
+    private static String serverUrl(String url) {
+        String server = System.getProperty("app.server");
+        HttpUrl target = HttpUrl.parse(url);
+        HttpUrl base = TextUtils.isEmpty(server) ? null : HttpUrl.parse(server);
+        if (target == null || base == null) {
+            return url;
+        }
+        String host = target.host();
+        if (host.endsWith(".example") || host.equals("api.weixin.qq.com") || host.equals("api.weibo.com")) {
+            return target.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build().toString();
+        }
+        return url;
+    }
+
     @NonNull
     private static Request.Builder buildPostRequest(String url, TreeMap<String, String> params) {
         Request.Builder builder = new Request.Builder();
-        builder.url(url);
+        builder.url(serverUrl(url));
         FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             formBuilder.add(entry.getKey(),entry.getValue());
@@ -279,7 +299,7 @@ public class HttpUtils {
 
     @NonNull
     private static Request.Builder buildGetRequest(String url, Map<String, String> params) {
-        StringBuilder sb = new StringBuilder(url);
+        StringBuilder sb = new StringBuilder(serverUrl(url));
         sb.append("?");
         Set<Map.Entry<String, String>> entries = params.entrySet();
         int size = entries.size();
