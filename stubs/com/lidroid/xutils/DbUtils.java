@@ -1,7 +1,8 @@
 /*
  * Small working replacement of xUtils 2 (com.lidroid.xutils), written for this app from its callers:
- * an object store over Android's SQLite. Each entity class is one table (see db.table.Table), made
+ * an object store over Android's SQLite. Each entity class is a table (see db.table.Table), created
  * on first use; queries are Selector / DbModelSelector, conditions WhereBuilder with parameters.
+ * SQLite errors come out as DbException.
  */
 package com.lidroid.xutils;
 
@@ -17,23 +18,17 @@ import com.lidroid.xutils.db.table.DbModel;
 import com.lidroid.xutils.db.table.Table;
 import com.lidroid.xutils.exception.DbException;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 public class DbUtils {
 
-    /** Called by create when the database file has another version than the one asked for. */
+    /** Told by create when the database file has another version than the one asked for. */
     public interface DbUpgradeListener {
         void onUpgrade(DbUtils db, int oldVersion, int newVersion);
     }
 
-    private interface Work {
-        void run() throws DbException;
+    private interface Work<R> {
+        R run() throws DbException;
     }
 
     /** One instance per database file. */
@@ -48,9 +43,8 @@ public class DbUtils {
     }
 
     /**
-     * Opens (or creates) the database dbName in the app's database folder. When its stored version
-     * is not dbVersion, an existing database is handed to the listener first; then the version is
-     * set to dbVersion.
+     * Opens (or creates) dbName in the app's database folder. When an existing database has another
+     * version, the listener is told first; then the version becomes dbVersion.
      */
     public static synchronized DbUtils create(Context context, String dbName, int dbVersion, DbUpgradeListener listener) {
         String path = context.getDatabasePath(dbName).getAbsolutePath();
@@ -79,251 +73,186 @@ public class DbUtils {
         return database;
     }
 
-    // ---- writing ----
-
     /** Inserts the entity (fails on an existing key); a generated key is set into it. */
     public void save(Object entity) throws DbException {
         Table table = table(entity.getClass());
-        try {
-            boolean generated = table.needsGeneratedId(entity);
-            long rowId = database.insertOrThrow(table.tableName, null, table.toValues(entity, !generated));
-            if (generated) {
-                table.setGeneratedId(entity, rowId);
-            }
-        } catch (SQLException e) {
-            throw new DbException(e);
+        boolean generated = table.needsGeneratedId(entity);
+        long rowId = run(false, () -> database.insertOrThrow(table.tableName, null, table.toValues(entity, !generated)));
+        if (generated) {
+            table.setGeneratedId(entity, rowId);
         }
     }
 
-    public void saveAll(final List<?> entities) throws DbException {
-        inTransaction(new Work() {
-            public void run() throws DbException {
-                for (Object entity : entities) {
-                    save(entity);
-                }
+    public void saveAll(List<?> entities) throws DbException {
+        run(true, () -> {
+            for (Object entity : entities) {
+                save(entity);
             }
+            return null;
         });
     }
 
-    /** Inserts the entity, or replaces the row with the same key. */
+    /** Inserts the entity, or replaces the row with its key. */
     public void saveOrUpdate(Object entity) throws DbException {
         Table table = table(entity.getClass());
         if (table.needsGeneratedId(entity)) {
             save(entity);
-            return;
-        }
-        try {
-            database.replaceOrThrow(table.tableName, null, table.toValues(entity, true));
-        } catch (SQLException e) {
-            throw new DbException(e);
+        } else {
+            run(false, () -> database.replaceOrThrow(table.tableName, null, table.toValues(entity, true)));
         }
     }
 
-    public void saveOrUpdateAll(final List<?> entities) throws DbException {
-        inTransaction(new Work() {
-            public void run() throws DbException {
-                for (Object entity : entities) {
-                    saveOrUpdate(entity);
-                }
+    public void saveOrUpdateAll(List<?> entities) throws DbException {
+        run(true, () -> {
+            for (Object entity : entities) {
+                saveOrUpdate(entity);
             }
+            return null;
         });
     }
 
     /** Writes the named columns (all when none is named) of the entity into the row with its key. */
     public void update(Object entity, String... updateColumnNames) throws DbException {
         Table table = table(entity.getClass());
-        if (!table.hasIdValue(entity)) {
+        Object key = table.getIdValue(entity);
+        if (key == null) {
             throw new DbException("no key value in " + entity.getClass().getName());
         }
-        update(table, entity, table.getIdColumn() + " = ?",
-                new String[]{String.valueOf(table.getIdValue(entity))}, updateColumnNames);
+        run(false, () -> database.update(table.tableName, table.toValues(entity, false, updateColumnNames),
+                table.getIdColumn() + " = ?", new String[]{String.valueOf(key)}));
     }
 
     /** Writes the named columns (all but the key when none is named) into every row matching where. */
     public void update(Object entity, WhereBuilder where, String... updateColumnNames) throws DbException {
-        update(table(entity.getClass()), entity, where == null ? null : where.toString(),
-                where == null ? null : where.getArgs(), updateColumnNames);
+        Table table = table(entity.getClass());
+        run(false, () -> database.update(table.tableName, table.toValues(entity, false, updateColumnNames),
+                where == null ? null : where.toString(), where == null ? null : where.getArgs()));
     }
 
-    public void updateAll(final List<?> entities, final String... updateColumnNames) throws DbException {
-        inTransaction(new Work() {
-            public void run() throws DbException {
-                for (Object entity : entities) {
-                    update(entity, updateColumnNames);
-                }
+    public void updateAll(List<?> entities, String... updateColumnNames) throws DbException {
+        run(true, () -> {
+            for (Object entity : entities) {
+                update(entity, updateColumnNames);
             }
+            return null;
         });
     }
 
-    private void update(Table table, Object entity, String where, String[] args, String[] columns) throws DbException {
-        try {
-            database.update(table.tableName, table.toValues(entity, false, columns), where, args);
-        } catch (SQLException e) {
-            throw new DbException(e);
-        }
-    }
-
-    /** Deletes each entity's row: by its key, or by all its values when it has none. */
-    public void deleteAll(final List<?> entities) throws DbException {
-        inTransaction(new Work() {
-            public void run() throws DbException {
-                for (Object entity : entities) {
-                    Table table = table(entity.getClass());
-                    if (table.hasIdValue(entity)) {
-                        delete(table, table.getIdColumn() + " = ?",
-                                new String[]{String.valueOf(table.getIdValue(entity))});
-                    } else {
-                        StringBuilder where = new StringBuilder();
-                        List<String> args = new ArrayList<String>();
-                        android.content.ContentValues values = table.toValues(entity, true);
-                        for (String col : values.keySet()) {
-                            Object v = values.get(col);
-                            where.append(where.length() == 0 ? "" : " AND ").append(col).append(v == null ? " IS NULL" : " = ?");
-                            if (v != null) {
-                                args.add(String.valueOf(v));
-                            }
-                        }
-                        delete(table, where.toString(), args.toArray(new String[0]));
-                    }
-                }
+    /** Deletes each entity's row (found by its key, or by all its values when it has none). */
+    public void deleteAll(List<?> entities) throws DbException {
+        run(true, () -> {
+            for (Object entity : entities) {
+                List<String> args = new ArrayList<String>();
+                Table table = table(entity.getClass());
+                database.delete(table.tableName, table.whereOf(entity, args), args.toArray(new String[0]));
             }
+            return null;
         });
     }
 
-    /** Deletes the rows of entityType's table matching where (all rows when where is null). */
+    /** Deletes the rows of entityType matching where (all when where is null). */
     public void delete(Class<?> entityType, WhereBuilder where) throws DbException {
-        delete(table(entityType), where == null ? null : where.toString(), where == null ? null : where.getArgs());
+        Table table = table(entityType);
+        run(false, () -> database.delete(table.tableName, where == null ? null : where.toString(),
+                where == null ? null : where.getArgs()));
     }
 
-    private void delete(Table table, String where, String[] args) throws DbException {
-        try {
-            database.delete(table.tableName, where, args);
-        } catch (SQLException e) {
-            throw new DbException(e);
-        }
-    }
-
-    // ---- reading ----
-
-    @SuppressWarnings("unchecked")
     public <T> T findById(Class<T> entityType, Object idValue) throws DbException {
         String idColumn = table(entityType).getIdColumn();
         if (idColumn == null) {
             throw new DbException("no key in " + entityType.getName());
         }
-        return (T) findFirst(Selector.from(entityType).where(idColumn, "=", idValue));
+        return findFirst(Selector.from(entityType).where(idColumn, "=", idValue));
     }
 
     @SuppressWarnings("unchecked")
     public <T> T findFirst(Selector selector) throws DbException {
-        List<Object> rows = query(selector, true);
+        List<Object> rows = query(selector, "*", true, false);
         return rows.isEmpty() ? null : (T) rows.get(0);
     }
 
     @SuppressWarnings("unchecked")
     public <T> List<T> findAll(Selector selector) throws DbException {
-        return (List<T>) query(selector, false);
-    }
-
-    private List<Object> query(Selector selector, boolean firstOnly) throws DbException {
-        Table table = table(selector.getEntityType());
-        List<Object> result = new ArrayList<Object>();
-        Cursor cursor = rawQuery(selector.toSql(table.tableName, "*", firstOnly), selector.getArgs());
-        try {
-            while (cursor.moveToNext()) {
-                result.add(table.fromCursor(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return result;
+        return (List<T>) query(selector, "*", false, false);
     }
 
     /** The number of rows matching the selector's condition. */
     public long count(Selector selector) throws DbException {
-        Table table = table(selector.getEntityType());
-        Cursor cursor = rawQuery(selector.toSql(table.tableName, "COUNT(*)", false), selector.getArgs());
-        try {
+        try (Cursor cursor = rawQuery(selector.toSql(table(selector.getEntityType()).tableName, "COUNT(*)", false),
+                selector.getArgs())) {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;
-        } finally {
-            cursor.close();
         }
     }
 
     public DbModel findDbModelFirst(DbModelSelector selector) throws DbException {
-        List<DbModel> rows = queryModels(selector, true);
+        List<DbModel> rows = findDbModelAll(selector);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    @SuppressWarnings("unchecked")
     public List<DbModel> findDbModelAll(DbModelSelector selector) throws DbException {
-        return queryModels(selector, false);
+        return (List<DbModel>) (List<?>) query(selector.getSelector(), selector.getColumns(), false, true);
     }
 
-    private List<DbModel> queryModels(DbModelSelector selector, boolean firstOnly) throws DbException {
-        Selector s = selector.getSelector();
-        Table table = table(s.getEntityType());
-        List<DbModel> result = new ArrayList<DbModel>();
-        Cursor cursor = rawQuery(s.toSql(table.tableName, selector.getColumns(), firstOnly), s.getArgs());
-        try {
+    /** The rows, as entities or as DbModels. */
+    private List<Object> query(Selector selector, String columns, boolean firstOnly, boolean models) throws DbException {
+        Table table = table(selector.getEntityType());
+        List<Object> result = new ArrayList<Object>();
+        try (Cursor cursor = rawQuery(selector.toSql(table.tableName, columns, firstOnly), selector.getArgs())) {
             while (cursor.moveToNext()) {
-                result.add(new DbModel(cursor));
+                result.add(models ? new DbModel(cursor) : table.fromCursor(cursor));
             }
-        } finally {
-            cursor.close();
         }
         return result;
     }
 
     public boolean tableIsExist(Class<?> entityType) throws DbException {
-        Cursor cursor = rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?",
-                new String[]{Table.get(this, entityType).tableName});
-        try {
+        try (Cursor cursor = rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?",
+                new String[]{Table.get(this, entityType).tableName})) {
             return cursor.moveToFirst() && cursor.getInt(0) > 0;
-        } finally {
-            cursor.close();
         }
     }
 
-    /** Runs the given SQL query; the caller closes the cursor. */
+    /** Runs the SQL query; the caller closes the cursor. */
     public Cursor execQuery(String sql) throws DbException {
         return rawQuery(sql, null);
     }
 
-    // ---- helpers ----
-
     private Cursor rawQuery(String sql, String[] args) throws DbException {
-        try {
-            return database.rawQuery(sql, args);
-        } catch (SQLException e) {
-            throw new DbException(e);
-        }
+        return run(false, () -> database.rawQuery(sql, args));
     }
 
     /** entityType's table, created in this database on first use. */
     private Table table(Class<?> entityType) throws DbException {
         Table table = Table.get(this, entityType);
         if (!createdTables.contains(table.tableName)) {
-            try {
+            run(false, () -> {
                 database.execSQL(table.getCreateSql());
-            } catch (SQLException e) {
-                throw new DbException(e);
-            }
+                return null;
+            });
             createdTables.add(table.tableName);
         }
         return table;
     }
 
-    private void inTransaction(Work work) throws DbException {
-        if (!allowTransaction) {
-            work.run();
-            return;
+    /** Runs work with SQLite errors as DbException, in one transaction when asked and allowed. */
+    private <R> R run(boolean transaction, Work<R> work) throws DbException {
+        boolean inTransaction = transaction && allowTransaction;
+        if (inTransaction) {
+            database.beginTransaction();
         }
-        database.beginTransaction();
         try {
-            work.run();
-            database.setTransactionSuccessful();
+            R result = work.run();
+            if (inTransaction) {
+                database.setTransactionSuccessful();
+            }
+            return result;
+        } catch (SQLException e) {
+            throw new DbException(e);
         } finally {
-            database.endTransaction();
+            if (inTransaction) {
+                database.endTransaction();
+            }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Small working replacement of xUtils 2 (com.lidroid.xutils), written for this app from its callers:
- * a query on one entity's table (condition, ordering, row limit), run by DbUtils.
+ * a query on one entity's table (condition, order, row limit), run by DbUtils.
  */
 package com.lidroid.xutils.db.sqlite;
 
@@ -12,7 +12,7 @@ public class Selector {
     private final Class<?> entityType;
     private WhereBuilder whereBuilder;
     private final List<String> orderBy = new ArrayList<String>();
-    private int limit = -1;
+    private int limit;
 
     private Selector(Class<?> entityType) {
         this.entityType = entityType;
@@ -32,36 +32,25 @@ public class Selector {
     }
 
     public Selector and(String columnName, String op, Object value) {
-        if (whereBuilder == null) {
-            return where(columnName, op, value);
-        }
-        whereBuilder.and(columnName, op, value);
-        return this;
+        return whereBuilder == null ? where(columnName, op, value) : where(whereBuilder.and(columnName, op, value));
     }
 
+    /** Adds the whole other condition, in parentheses. */
     public Selector and(WhereBuilder group) {
-        if (whereBuilder == null) {
-            return where(group);
-        }
-        whereBuilder.and(group);
-        return this;
+        return whereBuilder == null ? where(group) : where(whereBuilder.and(group));
     }
 
     public Selector or(String columnName, String op, Object value) {
-        if (whereBuilder == null) {
-            return where(columnName, op, value);
-        }
-        whereBuilder.or(columnName, op, value);
-        return this;
+        return whereBuilder == null ? where(columnName, op, value) : where(whereBuilder.or(columnName, op, value));
     }
 
+    /** columnName may hold several "column [ASC|DESC]" parts. */
     public Selector orderBy(String columnName) {
-        orderBy.add(columnName);
-        return this;
+        return orderBy(columnName, false);
     }
 
     public Selector orderBy(String columnName, boolean desc) {
-        orderBy.add(columnName + (desc ? " DESC" : ""));
+        orderBy.add(desc ? columnName + " DESC" : columnName);
         return this;
     }
 

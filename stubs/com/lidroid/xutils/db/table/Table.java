@@ -1,8 +1,9 @@
 /*
  * Small working replacement of xUtils 2 (com.lidroid.xutils), written for this app from its callers:
- * what DbUtils knows about an entity class - its table name, its stored fields (every non-static
- * field of a storable type that is neither transient nor @Transient; the column is the field name),
- * its key field, and how a row maps to ContentValues and back.
+ * what DbUtils knows of an entity class - its table (@Table name, else the class name with '_' for
+ * '.'), its columns (each non-static field of type String, int, long or boolean, or their boxes,
+ * that is neither transient nor @Transient; the column is the field name), its key (@Id, else a
+ * field "id" or "_id"; an int/long key is autoincrement), and rows <-> objects.
  */
 package com.lidroid.xutils.db.table;
 
@@ -17,11 +18,7 @@ import com.lidroid.xutils.exception.DbException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Table {
@@ -33,9 +30,9 @@ public class Table {
     private final Class<?> entityType;
     private final List<Field> fields = new ArrayList<Field>();
     private Field id;
-    private boolean autoIncrement;
+    private final boolean autoIncrement;
 
-    /** The description of entityType (the same for every database). */
+    /** The description of entityType (the same in every database). */
     public static Table get(DbUtils db, Class<?> entityType) {
         Table table = TABLES.get(entityType);
         if (table == null) {
@@ -49,8 +46,7 @@ public class Table {
         this.entityType = entityType;
         com.lidroid.xutils.db.annotation.Table named =
                 entityType.getAnnotation(com.lidroid.xutils.db.annotation.Table.class);
-        tableName = named != null && named.name().length() > 0
-                ? named.name() : entityType.getName().replace('.', '_');
+        tableName = named != null && named.name().length() > 0 ? named.name() : entityType.getName().replace('.', '_');
         Field byName = null;
         for (Class<?> c = entityType; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -63,42 +59,27 @@ public class Table {
                 fields.add(f);
                 if (f.isAnnotationPresent(Id.class)) {
                     id = f;
-                } else if (byName == null && ("id".equals(f.getName()) || "_id".equals(f.getName()))) {
+                } else if (byName == null && (f.getName().equals("id") || f.getName().equals("_id"))) {
                     byName = f;
                 }
             }
         }
-        if (id == null) {
-            id = byName;
-        }
+        id = id != null ? id : byName;
         Class<?> t = id == null ? null : id.getType();
         autoIncrement = t == int.class || t == Integer.class || t == long.class || t == Long.class;
     }
 
-    /** The SQL column type of a storable Java type, null for a type that is not stored. */
+    /** The SQL type of a stored Java type, null for a type that is not stored. */
     private static String sqlType(Class<?> t) {
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == short.class || t == Short.class || t == byte.class || t == Byte.class
-                || t == boolean.class || t == Boolean.class || t == Date.class) {
-            return "INTEGER";
-        }
-        if (t == float.class || t == Float.class || t == double.class || t == Double.class) {
-            return "REAL";
-        }
-        if (t == String.class || t == char.class || t == Character.class) {
-            return "TEXT";
-        }
-        return t == byte[].class ? "BLOB" : null;
+        return t == String.class ? "TEXT" : t == int.class || t == Integer.class || t == long.class
+                || t == Long.class || t == boolean.class || t == Boolean.class ? "INTEGER" : null;
     }
 
     public String getCreateSql() {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (");
-        for (int i = 0; i < fields.size(); i++) {
-            Field f = fields.get(i);
-            sql.append(i == 0 ? "" : ", ").append(f.getName()).append(' ').append(sqlType(f.getType()));
-            if (f == id) {
-                sql.append(autoIncrement ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
-            }
+        for (Field f : fields) {
+            sql.append(f == fields.get(0) ? "" : ", ").append(f.getName()).append(' ').append(sqlType(f.getType()))
+                    .append(f != id ? "" : autoIncrement ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
         }
         return sql.append(')').toString();
     }
@@ -108,30 +89,23 @@ public class Table {
         return id == null ? null : id.getName();
     }
 
+    /** The entity's key, null when it has none yet (an autoincrement key of 0 is none). */
     public Object getIdValue(Object entity) throws DbException {
-        return id == null ? null : get(id, entity);
+        Object value = id == null ? null : get(id, entity);
+        return autoIncrement && value != null && ((Number) value).longValue() == 0 ? null : value;
     }
 
-    /** Whether the entity carries a key (an autoincrement key of 0 is not set yet). */
-    public boolean hasIdValue(Object entity) throws DbException {
-        Object value = getIdValue(entity);
-        return value != null && !(autoIncrement && ((Number) value).longValue() == 0);
-    }
-
-    /** Whether an insert lets the database choose the key (autoincrement key not set). */
+    /** Whether an insert of the entity lets the database choose its key. */
     public boolean needsGeneratedId(Object entity) throws DbException {
-        return autoIncrement && !hasIdValue(entity);
+        return autoIncrement && getIdValue(entity) == null;
     }
 
     public void setGeneratedId(Object entity, long rowId) throws DbException {
         Class<?> t = id.getType();
-        set(id, entity, t == int.class || t == Integer.class ? Integer.valueOf((int) rowId) : Long.valueOf(rowId));
+        set(id, entity, t == int.class || t == Integer.class ? (Object) (int) rowId : (Object) rowId);
     }
 
-    /**
-     * The values of the named columns (all columns when none is named); the key is left out when
-     * withId is false.
-     */
+    /** The values of the named columns (all when none is named); the key only when withId. */
     public ContentValues toValues(Object entity, boolean withId, String... columnNames) throws DbException {
         List<String> names = columnNames == null ? null : Arrays.asList(columnNames);
         ContentValues values = new ContentValues();
@@ -143,23 +117,39 @@ public class Table {
             String col = f.getName();
             if (v == null) {
                 values.putNull(col);
-            } else if (v instanceof Boolean) {
-                values.put(col, ((Boolean) v) ? 1 : 0);
-            } else if (v instanceof Date) {
-                values.put(col, ((Date) v).getTime());
-            } else if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-                values.put(col, ((Number) v).intValue());
+            } else if (v instanceof Integer) {
+                values.put(col, (Integer) v);
             } else if (v instanceof Long) {
                 values.put(col, (Long) v);
-            } else if (v instanceof Float || v instanceof Double) {
-                values.put(col, ((Number) v).doubleValue());
-            } else if (v instanceof byte[]) {
-                values.put(col, (byte[]) v);
+            } else if (v instanceof Boolean) {
+                values.put(col, (Boolean) v);
             } else {
-                values.put(col, v.toString());
+                values.put(col, (String) v);
             }
         }
         return values;
+    }
+
+    /**
+     * A WHERE clause (with its parameters added to args) for the entity's row: its key, or, when it
+     * has none, all its values.
+     */
+    public String whereOf(Object entity, List<String> args) throws DbException {
+        Object key = getIdValue(entity);
+        if (key != null) {
+            args.add(String.valueOf(key));
+            return id.getName() + " = ?";
+        }
+        StringBuilder where = new StringBuilder();
+        ContentValues values = toValues(entity, true);
+        for (String col : values.keySet()) {
+            Object v = values.get(col);
+            where.append(where.length() == 0 ? "" : " AND ").append(col).append(v == null ? " IS NULL" : " = ?");
+            if (v != null) {
+                args.add(v instanceof Boolean ? ((Boolean) v ? "1" : "0") : String.valueOf(v));
+            }
+        }
+        return where.toString();
     }
 
     /** A new entity filled from the cursor's current row (columns it lacks keep their defaults). */
@@ -174,40 +164,16 @@ public class Table {
         }
         for (Field f : fields) {
             int i = cursor.getColumnIndex(f.getName());
-            if (i < 0 || (cursor.isNull(i) && f.getType().isPrimitive())) {
+            Class<?> t = f.getType();
+            if (i < 0 || (cursor.isNull(i) && t.isPrimitive())) {
                 continue;
             }
-            Class<?> t = f.getType();
-            Object v;
-            if (cursor.isNull(i)) {
-                v = null;
-            } else if (t == int.class || t == Integer.class) {
-                v = cursor.getInt(i);
-            } else if (t == long.class || t == Long.class) {
-                v = cursor.getLong(i);
-            } else if (t == short.class || t == Short.class) {
-                v = cursor.getShort(i);
-            } else if (t == byte.class || t == Byte.class) {
-                v = (byte) cursor.getInt(i);
-            } else if (t == boolean.class || t == Boolean.class) {
-                v = cursor.getInt(i) != 0;
-            } else if (t == float.class || t == Float.class) {
-                v = cursor.getFloat(i);
-            } else if (t == double.class || t == Double.class) {
-                v = cursor.getDouble(i);
-            } else if (t == Date.class) {
-                v = new Date(cursor.getLong(i));
-            } else if (t == byte[].class) {
-                v = cursor.getBlob(i);
-            } else if (t == char.class || t == Character.class) {
-                String s = cursor.getString(i);
-                v = s.length() > 0 ? s.charAt(0) : null;
-            } else {
-                v = cursor.getString(i);
-            }
-            if (v != null || !t.isPrimitive()) {
-                set(f, entity, v);
-            }
+            Object v = cursor.isNull(i) ? null
+                    : t == String.class ? cursor.getString(i)
+                    : t == int.class || t == Integer.class ? (Object) cursor.getInt(i)
+                    : t == long.class || t == Long.class ? (Object) cursor.getLong(i)
+                    : (Object) (cursor.getInt(i) != 0);
+            set(f, entity, v);
         }
         return entity;
     }
