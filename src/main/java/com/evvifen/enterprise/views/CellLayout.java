@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.evvifen.enterprise.R;
-import com.evvifen.enterprise.utils.CommonUtils.ViewUtils;
+import com.evvifen.enterprise.utils.dimen.ViewUtils;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.evvifen.enterprise.R;
-import com.evvifen.enterprise.utils.display.DensityUtils;
+import com.evvifen.enterprise.utils.dimen.ViewUtils;
 
 /**
  * Shows a countdown as HH:MM:SS in three TextSwitchers, driven by a CountDownTimer with a
@@ -179,7 +179,7 @@ public class CountdownView extends LinearLayout {
         try {
             GradientDrawable background = (GradientDrawable) ((GradientDrawable) (hourSwitcher.getBackground())).mutate();
             // The stroke width is 0.5 dp, converted to pixels.
-            background.setStroke(DensityUtils.dp2px(getContext(), 0.5f), stroke);
+            background.setStroke(ViewUtils.dp2px(getContext(), 0.5f), stroke);
 
             hourSwitcher.setBackground(background);
             minSwitcher.setBackground(background);

@@ -35,7 +35,7 @@ public class SwipeableRefreshLayout extends SwipeRefreshLayout {
      * Refreshing is allowed as soon as one shown swipeable child is scrolled to its top.
      */
     @Override
-    public boolean c () {
+    public boolean canChildScrollUp () {
         // With no children set, this always returns true.
         if (swipeableChildren != null && swipeableChildren.length > 0) {
             // Scrolling up test
@@ -52,7 +52,7 @@ public class SwipeableRefreshLayout extends SwipeRefreshLayout {
         // Below API 14, a list counts as scrollable up when it is past its first item or its first
         // child sits above the top padding. Any other view counts when scrollY > 0.
         if (Build.VERSION.SDK_INT >= 14) {
-            return ViewCompat.b(view, -1);
+            return ViewCompat.canScrollVertically(view, -1);
         } else {
             if (view instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) view;

@@ -100,13 +100,13 @@ public class CourseItemView extends LinearLayout {
         // shows.
         if (!TextUtils.isEmpty(imageUrl)) {
             Glide.with(getContext())
-                    .a(imageUrl)
-                    .d(R.drawable.ico_course_default)
-                    .e()
-                    .e(267, 200)
-                    .f()
-                    .a(new RoundedCornersTransformation(getContext(), 3))
-                    .a(courseImage);
+                    .load(imageUrl)
+                    .placeholder(R.drawable.ico_course_default)
+                    .crossFade()
+                    .override(267, 200)
+                    .centerCrop()
+                    .transform(new RoundedCornersTransformation(getContext(), 3))
+                    .into(courseImage);
         }
     }
 

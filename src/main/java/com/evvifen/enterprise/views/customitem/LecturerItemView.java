@@ -207,8 +207,8 @@ public class LecturerItemView extends RelativeLayout{
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(getContext())
                         .load(url)
-                        .f()
-                        .d(R.drawable.icon_default_head)
+                        .centerCrop()
+                        .placeholder(R.drawable.icon_default_head)
                         .override(120, 120)
                         .into(avatarIv);
             }
@@ -225,8 +225,8 @@ public class LecturerItemView extends RelativeLayout{
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(context)
                         .load(url)
-                        .d(R.drawable.icon_default_head)
-                        .g()
+                        .placeholder(R.drawable.icon_default_head)
+                        .dontAnimate()
                         .override(120, 120)
                         .into(avatarIv);
             }

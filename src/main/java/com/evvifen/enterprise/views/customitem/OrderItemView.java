@@ -242,10 +242,10 @@ public class OrderItemView extends LinearLayout implements View.OnClickListener,
         if (!TextUtils.isEmpty(url)) {
             Glide.with(getContext())
                     .load(url)
-                    .d(R.drawable.ico_course_default)
-                    .e()
+                    .placeholder(R.drawable.ico_course_default)
+                    .crossFade()
                     .override(267, 200)
-                    .f()
+                    .centerCrop()
                     .into(coverIv);
         }
     }

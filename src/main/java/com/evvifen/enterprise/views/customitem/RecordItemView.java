@@ -127,9 +127,9 @@ public class RecordItemView extends LinearLayout implements View.OnClickListener
     public void setCourseImageUrl(@NonNull String url) {
         Glide.with(getContext())
                 .load(url)
-                .d(R.drawable.ico_course_default)
+                .placeholder(R.drawable.ico_course_default)
                 .override(267, 200)
-                .f()
+                .centerCrop()
                 .into(iconIv);
     }
 
