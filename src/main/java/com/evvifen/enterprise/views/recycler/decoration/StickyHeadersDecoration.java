@@ -94,7 +94,8 @@ public class StickyHeadersDecoration extends RecyclerView.ItemDecoration {
             adapter.bindHeaderViewHolder(holder, position);
             ViewGroup.LayoutParams params = header.getLayoutParams();
             int width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            int widthSpec = width > 0 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
+                    : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int heightSpec = params != null && params.height > 0
                     ? View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY)
                     : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
