@@ -67,7 +67,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_package_detail);
         // Read once per creation. A missing key gives null, which matches none of "1", "2" or "4"
         // and so takes the else branches in showDetail.
-        isOpenReg = CtoApplication.getInstance().getEncryptChapterPrefs().getPrefs().getString("is_open_reg", null);
+        isOpenReg = CtoApplication.getInstance().getEncryptChapterPrefs().getString("is_open_reg", null);
         buyButton = (Button) findViewById(R.id.package_bar_buy_btn);
         showTimeButton = (Button) findViewById(R.id.package_show_time);
         buyButton.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         setIntent(intent);
         // The same package id skips the request; any other id reloads without the loading view.
         if (packageId.equals(getIntent().getStringExtra("package_id"))) {
-            mLayoutManager.e(0);
+            mLayoutManager.scrollToPosition(0);
         } else {
             reload();
         }
@@ -203,7 +203,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
 
     private void reload() {
         try {
-            mLayoutManager.e(0);
+            mLayoutManager.scrollToPosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,10 +333,8 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onBusinessSuccess(Object businessInfo) {
-        // Casts without checking element types; a result that is not an ArrayList throws
-        // ClassCastException here.
-        showCourses((ArrayList<ICourseItem>) businessInfo);
+    public void onBusinessSuccess(ArrayList<ICourseItem> businessInfo) {
+        showCourses(businessInfo);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
         adapter = new CourseFilterListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         // The scroll listener is what drives onScrollLoading for paging.
-        recyclerView.a(mRecyclerScrollListener);
+        recyclerView.addOnScrollListener(mRecyclerScrollListener);
     }
 
     @Override
@@ -328,11 +328,11 @@ public class PackageListFragment extends LazyFragment implements PackageContract
     }
 
     /**
-     * The cast relies on ListPresenterImpl always passing an ArrayList of ICourseItem.
+     * ListPresenterImpl passes an ArrayList of ICourseItem.
      */
     @Override
-    public void onBusinessSuccess(Object data) {
-        onDataLoaded((ArrayList<ICourseItem>) data);
+    public void onBusinessSuccess(ArrayList<ICourseItem> data) {
+        onDataLoaded(data);
     }
 
     @Override

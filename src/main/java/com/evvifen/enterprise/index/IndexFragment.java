@@ -150,8 +150,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // getTabAt returns null when the tab is missing. The catch keeps that from ending the
         // update.
         try {
-            tabLayout.getTabAt(0).d(R.string.tab_course_format);
-            tabLayout.getTabAt(1).d(R.string.tab_pack_format);
+            tabLayout.getTabAt(0).setText(tabAdapter.getPageTitle(0));
+            tabLayout.getTabAt(1).setText(tabAdapter.getPageTitle(1));
             if (currentItem == 0) {
                 // A second-level name takes precedence, else the first-level or default label is
                 // used. currentCateName is shared by both tabs and reflects whichever tab was
@@ -219,7 +219,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         } else {
             ((BaseActivity) getActivity()).removeEmptyView(courseListPage, courseEmptyView);
         }
-        courseAdapter.setItems(list);
+        courseAdapter.setData(list);
         // The footer is hidden and the flag cleared only for a load-more response. Refresh
         // responses leave both alone.
         if (isLoadMoreCourses()) {
@@ -236,7 +236,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         } else {
             ((BaseActivity) getActivity()).removeEmptyView(packListPage, packEmptyView);
         }
-        packAdapter.setItems(list);
+        packAdapter.setData(list);
         if (isLoadMorePackages()) {
             stopLoading("2");
             packLoadingMore = false;
@@ -640,7 +640,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
         courseFilter = CourseFilterFragment.newInstance(0, 0, "", 0);
         courseFilter.setListener(this);
-        getActivity().getSupportFragmentManager().beginTransaction().b(R.id.filter_container, courseFilter, "CourseFilterFragment").i();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.filter_container, courseFilter, "CourseFilterFragment").commit();
     }
 
     private void initPackFilter(Bundle savedInstanceState, View rootView) {
@@ -656,7 +656,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
         packFilter = CourseFilterFragment.newInstance(0, 0, "", 0);
         packFilter.setListener(this);
-        getActivity().getSupportFragmentManager().beginTransaction().b(R.id.filter_pack_container, packFilter, "CourseFilterFragment").i();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.filter_pack_container, packFilter, "CourseFilterFragment").commit();
     }
     private CourseFilterFragment courseFilter;
     private CourseFilterFragment packFilter;
@@ -798,7 +798,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         packRecycler.addItemDecoration(itemDecoration);
 
 
-        packRecycler.a(new RecyclerView.OnScrollListener() {
+        packRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
@@ -892,7 +892,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         courseRecycler.addItemDecoration(itemDecoration);
 
 
-        courseRecycler.a(new RecyclerView.OnScrollListener() {
+        courseRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -907,9 +907,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     }
     private void onListScrolled(LinearLayoutManager layoutManager, boolean isCourse) throws Exception {
-        int lastVisibleItemPosition = layoutManager.G();
-        int totalItemCount = layoutManager.U();
-        int visiableItemCount = layoutManager.s();
+        int lastVisibleItemPosition = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int visiableItemCount = layoutManager.findFirstVisibleItemPosition();
         if (isCourse) {
             // Fires when the sum of the first and third values reaches the second. With 17 + 3 and
             // 20, the sum is 20, so the next page loads. canLoadMoreCourse() is checked first, so
@@ -1040,8 +1040,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 switch (tab.getPosition()) {
                     case 0:
                         hideOtherPanels();
@@ -1102,14 +1102,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             if (Constant.isLogin()) {
                 UserInfoBean userInfo = CtoApplication.getInstance().getUserInfo();
                 KeyValueStore prefs = CtoApplication.getInstance().getEncryptChapterPrefs();
-                busImageUrl = prefs.getStorage().getString("bus_img", null);
-                    realName = prefs.getStorage().getString("real_name", null);
+                busImageUrl = CtoApplication.getInstance().getEncryptSystemPrefs().getString("bus_img", null);
+                    realName = prefs.getString("real_name", null);
 
                 if (userInfo != null) {
 
                     String companyName = userInfo.getCompanyName();
                     String userName = userInfo.getUserName();
-                    Glide.with(getActivity().getBaseContext()).load(busImageUrl).g().transform(new BitmapTransformation[]{new RoundedCornersTransformation(getContext(), 3)}).into(userIconView);
+                    Glide.with(getActivity().getBaseContext()).load(busImageUrl).dontAnimate().transform(new BitmapTransformation[]{new RoundedCornersTransformation(getContext(), 3)}).into(userIconView);
                     companyNameView.setText(companyName + "");
                     if (realName != null) {
                         userNameView.setText(String.format(getString(R.string.user_welcome), realName));

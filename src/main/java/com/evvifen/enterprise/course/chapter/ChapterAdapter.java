@@ -23,7 +23,7 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 	 * Maps group id to name. It is filled by setChapterGroups and never cleared here, so names
 	 * from earlier loads stay.
 	 */
-	private final android.support.v4.j.a_2<Long, String> groupNames = new android.support.v4.j.a_2<>();
+	private final android.support.v4.util.ArrayMap<Long, String> groupNames = new android.support.v4.util.ArrayMap<>();
 
 	private final ChapterFragment.OnChapterSelectedListener listener;
 	private String playingChapterId;
@@ -40,12 +40,12 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 	public void setChapters(ArrayList<Chapter> chapters) {
 		data = chapters;
 		mergeLocalState();
-		f();
+		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getItemCount() {
-		return a();
+		return super.getItemCount();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
             long id = Long.parseLong(data.get(position).getChapterGroupId());
             String name = groupNames.get(id);
             headerViewHolder.setTitle(name);
-            int groupIndex = groupNames.a(id);
+            int groupIndex = groupNames.indexOfKey(id);
             // The group index is shown one-based, so index 0 displays as 1.
             headerViewHolder.setIndex(String.format(context.getString(R.string.chapter_group_index_format_text), groupIndex + 1));
             } catch (Exception e) {
@@ -136,8 +136,13 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 	}
 
 	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		bindChapterViewHolder(viewHolder, position);
+	}
+
+	@Override
 	public void bindChapterViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        if(viewHolder.i() == labelViewType){
+        if(viewHolder.getItemViewType() == labelViewType){
             ChapterItemViewHolder holder = (ChapterItemViewHolder)viewHolder;
             holder.bind(data.get(position), playingChapterId, position, sortAscending);
         }
@@ -162,16 +167,16 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 
 	void setPlayingChapterId(String chapterId) {
 		playingChapterId = chapterId;
-		f();
+		notifyDataSetChanged();
 	}
 
 	@Override
 	public void setShowFooter(boolean show) {
 		showFooter = show;
 		if(show) {
-			d(itemCount);
+			notifyItemInserted(itemCount);
 		} else {
-			e(itemCount);
+			notifyItemRemoved(itemCount);
 		}
 	}
 
@@ -180,14 +185,14 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 	 */
 	void setSortOrder(boolean ascending, boolean refresh) {
 		sortAscending = ascending;
-		if(refresh) f();
+		if(refresh) notifyDataSetChanged();
 
 	}
 
 	void setLocalChapters(List<Chapter> localChapters) {
 		this.localChapters = localChapters;
 		mergeLocalState();
-		f();
+		notifyDataSetChanged();
 	}
 
 	/**

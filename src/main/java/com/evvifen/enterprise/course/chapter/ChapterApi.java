@@ -57,10 +57,10 @@ public class ChapterApi {
 					ChapterBox chapterBox = parseChapters(chapterList,chapters);
 					// The result is delivered before the status. Any exception from parsing or
 					// from these callbacks goes to onFailure with a null code and message.
-					callback.onResult(chapterBox);
+					callback.onSuccess(chapterBox);
 
 					if(result.has("status")){
-						callback.onStatus(result.getInt("status"));
+						callback.onProgress(result.getInt("status"));
 					}
 
 				} catch (Exception e) {
@@ -71,7 +71,7 @@ public class ChapterApi {
 
 			@Override
 			public void onFailure(String errCode, String msg) {
-				callback.onError(errCode, msg);
+				callback.onFailure(errCode, msg);
 			}
 		});
 

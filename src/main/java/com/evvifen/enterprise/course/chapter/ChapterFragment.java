@@ -119,7 +119,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.b(index);
+                recyclerView.scrollToPosition(index);
             }
         }, 200);
     }
@@ -176,16 +176,16 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         // The sticky-header decoration wraps the same adapter. The observer below clears its
         // cached headers whenever the adapter reports a change.
         final StickyHeadersDecoration wrapperAdapter = new StickyHeadersDecoration(adapter);
-        recyclerView.a(wrapperAdapter);
+        recyclerView.addItemDecoration(wrapperAdapter);
 
         new DividerDecoration(getActivity());
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         final Drawable drawable = this.getResources().getDrawable(R.drawable.horizontal_divider);
         itemDecoration.setDrawable(drawable);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(mRecyclerScrollListener);
+        recyclerView.addOnScrollListener(mRecyclerScrollListener);
 
         observer = new RecyclerView.AdapterDataObserver() {
             @Override
@@ -194,7 +194,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
                 wrapperAdapter.invalidateHeaders();
             }
         };
-        adapter.a(observer);
+        adapter.registerAdapterDataObserver(observer);
         // Cached chapters can be loaded in onCreate before the adapter exists, so they are handed
         // over here once it does.
         if (localChapters != null && localChapters.size() > 0 && adapter != null) {
@@ -209,7 +209,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
             // The observer is unregistered in onDestroy. The listener is cleared so that no
             // selection reaches the activity after this point.
             if (null != observer && null != adapter) {
-                adapter.b(observer);
+                adapter.unregisterAdapterDataObserver(observer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,11 +270,11 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
     protected void onScrollLoading(int dx, int dy) {
         super.onScrollLoading(dx, dy);
         // 当前屏幕所看到的child的个数
-        mChildCount = layoutManager.G();
+        mChildCount = layoutManager.getChildCount();
         // 当前RecyclerView的所有子项个数
-        mItemCount = layoutManager.U();
+        mItemCount = layoutManager.getItemCount();
         // 当前RecyclerView的已经滚动过的项目
-        mFirstVisibleItemPosition = layoutManager.s();
+        mFirstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
         // Loads the next page when no load is running, more pages remain, and the last visible
         // child reaches the end. Example: 8 children visible from position 12 out of 20 items
         // gives 8 + 12 >= 20, so the next page loads.
@@ -312,7 +312,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         showSwipRefresh(false);
         if (isAuthError(msg)) {
             initData();
-        } else if (adapter == null || adapter.a() < 1) {
+        } else if (adapter == null || adapter.getItemCount() < 1) {
             showNetWorkState(loadingView, recyclerView);
         }
     }
@@ -331,10 +331,10 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
             // Reads the cached chapters for this course and the current user that have state 3, so
             // the adapter can merge their local fields into the server list.
             localChapters = ChapterStore.getInstance().getDbHelper(getActivity())
-                    .b(com.lidroid.xutils.db.b.f.a(Chapter.class)
-                            .a("courseId", "=", courseId)
-                            .b("user_id", "=", userId)
-                            .b("state", "=", 3));//已经下载完成
+                    .findAll(com.lidroid.xutils.db.sqlite.Selector.from(Chapter.class)
+                            .where("courseId", "=", courseId)
+                            .and("user_id", "=", userId)
+                            .and("state", "=", 3));//已经下载完成
             if (localChapters != null && localChapters.size() > 0 && adapter != null) {
                 adapter.setLocalChapters(localChapters);
             }

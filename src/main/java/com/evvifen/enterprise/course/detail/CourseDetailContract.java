@@ -23,14 +23,14 @@ interface CourseDetailContract {
    * Business success and failure also reach the view through BusinessCallback.
    */
   interface CourseDetailView<T> extends BusinessCallback<T> {
-    void onError(String err);
-    void onError(String code, String err);
-    void onResult(String v);
-    void onResult(String text, String code);
-    void onCouponsLoaded(ArrayList<Coupon> t);
-    void onActionStarted();
-    void onActionFinished();
-    void onActionFailed(String errCode, String msg);
-    boolean isActive();
+    void showCourseTitle(String courseName);
+    void showError(String message, String errorCode);
+    void showPrice(String formatPrice);
+    void onPayResult(String message, String errorCode);
+    void showCoupons(ArrayList<Coupon> list);
+    void showLoading();
+    void hideLoading();
+    void showPurchaseError(String message, String errorCode);
+    boolean hasCoupons();
   }
 }

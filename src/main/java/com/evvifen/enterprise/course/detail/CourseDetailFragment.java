@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.am;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -141,7 +141,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read here rather than once in onCreate, so a recreated view picks up a changed setting.
-        regOpenState = CtoApplication.getInstance().getEncryptChapterPrefs().getPreferences().getString("is_open_reg", null);
+        regOpenState = CtoApplication.getInstance().getEncryptChapterPrefs().getString("is_open_reg", null);
         return inflater.inflate(R.layout.fragment_course_detail_tab, container, false);
     }
 
@@ -255,7 +255,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
             FragmentManager fm = getActivity().getSupportFragmentManager();
             Fragment fd = fm.findFragmentById(R.id.pop_up_content_frag);
             if(fd != null) {
-                fm.a().a(fd).i();
+                fm.beginTransaction().remove(fd).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -348,9 +348,9 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     public void startConsult(Context context, View view, ConsultingContent content) {
         if (!SystemUtils.isNetworkAvailable(context)) {
             if (view != null) {
-                showSnackbar(getView(), R.string.network_not_connected, null, null);
+                showSnackbar(getView(), -1, getString(R.string.network_not_connected), null);
             } else {
-                showToast(R.string.network_not_connected, null);
+                showToast(-1, getString(R.string.network_not_connected));
             }
             return;
         }
@@ -630,7 +630,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
      * The countdown ending triggers a full reload.
      */
     @Override
-    public void onFinish2() {
+    public void onTimerFinish() {
         initData();
 
     }
@@ -683,7 +683,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     /**
      * Holds the pages in the order they were added. The index is the tab position.
      */
-    private static class DetailPagerAdapter extends am {
+    private static class DetailPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<BaseFragment> fragments;
 
         /**
@@ -728,7 +728,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
          * Returns the page stored at position; there is no bounds check beyond the list's own.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -137,7 +137,7 @@ public class CourseIntroFragment extends BaseFragment {
             if (!TextUtils.isEmpty(lecturerInfo.getImgUrl())) {
                 Glide.with(getContext())
                         .load(lecturerInfo.getImgUrl())
-                        .f()
+                        .centerCrop()
                         .into(lecturerAvatar);
             }
             lecturerName.setText(lecturerInfo.getName());

@@ -255,13 +255,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
             if (Constant.isLogin()) {
                 UserInfoBean userInfo = CtoApplication.getInstance().getUserInfo();
                 KeyValueStore encryptChapterPrefs = CtoApplication.getInstance().getEncryptChapterPrefs();
-                this.createTime = encryptChapterPrefs.getStorage().a("createTime", null);
-                this.realName = encryptChapterPrefs.getStorage().a("real_name", null);
+                this.createTime = CtoApplication.getInstance().getEncryptSystemPrefs().getString("createTime", null);
+                this.realName = encryptChapterPrefs.getString("real_name", null);
                 if (userInfo != null) {
                     String avater = userInfo.getAvater();
                     userInfo.getUserName();
-                    String sign = CtoApplication.getInstance().getEncryptSystemPrefs().getStorage()
-                            .a("user_head_signature", "user_head_signature_default");
+                    String sign = CtoApplication.getInstance().getEncryptSystemPrefs()
+                            .getString("user_head_signature", "user_head_signature_default");
                     // With no stored signature, a new random UUID signature is used. That gives
                     // Glide a different cache key on every call, so the avatar is fetched again
                     // each time.
@@ -269,7 +269,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                     if (sign != null) {
                         signature = new StringSignature(sign);
                     }
-                    Glide.with(this.getActivity().getBaseContext()).a(avater).d(R.drawable.ic_personal_default_66dp).a(signature == null ? new StringSignature(UUID.randomUUID().toString()) : signature).g().e(200, 200).a(this.userIcon);
+                    Glide.with(this.getActivity().getBaseContext()).load(avater).placeholder(R.drawable.ic_personal_default_66dp).signature(signature == null ? new StringSignature(UUID.randomUUID().toString()) : signature).dontAnimate().override(200, 200).into(this.userIcon);
 
                     if (this.realName != null) {
                         this.titleView.setText(this.realName);
@@ -308,11 +308,11 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.tabLayout.setupWithViewPager(this.viewPager);
         this.tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(this.viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
 
 
-                switch (tab.d()) {
+                switch (tab.getPosition()) {
                     case 0:             // 课程选项卡
                         hideOtherFilter();
                         courseSelectLayout.setVisibility(View.VISIBLE);
@@ -338,13 +338,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
                 // Each list is fetched once on its tab's first selection. The loaded flags are
                 // cleared only by resetAndReload.
-                if (tab.d() == 0 && !courseLoaded) {
+                if (tab.getPosition() == 0 && !courseLoaded) {
                     loadData4("1");
                     courseLoaded = true;
                     filterPresenter.loadFilters("1");
                 }
 
-                if (tab.d() == 1 && !packLoaded) {
+                if (tab.getPosition() == 1 && !packLoaded) {
                     loadData4("2");
                     packLoaded = true;
                     filterPresenter.loadFilters("2");
@@ -352,13 +352,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
                 // A pending filter refresh from setUserVisibleHint is consumed by whichever of tab
                 // 0 or 1 is selected first, and only that tab's filters reload.
-                if (tab.d() == 0 && pendingRefresh) {
+                if (tab.getPosition() == 0 && pendingRefresh) {
                     // load course filters
                     filterPresenter.loadFilters("1");
                     pendingRefresh = false;
                 }
 
-                if (tab.d() == 1 && pendingRefresh) {
+                if (tab.getPosition() == 1 && pendingRefresh) {
                     // load pack filters
                     filterPresenter.loadFilters("2");
                     pendingRefresh = false;
@@ -401,9 +401,9 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         DividerItemDecoration itemDecoration =
                 new DividerItemDecoration(CourseIndexFragment.this.getContext(), DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(CourseIndexFragment.this.getResources().getDrawable(R.drawable.horizontal_divider));
-        this.packRecycler.a(itemDecoration);
+        this.packRecycler.addItemDecoration(itemDecoration);
         // 在这里监听滑动到底部刷新数据
-        this.packRecycler.a(new RecyclerView.OnScrollListener() {
+        this.packRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -483,9 +483,9 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         DividerItemDecoration itemDecoration =
                 new DividerItemDecoration(CourseIndexFragment.this.getContext(), DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(CourseIndexFragment.this.getResources().getDrawable(R.drawable.horizontal_divider));
-        this.courseRecycler.a(itemDecoration);
+        this.courseRecycler.addItemDecoration(itemDecoration);
         // 在这里监听滑动到底部刷新数据
-        this.courseRecycler.a(new RecyclerView.OnScrollListener() {
+        this.courseRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -505,10 +505,10 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
      * already running, and the page index is below the server's total page count.
      */
     private void checkLoadMore(LinearLayoutManager layoutManager, boolean isCourse) throws Exception {
-        int pos = layoutManager.G();
+        int pos = layoutManager.getChildCount();
         // 总数量
-        int itemCount = layoutManager.U();
-        int visibleCount = layoutManager.s();
+        int itemCount = layoutManager.getItemCount();
+        int visibleCount = layoutManager.findFirstVisibleItemPosition();
         if (isCourse) {
             if (this.canLoadMoreCourse()) {
                 if (pos + visibleCount >= itemCount) {
@@ -531,7 +531,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.packLoadingMore = true;
         try {
             ++this.packPageIndex;
-            this.packAdapter.a(true);
+            this.packAdapter.setShowFooter(true);
             this.coursePresenter.load();
         } catch (Exception e) {
             e.printStackTrace();
@@ -550,7 +550,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.courseLoadingMore = true;
         try {
             ++this.coursePageIndex;
-            this.courseAdapter.a(true);
+            this.courseAdapter.setShowFooter(true);
             this.coursePresenter.load();
         } catch (Exception e) {
             e.printStackTrace();
@@ -563,9 +563,9 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
     private void stopLoadMore(String type) {
         if ("1".equals(type)) {
-            this.courseAdapter.a(false);
+            this.courseAdapter.setShowFooter(false);
         } else {
-            this.packAdapter.a(false);
+            this.packAdapter.setShowFooter(false);
         }
     }
 
@@ -602,25 +602,25 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         int currentPos = this.viewPager.getCurrentItem();
 
         try {
-            TabLayout.Tab coursetEb = this.tabLayout.a(0);
-            coursetEb.d(R.string.tab_course_format);
+            TabLayout.Tab coursetEb = this.tabLayout.getTabAt(0);
+            coursetEb.setText(this.pagerAdapter.getPageTitle(0));
 
-            TabLayout.Tab tabE = this.tabLayout.a(1);
-            tabE.d(R.string.tab_pack_format);
+            TabLayout.Tab tabE = this.tabLayout.getTabAt(1);
+            tabE.setText(this.pagerAdapter.getPageTitle(1));
 
-            TabLayout.Tab downLoadTabdE = this.tabLayout.a(2);
-            downLoadTabdE.d(R.string.download_title);
+            TabLayout.Tab downLoadTabdE = this.tabLayout.getTabAt(2);
+            downLoadTabdE.setText(R.string.download_title);
 
             // The header label is the sub-category label if one is set, otherwise the top-level
             // label. Only the adapter of the visible tab gets updated.
             if (currentPos == 0) {
                 currentCateLabel = this.courseCateTempLabel == null ? this.courseCateLabel
                         : this.courseCateTempLabel;
-                this.courseAdapter.a(courseCount, currentCateLabel, 0);
+                this.courseAdapter.setFilter(courseCount, currentCateLabel, 0);
             } else {
                 currentCateLabel = this.packCateTempLabel == null ? this.packCateLabel : this
                         .packCateTempLabel;
-                this.packAdapter.a(packCount, currentCateLabel, 1);
+                this.packAdapter.setFilter(packCount, currentCateLabel, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -652,13 +652,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.setWaitGone(this.courseLoadingView, this.courseRefresh);
 
         if (courseItems.size() == 0) {
-            this.courseEmptyView = ((BaseActivity) this.getActivity()).a(this.coursePage,
+            this.courseEmptyView = ((BaseActivity) this.getActivity()).showEmptyView(this.coursePage,
                     this.courseEmptyView, R.string.course_data_empty);
         } else {
-            ((BaseActivity) this.getActivity()).a(this.coursePage, this.courseEmptyView);
+            ((BaseActivity) this.getActivity()).removeEmptyView(this.coursePage, this.courseEmptyView);
         }
 
-        this.courseAdapter.a(courseItems);
+        this.courseAdapter.setData(courseItems);
         if (this.isCourseLoadMore()) {
             this.stopLoadMore("1");
             this.courseLoadingMore = false;
@@ -669,13 +669,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     public void showPackList(ArrayList<ICourseItem> coursePackItems) {
         this.setWaitGone(this.packLoadingView, this.packRefresh);
         if (coursePackItems.size() == 0) {
-            this.packEmptyView = ((BaseActivity) this.getActivity()).a(this.packPage,
+            this.packEmptyView = ((BaseActivity) this.getActivity()).showEmptyView(this.packPage,
                     this.packEmptyView, R.string.pack_data_empty);
         } else {
-            ((BaseActivity) this.getActivity()).a(this.packPage, this.packEmptyView);
+            ((BaseActivity) this.getActivity()).removeEmptyView(this.packPage, this.packEmptyView);
         }
 
-        this.packAdapter.a(coursePackItems);
+        this.packAdapter.setData(coursePackItems);
         // 判断当前是下拉还是上拉
         if (this.isPackageLoadMore()) {
             this.stopLoadMore("2");
@@ -708,12 +708,12 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         if ("1".equals(type)) {
             this.courseRefresh.setRefreshing(false);
             this.showNetWorkState(this.courseLoadingView, this.courseRefresh);
-            ((BaseActivity) this.getActivity()).a(this.coursePage, this.courseEmptyView);
+            ((BaseActivity) this.getActivity()).removeEmptyView(this.coursePage, this.courseEmptyView);
             this.courseLoadingMore = false;
         } else {
             this.packRefresh.setRefreshing(false);
             this.showNetWorkState(this.packLoadingView, this.packRefresh);
-            ((BaseActivity) this.getActivity()).a(this.packPage, this.packEmptyView);
+            ((BaseActivity) this.getActivity()).removeEmptyView(this.packPage, this.packEmptyView);
             this.packLoadingMore = false;
         }
     }
@@ -1134,8 +1134,8 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     private void updateDownloadBadge() {
         try {
             Selector selector = Selector.from(Chapter.class);
-            long count = this.dbManager.c(selector.a("state", "!=", "3")
-                    .b("user_id", "=", CtoApplication.getInstance().getClientId()));
+            long count = this.dbManager.count(selector.where("state", "!=", "3")
+                    .and("user_id", "=", CtoApplication.getInstance().getClientId()));
             if (count > 0) {
                 this.downloadCountView.setVisibility(View.VISIBLE);
                 this.downloadCountView.setText(String.valueOf(count));
@@ -1169,8 +1169,8 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         // The tag "PackFilterFragment" goes with the course filter fragment and
         // "CourseFilterFragment" with the pack one. Anything looking them up by tag must follow
         // this pairing.
-        this.getActivity().i().a().b(R.id.bus_filter_container,
-                this.courseFilterFragment, "PackFilterFragment").i();
+        this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.bus_filter_container,
+                this.courseFilterFragment, "PackFilterFragment").commit();
     }
 
     private void initPackFilter(Bundle savedInstanceState, View rootView) {
@@ -1185,8 +1185,8 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
         this.packFilterFragment = PackFilterFragment.newInstance(0, 0, "", 0);
         this.packFilterFragment.setListener(this);
-        this.getActivity().i().a().b(R.id.bus_filter_pack_container,
-                this.packFilterFragment, "CourseFilterFragment").i();
+        this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.bus_filter_pack_container,
+                this.packFilterFragment, "CourseFilterFragment").commit();
     }
 
     private void hideFilterPanel() {
@@ -1311,8 +1311,8 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.resetFilterChecks();
         this.reloadCurrentTab();
 
-        this.courseAdapter.c(true);
-        this.packAdapter.c(true);
+        this.courseAdapter.setCheckMode(true);
+        this.packAdapter.setCheckMode(true);
     }
 
     @Override

@@ -344,7 +344,7 @@ public class CourseFilterFragment extends BaseFragment
                 });
         cateOneRecycler.setAdapter(cateOneAdapter);
         if (cateOneList != null) {
-            cateOneAdapter.f();
+            cateOneAdapter.notifyDataSetChanged();
             // Set before resetData so the rebound rows show the current first-level id.
             cateOneAdapter.setSelectedId(String.valueOf(selectedCateOne));
             cateOneAdapter.resetData(cateOneList);

@@ -1,0 +1,16 @@
+package com.evvifen.enterprise.course.review;
+
+import android.support.annotation.Keep;
+
+/**
+ * One review of appraiseList's "comentList", filled by Gson; the scores and text are those
+ * addAppraise sends.
+ */
+@Keep
+class Review {
+	private String content;
+	private String realScore;
+	private String showScore;
+	private String serviceScore;
+	private String speedScore;
+}
