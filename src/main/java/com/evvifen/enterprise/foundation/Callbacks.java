@@ -26,10 +26,10 @@ public interface Callbacks {
     interface ProgressCallback<T> extends Callback<T> {
 
         /**
-         * Two forms: a single progress value, or current and total with a percent.
+         * A single progress value; onPageInfo reports paging (current, total, page count).
          */
         void onProgress(int progress);
 
-        void onProgress(int current, int total, int percent);
+        void onPageInfo(int current, int total, int percent);
     }
 }
