@@ -26,10 +26,10 @@ public interface Callbacks {
     interface ProgressCallback<T> extends Callback<T> {
 
         /**
-         * A single progress value; onPageInfo reports paging (current, total, page count).
+         * Two forms: a single progress value, or current and total with a percent.
          */
         void onProgress(int progress);
 
-        void onPageInfo(int current, int total, int percent);
+        void onProgress(int current, int total, int percent);
     }
 }
