@@ -45,7 +45,7 @@ public class ChapterApi {
 					if (result.has("pageTotal")) {
 						// Only the total page count is reported, and -1 fills the other two
 						// arguments.
-						callback.onPageInfo(-1, -1, Integer.parseInt(result.getString("pageTotal")));
+						callback.onProgress(-1, -1, Integer.parseInt(result.getString("pageTotal")));
 					}
 					String chapterList = null;
 					JSONArray chapters = null;

@@ -28,7 +28,7 @@ class ChapterPresenter implements ChapterContract.Presenter {
     private final Callbacks.ProgressCallback<ChapterBox> callback = new Callbacks.ProgressCallback<ChapterBox>() {
 
         @Override
-        public void onPageInfo(int currentpage, int totalpage, int pagesize) {
+        public void onProgress(int currentpage, int totalpage, int pagesize) {
             view.setPage(pagesize);
         }
 
