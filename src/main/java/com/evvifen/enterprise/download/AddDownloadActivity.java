@@ -21,7 +21,7 @@ public class AddDownloadActivity extends BaseActivity {
         DownloadFragment df = new DownloadFragment();
         // A new DownloadFragment is created on every onCreate, including after a restore, and
         // placed in the download_frame container of the layout.
-        getSupportFragmentManager().beginTransaction().b(R.id.download_frame, df).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.download_frame, df).commit();
     }
 
 

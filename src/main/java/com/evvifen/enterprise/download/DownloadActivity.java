@@ -39,13 +39,13 @@ public class DownloadActivity extends BaseActivity {
         //创建该fragment
         if (savedInstanceState == null) {
             downloadFragment = DownloadFragment.newInstance(fromDetail);
-            transaction.a(R.id.download_content_view_id, downloadFragment).i();
+            transaction.add(R.id.download_content_view_id, downloadFragment).commit();
         } else {
             // If restoring fails, downloadFragment stays null, so back presses then take the
             // default handling in onKeyDown.
             try {
                 downloadFragment = (DownloadFragment) getSupportFragmentManager().getFragment(savedInstanceState, SAVED_FRAGMENT_KEY);
-                transaction.c(downloadFragment);
+                transaction.show(downloadFragment);
             } catch (Exception e) {
                 e.printStackTrace();
             }

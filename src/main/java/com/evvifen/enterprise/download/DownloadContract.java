@@ -30,7 +30,7 @@ public interface DownloadContract {
 
         void showMessage(String message);
 
-        void showToast(String message);
+        void showTitle(String message);
 
         void showCount(int count);
 
@@ -38,7 +38,7 @@ public interface DownloadContract {
 
         void setCheckVisible(boolean  visibility);
 
-        void setAllowDeleteUnfinished(boolean allowDeleteUnfinished);
+        void setEditable(boolean allowDeleteUnfinished);
 
         void hideEditMenu();
 

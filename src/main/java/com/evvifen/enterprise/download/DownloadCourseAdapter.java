@@ -156,9 +156,9 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
             try {
                 Glide.with(csView.getImgView().getContext())
                         .load(course.getImgUrl())
-                        .d(R.drawable.ico_course_default)
+                        .placeholder(R.drawable.ico_course_default)
                         .override(267, 200)
-                        .f()
+                        .centerCrop()
                         .into(csView.getImgView());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -205,7 +205,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         storageSpaceText.setVisibility(View.VISIBLE);
         recyclerView = (RecyclerView) view.findViewById(R.id.download_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -46,7 +46,7 @@ public class DownloadManager {
     /**
      * 存储获取下载资源的Call
      */
-    private final HashMap<String, a.e> resCallMap = new HashMap<>();
+    private final HashMap<String, okhttp3.Call> resCallMap = new HashMap<>();
     private int mRetryCount;
     /**
      * 下载信息保存表
@@ -71,7 +71,7 @@ public class DownloadManager {
 
     private DownloadManager() {
         dbUtils = ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance());
-        dbUtils.b(true);
+        dbUtils.configAllowTransaction(true);
         if (downInfoList == null) {
             downInfoList = new ArrayList<>();
         }
@@ -86,13 +86,13 @@ public class DownloadManager {
     }
 
     private void doRequest(final Chapter chapter, @NonNull final Handler handler) {
-        a.e call = new VideoApi().requestVideoLink(TIME_OUT, chapter, new Callbacks.Callback<JSONObject>() {
+        okhttp3.Call call = new VideoApi().requestVideoLink(TIME_OUT, chapter, new Callbacks.Callback<JSONObject>() {
             @Override public void onSuccess(JSONObject response) {
                 if (response == null || chapter == null) {
                     return;
                 }
                 if (resCallMap.containsKey(chapter.getId())) {
-                    if (resCallMap.get(chapter.getId()).e()) {
+                    if (resCallMap.get(chapter.getId()).isCanceled()) {
                         return;
                     }
                     resCallMap.remove(chapter.getId());
@@ -103,7 +103,7 @@ public class DownloadManager {
             @Override public void onFailure(String errorCode, String errorMessage) {
                 // A "Canceled" error code, in any case, is only logged: no retry and no error
                 // message to the handler.
-                if ((resCallMap.containsKey(chapter.getId()) && resCallMap.get(chapter.getId()).e())
+                if ((resCallMap.containsKey(chapter.getId()) && resCallMap.get(chapter.getId()).isCanceled())
                         || "Canceled".equalsIgnoreCase(errorCode)) {
                     Log.i(TAG, "onBusinessFailed: " + errorCode);
                 } else {
@@ -175,7 +175,7 @@ public class DownloadManager {
      * @param key 解密key
      */
     private void saveChapterConfig(String cid, String key) {
-        CtoApplication.getInstance().getEncryptChapterPrefs().put(cid, key);
+        CtoApplication.getInstance().getEncryptChapterPrefs().putKey(cid, key);
     }
 
     private void onGetLinkFailed(String response, @NonNull Handler handler, Chapter m3u8Video) {
@@ -278,7 +278,7 @@ public class DownloadManager {
         } catch (Exception e) {
             try {
                 LogWriterManager.getInstance()
-                        .writeDownloadLog("https://api.example/api/app.php?do=video&m=video", "200", e.getMessage())
+                        .writeDownloadLog("200", "https://api.example/api/app.php?do=video&m=video", e.getMessage())
                         .closeDownloadLog();
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -299,8 +299,8 @@ public class DownloadManager {
         String lessonId = chapter.getId();
         downInfos.clear();
         List<DownInfo> d = dbUtils.findAll(Selector.from(DownInfo.class)
-                .a("course_small_id", "=", chapter.getId())
-                .b("user_id", "=", userId));
+                .where("course_small_id", "=", chapter.getId())
+                .and("user_id", "=", userId));
         // Rows are inserted only when this chapter has none for the current user, so resolving
         // again leaves existing rows untouched. An empty url list inserts nothing.
         if (d == null || d.size() == 0) {
@@ -315,7 +315,7 @@ public class DownloadManager {
             }
             if (downInfos.size() > 0) {
                 // The same rows go to the database and to DownloadCache together.
-                dbUtils.a(downInfos);
+                dbUtils.saveOrUpdateAll(downInfos);
                 DownloadCache.getInstance().addDownInfos(downInfos);
             }
         }
@@ -353,7 +353,7 @@ public class DownloadManager {
         intent.setAction("cto51.enterprise.download_handler_fail_cast_action");
         intent.putExtra("chapter_data", model);
         intent.putExtra("time", System.currentTimeMillis());
-        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).b(intent);
+        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcastSync(intent);
     }
 
     void downloadNextTs(Chapter model, String eachUrl, String tempPath) {
@@ -405,8 +405,8 @@ public class DownloadManager {
 
     private void stopHttp(Chapter m3u8Video) throws Exception {
         List<DownInfo> infoList = dbUtils.findAll(Selector.from(DownInfo.class)
-                .a("course_small_id", "=", m3u8Video.getId())
-                .b("user_id", "=", Constant.getUserId()));
+                .where("course_small_id", "=", m3u8Video.getId())
+                .and("user_id", "=", Constant.getUserId()));
         if (infoList != null && infoList.size() > 0) {
             // removeDownload also clears the chapter from DownloadCache, unlike forceStopHttp,
             // which only cancels tasks in memory. The state is set even when no rows exist.
@@ -418,8 +418,8 @@ public class DownloadManager {
 
     private void forceStopHttp(Chapter m3u8Video) throws Exception {
         long num = dbUtils.count(Selector.from(DownInfo.class)
-                .a("course_small_id", "=", m3u8Video.getId())
-                .b("user_id", "=", Constant.getUserId()));
+                .where("course_small_id", "=", m3u8Video.getId())
+                .and("user_id", "=", Constant.getUserId()));
         if (downInfoList != null && num > 0) {
             forceRemove(m3u8Video.getId());
         }
@@ -437,7 +437,7 @@ public class DownloadManager {
         // The map is keyed by lessonId while the lookup uses m3u8Video.getId(); both are the same
         // id, since the chapter was found by lessonId.
         if (resCallMap.containsKey(lessonId)) {
-            resCallMap.get(m3u8Video.getId()).c();
+            resCallMap.get(m3u8Video.getId()).cancel();
         }
     }
 
@@ -466,10 +466,10 @@ public class DownloadManager {
      */
     private void addNewDownload(String url, final String target, boolean autoResume, boolean autoRename, Chapter model, DownloadProgressCallBack<File> callback) throws Exception {
         HttpUtils utils = new HttpUtils();
-        utils.e(MAX_DOWNLOAD_THREAD);
-        utils.d(3);
-        utils.b(TIME_OUT);
-        utils.c(TIME_OUT);
+        utils.configRequestThreadPoolSize(MAX_DOWNLOAD_THREAD);
+        utils.configRequestRetryCount(3);
+        utils.configTimeout(TIME_OUT);
+        utils.configSoTimeout(TIME_OUT);
         DownInfo info = new DownInfo();
 
         // The callback gets the DownInfo before download() starts; the ids and handler are filled
@@ -519,8 +519,8 @@ public class DownloadManager {
     private void cancelDownload(DownInfo info) throws Exception {
         com.lidroid.xutils.http.HttpHandler<File> handler = info.getHandler();
         // A task without a handler is skipped.
-        if (handler != null && !handler.m()) {
-            handler.k();
+        if (handler != null && !handler.isCancelled()) {
+            handler.cancel();
         }
     }
 }

@@ -50,21 +50,21 @@ public class DownloadNotifier {
 		if (!notifications.containsKey(notificationId)) {
 			builders = buildNotification(chapterTitle,notificationId);
 			notifications.put(notificationId, builders);
-			notificationManager.notify(notificationId, builders.c());
+			notificationManager.notify(notificationId, builders.build());
 		}else {
 			builders = notifications.get(notificationId);
-			builders.a((CharSequence) chapterTitle);
-			notificationManager.notify(notificationId, builders.c());
+			builders.setContentTitle((CharSequence) chapterTitle);
+			notificationManager.notify(notificationId, builders.build());
 		}
 	}
 	
 	private NotificationCompat.Builder buildNotification(final String chapterTitle,int chapterId) {
 		final NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-		notification.a(R.drawable.ic_launcher)
-			.e(false)
-			.e((CharSequence) (chapterTitle + context.getString(R.string.download_notification_tiker)))
-			.a(System.currentTimeMillis())
-			.a((CharSequence) chapterTitle)
+		notification.setSmallIcon(R.drawable.ic_launcher)
+			.setAutoCancel(false)
+			.setTicker((CharSequence) (chapterTitle + context.getString(R.string.download_notification_tiker)))
+			.setWhen(System.currentTimeMillis())
+			.setContentTitle((CharSequence) chapterTitle)
 			.setProgress(0, 0, true);
 
         Intent intent = new Intent(context,LoadingActivity.class);
@@ -79,7 +79,7 @@ public class DownloadNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context,1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        notification.a(pendingIntent
+        notification.setContentIntent(pendingIntent
              );
 			return notification;
 	}
@@ -110,8 +110,8 @@ public class DownloadNotifier {
 
 		// The fraction is truncated, so 99.9 shows as 99.
 		builder.setProgress(100, (int) progress, false);
-        builder.c(true);
-		notificationManager.notify(notificationId, builder.c());
+        builder.setOngoing(true);
+		notificationManager.notify(notificationId, builder.build());
 	}
 	
 	
@@ -129,30 +129,30 @@ public class DownloadNotifier {
         switch (taskStatus) {
         case 3:
             NotificationCompat.Builder builder = notifications.get(notificationId);
-            builder.b((CharSequence) context
+            builder.setContentText((CharSequence) context
                     .getString(R.string.notification_download_complete));
             builder.setProgress(0, 0, false);
-            builder.a(System.currentTimeMillis());
-            builder.c(false);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOngoing(false);
 
             Logger
                     .error("mChapterIdFromNotification---notificationID==SUCCESS=="
                             + notificationId);
 
-            notificationManager.notify(notificationId, builder.c());
+            notificationManager.notify(notificationId, builder.build());
             break;
 
         case 1:
         case 0:
             builder = notifications.get(notificationId);
-            builder.b((CharSequence) context.getString(R.string.downlaod_connecting));
+            builder.setContentText((CharSequence) context.getString(R.string.downlaod_connecting));
             builder.setProgress(0, 0, true);
-            builder.c(true);
+            builder.setOngoing(true);
             Logger
                     .error("mChapterIdFromNotification---notificationID==WAITING=="
                             + notificationId);
 
-            notificationManager.notify(notificationId, builder.c());
+            notificationManager.notify(notificationId, builder.build());
             break;
 
         case 5:
@@ -160,15 +160,15 @@ public class DownloadNotifier {
         case 7:
         case 8:
             builder = notifications.get(notificationId);
-            builder.b((CharSequence) context.getString(R.string.single_start_failure));
+            builder.setContentText((CharSequence) context.getString(R.string.single_start_failure));
             builder.setProgress(0, 0, false);
-            builder.c(false);
-            builder.a(System.currentTimeMillis());
+            builder.setOngoing(false);
+            builder.setWhen(System.currentTimeMillis());
 
             Logger
                     .error("mChapterIdFromNotification---notificationID==FAILURE=="
                             + notificationId);
-            notificationManager.notify(notificationId, builder.c());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 	

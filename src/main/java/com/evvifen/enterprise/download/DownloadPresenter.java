@@ -23,11 +23,12 @@ import com.evvifen.enterprise.utils.dimen.ViewUtils;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.utils.file.FileUtils;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
-import com.lidroid.xutils.c.b_2;
-import com.lidroid.xutils.c_2;
-import com.lidroid.xutils.db.b.f;
-import com.lidroid.xutils.db.b.i;
-import com.lidroid.xutils.db.c.c;
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.DbModelSelector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+import com.lidroid.xutils.db.table.DbModel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadEventBroadcaster.DownloadEventListener {
-    private final c_2 dbManager;
+    private final DbUtils dbManager;
     private final Context context;
     private final DownloadContract.DownloadView view;
     private final DownloadEventBroadcaster networkReceiver;
@@ -67,7 +68,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         this.context = context;
         this.view = view;
         this.dbManager = ChapterStore.getInstance().getDbHelper(this.context);
-        this.dbManager.b(true);
+        this.dbManager.configAllowTransaction(true);
         this.networkReceiver = new DownloadEventBroadcaster(this, this.context);
         // The no-argument Handler binds to the current thread's Looper. The constructor therefore
         // has to run on a Looper thread, normally the main thread, for the view updates in
@@ -203,10 +204,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     @Override
     public void retryChapter(String chapterId) {
         try {
-            Chapter chapter = dbManager.b(Chapter.class, chapterId);
+            Chapter chapter = dbManager.findById(Chapter.class, chapterId);
             final PlayerPresenter presenter = new PlayerPresenter(context);
             presenter.updateChapter(chapter, true);
-        } catch (b_2 e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -333,16 +334,16 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         }
         Intent intent = new Intent(context, DownloadChoiceActivity.class);
         try {
-            com.lidroid.xutils.db.b.c selector = f.a(Chapter.class)
-                    .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                    .b("courseId", "=", courseId)
-                    .a("img_url", "courseName", "courseAuthor");
-            c record = dbManager.a(selector);
+            DbModelSelector selector = Selector.from(Chapter.class)
+                    .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                    .and("courseId", "=", courseId)
+                    .select("img_url", "courseName", "courseAuthor");
+            DbModel record = dbManager.findDbModelFirst(selector);
             // With no matching record, the activity still opens with only the course id.
             if (record != null) {
-                String courseName = record.a("courseName");
-                String courseAuthor = record.a("courseAuthor");
-                String imgUrl = record.a("img_url");
+                String courseName = record.getString("courseName");
+                String courseAuthor = record.getString("courseAuthor");
+                String imgUrl = record.getString("img_url");
 
                 intent.putExtra("course_name", courseName);
                 intent.putExtra("course_author", courseAuthor);
@@ -370,23 +371,23 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             // or 6. updateCounts returns early when the view is not empty, and then the counts
             // from the previous update decide.
             if (downloadingCount > 0) {
-                f selector = f.a(Chapter.class)
-                        .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                        .b("state", "!=", 3)
-                        .b("state", "!=", 2)
-                        .b("state", "!=", 5)
-                        .b("state", "!=", 6)
-                        .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-                List<Chapter> chapters = dbManager.b(selector);
+                Selector selector = Selector.from(Chapter.class)
+                        .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                        .and("state", "!=", 3)
+                        .and("state", "!=", 2)
+                        .and("state", "!=", 5)
+                        .and("state", "!=", 6)
+                        .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                List<Chapter> chapters = dbManager.findAll(selector);
                 pauseMultiple(chapters);
             } else if (unfinishedCount > 0) {
                 if (SystemUtils.isNetworkAvailable(context)) {
-                    f selector = f.a(Chapter.class)
-                            .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                            .b("state", "!=", 3)
-                            .b("state", "!=", 6)
-                            .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-                    List<Chapter> chapters = dbManager.b(selector);
+                    Selector selector = Selector.from(Chapter.class)
+                            .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                            .and("state", "!=", 3)
+                            .and("state", "!=", 6)
+                            .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                    List<Chapter> chapters = dbManager.findAll(selector);
                     downloadChapters(chapters);
                 } else {
                     showToast(R.string.network_not_connected);
@@ -405,11 +406,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 int downloadCourseCount = 0;
                 int unfinishedChapterCount = 0;
                 try {
-                    com.lidroid.xutils.db.b.c selector = f.a(Chapter.class)
-                            .a("user_id", "=", Constant.getUserId())
-                            .b("state", "=", 3)
-                            .a(new String[]{"courseId"});
-                    List<c> result = dbManager.b(selector);
+                    DbModelSelector selector = Selector.from(Chapter.class)
+                            .where("user_id", "=", Constant.getUserId())
+                            .and("state", "=", 3)
+                            .select(new String[]{"courseId"});
+                    List<DbModel> result = dbManager.findDbModelAll(selector);
                     if (result != null) {
                         removeDuplicateCourses(result);
                         downloadCourseCount = result.size();
@@ -451,25 +452,25 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             @Override
             public void run() {
                 try {
-                    f selector;
+                    Selector selector;
                     // Stays -1 when no course is selected, when the course has no finished row, or
                     // when chapterTotalCount is not a number.
                     int chapterCount = -1;
                     // With no course id, this counts the user's unfinished chapters. With one, it
                     // counts the course's finished chapters.
                     if (view.getCourseId() == null) {
-                        selector = f
-                                .a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("state", "!=", 3);
+                        selector = Selector
+                                .from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("state", "!=", 3);
                     } else {
-                        selector = f
-                                .a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("courseId", "=", view.getCourseId())
-                                .b("state", "=", 3);
+                        selector = Selector
+                                .from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("courseId", "=", view.getCourseId())
+                                .and("state", "=", 3);
                         // The first finished row of the course supplies the total chapter count.
-                        Chapter chapter = dbManager.a(selector);
+                        Chapter chapter = dbManager.findFirst(selector);
                         if (chapter != null) {
                             try {
                                 chapterCount = Integer.parseInt(chapter.getChapterTotalCount());
@@ -477,7 +478,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                             }
                         }
                     }
-                    int downloadedChapterCount = (int) dbManager.c(selector);
+                    int downloadedChapterCount = (int) dbManager.count(selector);
                     handler.sendMessage(handler.obtainMessage(DownloadHandler.courseCountMessage,
                             downloadedChapterCount, chapterCount));
                 } catch (Exception e) {
@@ -514,11 +515,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                     // With an empty queue, the header shows the first unfinished chapter in list
                     // order. Otherwise it shows the row of the queue's active chapter.
                     if (DownloadQueue.getInstance().getChapterCount() == 0) {
-                        f selector = f.a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("state", "!=", 3)
-                                .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-                        firstDownloadingChapter = dbManager.a(selector);
+                        Selector selector = Selector.from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("state", "!=", 3)
+                                .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                        firstDownloadingChapter = dbManager.findFirst(selector);
                     } else {
                         Chapter nowChapter = DownloadQueue.getInstance().getActiveChapter();
                         if (nowChapter == null) {
@@ -526,12 +527,12 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                             // last value.
                             return;
                         }
-                        f selector = f.a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("state", "!=", 3)
-                                .b("lessonId", "=", nowChapter.getId())
-                                .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-                        firstDownloadingChapter = dbManager.a(selector);
+                        Selector selector = Selector.from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("state", "!=", 3)
+                                .and("lessonId", "=", nowChapter.getId())
+                                .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                        firstDownloadingChapter = dbManager.findFirst(selector);
                     }
                     if (handler != null) {
                         Message message2 = handler.obtainMessage(DownloadHandler.firstChapterMessage);
@@ -553,24 +554,24 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             @Override
             public void run() {
                 try {
-                    f selector;
+                    Selector selector;
                     if (courseId == null) {
-                        selector = f
-                                .a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("state", "!=", 3)
-                                .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                        selector = Selector
+                                .from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("state", "!=", 3)
+                                .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
                     } else {
-                        selector = f
-                                .a(Chapter.class)
-                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                .b("courseId", "=", courseId)
-                                .b("state", "=", 3)
-                                .a("indexInCoursedetail", false);
+                        selector = Selector
+                                .from(Chapter.class)
+                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                .and("courseId", "=", courseId)
+                                .and("state", "=", 3)
+                                .orderBy("indexInCoursedetail", false);
                     }
                     // On failure chapters keeps its previous value, but chaptersLoadedMessage is
                     // still posted, so the view redraws the old list.
-                    chapters = dbManager.b(selector);
+                    chapters = dbManager.findAll(selector);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -594,10 +595,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                         bundle.putString("course_id", chapter.getCourseId());
                         bundle.putString("chapter_id", chapter.getId());
                         try {
-                            f selector = f.a(Chapter.class)
-                                    .a("lessonId", "=", chapter.getId())
-                                    .b("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId());
-                            firstDownloadingChapter = dbManager.a(selector);
+                            Selector selector = Selector.from(Chapter.class)
+                                    .where("lessonId", "=", chapter.getId())
+                                    .and("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId());
+                            firstDownloadingChapter = dbManager.findFirst(selector);
                             int totalSize = firstDownloadingChapter.getTotalsize();
                             float progress = 0f;
                             if (totalSize > 0) {
@@ -612,11 +613,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                                 if (progress >= 100 // 更新为下一个
                                         || chapter.getState() == 3) {
                                     if (DownloadQueue.getInstance().getChapterCount() == 0) {
-                                        selector = f.a(Chapter.class)
-                                                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                                                .a("state", "!=", 3)
-                                                .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-                                        firstDownloadingChapter = dbManager.a(selector);
+                                        selector = Selector.from(Chapter.class)
+                                                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                                                .and("state", "!=", 3)
+                                                .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+                                        firstDownloadingChapter = dbManager.findFirst(selector);
                                     } else {
                                         firstDownloadingChapter = DownloadQueue.getInstance().getFirstChapter();
                                     }
@@ -698,10 +699,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     private void prepareDownload(String chapterId) {
         try {
-            f selector = f.a(Chapter.class)
-                    .a("lessonId", "=", chapterId)
-                    .b("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId());
-            Chapter requiredChapter = dbManager.a(selector);
+            Selector selector = Selector.from(Chapter.class)
+                    .where("lessonId", "=", chapterId)
+                    .and("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId());
+            Chapter requiredChapter = dbManager.findFirst(selector);
             String fileName = requiredChapter.getFileSavePath();
             String full_path = DownloadManager.getInstance().getFullPath(requiredChapter, fileName);
             if (full_path == null) {
@@ -716,7 +717,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 try {
                     // change download error status
                     requiredChapter.setState(6);
-                    dbManager.a(requiredChapter, i.a("lessonId", "=", requiredChapter.getId()), "state");
+                    dbManager.update(requiredChapter, WhereBuilder.b("lessonId", "=", requiredChapter.getId()), "state");
                     refreshAfterChange(false, null);
                     updateCounts();
                 } catch (Exception e) {
@@ -796,7 +797,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 try {
                     // change download error status
                     requiredChapter.setState(6);
-                    dbManager.a(requiredChapter, i.a("lessonId", "=", requiredChapter.getId()), "state");
+                    dbManager.update(requiredChapter, WhereBuilder.b("lessonId", "=", requiredChapter.getId()), "state");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -882,28 +883,28 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void deleteCourseRecords(String courseId) throws Exception {
-        f selector = f.a(Chapter.class)
-                .a("user_id", "=", Constant.getUserId())
-                .b("courseId", "=", courseId)
-                .b("state", "=", 3);
-        List<Chapter> chapters = dbManager.b(selector);
+        Selector selector = Selector.from(Chapter.class)
+                .where("user_id", "=", Constant.getUserId())
+                .and("courseId", "=", courseId)
+                .and("state", "=", 3);
+        List<Chapter> chapters = dbManager.findAll(selector);
         // Only finished (state 3) rows are deleted, matching deleteCourseFiles.
-        dbManager.e(chapters);
+        dbManager.deleteAll(chapters);
     }
 
     private void deleteLessonData(String chapterId) throws Exception {
 //        delete files
-        com.lidroid.xutils.db.b.c selector = f.a(Chapter.class)
-                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                .b("lessonId", "=", chapterId)
-                .a("user_id", "lessonId", "fileSavePath", "courseId");
+        DbModelSelector selector = Selector.from(Chapter.class)
+                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                .and("lessonId", "=", chapterId)
+                .select("user_id", "lessonId", "fileSavePath", "courseId");
         // The records are read before deleteLessonRecords runs because the courseId needed to
         // locate the cache only lives in these rows. A failure while clearing files is swallowed,
         // so the records and stored chapter settings are still removed.
-        List<c> result = dbManager.b(selector);
+        List<DbModel> result = dbManager.findDbModelAll(selector);
         try {
             for (c record : result) {
-                String courseId = record.a("courseId");
+                String courseId = record.getString("courseId");
                 FileUtils.clearDownloadCache(courseId, chapterId);
             }
         } catch (Exception e) {
@@ -913,43 +914,43 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         try {
             // clear stored chapter settings
             CtoApplication.getInstance().getChapterConfigPrefs().remove(chapterId);
-            CtoApplication.getInstance().getEncryptChapterPrefs().put(chapterId, null);
+            CtoApplication.getInstance().getEncryptChapterPrefs().putKey(chapterId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void deleteLessonRecords(String chapterId) throws Exception {
-        f selector = f.a(Chapter.class)
-                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                .b("lessonId", "=", chapterId);
-        List<Chapter> chapters = dbManager.b(selector);
-        dbManager.e(chapters);
+        Selector selector = Selector.from(Chapter.class)
+                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                .and("lessonId", "=", chapterId);
+        List<Chapter> chapters = dbManager.findAll(selector);
+        dbManager.deleteAll(chapters);
         // DownInfo rows whose course_small_id equals the chapter id are removed together with the
         // chapter rows.
-        selector = f.a(DownInfo.class)
-                .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                .b("course_small_id", "=", chapterId);
-        List<DownInfo> list = dbManager.b(selector);
-        dbManager.e(list);
+        selector = Selector.from(DownInfo.class)
+                .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                .and("course_small_id", "=", chapterId);
+        List<DownInfo> list = dbManager.findAll(selector);
+        dbManager.deleteAll(list);
     }
 
-    private void deleteCourseFiles(String courseId) throws b_2 {
-        com.lidroid.xutils.db.b.c selector = f
-                .a(Chapter.class)
-                .a("user_id", "=", Constant.getUserId())
-                .b("courseId", "=", courseId)
-                .b("state", "=", 3)
-                .a("user_id", "courseId", "fileSavePath", "lessonId", "state");
-        List<c> result = dbManager.b(selector);
+    private void deleteCourseFiles(String courseId) throws DbException {
+        DbModelSelector selector = Selector
+                .from(Chapter.class)
+                .where("user_id", "=", Constant.getUserId())
+                .and("courseId", "=", courseId)
+                .and("state", "=", 3)
+                .select("user_id", "courseId", "fileSavePath", "lessonId", "state");
+        List<DbModel> result = dbManager.findDbModelAll(selector);
         try {
             for (c record : result) {
-                String chapterId = record.a("lessonId");
+                String chapterId = record.getString("lessonId");
                 FileUtils.clearDownloadCache(courseId, chapterId);
                 try {
                     // clear stored chapter settings
                     CtoApplication.getInstance().getChapterConfigPrefs().remove(chapterId);
-                    CtoApplication.getInstance().getEncryptChapterPrefs().put(chapterId, null);
+                    CtoApplication.getInstance().getEncryptChapterPrefs().putKey(chapterId, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -979,30 +980,30 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 return;
             }
             if (view.getCount() == 1) {
-                f selector = f
-                        .a(Chapter.class)
-                        .a("state", "!=", 3)
-                        .b("user_id", "=", CtoApplication.getInstance().getClientId());
-                long result = dbManager.c(selector);
+                Selector selector = Selector
+                        .from(Chapter.class)
+                        .where("state", "!=", 3)
+                        .and("user_id", "=", CtoApplication.getInstance().getClientId());
+                long result = dbManager.count(selector);
                 view.showCount((int) result);
             } else {
-                f selector1 = f
-                        .a(Chapter.class)
-                        .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                        .b(i
-                                .a("state", "=", 0)
-                                .c("state", "=", 1)
-                                .c("state", "=", 4));
-                long wattingCount = dbManager.c(selector1);
+                Selector selector1 = Selector
+                        .from(Chapter.class)
+                        .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                        .and(WhereBuilder
+                                .b("state", "=", 0)
+                                .or("state", "=", 1)
+                                .or("state", "=", 4));
+                long wattingCount = dbManager.count(selector1);
                 // Chapters in state 0, 1 or 4 count as downloading. Anything not in state 3 counts
                 // as unfinished.
                 downloadingCount = wattingCount;
 
-                selector1 = f
-                        .a(Chapter.class)
-                        .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                        .b("state", "!=", 3);
-                unfinishedCount = dbManager.c(selector1);
+                selector1 = Selector
+                        .from(Chapter.class)
+                        .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                        .and("state", "!=", 3);
+                unfinishedCount = dbManager.count(selector1);
                 updateStatus();
             }
         } catch (Exception e) {
@@ -1099,10 +1100,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         }
         Chapter chapter = null;
         try {
-            f selector = f.a(Chapter.class)
-                    .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                    .b("lessonId", "=", chapterId);
-            chapter = dbManager.a(selector);
+            Selector selector = Selector.from(Chapter.class)
+                    .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                    .and("lessonId", "=", chapterId);
+            chapter = dbManager.findFirst(selector);
             view.showChapter(chapter);
             updateEmptyState();
         } catch (Exception e) {
@@ -1140,11 +1141,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private int countUnfinishedChapters() {
         long count = 0;
         try {
-            f selector = f
-                    .a(Chapter.class)
-                    .a("state", "!=", "3")
-                    .b("user_id", "=", CtoApplication.getInstance().getClientId());
-            count = dbManager.c(selector);
+            Selector selector = Selector
+                    .from(Chapter.class)
+                    .where("state", "!=", "3")
+                    .and("user_id", "=", CtoApplication.getInstance().getClientId());
+            count = dbManager.count(selector);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1163,19 +1164,19 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 if (!Constant.isLogin()) {
                     return;
                 }
-                com.lidroid.xutils.db.b.c courseSelector = f.a(Chapter.class)
-                        .a("user_id", "=", Constant.getUserId())
-                        .b("state", "=", 3)
-                        .a(new String[]{"courseId"});
-                List<c> result = dbManager.b(courseSelector);
+                DbModelSelector courseSelector = Selector.from(Chapter.class)
+                        .where("user_id", "=", Constant.getUserId())
+                        .and("state", "=", 3)
+                        .select(new String[]{"courseId"});
+                List<DbModel> result = dbManager.findDbModelAll(courseSelector);
                 if (result != null) {
                     removeDuplicateCourses(result);
                     for (c record : result) {
-                        String courseId = record.a("courseId");
-                        f selector = f.a(Chapter.class)
-                                .a("user_id", "=", Constant.getUserId())
-                                .b("courseId", "=", courseId);
-                        List<Chapter> chapters = dbManager.b(selector);
+                        String courseId = record.getString("courseId");
+                        Selector selector = Selector.from(Chapter.class)
+                                .where("user_id", "=", Constant.getUserId())
+                                .and("courseId", "=", courseId);
+                        List<Chapter> chapters = dbManager.findAll(selector);
                         DownloadCourse course = new DownloadCourse();
                         // Each courseId came from a state-3 row of this user, so the query above
                         // matched at least one row when the ids were read. The first row supplies
@@ -1185,28 +1186,28 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                         course.setImgUrl(son.getImg_url());
                         course.setAuthor(son.getCourseAuthor());
                         course.setTitle(son.getCourseName());
-                        com.lidroid.xutils.db.b.c successSelector = f.a(Chapter.class)
-                                .a("user_id", "=", Constant.getUserId())
-                                .b("courseId", "=", courseId)
-                                .b("state", "=", 3)
-                                .a("user_id", "courseId", "state");
-                        List<c> successList = dbManager.b(successSelector);
+                        DbModelSelector successSelector = Selector.from(Chapter.class)
+                                .where("user_id", "=", Constant.getUserId())
+                                .and("courseId", "=", courseId)
+                                .and("state", "=", 3)
+                                .select("user_id", "courseId", "state");
+                        List<DbModel> successList = dbManager.findDbModelAll(successSelector);
                         if (successList == null) {
                             course.setDownloadSuccessCount(String.valueOf(0));
                         } else {
                             course.setDownloadSuccessCount(String.valueOf(successList.size()));
                         }
-                        com.lidroid.xutils.db.b.c totalCountSelector = f.a(Chapter.class)
-                                .a("user_id", "=", Constant.getUserId())
-                                .b("courseId", "=", courseId)
-                                .a(new String[]{"chapterTotalCount"});
-                        List<c> totalCountList = dbManager.b(totalCountSelector);
+                        DbModelSelector totalCountSelector = Selector.from(Chapter.class)
+                                .where("user_id", "=", Constant.getUserId())
+                                .and("courseId", "=", courseId)
+                                .select(new String[]{"chapterTotalCount"});
+                        List<DbModel> totalCountList = dbManager.findDbModelAll(totalCountSelector);
                         if (totalCountList == null) {
                             course.setChapterTotalCount(null);
                         } else {
                             // The total count is taken from the first row of the course. Any other
                             // row's chapterTotalCount is ignored.
-                            course.setChapterTotalCount(totalCountList.get(0).a("chapterTotalCount"));
+                            course.setChapterTotalCount(totalCountList.get(0).getString("chapterTotalCount"));
                         }
                         courses.add(course);
                     }
@@ -1217,13 +1218,13 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         }
     }
 
-    private void removeDuplicateCourses(List<c> result) {
+    private void removeDuplicateCourses(List<DbModel> result) {
         // Keeps the first row of each courseId and drops later ones, so [A, B, A, C, B] becomes
         // [A, B, C]. j walks down from the end, so removing at j never shifts an index that is
         // still to be compared. The size is re-read on every pass.
         for (int i = 0; i < result.size() - 1; i++) {
             for (int j = result.size() - 1; j > i; j--) {
-                if (result.get(j).a("courseId").equals(result.get(i).a("courseId"))) {
+                if (result.get(j).getString("courseId").equals(result.get(i).getString("courseId"))) {
                     result.remove(j);
                 }
             }
@@ -1252,12 +1253,12 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         view.setBadgeCount(-1);
         try {
             // Runs on the handler's thread, so this query blocks it until it returns.
-            f selector = f.a(Chapter.class)
-                    .a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                    .a("state", "!=", 3)
-                    .a("lessonId ASC,indexInCoursedetail ASC,courseId", false);
-            firstDownloadingChapter = dbManager.a(selector);
-        } catch (b_2 e) {
+            Selector selector = Selector.from(Chapter.class)
+                    .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                    .and("state", "!=", 3)
+                    .orderBy("lessonId ASC,indexInCoursedetail ASC,courseId", false);
+            firstDownloadingChapter = dbManager.findFirst(selector);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }

@@ -164,10 +164,10 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
          * Query again from Database
          */
         Selector loader = Selector.from(DownInfo.class)
-                .a("course_small_id", "=",
+                .where("course_small_id", "=",
                         cacheChapter.getId())
-                .b("user_id", "=", userId);
-        List<DownInfo> infos = db.b(loader);
+                .and("user_id", "=", userId);
+        List<DownInfo> infos = db.findAll(loader);
         if (infos != null && infos.size() > 0) {
             DownloadCache.getInstance().addDownInfos(infos);
             DownloadManager.getInstance().downloadNextTs(chapter, infos.get(0).getDownloadUrl(), fullPath);
@@ -196,7 +196,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     private void deleteTsRecord(Chapter cacheChapter) {
         try {
             db.delete(DownInfo.class, WhereBuilder.b(
-                    "downloadUrl", "=", url).b("user_id", "=", userId));
+                    "downloadUrl", "=", url).and("user_id", "=", userId));
         } catch (Exception e) {
 
         }
@@ -282,7 +282,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                     .append(msg)
                     .append("\n")
                     .append(error);
-            LogWriterManager.getInstance().writeDownloadLog(url, String.valueOf(error.getExceptionCode()), builder.toString()).closeDownloadLog();
+            LogWriterManager.getInstance().writeDownloadLog(String.valueOf(error.getExceptionCode()), url, builder.toString()).closeDownloadLog();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -291,8 +291,8 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 
     private void cancelDownload(HttpHandler<File> handler) throws Exception {
         if (handler != null) {
-            if (!handler.m()) {
-                handler.k();
+            if (!handler.isCancelled()) {
+                handler.cancel();
             }
         }
     }
@@ -324,9 +324,9 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 
     private void downloadNextTsWhenFailedFromDatabase(HttpException error) throws DbException {
         Selector loader = Selector.from(DownInfo.class)
-                .a("course_small_id", "=", chapter.getId())
-                .b("user_id", "=", userId);
-        List<DownInfo> rules = db.b(loader);
+                .where("course_small_id", "=", chapter.getId())
+                .and("user_id", "=", userId);
+        List<DownInfo> rules = db.findAll(loader);
         if (rules != null && rules.size() > 0) {
             DownloadCache.getInstance().addDownInfos(rules);
             try {
@@ -336,7 +336,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
             }
             updateProgress(chapter);
         } else {
-            sendFailureBroadcast(chapter);
+            nextTsNotExists(chapter);
         }
     }
 
@@ -433,7 +433,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 				.setAction("cto51.enterprise.download_handler_fail_cast_action");
 		intent.putExtra("chapter_data", chapter);
         intent.putExtra("time", System.currentTimeMillis());
-		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).b(intent);
+		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcastSync(intent);
 	}
 
 	/**
@@ -470,14 +470,14 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 		intent
 				.setAction("cto51.enterprise.download_handler_success_cast_action");
 		intent.putExtra("chapter_data", chapter);
-		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).b(intent);
+		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcastSync(intent);
 	}
 
 	private void sendFullUpdateBroadcast(){
         Intent intent = new Intent();
         intent
                 .setAction("cto51.enterprise.download_handler_full_update_cast_action");
-        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).b(intent);
+        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcastSync(intent);
     }
 	
 	private void sendProgressBroadcast(Chapter cacheChapter) {
@@ -485,7 +485,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 		intent
 				.setAction("cto51.enterprise.download_handler_progress_cast_action");
 		intent.putExtra("chapter_data", cacheChapter);
-		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).a(intent);
+		LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
 		
 	}
 	/**

@@ -90,7 +90,7 @@ public class DownloadService extends Service {
         super.onCreate();
         initHandler();
         dbUtils = ChapterStore.getInstance().getDbHelper(this);
-        dbUtils.b(true);
+        dbUtils.configAllowTransaction(true);
         if (mNotificationManager == null) {
             mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
@@ -219,7 +219,7 @@ public class DownloadService extends Service {
 
     private void saveDownloadLogWithLocal(Chapter chapter) {
         try {
-            dbUtils.a(chapter);
+            dbUtils.saveOrUpdate(chapter);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class DownloadService extends Service {
     }
 
     private Chapter getChapter(String chapter_id) throws DbException {
-        return dbUtils.b(Chapter.class, chapter_id);
+        return dbUtils.findById(Chapter.class, chapter_id);
     }
 
     /**
@@ -284,7 +284,7 @@ public class DownloadService extends Service {
     private void changeChapterState(Chapter downloadItem) {
         try {
             downloadItem.setState(0);
-            dbUtils.a(downloadItem,
+            dbUtils.update(downloadItem,
                     WhereBuilder.b("lessonId", "=", downloadItem.getId()),
                     "state");
             updateProgress(downloadItem);
@@ -297,7 +297,7 @@ public class DownloadService extends Service {
         Intent intent = new Intent();
         intent.setAction("download_progress_update");
         intent.putExtra("chapter_data", downloadItem);
-        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -311,8 +311,8 @@ public class DownloadService extends Service {
             if (firstInfo != null) {
                 downloadTsByUrl(downloadItem, firstInfo.getDownloadUrl());
             } else {
-                List<DownInfo> list = dbUtils.b(Selector.from(DownInfo.class)
-                        .a("user_id", "=", Constant.getUserId()).b("course_small_id", "=", downloadItem.getId()));
+                List<DownInfo> list = dbUtils.findAll(Selector.from(DownInfo.class)
+                        .where("user_id", "=", Constant.getUserId()).and("course_small_id", "=", downloadItem.getId()));
                 if (list != null && list.size() > 0) {
                     DownloadQueue.getInstance().addDownInfos(list);
                     downloadTsByUrl(downloadItem, list.get(0).getDownloadUrl());
@@ -327,7 +327,7 @@ public class DownloadService extends Service {
     private void downloadTsByUrl(Chapter downloadItem, String downloadUrl) throws Exception {
         if (downloadUrl != null) {
             downloadItem.setState(4);
-            dbUtils.a(downloadItem,
+            dbUtils.update(downloadItem,
                     WhereBuilder.b("lessonId", "=", downloadItem.getId()),
                     "state");
             DownloadManager.getInstance().download(downloadUrl, downloadItem);
@@ -338,7 +338,7 @@ public class DownloadService extends Service {
 
     private void downloadFromChapter(Chapter downloadItem) throws Exception {
         downloadItem.setState(4);
-        dbUtils.a(downloadItem,
+        dbUtils.update(downloadItem,
                 WhereBuilder.b("lessonId", "=", downloadItem.getId()),
                 "state");
         DownloadManager.getInstance().getM3U8Link(downloadItem, mHander);
@@ -374,7 +374,7 @@ public class DownloadService extends Service {
         Intent intent = new Intent();
         intent.setAction("download_success");
         intent.putExtra("chapter_data", downloadItem);
-        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
     }
 
     private void updateToSuccessAndFileLength(Chapter downloadItem) {
@@ -388,7 +388,7 @@ public class DownloadService extends Service {
                         downloadItem.setFileLength(length);
                     }
                 }
-                dbUtils.a(downloadItem,
+                dbUtils.update(downloadItem,
                         WhereBuilder.b("lessonId", "=", downloadItem.getId()),
                         "state");
             }
@@ -473,8 +473,8 @@ public class DownloadService extends Service {
                 keepAlive();
                 download(firstItem.getId(), firstItem);
             } else {
-                List<Chapter> waitingList = dbUtils.b(Selector.from(Chapter.class)
-                        .a("user_id", "=", Constant.getUserId()).b("state", "=", 0).c("indexInCoursedetail"));
+                List<Chapter> waitingList = dbUtils.findAll(Selector.from(Chapter.class)
+                        .where("user_id", "=", Constant.getUserId()).and("state", "=", 0).orderBy("indexInCoursedetail"));
                 if (waitingList != null && waitingList.size() > 0) {
                     Chapter waitingItem = waitingList.get(0);
                     keepAlive();
@@ -566,28 +566,28 @@ public class DownloadService extends Service {
     }
 
     private List<Chapter> waitingAllDownloading() throws Exception {
-        List<Chapter> list = dbUtils.b(Selector.from(Chapter.class)
-                .a("user_id", "=", Constant.getUserId()).b(WhereBuilder
+        List<Chapter> list = dbUtils.findAll(Selector.from(Chapter.class)
+                .where("user_id", "=", Constant.getUserId()).and(WhereBuilder
                         .b("state", "=", 0)
-                        .c("state", "=", 4)
-                        .c("state", "=", 1)
-                        .c("state", "=", 5)).orderBy("lessonId" + " " + "ASC" + "," + "indexInCoursedetail" + " " + "ASC" + "," + "courseId", false));
+                        .or("state", "=", 4)
+                        .or("state", "=", 1)
+                        .or("state", "=", 5)).orderBy("lessonId" + " " + "ASC" + "," + "indexInCoursedetail" + " " + "ASC" + "," + "courseId", false));
         if (list != null) {
             mBinder.multiStop(list);
             for (Chapter item : list) {
                 item.setState(0);
             }
-            dbUtils.a(list, new String[0]);
+            dbUtils.updateAll(list, new String[0]);
         }
         return list;
     }
 
     private List<Chapter> stopAllDownloading() throws Exception {
-        List<Chapter> list = dbUtils.b(Selector.from(Chapter.class)
-                .a("user_id", "=", Constant.getUserId())
-                .b(WhereBuilder.b("state", "=", 0)
-                        .c("state", "=", 4)
-                        .c("state", "=", 1)));
+        List<Chapter> list = dbUtils.findAll(Selector.from(Chapter.class)
+                .where("user_id", "=", Constant.getUserId())
+                .and(WhereBuilder.b("state", "=", 0)
+                        .or("state", "=", 4)
+                        .or("state", "=", 1)));
         if (list != null) {
             mBinder.multiStop(list);
         }
@@ -640,7 +640,7 @@ public class DownloadService extends Service {
     private void callbacksUpdateMessage() {
         Intent intent = new Intent();
         intent.setAction("download_full_update");
-        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
     }
 
     class ProgressCastReceiver extends BroadcastReceiver {
@@ -784,7 +784,7 @@ public class DownloadService extends Service {
                     DownloadQueue.getInstance().setChapterState(Integer.parseInt(activeChapter.getId()), 0);
                     DownloadQueue.getInstance().removeDownInfos(activeChapter.getId());
                     activeChapter.setState(0);
-                    dbUtils.a(activeChapter);
+                    dbUtils.saveOrUpdate(activeChapter);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -839,7 +839,7 @@ public class DownloadService extends Service {
                         Chapter parcelable = bundle.getParcelable("chapter_request_failure");
                         if (parcelable != null) {
                             try {
-                                outer.get().dbUtils.a(parcelable);
+                                outer.get().dbUtils.saveOrUpdate(parcelable);
                                 outer.get().updateNotificationStateSimple(5, Integer.parseInt(parcelable.getId()), parcelable.getTitle());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -882,7 +882,7 @@ public class DownloadService extends Service {
                 if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                     if (parcelable != null) {
                         parcelable.setState(0);
-                        outer.get().dbUtils.a(parcelable, new String[0]);
+                        outer.get().dbUtils.update(parcelable, new String[0]);
                         DownloadQueue.getInstance().setChapterState(Integer.parseInt(parcelable.getId()), parcelable.getState());
                     }
                 } else {
@@ -996,7 +996,7 @@ public class DownloadService extends Service {
                 failedChapter.setState(2);
             }
             try {
-                dbUtils.c(failedList);
+                dbUtils.updateAll(failedList, "state");
             } catch (DbException e) {
                 e.printStackTrace();
             }
@@ -1005,9 +1005,9 @@ public class DownloadService extends Service {
         private List<Chapter> getFailedList() {
             List<Chapter> list = null;
             try {
-                list = dbUtils.b(Selector.from(Chapter.class)
-                        .a("user_id", "=", Constant.getUserId())
-                        .b("state", "=", 5));
+                list = dbUtils.findAll(Selector.from(Chapter.class)
+                        .where("user_id", "=", Constant.getUserId())
+                        .and("state", "=", 5));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1063,12 +1063,12 @@ public class DownloadService extends Service {
             intent.putExtra("action_start_from_notification", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent iIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(iIntent);
+            builder.setContentIntent(iIntent);
             // 状态栏中的提示行
-            builder.e(getResources().getString(R.string.download_error_notification_tiker));
-            builder.a(R.drawable.ic_launcher).e(true);
-            builder.c(true);
-            Notification notification = builder.c();
+            builder.setTicker(getResources().getString(R.string.download_error_notification_tiker));
+            builder.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true);
+            builder.setOngoing(true);
+            Notification notification = builder.build();
             RemoteViews view = new RemoteViews(getPackageName(), R.layout.download_error_notification_ll);
             notification.contentView = view;
             if (isDownloadWithMobileNet) {
@@ -1131,7 +1131,7 @@ public class DownloadService extends Service {
         MyAsyncTask(Chapter chapter) {
             this.chapter = chapter;
             dbUtils = ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance());
-            dbUtils.b(true);
+            dbUtils.configAllowTransaction(true);
         }
 
         @Override
@@ -1147,7 +1147,7 @@ public class DownloadService extends Service {
                 if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                     DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
                     chapter.setState(0);
-                    dbUtils.a(chapter, new String[0]);
+                    dbUtils.update(chapter, new String[0]);
                     sendProgressBroadcast(chapter);
                     cancel(true);
                 } else {
@@ -1156,7 +1156,7 @@ public class DownloadService extends Service {
                     if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                         DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
                         chapter.setState(0);
-                        dbUtils.a(chapter, new String[0]);
+                        dbUtils.update(chapter, new String[0]);
                         sendProgressBroadcast(chapter);
                         cancel(true);
                     }
@@ -1168,7 +1168,7 @@ public class DownloadService extends Service {
                 try {
                     if (e1 instanceof HttpException) {
                         int statusCode = ((HttpException) e1).getExceptionCode();
-                        LogWriterManager.getInstance().writeDownloadLog(chapter.getLowUrl(), String.valueOf(statusCode), e1.getMessage()).flush();
+                        LogWriterManager.getInstance().writeDownloadLog(String.valueOf(statusCode), chapter.getLowUrl(), e1.getMessage()).closeDownloadLog();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1183,8 +1183,8 @@ public class DownloadService extends Service {
             if (!isCancelled()) {
                 if (result != null) {
                     try {
-                        long count = dbUtils.c(Selector.from(Chapter.class)
-                                .a("lessonId", "=", chapter.getId()).b("user_id", "=", chapter.getUser_id()));
+                        long count = dbUtils.count(Selector.from(Chapter.class)
+                                .where("lessonId", "=", chapter.getId()).and("user_id", "=", chapter.getUser_id()));
                         if (count > 0L) {
                             if (DownloadQueue.getInstance().hasActiveChapter()) {
                                 if (DownloadQueue.getInstance().countActiveChapters() > 1) {
@@ -1192,10 +1192,10 @@ public class DownloadService extends Service {
                                     Chapter lastActiveChapter = DownloadQueue.getInstance().getLastActiveChapter();
                                     for (String activeId : activeIds) {
                                         if (!activeId.equals(lastActiveChapter.getId())) {
-                                            Chapter chapter = dbUtils.b(Chapter.class, activeId);
+                                            Chapter chapter = dbUtils.findById(Chapter.class, activeId);
                                             if (chapter != null) {
                                                 chapter.setState(0);
-                                                dbUtils.a(chapter, "state");
+                                                dbUtils.update(chapter, "state");
                                                 sendProgressBroadcast(chapter);
                                             }
                                             DownloadQueue.getInstance().setChapterState(Integer.parseInt(activeId), 0);
@@ -1205,17 +1205,17 @@ public class DownloadService extends Service {
                                 if (DownloadQueue.getInstance().getActiveChapter() != null
                                         && DownloadQueue.getInstance().getActiveChapter().getId().equals(chapter.getId())) {
                                     chapter.setState(4);
-                                    dbUtils.a(chapter, new String[0]);
+                                    dbUtils.update(chapter, new String[0]);
                                     DownloadManager.getInstance().download(result.get(0), chapter);
                                 } else {
                                     DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
                                     chapter.setState(0);
-                                    dbUtils.a(chapter, new String[0]);
+                                    dbUtils.update(chapter, new String[0]);
                                     sendProgressBroadcast(chapter);
                                 }
                             } else {
                                 chapter.setState(4);
-                                dbUtils.a(chapter, new String[0]);
+                                dbUtils.update(chapter, new String[0]);
                                 DownloadManager.getInstance().download(result.get(0), chapter);
                             }
                         }
@@ -1235,7 +1235,7 @@ public class DownloadService extends Service {
                 if (chapter.getState() < 5) {
                     chapter.setState(5);
                 }
-                dbUtils.a(chapter, new String[0]);
+                dbUtils.update(chapter, new String[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1243,7 +1243,7 @@ public class DownloadService extends Service {
                 Intent intent = new Intent();
                 intent.setAction("cto51.enterprise.download_handler_fail_cast_action");
                 intent.putExtra("chapter_data", chapter);
-                LocalBroadcastManager.getInstance(CtoApplication.getInstance()).b(intent);
+                LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcastSync(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1253,7 +1253,7 @@ public class DownloadService extends Service {
             Intent intent = new Intent();
             intent.setAction("cto51.enterprise.download_handler_progress_cast_action");
             intent.putExtra("chapter_data", chapter);
-            LocalBroadcastManager.getInstance(CtoApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
         }
 
         private void saveDownloadInfo(List<String> temp) {
@@ -1262,7 +1262,7 @@ public class DownloadService extends Service {
                     try {
                         chapter.setTotalsize(temp.size());
                         chapter.setState(4);
-                        dbUtils.a(chapter);
+                        dbUtils.saveOrUpdate(chapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1319,19 +1319,19 @@ public class DownloadService extends Service {
             if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
                 // sdcard不可用时执行
                 try {
-                    List<Chapter> list = dbUtils.b(Selector.from(Chapter.class)
-                            .a("user_id", "=", Constant.getUserId())
-                            .b("fileSavePath", "=", String.valueOf(1))
-                            .b(WhereBuilder.b("state", "=", 4)
-                                    .c("state", "=", 0)
-                                    .c("state", "=", 1)
-                                    .c("state", "=", 2)));
+                    List<Chapter> list = dbUtils.findAll(Selector.from(Chapter.class)
+                            .where("user_id", "=", Constant.getUserId())
+                            .and("fileSavePath", "=", String.valueOf(1))
+                            .and(WhereBuilder.b("state", "=", 4)
+                                    .or("state", "=", 0)
+                                    .or("state", "=", 1)
+                                    .or("state", "=", 2)));
                     if (list != null) {
                         mBinder.multiStop(list);
                         for (Chapter item : list) {
                             item.setState(8);
                         }
-                        dbUtils.a(list, new String[]{"state"});
+                        dbUtils.updateAll(list, new String[]{"state"});
                         callbacksUpdateMessage();
                     }
                 } catch (Exception e) {
@@ -1340,14 +1340,14 @@ public class DownloadService extends Service {
             } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 // change state
                 try {
-                    List<Chapter> list = dbUtils.b(Selector.from(Chapter.class)
-                            .a("user_id", "=", Constant.getUserId())
-                            .b("state", "=", 8));
+                    List<Chapter> list = dbUtils.findAll(Selector.from(Chapter.class)
+                            .where("user_id", "=", Constant.getUserId())
+                            .and("state", "=", 8));
                     if (list != null) {
                         for (Chapter item : list) {
                             item.setState(2);
                         }
-                        dbUtils.a(list, new String[]{"state"});
+                        dbUtils.updateAll(list, new String[]{"state"});
                         callbacksUpdateMessage();
                     }
                 } catch (Exception e) {
@@ -1376,7 +1376,7 @@ public class DownloadService extends Service {
 
     private void insertDownloadLog(List<Chapter> chapterList) {
         try {
-            dbUtils.a(chapterList);
+            dbUtils.saveOrUpdateAll(chapterList);
         } catch (Exception e) {
             try {
                 e.printStackTrace();

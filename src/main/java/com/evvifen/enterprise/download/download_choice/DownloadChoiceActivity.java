@@ -209,7 +209,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
             isFromDetail = intent.getBooleanExtra(EXTRA_FROM_DETAIL, false);
             isBought = intent.getBooleanExtra(EXTRA_IS_BUY, false);
             dbHelper = ChapterStore.getInstance().getDbHelper(this);
-            dbHelper.b(true);
+            dbHelper.configAllowTransaction(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,8 +311,8 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         try {
             // Local chapters are limited to this course and the current user.
             List<Chapter> list = dbHelper.findAll(Selector.from(Chapter.class)
-                    .a("courseId", "=", courseId)
-                    .b("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId()));
+                    .where("courseId", "=", courseId)
+                    .and("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId()));
             chapterAdapter.applyUpdatedChapters(list);
         } catch (DbException e) {
             e.printStackTrace();
@@ -386,8 +386,8 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
                 try {
                     // Counts across every course for the current user, not only this course.
                     long count = dbHelper.count(Selector.from(Chapter.class)
-                            .a("user_id", "=", Constant.getUserId())
-                            .b("state", "!=", 3));
+                            .where("user_id", "=", Constant.getUserId())
+                            .and("state", "!=", 3));
 
                     // The cap is 50 chapters per user across all courses, not counting rows in
                     // state 3. For example, with 42 such rows and 12 chapters selected, left is 8,

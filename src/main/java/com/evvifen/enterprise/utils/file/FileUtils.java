@@ -220,7 +220,7 @@ public class FileUtils {
                     Thread.sleep(retry * 5000);
                     openStreamFollowingRedirects(url);
                 }
-            } catch (IOException | com.lidroid.xutils.c.c e) {
+            } catch (IOException | com.lidroid.xutils.exception.HttpException e) {
                 Thread.sleep(retry * 5000);
             }
         }
@@ -228,7 +228,7 @@ public class FileUtils {
     }
 
     private static InputStream openStreamFollowingRedirects(String url)
-            throws IOException, com.lidroid.xutils.c.c {
+            throws IOException, com.lidroid.xutils.exception.HttpException {
         URL urlIns = new URL(url);
         HttpURLConnection conn;
         int redirectCount = 0;
@@ -237,7 +237,7 @@ public class FileUtils {
             conn = openHttpConnection(urlIns);
             int responseCode = conn.getResponseCode();
             if (responseCode >= 400) {
-                throw new com.lidroid.xutils.c.c(responseCode, conn.getResponseMessage());
+                throw new com.lidroid.xutils.exception.HttpException(responseCode, conn.getResponseMessage());
             }
             // Any non-redirect code below 400, including 2xx and 304, returns the response body.
             if (responseCode != 300 && responseCode != 301
@@ -280,11 +280,11 @@ public class FileUtils {
         return url;
     }
 
-    private static HttpURLConnection openHttpConnection(URL url) throws IOException, com.lidroid.xutils.c.c {
+    private static HttpURLConnection openHttpConnection(URL url) throws IOException, com.lidroid.xutils.exception.HttpException {
         // The cast requires an http or https URL. Other schemes fail here.
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
         if (urlConn == null) {
-            throw new com.lidroid.xutils.c.c(-1, "TimeOut");
+            throw new com.lidroid.xutils.exception.HttpException(-1, "TimeOut");
         }
         urlConn.setConnectTimeout(60 * 1000);
         urlConn.setReadTimeout(60 * 1000);
