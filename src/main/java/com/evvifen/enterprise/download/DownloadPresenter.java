@@ -903,7 +903,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         // so the records and stored chapter settings are still removed.
         List<DbModel> result = dbManager.findDbModelAll(selector);
         try {
-            for (c record : result) {
+            for (DbModel record : result) {
                 String courseId = record.getString("courseId");
                 FileUtils.clearDownloadCache(courseId, chapterId);
             }
@@ -944,7 +944,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 .select("user_id", "courseId", "fileSavePath", "lessonId", "state");
         List<DbModel> result = dbManager.findDbModelAll(selector);
         try {
-            for (c record : result) {
+            for (DbModel record : result) {
                 String chapterId = record.getString("lessonId");
                 FileUtils.clearDownloadCache(courseId, chapterId);
                 try {
@@ -1171,7 +1171,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 List<DbModel> result = dbManager.findDbModelAll(courseSelector);
                 if (result != null) {
                     removeDuplicateCourses(result);
-                    for (c record : result) {
+                    for (DbModel record : result) {
                         String courseId = record.getString("courseId");
                         Selector selector = Selector.from(Chapter.class)
                                 .where("user_id", "=", Constant.getUserId())

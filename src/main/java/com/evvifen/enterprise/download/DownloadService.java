@@ -966,7 +966,7 @@ public class DownloadService extends Service {
                         if (SystemUtils.isWifiConnected(getApplicationContext())) {
                             resumeFailedList(failedList);
                         } else {
-                            boolean isDownloadWithMobileNet = CtoApplication.getInstance().getConfigPrefs().isDownloadWithMobileNet();
+                            boolean isDownloadWithMobileNet = CtoApplication.getInstance().getConfigPrefs().isMobileDownloadAllowed();
                             if (isDownloadWithMobileNet) {
                                 resumeFailedList(failedList);
                             } else {
@@ -1048,7 +1048,7 @@ public class DownloadService extends Service {
                 waitingAllAndCache();
                 if (mStopChapters != null && mStopChapters.size() > 0) {
                     if (SystemUtils.isMobileConnected(context)) {
-                        boolean isDownloadWithMobileNet = CtoApplication.getInstance().getConfigPrefs().isDownloadWithMobileNet();
+                        boolean isDownloadWithMobileNet = CtoApplication.getInstance().getConfigPrefs().isMobileDownloadAllowed();
                         createMobileNetDownloadNotification(isDownloadWithMobileNet);
                     }
                 }
