@@ -1,6 +1,6 @@
 package com.evvifen.enterprise.personal;
 
-import a.ad;
+import okhttp3.Response;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -322,11 +322,11 @@ public class AccountServiceImpl implements AccountService {
         addCommonParams(map);
         signParams(map);
         try {
-            ad response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
-            // The body is parsed and handed to a JsonResultHandler only when response.d() is true.
+            Response response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
+            // The body is parsed and handed to a JsonResultHandler only when response.isSuccessful() is true.
             // Otherwise, and on IO or JSON errors, the caller gets the generic retry-later
             // message.
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 JsonResultHandler handler = new JsonResultHandler(new JsonResultHandler.ResultCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject, String successMsg) {
@@ -349,7 +349,7 @@ public class AccountServiceImpl implements AccountService {
                             callback.onFailure(errorCode, errorMsg);
                     }
                 });
-                JSONObject jsonObject = new JSONObject(response.h().g());
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 handler.handleResult(jsonObject);
             } else {
                 if (callback != null)
@@ -505,8 +505,8 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * params[0] is the access token. params[1] is the WeChat openid, or the uid on every other
-     * platform, QQ included, which takes the Weibo path. Fewer than two params throws
+     * params[0] is the access token. params[1] is the WeChat openid, or the Weibo uid. QQ has no
+     * profile source here and returns null. Fewer than two params throws
      * ArrayIndexOutOfBoundsException. An unparseable profile returns null; IOException propagates.
      */
     @Override
@@ -514,7 +514,7 @@ public class AccountServiceImpl implements AccountService {
         JSONObject userJson = null;
         HashMap<String, String> map = new HashMap<>();
         map.put("access_token", params[0]);
-        ad response;
+        Response response;
         String nickName;
         String userImg;
         String openid;
@@ -523,12 +523,14 @@ public class AccountServiceImpl implements AccountService {
             // 微信获取信息接口参数为 openid
             map.put("openid", params[1]);
             response = HttpUtils.getSync("https://api.weixin.qq.com/sns/userinfo", map);
-        } else {
+        } else if (platform == ThirdPartyPlatform.WeiBo) {
             map.put("uid", params[1]);
             response = HttpUtils.getSync("https://api.weibo.com/2/users/show.json", map);
+        } else {
+            return null;
         }
         try {
-            responseJson = new JSONObject(response.h().g());
+            responseJson = new JSONObject(response.body().string());
             // 微信和微博的返回字段不一样
             if (platform == ThirdPartyPlatform.WeChat) {
                 nickName = responseJson.getString("nickname");
@@ -548,7 +550,7 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * Returns null when response.d() is false. The "local" fields echo the inputs and are added
+     * Returns null when response.isSuccessful() is false. The "local" fields echo the inputs and are added
      * only when "success" equals "1".
      */
     @Override
@@ -564,9 +566,9 @@ public class AccountServiceImpl implements AccountService {
         map.put("openid", openid);
         HttpUtils.addCommonParams(map);
         JSONObject responseJson = null;
-        ad response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
-        if (response.d()) {
-            responseJson = new JSONObject(response.h().g());
+        Response response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
+        if (response.isSuccessful()) {
+            responseJson = new JSONObject(response.body().string());
             if ("1".equals(responseJson.getString("success"))) {
                 responseJson.put("localNickName", nickName);
                 responseJson.put("localUserImg", userImg);

@@ -67,6 +67,8 @@ public class SignInActivity extends BaseActivity implements
         toolbarHelper.setBackImage(R.drawable.ic_black_back_30dp);
         toolbarHelper.setToolbarColor(R.color.transparent);
         toolbarHelper.setRightTextColor(R.color.third_text);
+        toolbarHelper.setRightText(R.string.register_account);
+        toolbarHelper.setRightTextVisible(true);
         toolbarHelper.setTitle("");
     }
 
@@ -102,9 +104,9 @@ public class SignInActivity extends BaseActivity implements
                 account,
                 pwd,
                 pwd != null);
-        i().a()
-                .b(R.id.activity_sign_placeholder_fl, fragment, LoginFragment.TAG)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_sign_placeholder_fl, fragment, LoginFragment.TAG)
+                .commit();
     }
 
     /**
@@ -114,13 +116,13 @@ public class SignInActivity extends BaseActivity implements
     private void showRegisterFragment(boolean anim) {
         applyRegisterTheme();
         mode = MODE_REGISTER;
-        FragmentTransaction ft = i().a()
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom,
                         R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom)
-                .b(R.id.activity_sign_placeholder_fl, new RegisterFragment(), RegisterFragment.TAG);
+                .replace(R.id.activity_sign_placeholder_fl, new RegisterFragment(), RegisterFragment.TAG);
         // fragment open transition
-        if (anim) ft.a(4097);
-        ft.i();
+        if (anim) ft.setTransition(4097);
+        ft.commit();
         // The right text is hidden on the register screen, because clicking it would open
         // registration again.
         toolbarHelper.setTitle(R.string.register_account);
@@ -186,7 +188,7 @@ public class SignInActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (mode == MODE_LOGIN) {
-            Fragment fragment = i().findFragmentByTag(LoginFragment.TAG);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
             if (fragment != null) {
                 ((LoginFragment) fragment)
                         .onActivityResult(requestCode, resultCode, data);

@@ -38,7 +38,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
 
     LearnRecordAdapter(Context context, AdapterListener variable) {
         super(context);
-        dbManager.b(true);
+        dbManager.configAllowTransaction(true);
         selectedIds = new HashSet<>();
         listener = variable;
     }
@@ -51,7 +51,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         if (!bl) {
             selectedIds.clear();
         }
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -64,7 +64,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
             selectedIds.add(((LearnRecord) data.get(i)).getChapterId());
             ++i;
         }
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -75,7 +75,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         if (!notAllSelected) {
             notAllSelected = false;
             selectedIds.clear();
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -85,8 +85,8 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     void removeItem(int n) {
         try {
             data.remove(n);
-            e(n);
-            c(n);
+            notifyItemRemoved(n);
+            notifyItemChanged(n);
         } catch (Exception inflater) {
             inflater.printStackTrace();
         }

@@ -233,7 +233,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
         adapter = new LearnRecordAdapter(getActivity(), this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.e();
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
     }
 

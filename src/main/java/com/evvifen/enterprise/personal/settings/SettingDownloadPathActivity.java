@@ -22,8 +22,8 @@ import com.evvifen.enterprise.utils.file.StorageUtils;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
 import com.evvifen.enterprise.views.customitem.CustomCheckBox;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
-import com.lidroid.xutils.c_2;
-import com.lidroid.xutils.db.b.i;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import java.lang.ref.WeakReference;
 
@@ -39,7 +39,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
     private TextView storageNoticeText;
     private RefreshHandler refreshHandler;
     private boolean sdcardAvailable = true;
-    private c_2 dbManager;
+    private DbUtils dbManager;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -275,14 +275,14 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
                     chapter.setFileSavePath(String.valueOf(type));
                     // This user's chapters with size 0 and state other than 3 or 4; the filter
                     // drives both the queue and the row update.
-                    i fileType = i.a("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
-                            .b("size", "=", 0).b("state", "!=", 3).b("state", "!=", 4);
+                    WhereBuilder fileType = WhereBuilder.b("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
+                            .and("size", "=", 0).and("state", "!=", 3).and("state", "!=", 4);
 
                     try {
                         // A non-numeric lessonId makes parseInt throw, skipping the remaining
                         // queue entries, but the row update below still runs.
-                        for (com.lidroid.xutils.db.c.c row : dbManager.b(com.lidroid.xutils.db.b.c.a(Chapter.class).a(fileType).a(new String[]{"lessonId"}))) {
-                            String lessonId = row.a("lessonId");
+                        for (com.lidroid.xutils.db.table.DbModel row : dbManager.findDbModelAll(com.lidroid.xutils.db.sqlite.Selector.from(Chapter.class).where(fileType).select(new String[]{"lessonId"}))) {
+                            String lessonId = row.getString("lessonId");
                             DownloadQueue.getInstance().setChapterSavePath(Integer.parseInt(lessonId), String.valueOf(type));
                         }
                     } catch (Exception e) {
@@ -290,7 +290,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
                     }
                     // Only these two columns are written; other fields of the matched rows are
                     // kept.
-                    dbManager.a(chapter, fileType, "localVersion", "fileSavePath");
+                    dbManager.update(chapter, fileType, "localVersion", "fileSavePath");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

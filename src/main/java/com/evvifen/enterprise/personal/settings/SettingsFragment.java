@@ -47,7 +47,7 @@ import java.util.UUID;
 public class SettingsFragment extends BaseFragment
         implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
-        UpdateCheckContract.UpdateListener {
+        UpdateCallbacks.UpdateListener {
 
     /**
      * Message code posted to the handler when cache clearing finishes.
@@ -197,10 +197,10 @@ public class SettingsFragment extends BaseFragment
             // load refetches.
             Glide.with(getActivity().getBaseContext())
                     .load(info.getAvater())
-                    .d(R.drawable.ic_personal_default_66dp)
+                    .placeholder(R.drawable.ic_personal_default_66dp)
                     .signature(signature == null ? new StringSignature(UUID.randomUUID().toString()) : signature)
-                    .g()
-                    .e(200, 200)
+                    .dontAnimate()
+                    .override(200, 200)
                     .into(avatarView);
         }
 
@@ -213,7 +213,7 @@ public class SettingsFragment extends BaseFragment
     protected void initToolBar(View container) {
         super.initToolBar(container);
         Toolbar toolbar = (Toolbar) container.findViewById(R.id.toolbar_common);
-        ToolbarHelper helper = new ToolbarHelper(toolbar, new ToolbarHelper.ToolbarListener() {});
+        ToolbarHelper helper = new ToolbarHelper(toolbar, new ToolbarHelper.EmptyToolbarListener());
         helper.setBackVisible(false);
         helper.setTitle(R.string.setting_text);
     }
@@ -377,17 +377,17 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void logout3() {
-        // The login flag, client id and user info are reset here only when sendLogoutBroadcast
-        // throws; the cleanup below always runs.
+        // The login flag, client id and user info are reset here as well as by the download
+        // service's receiver, so logout also works when no download runs; the cleanup below always runs.
         try {
             sendLogoutBroadcast();
         }catch (Exception e){
             e.printStackTrace();
-            CtoApplication.getInstance().getNormalPrefs().setLogin(false);
-            CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login",false);
-            CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
-            CtoApplication.getInstance().setUserInfo(null);
         }
+        CtoApplication.getInstance().getNormalPrefs().setLogin(false);
+        CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login",false);
+        CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
+        CtoApplication.getInstance().setUserInfo(null);
         //sobot登出
         SobotApi.exitSobotChat(CtoApplication.getInstance());
         // These credentials and user fields are cleared in both the encrypted system prefs and the

@@ -55,7 +55,7 @@ public class UpdateCheckPresenter implements UpdateCallbacks.UpdateChecker {
             }
 
             @Override
-            public void onError(String errorCode, String msg) {
+            public void onFailure(String errorCode, String msg) {
                 applyNoUpdate();
             }
         });

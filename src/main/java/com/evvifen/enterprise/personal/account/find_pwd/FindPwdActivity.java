@@ -36,7 +36,7 @@ public class FindPwdActivity extends BaseActivity implements ToolbarHelper.Toolb
     }
 
     private void setupPager(ViewPager viewPager){
-        TabStateAdapter adapter = new TabStateAdapter(getFragmentManagerCompat());
+        TabStateAdapter adapter = new TabStateAdapter(getSupportFragmentManager());
         // Tab order follows insertion order: phone is first, email second.
         adapter.addFragment(MobileFindPwdFragment.newInstance(), getString(R.string.find_pwd_by_phone));
         adapter.addFragment(EmailFindPwdFragment.newInstance(), getString(R.string.find_pwd_by_email));

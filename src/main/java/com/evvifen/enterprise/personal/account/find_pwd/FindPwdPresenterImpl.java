@@ -27,14 +27,14 @@ public class FindPwdPresenterImpl implements FindPwdContract.FindPwdPresenter {
     public void requestVcode() {
         // Success calls onSendSuccess. Failures pass the server message and code to
         // onBusinessFailed.
-        smsCodeRequest.sendVcode(view.getPhone(), new Callbacks.Callback<String>() {
+        smsCodeRequest.sendCode(view.getPhone(), new Callbacks.Callback<String>() {
             @Override
             public void onSuccess(String result) {
                 view.onSendSuccess();
             }
 
             @Override
-            public void onFailed(String message, String code) {
+            public void onFailure(String message, String code) {
                 view.onBusinessFailed(message, code);
             }
         });
@@ -62,7 +62,7 @@ public class FindPwdPresenterImpl implements FindPwdContract.FindPwdPresenter {
                     }
 
                     @Override
-                    public void onFailed(String message, String code) {
+                    public void onFailure(String message, String code) {
                         view.onBusinessFailed(message, code);
                     }
                 });

@@ -30,12 +30,12 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
 				view.getVcode(), view.getAccountType(),
 				new Callbacks.Callback<Object>() {
 					@Override
-					public void onBusinessFailed(String errorMsg, String errorDetail) {
+					public void onFailure(String errorMsg, String errorDetail) {
 						view.onBusinessFailed(errorMsg, errorDetail);
 					}
 
 					@Override
-					public void onBusinessSuccess(Object result) {
+					public void onSuccess(Object result) {
 						view.onBusinessSuccess(result);
 					}
 				});
@@ -48,14 +48,14 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
 		// Only a "mobile" account type requests a code. Anything else returns without calling the
 		// view back.
 		if ("mobile".equals(accountType)) {
-			accountApi.requestSmsCode(view.getPhone(), new Callbacks.Callback<String>() {
+			accountApi.sendCode(view.getPhone(), new Callbacks.Callback<String>() {
 				@Override
-				public void onBusinessSuccess(String result) {
+				public void onSuccess(String result) {
 					view.onVcodeSent();
 				}
 
 				@Override
-				public void onBusinessFailed(String errorMsg, String errorDetail) {
+				public void onFailure(String errorMsg, String errorDetail) {
 					view.onBusinessFailed(errorMsg, errorDetail);
 				}
 			});

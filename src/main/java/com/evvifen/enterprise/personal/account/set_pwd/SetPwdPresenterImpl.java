@@ -23,7 +23,7 @@ public class SetPwdPresenterImpl implements SetPwdContract.SetPwdPresenter {
     public void submit() {
         Callbacks.Callback<Object> callback = new Callbacks.Callback<Object>() {
             @Override
-            public void onFailed(String message, String errorCode) {
+            public void onFailure(String message, String errorCode) {
                 view.onBusinessFailed(message, errorCode);
             }
 

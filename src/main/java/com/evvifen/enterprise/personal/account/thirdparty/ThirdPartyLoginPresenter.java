@@ -39,19 +39,19 @@ class ThirdPartyLoginPresenter extends WeChatTokenCallback implements LoginContr
 	}
 
 	@Override
-	public void getPhone() {
-		// Runs the account login with the view's nonce, signs and password. Both outcomes are
+	public void login() {
+		// Runs the account login with the view's signs, password and nonce. Both outcomes are
 		// passed to the view unchanged.
-		loginService.login(view.getNonce(), view.buildAccountSign(),
-				view.getPassword(), view.buildPasswordSign(), false,
+		loginService.login(view.buildAccountSign(), view.buildPasswordSign(),
+				view.getPassword(), view.getNonce(), false,
 				new Callbacks.Callback<UserInfoBean>() {
 					@Override
-					public void onBusinessSuccess(UserInfoBean result) {
+					public void onSuccess(UserInfoBean result) {
 						view.onBusinessSuccess(result);
 					}
 
 					@Override
-					public void onBusinessFailed(String errorMsg,
+					public void onFailure(String errorMsg,
 												 String errorDetail) {
 						view.onBusinessFailed(errorMsg, errorDetail);
 					}
@@ -59,9 +59,13 @@ class ThirdPartyLoginPresenter extends WeChatTokenCallback implements LoginContr
 	}
 
 	@Override
-	protected void fetchThirdPartyUser(AccountService.ThirdPartyPlatform platform,
+	protected void onTokenReceived(AccountService.ThirdPartyPlatform platform,
 									   String... args) {
-
+		try {
+			handleLoginResponse(loginService.fetchThirdPartyUser(platform, args));
+		} catch (JSONException | IOException e) {
+			handler.sendMessage(handler.obtainMessage(-1));
+		}
 	}
 
 	/**
@@ -131,8 +135,8 @@ class ThirdPartyLoginPresenter extends WeChatTokenCallback implements LoginContr
 					break;
 				case 1:
 					Bundle data = msg.getData();
-					presenter.get().view.onThirdPartyLogin(data.getString("nickName"),
-							data.getString("imgUrl"), data.getString("token"), data.getString("openid"),
+					presenter.get().view.onThirdPartyAuth(data.getString("openid"),
+							data.getString("token"), data.getString("nickName"), data.getString("imgUrl"),
 							data.getInt("platform"));
 					break;
 				case 2:

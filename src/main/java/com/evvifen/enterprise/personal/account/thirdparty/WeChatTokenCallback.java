@@ -1,7 +1,7 @@
 package com.evvifen.enterprise.personal.account.thirdparty;
 
 import okhttp3.Call;
-import com.evvifen.enterprise.foundation.Callback;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 import android.util.Log;
@@ -29,7 +29,7 @@ abstract class WeChatTokenCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String responseString = response.h().g();
+        String responseString = response.body().string();
         try {
             JSONObject jsonObject = new JSONObject(responseString);
             // getString throws if either field is missing, so an error body ends in the catch and
