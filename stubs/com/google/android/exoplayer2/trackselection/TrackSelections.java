@@ -1,0 +1,5 @@
+// Stand-in of ExoPlayer r2.0 for this app (renders nothing): only the members the app calls.
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelections<T> {
+}

@@ -1,0 +1,9 @@
+// Stand-in of ExoPlayer r2.0 for this app (renders nothing): only the members the app calls.
+package com.google.android.exoplayer2.upstream;
+
+public interface BandwidthMeter {
+
+  interface EventListener {
+    void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
+  }
+}
