@@ -67,19 +67,19 @@ class PlayListAdapter extends LoadMoreAdapter {
     void setChapterList(ArrayList<Chapter> chapterList) {
         this.data = chapterList;
         mergeStates();
-        f();
+        notifyDataSetChanged();
     }
 
     void setSelectedId(String selectedId) {
         this.selectedId = selectedId;
         mergeStates();
-        f();
+        notifyDataSetChanged();
     }
 
     void setStates(List<Chapter> states) {
         this.stateList = states;
         mergeStates();
-        f();
+        notifyDataSetChanged();
     }
 
     public void setChapters(ArrayList<Chapter> chapterList){
@@ -116,7 +116,7 @@ class PlayListAdapter extends LoadMoreAdapter {
 
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Positions below dataCount are chapter rows. Every position after them uses the loading
         // footer type.
         return position < this.dataCount ? labelViewType : loadingViewType;
@@ -124,23 +124,23 @@ class PlayListAdapter extends LoadMoreAdapter {
 
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == labelViewType) {
-            return createItemViewHolder(parent);
+            return createContentViewHolder(parent);
         } else if (viewType == loadingViewType) {
             return inflateLoadingViewHolder(parent, R.layout.footer_loading_view_ll_high_contrast);
         }
-        return super.b(parent, viewType);
+        return super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
+    protected RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent) {
         return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.play_list_item_text, parent, false));
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
-        if (holder.i() == labelViewType) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder.getItemViewType() == labelViewType) {
             ((ItemViewHolder) holder).bind(position);
         }
     }
@@ -248,7 +248,7 @@ class PlayListAdapter extends LoadMoreAdapter {
                             if (SystemUtils.isWifiConnected(CtoApplication.getInstance())) {
                                 playItem(position);
                             } else {
-                                final boolean canMobileWatch = CtoApplication.getInstance().getConfigPrefs().isMobilePlayAllowed();
+                                final boolean canMobileWatch = CtoApplication.getInstance().getConfigPrefs().isMobileNetworkPlayAllowed();
                                 if (canMobileWatch) {
                                     playItem(position);
                                 } else {

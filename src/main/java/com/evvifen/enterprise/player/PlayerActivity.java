@@ -42,8 +42,8 @@ public class PlayerActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         playerFragment = PlayerFragment.newInstance(contentKey, contentLocal, lastPosition, chapter, chapterPlayEnable, false, true);
-        transaction.b(R.id.player_container, playerFragment);
-        transaction.i();
+        transaction.replace(R.id.player_container, playerFragment);
+        transaction.commit();
     }
 
     private void readIntentExtras() {

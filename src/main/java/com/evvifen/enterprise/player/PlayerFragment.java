@@ -11,8 +11,9 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
-import android.support.v4.j.p;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -55,7 +56,6 @@ import com.evvifen.enterprise.views.ExoPlayerView;
 import com.evvifen.enterprise.views.LoadingView;
 import com.evvifen.enterprise.views.PlaybackControlView;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
-import com.evvifen.enterprise.views.recycler.decoration.PlayListDivider;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -93,7 +93,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnChapterChangeListener,
+public class PlayerFragment extends BaseFragment implements PlayListAdapter.ChapterChangeListener,
         PlayerContract.PlayerView, BatteryMonitor.BatteryListener, ConnectivityMonitor.ConnectStateListener,
         ExoPlayerView.PlayerListener, LoadingView.RetryListener,
         PlaybackControlView.OnControllerListener, PlaybackControlView.OnLandSwitchListener,
@@ -251,7 +251,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
     /**
      * Chapter ids whose position has been saved since the last pause.
      */
-    private final p<String, Boolean> mPositionSaveState = new p<>();
+    private final ArrayMap<String, Boolean> mPositionSaveState = new ArrayMap<>();
 
     HeartbeatTicker heartbeatTicker = new HeartbeatTicker();
 
@@ -370,7 +370,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             shouldAutoPlay =
                     //No auto play flag is passed in playerIntent, condition is as follows:
                     //1.from download item; 2.Train mode disabled and auto play enabled in settings;
-                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getSettings().isAutoPlayEnabled());
+                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getNormalPrefs().isAutoPlayEnabled());
         }
     }
 
@@ -483,7 +483,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         initResumeFunction(false);
 
         if (null != mBatteryCapabilitiesReceiver) {
-            mBatteryCapabilitiesReceiver.register();
+            mBatteryCapabilitiesReceiver.start();
         }
         ConnectivityMonitor.getInstance().addListener(this);
     }
@@ -510,7 +510,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         mPositionSaveState.clear();
 
         if (null != mBatteryCapabilitiesReceiver) {
-            mBatteryCapabilitiesReceiver.unregister();
+            mBatteryCapabilitiesReceiver.stop();
         }
         ConnectivityMonitor.getInstance().removeListener(this);
 
@@ -566,7 +566,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             e.printStackTrace();
         }
 
-        heartbeatTicker.release();
+        heartbeatTicker.stop();
     }
 
     /**
@@ -845,27 +845,27 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         mLayoutManager = new LinearLayoutManager(getActivity());
         RecyclerView playListRecyclerView = (RecyclerView) mSwipeRefreshView.findViewById(R.id.play_list_left);
         playListRecyclerView.setLayoutManager(mLayoutManager);
-        playListRecyclerView.a(new PlayListDivider(getActivity()));
+        playListRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mPlayListAdapter = new PlayListAdapter(getActivity(), mChapterList, mChapter, mPlayEnable, this);
-        playListRecyclerView.a(mRecyclerScrollListener);
+        playListRecyclerView.addOnScrollListener(mRecyclerScrollListener);
         playListRecyclerView.setAdapter(mPlayListAdapter);
-        mPlayListAdapter.setSelectedChapterId(mChapterId);
+        mPlayListAdapter.setSelectedId(mChapterId);
     }
 
     private final RecyclerView.OnScrollListener mRecyclerScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView playListRecyclerView, int dx, int dy) {
             super.onScrolled(playListRecyclerView, dx, dy);
-            int lastVisibleItemPosition = mLayoutManager.G();
-            int totalItemCount = mLayoutManager.U();
-            int mFirstVisibleItem = mLayoutManager.s();
+            int lastVisibleItemPosition = mLayoutManager.getChildCount();
+            int totalItemCount = mLayoutManager.getItemCount();
+            int mFirstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
             // Loads the next page only when no request is pending and pages remain. mLoading is
             // cleared by judgeLoadListFinish on success or failure.
             if (!mLoading && mPageNum < mTotalPageNum && (mFirstVisibleItem + lastVisibleItemPosition >= totalItemCount)) {
                 mLoading = true;
                 try {
                     mPageNum++;
-                    mPlayListAdapter.showLoadMoreFooter(true);
+                    mPlayListAdapter.setShowFooter(true);
                     doRequestPlayList(false);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -881,11 +881,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         // Marks this course's chapters stored for the current user with state 3 as downloaded in
         // the list.
         try {
-            List<Chapter> mChapters = ChapterStore.getInstance().getDbUtils(getActivity()).findAll(Selector
+            List<Chapter> mChapters = ChapterStore.getInstance().getDbHelper(getActivity()).findAll(Selector
                     .from(Chapter.class).where("courseId", "=", mCourseId).and("user_id", "=", Constant.getUserId())
                     .and("state", "=", 3));
             if (mChapters != null && mChapters.size() > 0) {
-                mPlayListAdapter.markDownloaded(mChapters);
+                mPlayListAdapter.setStates(mChapters);
             }
         } catch (DbException ex) {
             ex.printStackTrace();
@@ -894,7 +894,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
 
     private void playRemoteVideo(Chapter chapter) {
         mPlayLocal = false;
-        playerPresenter.requestPlayResource(chapter);
+        playerPresenter.downloadChapter(chapter);
     }
 
     private void playSpecificChapter(Uri curContentUriLow, Uri curContentUriHigh, String curContentKey, Chapter curChapter, boolean showInternalNoticeFlag) {
@@ -902,9 +902,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         mPreviousChapter = curChapter;
         mChapterId = mChapter.getId();
         if (mPlayListAdapter != null) {
-            mPlayListAdapter.setSelectedChapter(curChapter);
-            mPlayListAdapter.setSelectedChapterId(mChapterId);
-            mPlayListAdapter.refresh();
+            mPlayListAdapter.setCurrentChapter(curChapter);
+            mPlayListAdapter.setSelectedId(mChapterId);
+            mPlayListAdapter.notifyDataSetChanged();
         }
         contentLowUri = curContentUriLow;
         contentHighUri = curContentUriHigh;
@@ -922,8 +922,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             // Resume from lastTime only when finishRate parses to something other than 0 or 100.
             // For example, finishRate "40" with lastTime "125" gives playerPosition 125000 ms. Any
             // parse failure falls back to 0 in the catch.
-            if (FormatUtils.toFloat(curChapter.getFinishRate()) != 100f && FormatUtils.toFloat(curChapter.getFinishRate()) != 0f) { //Not finished, and remember lastTime
-                playerPosition = FormatUtils.toInt(curChapter.getLastTime()) * 1000;
+            if (FormatUtils.parseFloat(curChapter.getFinishRate()) != 100f && FormatUtils.parseFloat(curChapter.getFinishRate()) != 0f) { //Not finished, and remember lastTime
+                playerPosition = FormatUtils.parseInteger(curChapter.getLastTime()) * 1000;
                 mediaController.showPlayerBottomLabel(true);
                 mediaController.showPlayerPositionConfirmButton(true);
                 mediaController.setPositionNoticeText(playerPosition);
@@ -1067,11 +1067,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
 
     private void doRequestPlayList(boolean autoPlayNext) {
         mAutoPlayNext = autoPlayNext;
-        playerPresenter.requestPlayList(mPageNum, mChapter);
+        playerPresenter.onChapterSelected(mPageNum, mChapter);
     }
 
     public void doRequestPlayList(Chapter chapter) {
-        playerPresenter.requestPlayList(mPageNum, chapter);
+        playerPresenter.onChapterSelected(mPageNum, chapter);
     }
 
     private void judgeLoadListFinish() {
@@ -1098,11 +1098,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
     }
 
     private void verifyLocalFile() {
-        playerPresenter.verifyLocalFile(mChapter.getCourseId(), mChapter.getId());
+        playerPresenter.requestPlay(mChapter.getCourseId(), mChapter.getId());
     }
 
     private void playLocalVideo() {
-        playerPresenter.playLocal(mChapter);
+        playerPresenter.deleteChapter(mChapter);
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             @Override
             public void onHttpException(String requestUrl, String method, String stackTrace) {
                 try {
-                    LogWriterManager.getInstance().writeLog(method, requestUrl, "[player internal]\n" + stackTrace);
+                    LogWriterManager.getInstance().writeRequestLog(method, requestUrl, "[player internal]\n" + stackTrace);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1410,9 +1410,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             long endTime = currentTime == 0 ? 0 : currentTime / 1000;
             // Skipped while the duration is not known yet (zero or negative).
             if (totalTime > 0) {
-                uuid = heartbeatTicker.createUuid(mChapter.getId());
-                long actualWatchDuration = heartbeatTicker.getWatchDuration();
-                analyticsPresenter.saveWatchRecord(getActivity(), mCourseId, mChapter.getId(), String.valueOf(totalTime)
+                uuid = heartbeatTicker.getCacheKey(mChapter.getId());
+                long actualWatchDuration = heartbeatTicker.getPlayedSeconds();
+                analyticsPresenter.track(getActivity(), mCourseId, mChapter.getId(), String.valueOf(totalTime)
                         , String.valueOf(endTime), String.valueOf(actualWatchDuration), uuid, isFirst);
             }
         }
@@ -1425,10 +1425,10 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
     private void saveSeekRecord(long totalTime, long settingTime) {
         long positionSecond = totalTime / 1000;
         long endTime = settingTime == 0 ? 0 : settingTime / 1000;
-        long actualWatchDuration = heartbeatTicker.getWatchDuration();
-        uuid = heartbeatTicker.createUuid(mChapter.getId());
+        long actualWatchDuration = heartbeatTicker.getPlayedSeconds();
+        uuid = heartbeatTicker.getCacheKey(mChapter.getId());
 
-        analyticsPresenter.saveWatchRecord(getActivity(), mCourseId, mChapter.getId(), String.valueOf(positionSecond)
+        analyticsPresenter.track(getActivity(), mCourseId, mChapter.getId(), String.valueOf(positionSecond)
                 , String.valueOf(endTime), String.valueOf(actualWatchDuration), uuid, true);
     }
 
@@ -1463,8 +1463,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final DbUtils dbUtils = ChapterStore.getInstance().getDbUtils(getActivity().getApplicationContext());
-                dbUtils.b(true);
+                final DbUtils dbUtils = ChapterStore.getInstance().getDbHelper(getActivity().getApplicationContext());
+                dbUtils.configAllowTransaction(true);
                 // The write runs on a pool thread and updates only the lastTime and finishRate
                 // columns of rows whose lessonId equals the chapter id.
                 ThreadPools.EXECUTOR.execute(new Runnable() {
@@ -1493,7 +1493,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             } else {
                 // Counts this user's rows whose state is not 3; at 50 or more the download is
                 // refused.
-                long totalDownloadedCount = ChapterStore.getInstance().getDbUtils(getActivity()).count(Selector
+                long totalDownloadedCount = ChapterStore.getInstance().getDbHelper(getActivity()).count(Selector
                         .from(Chapter.class).where("user_id", "=", Constant.getUserId()).and("state", "!=", 3));
                 // Step 2.
                 if (totalDownloadedCount >= 50) {
@@ -1514,7 +1514,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
      * Any existing row for this user and lesson stops a new download.
      */
     private void canDownload() throws DbException {
-        if (ChapterStore.getInstance().getDbUtils(getActivity()).count(Selector.from(Chapter
+        if (ChapterStore.getInstance().getDbHelper(getActivity()).count(Selector.from(Chapter
                 .class).where("user_id", "=", Constant.getUserId()).and("lessonId", "=", mChapter.getId())) != 0) {
             ViewUtils.showToast(getActivity(), getString(R.string.has_downloaded_notice));
         } else {
@@ -1528,7 +1528,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             sendDownloadBroadcast();
         } else if (SystemUtils.isMobileConnected(getActivity())) {
             // No, allow download in WIFI only.
-            if (!CtoApplication.getInstance().getUserInfo().isMobileDownloadEnabled()) {
+            if (!CtoApplication.getInstance().getConfigPrefs().isMobileDownloadAllowed()) {
                 // Informational only: both buttons do nothing.
                 new ConfirmDialog(getActivity(), getString(R.string.confirm)
                         , getString(R.string.config_unable_download_in_mobile_network)
@@ -1568,12 +1568,12 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         try {
             // Storage type 1 with zero external size reports removed storage; any other shortage
             // reports lack of space. If the check itself throws, the broadcast is still sent.
-            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getSettings().getStorageType())) {
-                if (CtoApplication.getInstance().getSettings().getStorageType() == 1 && StorageUtils.getExternalStorageSize() == 0) {
-                    CtoApplication.getInstance().showToast(R.string.notice_download_faile_by_storage_removed);
+            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageType())) {
+                if (CtoApplication.getInstance().getNormalPrefs().getStorageType() == 1 && StorageUtils.getExternalTotalSize() == 0) {
+                    CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                     return;
                 } else {
-                    CtoApplication.getInstance().showToast(R.string.notice_download_faile_by_space_shortage);
+                    CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_space_shortage);
                     return;
                 }
             }
@@ -1621,7 +1621,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
     public void changePlayEnable(boolean enable) {
         mPlayEnable = enable;
         if (mPlayListAdapter != null) {
-            mPlayListAdapter.setPlayEnable(enable);
+            mPlayListAdapter.setPlayable(enable);
         }
     }
 
@@ -1670,7 +1670,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
 
         if ((null != mPlayerCourseIv) && (null != mDesc)) {
             mPlayerCourseIv.setVisibility(show ? View.VISIBLE : View.GONE);
-            Glide.with(getContext()).a(mDesc.getImgUrl()).f().a(mPlayerCourseIv);
+            Glide.with(getContext()).load(mDesc.getImgUrl()).crossFade().into(mPlayerCourseIv);
             if (null != mIVideoUIControl) {
                 mIVideoUIControl.onBackButtonShow(true);
             }
@@ -1683,7 +1683,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
      * orientation straight in.
      */
     private void showGuideView(int show) {
-        if (!CtoApplication.getInstance().getSettings().isPlayerGuideEnabled()) { //from setting page
+        if (!CtoApplication.getInstance().getNormalPrefs().isFirstFullScreen()) { //from setting page
             return;
         }
 
@@ -1698,7 +1698,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
                 public void onClick(View v) {
                     hideGuideViewWhenCancel();
 
-                    CtoApplication.getInstance().getSettings().setPlayerGuideEnabled(false);
+                    CtoApplication.getInstance().getNormalPrefs().setFirstFullScreen(false);
 
                     if (player != null) {
                         if (!player.getPlayWhenReady()) {
@@ -1980,7 +1980,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         if (orientation == 0) {
             try {
                 if (mPlayListAdapter != null) {
-                    mPlayListAdapter.refresh();
+                    mPlayListAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2008,8 +2008,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
 
         //Making sure that uuid will be generated again on other-ways-internal-chapter-change mode
         uuid = null;
-        heartbeatTicker.resetUuid();
-        heartbeatTicker.resetDuration();
+        heartbeatTicker.clearCache();
+        heartbeatTicker.reset();
         mFirstRecorded = false;
         playSpecificChapter(curContentUriLow, curContentUriHigh, curContentKey, mChapter
                 , !SystemUtils.isWifiConnected(CtoApplication.getInstance()));
@@ -2039,7 +2039,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
             }
             //mPreviousChapter is clicked for false switching.
             if (mPlayListAdapter != null) {
-                mPlayListAdapter.setSelectedChapter(mPreviousChapter);
+                mPlayListAdapter.setCurrentChapter(mPreviousChapter);
             }
         }
     }
@@ -2108,7 +2108,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         judgeLoadListFinish();
         mChapterList = chapterList;
         mediaController.setPlayList(mSwipeRefreshView);
-        mPlayListAdapter.setPlayEnable(mPlayEnable);
+        mPlayListAdapter.setPlayable(mPlayEnable);
         mPlayListAdapter.setChapterList(mChapterList);
 
         // Set only when the list request came from auto-play-next. The condition groups as
@@ -2216,7 +2216,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         // The text is the sign, the absolute offset and the remaining time, plus " xN" when
         // videosize > 1; for example videosize 2 adds " x0.5".
         String delta = String.format("%s%s (%s)%s", currentPosByGesture >= 0 ? "+" : "-",
-                FormatUtils.formatTime(Math.abs(currentPosByGesture)), FormatUtils.formatTime(remainWatchTime),
+                FormatUtils.formatMillisDuration(Math.abs(currentPosByGesture)), FormatUtils.formatMillisDuration(remainWatchTime),
                 videosize > 1 ? String.format(" x%.1g", 1 / (double) videosize) : "");
         mGestureText.setText(delta);
     }
@@ -2465,7 +2465,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
         // chapter at 4, chapter 5 skipped, chapter 6 playable gives mPositionByChapter 5 and
         // nextChapterMsg {6, 1}. If the chapter is not in the adapter it is -1 and the array is
         // left untouched.
-        final int currentPosition = mPositionByChapter = mPlayListAdapter.indexOf(chapter);
+        final int currentPosition = mPositionByChapter = mPlayListAdapter.indexOfChapter(chapter);
         if (mPositionByChapter != -1) {
             int chapterPosition = currentPosition + 1;
             Chapter nextChapter = mPlayListAdapter.getChapter(chapterPosition);
@@ -2502,7 +2502,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
     private void getNextFromAdapterAndPlay(final int position) {
         // position is the chapter before the one to play.
         if (SystemUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
-            mPlayListAdapter.playChapterAt(position + 1);
+            mPlayListAdapter.playItem(position + 1);
             saveThreadStart();
         } else {
             ViewUtils.showToast(getActivity().getApplicationContext(),
@@ -2518,8 +2518,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.OnCh
 
     @Override
     protected void removeFooterView() {
-        if (mPlayListAdapter.isFooterShown()) {
-            mPlayListAdapter.showLoadMoreFooter(false);
+        if (mPlayListAdapter.isShowFooter()) {
+            mPlayListAdapter.setShowFooter(false);
         }
     }
 

@@ -206,7 +206,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
                 .putExtra("CHAPTER_KEY", chapter);
 
         if (FormatUtils.parseFloat(chapter.getFinishRate()) != 100) {
-            in.putExtra("LAST_POSTION", FormatUtils.formatFileSize(chapter.getLastTime()));
+            in.putExtra("LAST_POSTION", FormatUtils.parseInteger(chapter.getLastTime()));
         } else {
             in.putExtra("LAST_POSTION", 0);
         }
@@ -221,7 +221,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
                 .putExtra("content_key", key);
 
         if (FormatUtils.parseFloat(chapter.getFinishRate()) != 100) {
-            in.putExtra("LAST_POSTION", FormatUtils.formatFileSize(chapter.getLastTime()));
+            in.putExtra("LAST_POSTION", FormatUtils.parseInteger(chapter.getLastTime()));
         } else {
             in.putExtra("LAST_POSTION", 0);
         }
@@ -280,7 +280,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
         } else if (SystemUtils.isMobileConnected(CtoApplication.getInstance())) {
             // 移动网络环境，受用户设置限制
-            boolean canPlayBySetting = CtoApplication.getInstance().getConfigPrefs().isMobilePlayEnabled();
+            boolean canPlayBySetting = CtoApplication.getInstance().getConfigPrefs().isMobileNetworkPlayAllowed();
             if (canPlayBySetting) {
                 notifyPlayUrls(json, chapterId);
             } else {
@@ -335,7 +335,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
         od.setCancelCallback(new ConfirmDialog.CancelCallback() {
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 // 不播放，通知PlayerView
                 if (view != null) {
                     view.onPlayCancel();
@@ -392,7 +392,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
                     }
 
                     @Override
-                    public void onPageInfo(int page, int itemTotal, int pageTotal) {
+                    public void onProgress(int page, int itemTotal, int pageTotal) {
                         view.onPageInfo(itemTotal, pageTotal);
                     }
                 });
@@ -508,7 +508,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
         od.setCancelCallback(new ConfirmDialog.CancelCallback() {
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 quitPlayer();
             }
         });
@@ -530,7 +530,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
             notifyPlayOnline(playUrl);
         } else if (SystemUtils.isMobileConnected(CtoApplication.getInstance())) {
             // 是否有权限使用移动数据
-            boolean canPlayBySetting = CtoApplication.getInstance().getConfigPrefs().isMobilePlayEnabled();
+            boolean canPlayBySetting = CtoApplication.getInstance().getConfigPrefs().isMobileNetworkPlayAllowed();
             if (canPlayBySetting) {
                 notifyPlayOnline(playUrl);
             } else {
@@ -554,7 +554,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
                 od.setCancelCallback(new ConfirmDialog.CancelCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
                         quitPlayer();
                     }
                 });

@@ -19,12 +19,14 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import okhttp3.Call;
+
 import org.json.JSONObject;
 
 public class VideoApi {
 
     /** 请求点播视频的相关数据 */
-    public HttpUtils requestVideoLink(long timeout, Chapter chapter, final Callbacks.Callback<JSONObject> callback) {
+    public Call requestVideoLink(long timeout, Chapter chapter, final Callbacks.Callback<JSONObject> callback) {
         final TreeMap<String, String> params = new TreeMap<>();
 
         params.put("do", "video");
@@ -85,7 +87,7 @@ public class VideoApi {
                 try {
                     final int pageTotal = Integer.parseInt(json.getString("pageTotal"));
                     final int itemTotal = Integer.parseInt(json.getString("itemTotal"));
-                    listener.onPageInfo(page, itemTotal, pageTotal);
+                    listener.onProgress(page, itemTotal, pageTotal);
 
                     ArrayList<Chapter> list = null;
                     String s = json.getString("chapterList");

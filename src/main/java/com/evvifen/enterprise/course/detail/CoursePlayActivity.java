@@ -77,6 +77,8 @@ public class CoursePlayActivity extends BaseActivity
 
   private int playerType;
 
+  private String pvRefer;
+
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
@@ -108,7 +110,7 @@ public class CoursePlayActivity extends BaseActivity
 
   private void initIntroFragment() {
     introFragment = CourseDetailFragment.newInstance(courseId);
-    i().a().b(R.id.course_intro_and_dir_container, introFragment).i();
+    getSupportFragmentManager().beginTransaction().replace(R.id.course_intro_and_dir_container, introFragment).commit();
   }
 
   /**
@@ -147,7 +149,7 @@ public class CoursePlayActivity extends BaseActivity
 
   private void initPlayerFragment() {
     playerFragment = new PlayerFragment();
-    i().a().b(R.id.course_player_container, playerFragment).i();
+    getSupportFragmentManager().beginTransaction().replace(R.id.course_player_container, playerFragment).commit();
   }
 
   private void resetState() {
@@ -217,9 +219,9 @@ public class CoursePlayActivity extends BaseActivity
    */
   private void toggleIntroFragment() {
     if (introFragment.isHidden()) {
-      i().a().c(introFragment).i();
+      getSupportFragmentManager().beginTransaction().show(introFragment).commit();
     } else {
-      i().a().b(introFragment).i();
+      getSupportFragmentManager().beginTransaction().hide(introFragment).commit();
     }
   }
 
@@ -329,7 +331,7 @@ public class CoursePlayActivity extends BaseActivity
         playIfCourseLoaded();
       } else {
         // The cover is shown here only if the detail has already arrived and no chapter is set;
-        // otherwise onCourseDetailLoaded decides.
+        // otherwise onCourseDescUpdated decides.
         if (detailLoaded && currentChapter == null) {
           showCoverImage();
         }
@@ -341,13 +343,13 @@ public class CoursePlayActivity extends BaseActivity
    * The first non-null detail triggers play or cover; later ones only refresh the player's detail.
    * needsSync is set on every call.
    */
-  @Override public void onCourseDetailLoaded(CourseDesc item) {
+  @Override public void onCourseDescUpdated(CourseDesc item) {
     detailLoaded = true;
     if (courseDesc == null) {
       courseDesc = item;
       playerFragment.setCourseDetail(courseDesc);
       //先执行chapterLoaded,当前章节不为空,开始播放
-      //先执行onCourseDetailLoaded,当前章节为空，不播放。
+      //先执行onCourseDescUpdated,当前章节为空，不播放。
       playOrShowCover();
     }
     if (playerFragment != null && item != null) {
@@ -531,7 +533,7 @@ public class CoursePlayActivity extends BaseActivity
     }
   }
 
-  @Override public void pausePlayback() {
+  public void pausePlayback() {
     // Records whether video was playing, so resume restarts only playback that was running.
     paused = true;
     if (playerFragment != null) {
@@ -544,11 +546,21 @@ public class CoursePlayActivity extends BaseActivity
     }
   }
 
+  /** Another screen opens from the course page (download choice, consult): playback pauses. */
+  @Override public void onActionComplete() {
+    pausePlayback();
+  }
+
+  /** Back from it or from sign-in: a signed-in user resumes, and a return to the course page forces play. */
+  @Override public void notifyLogin(boolean isLogin, boolean fromPackage) {
+    resumePlayback(!isLogin, fromPackage);
+  }
+
   /**
    * forceStop keeps the player stopped and skips the first playback. forcePlay turns on auto-play
    * for the resume. An uninitialized player starts its first playback or shows the cover.
    */
-  @Override public void resumePlayback(boolean forceStop, boolean forcePlay) {
+  public void resumePlayback(boolean forceStop, boolean forcePlay) {
     paused = false;
     if (playerFragment != null) {
       if (wasPlayingBeforePause && !forceStop) {
@@ -594,11 +606,11 @@ public class CoursePlayActivity extends BaseActivity
   }
 
   @Override
-  public void setPlayerType(int type) {
+  public void onStatusChanged(int type) {
     this.playerType = type;
   }
 
-  @Override public void onPlayRequested() {
+  @Override public void onRefreshCourse() {
     playCurrentChapter();
   }
 }
