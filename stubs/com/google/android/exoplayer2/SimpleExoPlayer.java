@@ -55,9 +55,10 @@ public class SimpleExoPlayer implements ExoPlayer {
 
   public void prepare(final MediaSource mediaSource, boolean resetPosition) {
     final int id = ++loadId;
+    long position = resetPosition ? 0 : getCurrentPosition();
     timeline = null;
     durationMs = C.TIME_UNSET;
-    update(playWhenReady, STATE_BUFFERING, resetPosition ? 0 : positionMs);
+    update(playWhenReady, STATE_BUFFERING, position);
     for (EventListener listener : listeners) {
       listener.onLoadingChanged(true);
     }
@@ -140,10 +141,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
   }
 
+  /** Stops loading and the clock; the listeners are not told. */
   public void release() {
     loadId++;
-    update(playWhenReady, STATE_IDLE, getCurrentPosition());
     listeners.clear();
+    update(playWhenReady, STATE_IDLE, getCurrentPosition());
   }
 
   @Override

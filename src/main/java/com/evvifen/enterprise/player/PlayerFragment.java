@@ -1017,10 +1017,10 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
      */
     private void showNoticeWhenNetChange(int connectState, boolean isVip) throws Exception {
         switch (connectState) {
-            case 1: // disconnected
+            case ConnectivityMonitor.STATE_DISCONNECTED: // disconnected
                 Toast.makeText(getActivity(), R.string.connection_state_change_notice_disconnected, Toast.LENGTH_SHORT).show();
                 break;
-            case 2: // fully or limited connected
+            case ConnectivityMonitor.STATE_WIFI: // Wi-Fi connected
                 //The showing order must be kept as follows since paused player maybe stops buffering because of disconnect...
                 closeInternalNotice();
                 if (null != mediaController) {
@@ -1039,7 +1039,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                 }
                 mPlayerStateProvider.setPausedByNetChange(false);
                 break;
-            case 3: // mobile network
+            case ConnectivityMonitor.STATE_MOBILE: // mobile network
                 // Release after pausing, so the saved position and paused state come back when the
                 // connection returns.
                 if (mediaController != null) {
