@@ -101,13 +101,6 @@ public class CtoApplication extends Application {
         return configPrefs;
     }
 
-    /**
-     * the user's settings (auto play, download storage, player guide)
-     */
-    public AppPreferences getSettings() {
-        return getNormalPrefs();
-    }
-
     public KeyValueStore getEncryptSystemPrefs() {
         if (null == encryptSystemPrefs) {
             encryptSystemPrefs = new EncryptedPreferences(getInstance(), "encrypt_system_perfercence");
@@ -316,11 +309,6 @@ public class CtoApplication extends Application {
      * @param resId 资源id
      * @return 返回此实例创建的实例Toast
      */
-    @Deprecated
-    public Toast showToast(@StringRes int resId) {
-        return showToastRes(resId);
-    }
-
     @Deprecated
     public Toast showToastRes(@StringRes int resId) {
         if (toast == null) {

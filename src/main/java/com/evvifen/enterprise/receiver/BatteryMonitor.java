@@ -38,14 +38,6 @@ public final class BatteryMonitor {
         }
     }
 
-    public void register() {
-        start();
-    }
-
-    public void unregister() {
-        stop();
-    }
-
     public void stop() {
         try {
             // Unregistering a receiver that was never registered throws; that, like a null

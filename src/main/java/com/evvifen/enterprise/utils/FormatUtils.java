@@ -109,18 +109,6 @@ public class FormatUtils {
         }
     }
 
-    public static int toInt(String value) {
-        return parseInteger(value);
-    }
-
-    public static float toFloat(String value) {
-        return parseFloat(value);
-    }
-
-    public static String formatTime(long ms) {
-        return formatMillisDuration(ms);
-    }
-
     public static String getCurrentHourMinute() {
         return TIME_FORMAT.format(Calendar.getInstance().getTime());
     }

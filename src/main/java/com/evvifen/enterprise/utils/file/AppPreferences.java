@@ -436,14 +436,6 @@ public class AppPreferences implements KeyValueStore {
         setSettingLook(onlyWifi);
     }
 
-    public boolean isMobilePlayEnabled() {
-        return !isSettingLook();
-    }
-
-    public boolean isMobilePlayAllowed() {
-        return !isSettingLook();
-    }
-
     public boolean isMobileNetworkPlayAllowed() {
         return !isSettingLook();
     }
@@ -463,15 +455,6 @@ public class AppPreferences implements KeyValueStore {
 
     public boolean isDownloadWithMobileNet() {
         return !isSettingsDownload();
-    }
-
-    /** the full-screen player guide ("first_full_screen") */
-    public boolean isPlayerGuideEnabled() {
-        return isFirstFullScreen();
-    }
-
-    public void setPlayerGuideEnabled(boolean enabled) {
-        setFirstFullScreen(enabled);
     }
 
     /** raw key, raw value */

@@ -86,10 +86,6 @@ public interface KeyValueStore {
         putString(keyName, value);
     }
 
-    default void put(String keyName, @Nullable String value) {
-        putString(keyName, value);
-    }
-
     default void putKey(String keyName, @Nullable String value) {
         putString(keyName, value);
     }
