@@ -65,8 +65,8 @@ public class RecordItemView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Only the main container gets a click listener. The checkbox listener is set here, so any
-     * later setChecked that changes the state also reaches the callback.
+     * Only the main container gets the click and long-click listeners. The checkbox listener is
+     * set here, so any later setChecked that changes the state also reaches the callback.
      */
     private void initView(AttributeSet attrs, int defStyle) {
         LinearLayout root = (LinearLayout) LayoutInflater.from(getContext())
@@ -76,6 +76,7 @@ public class RecordItemView extends LinearLayout implements View.OnClickListener
         timeLabelTopSplit = root.findViewById(R.id.record_course_time_label_split_top);
         root.findViewById(R.id.record_course_main_container)
                 .setOnClickListener(this); // 主Container就一个Click事件
+        root.findViewById(R.id.record_course_main_container).setOnLongClickListener(this);
 
         checkBox = (CheckBox) root.findViewById(R.id.record_course_check_box);
         checkBox.setOnCheckedChangeListener(this);
