@@ -39,7 +39,7 @@ class DownloadChoicePresenterImpl implements DownloadChoiceContract.DownloadChoi
                 listener.getPageSize(),
                 new Callbacks.ProgressCallback<ChapterBox>() {
                     @Override
-                    public void onPageInfo(int cacheSize, int total, int lastPageKey) {
+                    public void onProgress(int cacheSize, int total, int lastPageKey) {
                         // Hands the last page key back to the view.
                         listener.setPage(lastPageKey);
                     }
