@@ -682,11 +682,10 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
             } else {
 
                 // A non-null emptyView means the previous result was empty. The chooser bar is
-                // shown again and the RecyclerView is put back inside the SwipeRefreshLayout.
+                // shown again and the empty view is taken out of the root layout.
                 if (emptyView != null) {
                     chooseRootView.setVisibility(View.VISIBLE);
-                    removeEmptyView(swipeRefreshLayout,emptyView);
-                    swipeRefreshLayout.addView(recyclerView);
+                    removeEmptyView(rootLayout,emptyView);
                 }
 
                 int size = result.size();
