@@ -329,6 +329,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
 
     @Override
     public void onDeleteSuccess() {
+        if (deletePosition >= 0) adapter.removeItem(deletePosition);
     }
 
     @Override
