@@ -952,9 +952,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         } else {
             resetStartTime();
             preparePlayer();
-            // Seek again after preparing. shouldRestorePosition still reflects the previous
-            // chapter's window, and when it is false, prepare resets the position and drops the
-            // seek made inside preparePlayer.
+            // Seek again after preparing, to the position preparePlayer seeks to.
             player.seekTo(playerPosition);
 
             //Switching chapter, resumed but privacy area showing, running and playing after user clicks PLAY button
@@ -1158,7 +1156,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             initPlayerAndControls();
             showGuideFromDownload();
         } else {
-            boolean isVip = CtoApplication.getInstance().getUserInfo().isVip();
+            // Nobody signed in (no user info) counts as not VIP.
+            boolean isVip = CtoApplication.getInstance().getUserInfo() != null && CtoApplication.getInstance().getUserInfo().isVip();
             if (SystemUtils.isNetworkAvailable(getActivity())) {
                 if (SystemUtils.isMobileConnected(getActivity())) {
                     showInternalNotice(isVip ? R.string.player_mobile_net_traffic_notice : R.string.player_limit_notice_and_guide
@@ -1225,13 +1224,13 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                 // rebuilt.
                 if ("file".equals(tempUri.getScheme())) {
                     MediaSource mediaSource = buildMediaSource(tempUri);
-                    // resetPosition is the inverse of shouldRestorePosition, so the seek above
-                    // survives prepare only when releasePlayer saw a non-dynamic window.
-                    player.prepare(mediaSource, !shouldRestorePosition);
+                    // resetPosition is the inverse of the seek condition above, so a seek made
+                    // there (a restored or a resume position) survives prepare.
+                    player.prepare(mediaSource, !shouldRestorePosition && playerPosition <= 0L);
                 }
             } else {
                 MediaSource mediaSource = buildMediaSource(tempUri);
-                player.prepare(mediaSource, !shouldRestorePosition);
+                player.prepare(mediaSource, !shouldRestorePosition && playerPosition <= 0L);
             }
             mPlayerStateProvider.setPlayerNeedsPrepare(false);
         }
