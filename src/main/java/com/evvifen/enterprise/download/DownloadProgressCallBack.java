@@ -185,7 +185,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         DownloadCache.getInstance().removeDownInfos(cacheChapter.getId());
         cacheChapter.setState(3);
         cacheChapter.setSize(cacheChapter.getTotalsize());
-        sendSuccessBroadcast(chapter);
+        sendSuccessBroadcast(cacheChapter);
 
     }
 
