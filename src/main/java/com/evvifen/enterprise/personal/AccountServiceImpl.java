@@ -323,8 +323,8 @@ public class AccountServiceImpl implements AccountService {
         signParams(map);
         try {
             Response response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
-            // The body is parsed and handed to a JsonResultHandler only when response.isSuccessful() is true.
-            // Otherwise, and on IO or JSON errors, the caller gets the generic retry-later
+            // The body is parsed and handed to a JsonResultHandler only when
+            // response.isSuccessful() is true. Otherwise, and on IO or JSON errors, the caller gets the generic retry-later
             // message.
             if (response.isSuccessful()) {
                 JsonResultHandler handler = new JsonResultHandler(new JsonResultHandler.ResultCallback() {
@@ -550,8 +550,8 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * Returns null when response.isSuccessful() is false. The "local" fields echo the inputs and are added
-     * only when "success" equals "1".
+     * Returns null when response.isSuccessful() is false. The "local" fields echo the inputs and
+     * are added only when "success" equals "1".
      */
     @Override
     public JSONObject thirdPartyRegister(ThirdPartyPlatform platform, String nickName, String userImg,

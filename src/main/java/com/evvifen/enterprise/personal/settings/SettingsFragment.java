@@ -378,7 +378,8 @@ public class SettingsFragment extends BaseFragment
 
     private void logout3() {
         // The login flag, client id and user info are reset here as well as by the download
-        // service's receiver, so logout also works when no download runs; the cleanup below always runs.
+        // service's receiver, so logout also works when no download runs; the cleanup below
+        // always runs.
         try {
             sendLogoutBroadcast();
         }catch (Exception e){
