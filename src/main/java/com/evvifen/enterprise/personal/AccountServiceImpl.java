@@ -324,8 +324,8 @@ public class AccountServiceImpl implements AccountService {
         try {
             Response response = HttpUtils.postSync( "https://app-api.example/api/app.php", map);
             // The body is parsed and handed to a JsonResultHandler only when
-            // response.isSuccessful() is true. Otherwise, and on IO or JSON errors, the caller gets the generic retry-later
-            // message.
+            // response.isSuccessful() is true. Otherwise, and on IO or JSON errors, the caller
+            // gets the generic retry-later message.
             if (response.isSuccessful()) {
                 JsonResultHandler handler = new JsonResultHandler(new JsonResultHandler.ResultCallback() {
                     @Override
