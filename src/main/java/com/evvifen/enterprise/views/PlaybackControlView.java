@@ -476,6 +476,8 @@ public class PlaybackControlView extends FrameLayout {
         mLoadingView.setImageOnNetChange(errorType);
         mPlayList.removeAllViews();
         mPlayList.addView(mLoadingView);
+        // The list is gone from the holder, so the next setPlayList installs it again.
+        mHasPlayList = false;
     }
 
     public void setVisibilityListener(VisibilityListener listener) {
