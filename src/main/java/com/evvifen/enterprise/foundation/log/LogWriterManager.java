@@ -391,13 +391,13 @@ public class LogWriterManager {
             // dropped with only a stack trace.
             writeEntry(this.requestWriter,
                     String.valueOf(this.requestTime), /* UTC时间 */
-                    requestUrl, /* 请求的URL */
+                    errorCode, /* 可能出现的错误码或错误信息 */
                     this.userId, /* 用户id */
                     String.valueOf(Build.VERSION.SDK_INT), /* 设备版本 */
                     this.isRoot ? "1" : "0", /* 是否进行"root" */
                     getNetworkType(), /* 当前网络 */
                     this.ipAddress, /* ip地址 */
-                    errorCode, /* 可能出现的错误码或错误信息 */
+                    requestUrl, /* 请求的URL */
                     errorDesc); /* 错误消息 */
         } catch (Exception e) {
             e.printStackTrace();
@@ -592,13 +592,13 @@ public class LogWriterManager {
             this.downloadTime = System.currentTimeMillis();
             writeEntry(this.downloadWriter,
                     String.valueOf(this.downloadTime), 	/* UTC 时间 */
-                    downloadUrl,		/* 下载请求的URL */
+                    errorCode,             /* 可能出现的错误码或错误信息 */
                     this.userId, 		/* 用户id */
                     String.valueOf(Build.VERSION.SDK_INT),	/* 设备版本 */
                     this.isRoot ? "1" : "0",    /* 是否进行"root" */
                     getNetworkType(),           /* 当前网络 */
                     this.ipAddress,             /* 地址 */
-                    errorCode,             /* 可能出现的错误码或错误信息 */
+                    downloadUrl,		/* 下载请求的URL */
                     errorDesc);            /* 错误消息 */
         } catch (Exception e) {
             e.printStackTrace();
