@@ -80,7 +80,7 @@ class Backend {
     private final Map<String, byte[]> avatars = new HashMap<>();        // userId/fileName -> JPEG
     private final List<JsonElement> errorLogs = new ArrayList<>();
     private final Random random = new Random();
-    private int tradeCounter = 1000;
+    private int counter = 1000;                                        // trade numbers, avatar names
 
     static Data loadData() {
         try (InputStreamReader in = new InputStreamReader(AppServer.class.getResourceAsStream("data.json"),
@@ -176,8 +176,9 @@ class Backend {
 
     // ---- helpers -------------------------------------------------------------------------------
 
+    /** Wall-clock seconds (java.time, so Robolectric's paused clock in the app's process does not move it). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return java.time.Instant.now().getEpochSecond();
     }
 
     static Map<String, Object> map(Object... kv) {
@@ -410,14 +411,18 @@ class Backend {
 
     /**
      * A secret (md5 of the seed) whose encoding under key routes to CtoDecrytion. Base64 character 13
-     * is made of bytes 9 and 10, so those two characters are chosen: a hex digit, then a printable
-     * character (for a few keys only a two-byte UTF-8 one fits).
+     * is made of bytes 9 and 10, so those two characters are chosen: a hex digit, then a letter or
+     * digit if one fits, else another printable character (for a few keys only a two-byte UTF-8 one).
      */
     static String routedPlain(String seed, int key) {
         String base = md5(seed);
-        for (int c10 = 0x21; c10 < 0x800; c10 = c10 == 0x7e ? 0xa0 : c10 + 1) {
+        StringBuilder tenth = new StringBuilder("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        for (char c = 0x21; c < 0x800; c = c == 0x7e ? 0xa0 : (char) (c + 1)) {
+            tenth.append(c);
+        }
+        for (char c10 : tenth.toString().toCharArray()) {
             for (char c9 : "0123456789abcdef".toCharArray()) {
-                String plain = base.substring(0, 9) + c9 + (char) c10 + base.substring(11);
+                String plain = base.substring(0, 9) + c9 + c10 + base.substring(11);
                 String encoded = ctoEncode(plain, key);
                 if ("pla".indexOf(encoded.charAt(13)) >= 0) {
                     return plain;
@@ -727,7 +732,7 @@ class Backend {
         if (img.length == 0) {
             throw fail("图片为空，请重新选择");
         }
-        String name = (System.currentTimeMillis() % 100000) + "-" + s(p, "fileName").replaceAll("[^\\w.-]", "");
+        String name = (++counter) + "-" + s(p, "fileName").replaceAll("[^\\w.-]", "");
         avatars.put(u.userId + "/" + name, img);
         u.avatar = "/avatar/" + u.userId + "/" + name;
         return map("avatarUrl", abs(base, u.avatar));
@@ -970,7 +975,7 @@ class Backend {
             g = new Grant();
             g.type = type;
             g.id = id;
-            g.tradeNumber = "T" + date(now(), "yyyyMMdd") + (++tradeCounter);
+            g.tradeNumber = "T" + date(now(), "yyyyMMdd") + (++counter);
             u.grants.add(g);
         }
         g.applied = now();
