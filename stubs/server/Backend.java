@@ -59,7 +59,7 @@ class Backend {
         int validDays, createdDaysAgo; boolean extendable = true;
     }
     static class User {
-        String userId, userName, password, mobile, email, realName, avatar = "";
+        String userId, userName, password, mobile, email, realName, avatar = "", device = "";
         boolean isVip, mobileDownloadEnabled; int createdDaysAgo; long createTime;
         Map<String, String> thirdParty = new HashMap<>();
         List<Grant> grants = new ArrayList<>(); List<Rec> records = new ArrayList<>();
@@ -129,6 +129,7 @@ class Backend {
             String msg = "";
             switch (action) {
                 case "index&getKey": result = getKey(p, ip); break;
+                case "index&startup": result = map("isExist", "0"); break;
                 case "other&checkVersion": result = checkVersion(p, base); break;
                 case "other&errorlogs": result = errorLogs(p); break;
                 case "other&creditOpen": result = map("open", data.company.creditOpen); break;
@@ -228,24 +229,20 @@ class Backend {
         return String.valueOf((count + size - 1) / size);
     }
 
-    static String md5(String s) {
+    static byte[] md5Bytes(String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static byte[] hex(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    static String md5(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : md5Bytes(s)) {
+            sb.append(String.format("%02x", b));
         }
-        return b;
+        return sb.toString();
     }
 
     /** Base64 as the app may write it: standard or URL-safe, with or without padding and line breaks. */
@@ -524,6 +521,7 @@ class Backend {
         if (u == null || password == null || !password.equals(u.password)) {
             throw fail("用户名或密码错误");
         }
+        u.device = s(p, "deviceNumber");
         return userPayload(u, base);
     }
 
@@ -675,6 +673,7 @@ class Backend {
                 }
                 user.thirdParty.put(platform, openid);
             }
+            user.device = s(p, "deviceNumber");
             reply.put("success", "0");
             reply.put("msg", "登录成功");
             reply.put("result", userPayload(user, base));
@@ -1096,6 +1095,9 @@ class Backend {
         }
         if (!l.free && courseExpiry(u, c) <= now()) {
             throw fail("没有该课程的学习权限");
+        }
+        if (u != null && !u.device.isEmpty() && !s(p, "deviceNumber").isEmpty() && !u.device.equals(s(p, "deviceNumber"))) {
+            throw fail("您已经在其它设备登录，请退出其他设备后重新登录才能在该设备观看视频");
         }
         String media = base + "/media/" + c.id + "/" + l.id;
         String key = ctoEncode(videoKeyPlain(l.id), Integer.parseInt(l.id));
