@@ -119,6 +119,12 @@ class Backend {
         return new ApiError("1", msg);
     }
 
+    private static void failIf(boolean condition, String msg) {
+        if (condition) {
+            throw fail(msg);
+        }
+    }
+
     // ---- dispatch ------------------------------------------------------------------------------
 
     synchronized String api(Map<String, String> p, String base, String ip) {
@@ -380,8 +386,6 @@ class Backend {
         return diffId.isEmpty() || diffId.equals("0") || diffId.equals("1");
     }
 
-
-
     // ---- start, version, logs ------------------------------------------------------------------
 
     /**
@@ -390,9 +394,7 @@ class Backend {
      */
     private Object getKey(Map<String, String> p, String ip) {
         String time = s(p, "time");
-        if (time.length() < 8 || !time.matches("\\d+")) {
-            throw fail("参数错误");
-        }
+        failIf(time.length() < 8 || !time.matches("\\d+"), "参数错误");
         int key = Integer.parseInt(time.substring(2, 8));
         return map("appKey", ctoEncode(routedPlain(data.company.appSecret, key), key), "ip", ip);
     }
@@ -518,18 +520,14 @@ class Backend {
             // not Base64: falls through to the failure below
         }
         User u = account == null ? null : userByAccount(account);
-        if (u == null || password == null || !password.equals(u.password)) {
-            throw fail("用户名或密码错误");
-        }
+        failIf(u == null || password == null || !password.equals(u.password), "用户名或密码错误");
         u.device = s(p, "deviceNumber");
         return userPayload(u, base);
     }
 
     private Object sendCode(Map<String, String> p) {
         String mobile = s(p, "mobile");
-        if (!mobile.matches("1\\d{10}")) {
-            throw fail("手机号码格式不正确");
-        }
+        failIf(!mobile.matches("1\\d{10}"), "手机号码格式不正确");
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(mobile, new String[]{code, String.valueOf(now() + 600)});
         System.out.println("[sms] code for " + mobile + ": " + code);
@@ -538,26 +536,20 @@ class Backend {
 
     private void checkCode(String mobile, String code) {
         String[] sent = smsCodes.get(mobile);
-        if (sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now()) {
-            throw fail("验证码错误或已过期");
-        }
+        failIf(sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now(), "验证码错误或已过期");
         smsCodes.remove(mobile);
     }
 
     private Object register(Map<String, String> p) {
         String name = s(p, "username"), password = pwd(p, "password"), mobile = s(p, "mobile"), email = s(p, "email");
         boolean byEmail = "email".equals(s(p, "registerType"));
-        if (name.isEmpty() || password.isEmpty()) {
-            throw fail("用户名和密码不能为空");
-        }
+        failIf(name.isEmpty() || password.isEmpty(), "用户名和密码不能为空");
         if (userByAccount(name) != null || (!byEmail && userByAccount(mobile) != null)
                 || (byEmail && userByAccount(email) != null)) {
             throw fail("该账号已注册");
         }
         if (byEmail) {
-            if (!email.contains("@")) {
-                throw fail("邮箱格式不正确");
-            }
+            failIf(!email.contains("@"), "邮箱格式不正确");
         } else {
             checkCode(mobile, s(p, "code"));
         }
@@ -580,9 +572,7 @@ class Backend {
     private Object findPass(Map<String, String> p) {
         if ("email".equals(s(p, "type"))) {
             User u = userByAccount(s(p, "email"));
-            if (u == null || s(p, "email").isEmpty()) {
-                throw fail("该邮箱未注册");
-            }
+            failIf(u == null || s(p, "email").isEmpty(), "该邮箱未注册");
             String token = md5(u.userId + ":" + random.nextLong());
             resetTokens.put(token, u.userId);
             System.out.println("[mail] password reset code for " + u.email + ": " + token);
@@ -590,9 +580,7 @@ class Backend {
         }
         String mobile = s(p, "mobile");
         User u = mobile.isEmpty() ? null : userByAccount(mobile);
-        if (u == null) {
-            throw fail("该手机号未注册");
-        }
+        failIf(u == null, "该手机号未注册");
         checkCode(mobile, s(p, "code"));
         String token = md5(u.userId + ":" + random.nextLong());
         resetTokens.put(token, u.userId);
@@ -600,19 +588,13 @@ class Backend {
     }
 
     private static void checkNewPassword(String newPwd, String again) {
-        if (newPwd.isEmpty()) {
-            throw fail("新密码不能为空");
-        }
-        if (!newPwd.equals(again)) {
-            throw fail("两次输入的密码不一致");
-        }
+        failIf(newPwd.isEmpty(), "新密码不能为空");
+        failIf(!newPwd.equals(again), "两次输入的密码不一致");
     }
 
     private Object resetPassword(Map<String, String> p) {
         String userId = resetTokens.get(s(p, "code"));
-        if (userId == null) {
-            throw fail("验证信息已失效，请重新找回密码");
-        }
+        failIf(userId == null, "验证信息已失效，请重新找回密码");
         checkNewPassword(pwd(p, "newpwd"), pwd(p, "newrepwd"));
         userById(userId).password = pwd(p, "newpwd");
         resetTokens.remove(s(p, "code"));
@@ -624,9 +606,7 @@ class Backend {
         if (u == null) {
             throw new ApiError("-3", "登录已失效，请重新登录");
         }
-        if (!u.password.equals(pwd(p, "oldpwd"))) {
-            throw fail("原密码错误");
-        }
+        failIf(!u.password.equals(pwd(p, "oldpwd")), "原密码错误");
         checkNewPassword(pwd(p, "newpwd"), pwd(p, "newrepwd"));
         u.password = pwd(p, "newpwd");
         return map();
@@ -649,9 +629,7 @@ class Backend {
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
             String platform = s(p, "platform"), openid = s(p, "openid");
-            if (thirdIdentity(platform, s(p, "token"), openid) == null) {
-                throw fail("第三方授权无效");
-            }
+            failIf(thirdIdentity(platform, s(p, "token"), openid) == null, "第三方授权无效");
             User user = null;
             for (User u : data.users) {
                 if (openid.equals(u.thirdParty.get(platform))) {
@@ -708,13 +686,9 @@ class Backend {
     private Object bindMobile(Map<String, String> p) {
         User u = requireUser(p);
         String newMobile = s(p, "newMobile");
-        if (u.mobile != null && !u.mobile.isEmpty() && !u.mobile.equals(s(p, "oldMobile"))) {
-            throw fail("原手机号不正确");
-        }
+        failIf(u.mobile != null && !u.mobile.isEmpty() && !u.mobile.equals(s(p, "oldMobile")), "原手机号不正确");
         User other = userByAccount(newMobile);
-        if (other != null && other != u) {
-            throw fail("该手机号已被其他账号绑定");
-        }
+        failIf(other != null && other != u, "该手机号已被其他账号绑定");
         checkCode(newMobile, s(p, "code"));
         u.mobile = newMobile;
         return map("mobile", newMobile);
@@ -728,9 +702,7 @@ class Backend {
         } catch (IllegalArgumentException e) {
             img = new byte[0];
         }
-        if (img.length == 0) {
-            throw fail("图片为空，请重新选择");
-        }
+        failIf(img.length == 0, "图片为空，请重新选择");
         String name = (++counter) + "-" + s(p, "fileName").replaceAll("[^\\w.-]", "");
         avatars.put(u.userId + "/" + name, img);
         u.avatar = "/avatar/" + u.userId + "/" + name;
@@ -744,9 +716,7 @@ class Backend {
     private Object sign(Map<String, String> p) {
         User u = requireUser(p);
         String today = date(now(), "yyyy-MM-dd");
-        if (!u.signDays.add(today)) {
-            throw fail("今天已经签到过了");
-        }
+        failIf(!u.signDays.add(today), "今天已经签到过了");
         u.credit += 5;
         return map("isSign", "1", "signDays", String.valueOf(u.signDays.size()), "credit", String.valueOf(u.credit));
     }
@@ -943,9 +913,7 @@ class Backend {
     /** Apply for a course (typeId 1) or package (typeId 2), or extend an expired one: granted at once. */
     private Object regStudy(Map<String, String> p) {
         User u = requireUser(p);
-        if ("1".equals(data.company.isOpenReg)) {
-            throw fail("企业未开放课程申请功能");
-        }
+        failIf("1".equals(data.company.isOpenReg), "企业未开放课程申请功能");
         String type = "2".equals(s(p, "typeId")) ? "2" : "1", id = s(p, "courseId");
         int validDays;
         int status;
@@ -958,12 +926,8 @@ class Backend {
             validDays = k.validDays;
             status = status(packExpiry(u, k), k.extendable);
         }
-        if (status == 1) {
-            throw fail("已在有效学习期内，无需重复申请");
-        }
-        if (status == -1) {
-            throw fail("学习期已结束，不能延期");
-        }
+        failIf(status == 1, "已在有效学习期内，无需重复申请");
+        failIf(status == -1, "学习期已结束，不能延期");
         Grant g = null;
         for (Grant x : u.grants) {
             if (x.type.equals(type) && x.id.equals(id)) {
@@ -1047,13 +1011,9 @@ class Backend {
         r.serviceScore = s(p, "serviceScore");
         r.speedScore = s(p, "speedScore");
         for (String score : new String[]{r.realScore, r.showScore, r.serviceScore, r.speedScore}) {
-            if (!score.matches("[1-5]")) {
-                throw fail("请为每一项打分");
-            }
+            failIf(!score.matches("[1-5]"), "请为每一项打分");
         }
-        if (r.content.isEmpty()) {
-            throw fail("评价内容不能为空");
-        }
+        failIf(r.content.isEmpty(), "评价内容不能为空");
         r.time = now();
         data.reviews.add(r);
         return map("count", String.valueOf(data.reviews.stream().filter(x -> x.courseId.equals(c.id)).count()));
@@ -1086,19 +1046,13 @@ class Backend {
     private Object video(Map<String, String> p, String base) {
         User u = optionalUser(p);
         Course c = courseOfLesson(s(p, "videoId"));
-        if (c == null) {
-            throw fail("章节不存在");
-        }
+        failIf(c == null, "章节不存在");
         Lesson l = lesson(c, s(p, "videoId"));
-        if (!published(l)) {
-            throw fail("该章节暂未发布");
-        }
-        if (!l.free && courseExpiry(u, c) <= now()) {
-            throw fail("没有该课程的学习权限");
-        }
-        if (u != null && !u.device.isEmpty() && !s(p, "deviceNumber").isEmpty() && !u.device.equals(s(p, "deviceNumber"))) {
-            throw fail("您已经在其它设备登录，请退出其他设备后重新登录才能在该设备观看视频");
-        }
+        failIf(!published(l), "该章节暂未发布");
+        failIf(!l.free && courseExpiry(u, c) <= now(), "没有该课程的学习权限");
+        String device = s(p, "deviceNumber");
+        failIf(u != null && !u.device.isEmpty() && !device.isEmpty() && !u.device.equals(device),
+                "您已经在其它设备登录，请退出其他设备后重新登录才能在该设备观看视频");
         String media = base + "/media/" + c.id + "/" + l.id;
         String key = ctoEncode(videoKeyPlain(l.id), Integer.parseInt(l.id));
         return map("key", key, "lowUrl", media + "/low/index.m3u8", "highUrl", media + "/high/index.m3u8",
@@ -1120,9 +1074,7 @@ class Backend {
     /** One heartbeat: position htime of duration dt, pt seconds watched in session uuid. */
     private void track(User u, String lessonId, String dt, String htime, String pt, String uuid, String device, long time) {
         Course c = courseOfLesson(lessonId);
-        if (c == null) {
-            throw fail("章节不存在");
-        }
+        failIf(c == null, "章节不存在");
         Rec r = record(u, lessonId);
         if (r == null) {
             r = new Rec();
@@ -1197,9 +1149,7 @@ class Backend {
         Set<String> ids = new HashSet<>(java.util.Arrays.asList(s(p, "chapterId").split(",")));
         int before = u.records.size();
         u.records.removeIf(r -> ids.contains(r.lessonId));
-        if (before == u.records.size()) {
-            throw fail("记录不存在");
-        }
+        failIf(before == u.records.size(), "记录不存在");
         return map("count", String.valueOf(before - u.records.size()));
     }
 }
