@@ -1323,15 +1323,16 @@ public class PlaybackControlView extends FrameLayout {
         public void onClick(View view) {
             try {
                 if (mPlayButton == view) {
+                    boolean start = !player.getPlayWhenReady();
+                    if (null != player) {
+                        player.setPlayWhenReady(start);
+                    }
                     if (mPlayStateControllListener != null) {
-                        // START is reported only on a paused-to-playing toggle. Pausing reports
-                        // nothing here.
-                        if (!player.getPlayWhenReady()) {
+                        // START is reported only on a paused-to-playing toggle, after it, so the
+                        // listener may pause again (mobile data). Pausing reports nothing here.
+                        if (start) {
                             mPlayStateControllListener.onControllerStateChange(OnPlayStateByControllListener.CONTROLLER_STATE_START);
                         }
-                    }
-                    if (null != player) {
-                        player.setPlayWhenReady(!player.getPlayWhenReady());
                     }
                 }
             } catch (Exception e) {
