@@ -110,7 +110,9 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                 // The finished URL's record must go before the next one is chosen. Otherwise the
                 // queue or the database query could return the same URL again.
                 deleteTsRecord(cacheChapter);
-                downloadNextTsIfExists(cacheChapter);
+                if (!success) {
+                    downloadNextTsIfExists(cacheChapter);
+                }
 
             }
 

@@ -1,0 +1,60 @@
+package com.evvifen.enterprise.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J23: choosing the chapters of a course to download, and the rules the choice keeps. */
+public class DownloadChoiceTest extends DownloadTestBase {
+
+    private DownloadChoiceActivity open(String courseId) {
+        Intent intent = new Intent(app, DownloadChoiceActivity.class)
+                .putExtra(DownloadChoiceActivity.EXTRA_COURSE_ID, courseId);
+        return Robolectric.buildActivity(DownloadChoiceActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView list(DownloadChoiceActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recyclerView_download_choice);
+    }
+
+    private static void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.choice_download_item).performClick();
+    }
+
+    @Test
+    public void chaptersOfTheCourseAreListedAndTheChosenOnesQueued() throws Exception {
+        DownloadChoiceActivity activity = open("101");
+        RecyclerView list = list(activity);
+        await(() -> list.getAdapter().getItemCount() == 4);
+
+        clickRow(list, 0);
+        clickRow(list, 2);
+        Button confirm = (Button) activity.findViewById(R.id.download_confirm_btn);
+        assertEquals("下载（2）", confirm.getText().toString());
+        confirm.performClick();
+
+        await(() -> row("1011") != null && row("1013") != null);
+        Chapter first = row("1011");
+        assertEquals("101", first.getCourseId());
+        assertEquals("10001", first.getUser_id());
+        assertEquals("2", first.getFileSavePath());
+        assertEquals("高效团队管理", first.getCourseName());
+        assertNull(row("1012"));
+    }
+}

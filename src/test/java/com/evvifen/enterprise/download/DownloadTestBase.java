@@ -1,0 +1,148 @@
+package com.evvifen.enterprise.download;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+
+import com.evvifen.enterprise.ServerTestBase;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.foundation.Callbacks;
+import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
+import com.evvifen.enterprise.foundation.encoding.Base64Util;
+import com.evvifen.enterprise.personal.AccountServiceImpl;
+import com.evvifen.enterprise.personal.UserInfoBean;
+import com.evvifen.enterprise.utils.file.ChapterStore;
+import com.evvifen.enterprise.utils.file.StorageUtils;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The device the download jobs run on: a signed-in user "demo", an internal volume and an SD card
+ * (each with free space), Wi-Fi, and the download service started as the launch screen starts it.
+ */
+public abstract class DownloadTestBase extends ServerTestBase {
+
+    protected Application app;
+    protected File internalRoot;
+    protected File sdRoot;
+    protected ServiceController<DownloadService> service;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The download singletons outlive one test's application: each test starts from its own.
+        reset(ChapterStore.class, "instance");
+        reset(DownloadManager.class, "downloadManager");
+        reset(DownloadQueue.class, "instance");
+
+        internalRoot = new File(app.getCacheDir(), "internal");
+        sdRoot = new File(app.getCacheDir(), "sdcard1");
+        internalRoot.mkdirs();
+        sdRoot.mkdirs();
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("internal", internalRoot, "internal",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sdRoot, "sd",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        ShadowStatFs.registerStats(internalRoot, 100000, 50000, 50000);
+        ShadowStatFs.registerStats(sdRoot, 100000, 50000, 50000);
+        StorageUtils.init(app);
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        signIn();
+
+        service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                service.get().onBind(new Intent(app, DownloadService.class)));
+    }
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    protected void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Signs "demo" in through the app's account service, as the sign-in screen does. */
+    private void signIn() {
+        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
+        String account = new KeyedDecryptCipher().decrypt(Base64Util.encode("demo"), nonce, "LOGIN_SIGN_KEY", 2);
+        String password = new KeyedDecryptCipher().decrypt("demo123", nonce, "LOGIN_SIGN_KEY", 2);
+        final boolean[] done = {false};
+        new AccountServiceImpl().login(account, password, null, nonce, false, new Callbacks.Callback<UserInfoBean>() {
+            @Override
+            public void onSuccess(UserInfoBean result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String errorCode, String errorMsg) {
+                throw new AssertionError("sign-in failed: " + errorCode + " " + errorMsg);
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    protected DbUtils db() {
+        return ChapterStore.getInstance().getDbHelper(app);
+    }
+
+    protected Chapter row(String lessonId) {
+        try {
+            return db().findById(Chapter.class, lessonId);
+        } catch (DbException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected List<DownInfo> pendingUrls(String lessonId) {
+        try {
+            return db().findAll(Selector.from(DownInfo.class).where("course_small_id", "=", lessonId));
+        } catch (DbException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The folder a chapter's files go to on a volume. */
+    protected File chapterDir(File volume, String courseId, String lessonId) {
+        return new File(volume, "Android/data/" + app.getPackageName() + "/app_media/" + courseId + "/" + lessonId);
+    }
+
+    protected static void assertFiles(File dir, String... names) {
+        for (String name : names) {
+            assertTrue(name + " in " + dir, new File(dir, name).length() > 0);
+        }
+    }
+}
