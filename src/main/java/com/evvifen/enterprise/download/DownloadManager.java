@@ -233,27 +233,27 @@ public class DownloadManager {
             if (response.has("lecName")) {
                 lecName = response.getString("lecName");
             }
-            // Each optional field updates both the passed chapter and its copy in DownloadCache,
+            // Each optional field updates both the passed chapter and its copy in DownloadQueue,
             // looked up by the numeric chapter id; a missing cache entry or non-numeric id throws
             // into the error path.
             if (!TextUtils.isEmpty(imgUrl)) {
                 chapter.setImg_url(imgUrl);
-                DownloadCache.getInstance().getChapterMap()
+                DownloadQueue.getInstance().getChapterMap()
                         .get(Integer.valueOf(chapter.getId())).setImg_url(imgUrl);
             }
             if (!TextUtils.isEmpty(chapterIndex)) {
                 chapter.setIndexInCoursedetail(Integer.valueOf(chapterIndex));
-                DownloadCache.getInstance().getChapterMap()
+                DownloadQueue.getInstance().getChapterMap()
                         .get(Integer.valueOf(chapter.getId())).setIndexInCoursedetail(Integer.valueOf(chapterIndex));
             }
             if (!TextUtils.isEmpty(totalCount)) {
                 chapter.setChapterTotalCount(totalCount);
-                DownloadCache.getInstance().getChapterMap()
+                DownloadQueue.getInstance().getChapterMap()
                         .get(Integer.valueOf(chapter.getId())).setChapterTotalCount(totalCount);
             }
             if (!TextUtils.isEmpty(lecName)) {
                 chapter.setCourseAuthor(lecName);
-                DownloadCache.getInstance().getChapterMap()
+                DownloadQueue.getInstance().getChapterMap()
                         .get(Integer.valueOf(chapter.getId())).setCourseAuthor(lecName);
             }
             // The decryption key is saved before the success message is sent.
@@ -266,9 +266,9 @@ public class DownloadManager {
             chapter.setLowUrl(highUrl);
             chapter.setUser_id(Constant.getUserId());
 
-            DownloadCache.getInstance().getChapterMap()
+            DownloadQueue.getInstance().getChapterMap()
                     .get(Integer.valueOf(chapter.getId())).setLowUrl(highUrl);
-            DownloadCache.getInstance().getChapterMap()
+            DownloadQueue.getInstance().getChapterMap()
                     .get(Integer.valueOf(chapter.getId())).setUser_id(Constant.getUserId());
             Message msg = handler.obtainMessage(GET_DOWNLOAD_RES);
             Bundle bundle = new Bundle();
@@ -314,9 +314,9 @@ public class DownloadManager {
                 downInfos.add(info);
             }
             if (downInfos.size() > 0) {
-                // The same rows go to the database and to DownloadCache together.
+                // The same rows go to the database and to DownloadQueue together.
                 dbUtils.saveOrUpdateAll(downInfos);
-                DownloadCache.getInstance().addDownInfos(downInfos);
+                DownloadQueue.getInstance().addDownInfos(downInfos);
             }
         }
     }
@@ -408,7 +408,7 @@ public class DownloadManager {
                 .where("course_small_id", "=", m3u8Video.getId())
                 .and("user_id", "=", Constant.getUserId()));
         if (infoList != null && infoList.size() > 0) {
-            // removeDownload also clears the chapter from DownloadCache, unlike forceStopHttp,
+            // removeDownload also clears the chapter from DownloadQueue, unlike forceStopHttp,
             // which only cancels tasks in memory. The state is set even when no rows exist.
             removeDownload(infoList.get(0).getCourse_small_id());
         }
@@ -489,10 +489,10 @@ public class DownloadManager {
     void removeDownload(String lessonId) {
         forceRemove(lessonId);
         try {
-            // DownloadCache entries are cleared after the tasks in memory are cancelled; a
+            // DownloadQueue entries are cleared after the tasks in memory are cancelled; a
             // non-numeric lessonId fails only the chapter removal.
-            DownloadCache.getInstance().removeDownInfos(lessonId);
-            DownloadCache.getInstance().removeChapter(Integer.parseInt(lessonId));
+            DownloadQueue.getInstance().removeDownInfos(lessonId);
+            DownloadQueue.getInstance().removeChapter(Integer.parseInt(lessonId));
         } catch (Exception e) {
             e.printStackTrace();
         }

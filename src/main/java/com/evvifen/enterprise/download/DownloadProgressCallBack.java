@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Callback for one download URL of a chapter. When a request ends it updates the chapter's
- * counters in DownloadCache and the database, sends local broadcasts, and starts the next queued
+ * counters in DownloadQueue and the database, sends local broadcasts, and starts the next queued
  * URL. The request's handler is cancelled first.
  */
 @Keep
@@ -92,7 +92,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         }
 
         try {
-            Chapter cacheChapter = DownloadCache.getInstance().getChapter(
+            Chapter cacheChapter = DownloadQueue.getInstance().getChapter(
                     Integer.parseInt(chapter.getId()));
             if (cacheChapter != null) {
                 cacheChapter.setState(4);
@@ -131,7 +131,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
             if (!running) {
                 // The in-memory queue is tried first. The database is queried only when the queue
                 // holds nothing for this chapter.
-                int size = DownloadCache.getInstance().countDownInfos(Integer.parseInt(cacheChapter.getId()));
+                int size = DownloadQueue.getInstance().countDownInfos(Integer.parseInt(cacheChapter.getId()));
                 boolean existInQueue = size > 0;
                 if (existInQueue) {
                     getNextTsFromQueue(cacheChapter);
@@ -148,12 +148,12 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     private void dequeueAllDowninfoAndUpdate(Chapter cacheChapter) {
-        DownloadCache.getInstance().removeDownInfos(cacheChapter.getId());
+        DownloadQueue.getInstance().removeDownInfos(cacheChapter.getId());
         sendFullUpdateBroadcast();
     }
 
     private void getNextTsFromQueue(Chapter cacheChapter) {
-        DownInfo downInfo = DownloadCache.getInstance().getFirstDownInfo(cacheChapter.getId());
+        DownInfo downInfo = DownloadQueue.getInstance().getFirstDownInfo(cacheChapter.getId());
         DownloadManager.getInstance().downloadNextTs(chapter, downInfo.getDownloadUrl(), fullPath);
     }
 
@@ -171,7 +171,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                 .and("user_id", "=", userId);
         List<DownInfo> infos = db.findAll(loader);
         if (infos != null && infos.size() > 0) {
-            DownloadCache.getInstance().addDownInfos(infos);
+            DownloadQueue.getInstance().addDownInfos(infos);
             DownloadManager.getInstance().downloadNextTs(chapter, infos.get(0).getDownloadUrl(), fullPath);
 
         } else {
@@ -184,7 +184,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
      * count matches.
      */
     private void nextTsNotExists(Chapter cacheChapter) throws DbException {
-        DownloadCache.getInstance().removeDownInfos(cacheChapter.getId());
+        DownloadQueue.getInstance().removeDownInfos(cacheChapter.getId());
         cacheChapter.setState(3);
         cacheChapter.setSize(cacheChapter.getTotalsize());
         sendSuccessBroadcast(cacheChapter);
@@ -203,7 +203,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 
         }
         try {
-            DownloadCache.getInstance().removeDownInfoByUrl(Integer.parseInt(cacheChapter.getId()),url);
+            DownloadQueue.getInstance().removeDownInfoByUrl(Integer.parseInt(cacheChapter.getId()),url);
         } catch (Exception e) {
 
         }
@@ -221,7 +221,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         int size = cacheChapter.getSize();
         size++;
         cacheChapter.setSize(size);
-        DownloadCache.getInstance().setChapterSize(Integer.parseInt(cacheChapter.getId()),cacheChapter.getSize());
+        DownloadQueue.getInstance().setChapterSize(Integer.parseInt(cacheChapter.getId()),cacheChapter.getSize());
         return cacheChapter;
     }
 
@@ -231,8 +231,8 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 		if (cacheChapter.getTotalsize() != 0
 				&& cacheChapter.getSize() == cacheChapter.getTotalsize()) {
 			cacheChapter.setState(3);
-			DownloadCache.getInstance().setChapterState(Integer.parseInt(cacheChapter.getId()),3);
-			DownloadCache.getInstance().removeChapter(Integer.parseInt(cacheChapter.getId()));
+			DownloadQueue.getInstance().setChapterState(Integer.parseInt(cacheChapter.getId()),3);
+			DownloadQueue.getInstance().removeChapter(Integer.parseInt(cacheChapter.getId()));
             sendSuccessBroadcast(cacheChapter);
 			success = true;
 		}
@@ -315,7 +315,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
 
     private void downloadNextTsWhenFailed(HttpException error) throws DbException {
         // Judge if in queue
-        int size = DownloadCache.getInstance().countDownInfos(Integer.parseInt(chapter.getId()));
+        int size = DownloadQueue.getInstance().countDownInfos(Integer.parseInt(chapter.getId()));
         boolean existInQueue = size > 0;
         if (existInQueue) {
             downloadNextTsWhenFailedFromQueue();
@@ -330,7 +330,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                 .and("user_id", "=", userId);
         List<DownInfo> rules = db.findAll(loader);
         if (rules != null && rules.size() > 0) {
-            DownloadCache.getInstance().addDownInfos(rules);
+            DownloadQueue.getInstance().addDownInfos(rules);
             try {
                 DownloadManager.getInstance().download(rules.get(0).getDownloadUrl(), chapter);
             } catch (Exception e) {
@@ -343,7 +343,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     private void downloadNextTsWhenFailedFromQueue() {
-        DownInfo downInfo = DownloadCache.getInstance().getFirstDownInfo(chapter.getId());
+        DownInfo downInfo = DownloadQueue.getInstance().getFirstDownInfo(chapter.getId());
         try {
             DownloadManager.getInstance().download(downInfo.getDownloadUrl(), chapter);
         } catch (Exception e) {
@@ -358,8 +358,8 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
      */
     private void judgeOtherFail(HttpException error) throws Exception {
         if (!SystemUtils.isWifiConnected(CtoApplication.getInstance())) {
-            DownloadCache.getInstance().clearChapters();
-            DownloadCache.getInstance().clearDownInfos();
+            DownloadQueue.getInstance().clearChapters();
+            DownloadQueue.getInstance().clearDownInfos();
         } else {
             // The space check runs before the broadcast. sendFailureBroadcast raises only states
             // below 5, so a 7 or 8 set here is kept and stored.

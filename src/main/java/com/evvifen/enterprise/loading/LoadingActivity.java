@@ -26,7 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
-import com.evvifen.enterprise.download.DownloadCache;
+import com.evvifen.enterprise.download.DownloadQueue;
 import com.evvifen.enterprise.download.DownloadService;
 import com.evvifen.enterprise.foundation.ThreadPools;
 import com.evvifen.enterprise.foundation.activities.BaseActivity;
@@ -94,7 +94,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
                     // While any chapter is still active the stored states are not touched. If this
                     // check throws, the reset still runs.
                     try {
-                        final boolean hasActiveChapter = DownloadCache.getInstance().hasActiveChapter();
+                        final boolean hasActiveChapter = DownloadQueue.getInstance().hasActiveChapter();
                         if (hasActiveChapter) {
                             return;
                         }
