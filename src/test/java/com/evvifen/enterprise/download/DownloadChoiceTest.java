@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 
 import com.evvifen.enterprise.R;
@@ -30,21 +29,14 @@ public class DownloadChoiceTest extends DownloadTestBase {
         return (RecyclerView) activity.findViewById(R.id.recyclerView_download_choice);
     }
 
-    private static void clickRow(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.choice_download_item).performClick();
-    }
-
     @Test
     public void chaptersOfTheCourseAreListedAndTheChosenOnesQueued() throws Exception {
         DownloadChoiceActivity activity = open("101");
         RecyclerView list = list(activity);
         await(() -> list.getAdapter().getItemCount() == 4);
 
-        clickRow(list, 0);
-        clickRow(list, 2);
+        clickRow(list, 0, R.id.choice_download_item);
+        clickRow(list, 2, R.id.choice_download_item);
         Button confirm = (Button) activity.findViewById(R.id.download_confirm_btn);
         assertEquals("下载（2）", confirm.getText().toString());
         confirm.performClick();

@@ -25,11 +25,17 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  * The device the download jobs run on: a signed-in user "demo", an internal volume and an SD card
@@ -113,6 +120,40 @@ public abstract class DownloadTestBase extends ServerTestBase {
             }
         });
         await(() -> done[0]);
+    }
+
+    protected DownloadService.MyBinder binder() {
+        return (DownloadService.MyBinder) service.get().onBind(new Intent(app, DownloadService.class));
+    }
+
+    /** Queues chapters of course 101 as the choice screen hands them to the service. */
+    protected void queue(String... lessonIds) throws Exception {
+        TreeMap<Integer, Chapter> chosen = new TreeMap<>();
+        for (int i = 0; i < lessonIds.length; i++) {
+            Chapter chapter = new Chapter();
+            chapter.setId(lessonIds[i]);
+            chapter.setCourse_id("101");
+            chapter.setTitle("第" + lessonIds[i] + "课时");
+            chapter.setCourseName("高效团队管理");
+            chapter.setIndexInCoursedetail(i);
+            chosen.put(i, chapter);
+        }
+        binder().multiDownload(chosen);
+    }
+
+    /** The latest dialog (the app's ConfirmDialog), its positive button pressed. */
+    protected static void confirmDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Lays a list out so its rows exist, then clicks the view id of a row. */
+    protected static void clickRow(RecyclerView list, int position, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
     }
 
     protected DbUtils db() {

@@ -1,0 +1,54 @@
+package com.evvifen.enterprise.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+
+import com.evvifen.enterprise.CtoApplication;
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.player.PlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J25: the download screens - downloaded courses, then a course's chapters; play one, delete one. */
+public class DownloadScreensTest extends DownloadTestBase {
+
+    @Test
+    public void coursesThenChaptersAFinishedOnePlaysAndADeletedOneLeavesNoTrace() throws Exception {
+        queue("1011", "1013");
+        await(() -> row("1011").getState() == 3 && row("1013").getState() == 3);
+
+        AddDownloadActivity activity = Robolectric.buildActivity(AddDownloadActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.download_recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        clickRow(list, 0, R.id.my_download_adapter_item_custom);
+        await(() -> list.getAdapter() instanceof DownloadChapterAdapter && list.getAdapter().getItemCount() == 2);
+
+        // a finished chapter opens in the player, from its local files
+        clickRow(list, 0, R.id.my_downloading_item_view);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("content_local", false));
+        assertEquals("1011", ((Chapter) play.getParcelableExtra("CHAPTER_KEY")).getId());
+
+        // edit, choose the second chapter, delete, confirm
+        activity.findViewById(R.id.tv_finish).performClick();
+        clickRow(list, 1, R.id.my_downloading_item_view);
+        activity.findViewById(R.id.my_download_edit_delete_btn).performClick();
+        confirmDialog();
+
+        await(() -> row("1013") == null && list.getAdapter().getItemCount() == 1);
+        assertFalse(chapterDir(internalRoot, "101", "1013").exists());
+        assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getEncryptChapterPrefs().getKey("1013")));
+        assertEquals(3, row("1011").getState());
+        assertFiles(chapterDir(internalRoot, "101", "1011"), "index.m3u8", "seg0.ts");
+    }
+}
