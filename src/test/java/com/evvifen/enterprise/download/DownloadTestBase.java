@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.storage.StorageManager;
 
 import com.evvifen.enterprise.ServerTestBase;
@@ -146,6 +147,7 @@ public abstract class DownloadTestBase extends ServerTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays a list out so its rows exist, then clicks the view id of a row. */
