@@ -1,0 +1,182 @@
+package com.evvifen.enterprise.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evvifen.enterprise.CtoApplication;
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, logout. */
+public class DownloadRulesTest extends DownloadTestBase {
+
+    private DownloadChoiceActivity open(String courseId, int chapters) {
+        Intent intent = new Intent(app, DownloadChoiceActivity.class)
+                .putExtra(DownloadChoiceActivity.EXTRA_COURSE_ID, courseId);
+        DownloadChoiceActivity activity = Robolectric.buildActivity(DownloadChoiceActivity.class, intent).setup().get();
+        RecyclerView list = list(activity);
+        await(() -> list.getAdapter().getItemCount() == chapters);
+        return activity;
+    }
+
+    private static RecyclerView list(DownloadChoiceActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recyclerView_download_choice);
+    }
+
+    private static Button confirm(DownloadChoiceActivity activity) {
+        return (Button) activity.findViewById(R.id.download_confirm_btn);
+    }
+
+    /** Unfinished chapters of other courses, already in the user's download list. */
+    private void seedUnfinished(int count) throws Exception {
+        List<Chapter> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Chapter chapter = new Chapter();
+            chapter.setId(String.valueOf(9000 + i));
+            chapter.setCourse_id("999");
+            chapter.setUser_id("10001");
+            chapter.setFileSavePath("2");
+            chapter.setState(2);
+            rows.add(chapter);
+        }
+        db().saveAll(rows);
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void noMoreThanFiftyUnfinishedDownloads() throws Exception {
+        seedUnfinished(50);
+        DownloadChoiceActivity activity = open("101", 4);
+        clickRow(list(activity), 0, R.id.choice_download_item);
+        clickRow(list(activity), 2, R.id.choice_download_item);
+
+        confirm(activity).performClick();
+        assertEquals("未完成的下载任务不能超过50个", ShadowToast.getTextOfLatestToast());
+        assertNull(row("1011"));
+
+        // one place left: only the first chosen chapter is queued
+        db().delete(Chapter.class, WhereBuilder.b("lessonId", "=", "9049"));
+        confirm(activity).performClick();
+        assertNotNull(row("1011"));
+        assertNull(row("1013"));
+    }
+
+    @Test
+    public void paidChaptersOfACourseNotBoughtAndUnpublishedOnesCannotBeChosen() throws Exception {
+        // course 102: the user's grant has expired, only its first chapter is free
+        DownloadChoiceActivity expired = open("102", 3);
+        clickRow(list(expired), 1, R.id.choice_download_item);
+        assertEquals("该课时为付费课时，请购买后操作", ShadowToast.getTextOfLatestToast());
+        confirm(expired).performClick();
+        assertEquals(app.getString(R.string.notice_choice_chapter_null), ShadowToast.getTextOfLatestToast());
+        expired.findViewById(R.id.download_choice_all_btn).performClick();
+        assertEquals("下载（1）", confirm(expired).getText().toString());
+        confirm(expired).performClick();
+        assertNotNull(row("1021"));
+        assertNull(row("1022"));
+
+        // course 103: its last chapter is not published yet
+        DownloadChoiceActivity notPublished = open("103", 3);
+        clickRow(list(notPublished), 2, R.id.choice_download_item);
+        assertEquals("该课程还未发布,请耐心等待", ShadowToast.getTextOfLatestToast());
+        confirm(notPublished).performClick();
+        assertNull(row("1033"));
+    }
+
+    @Test
+    public void onMobileDataDownloadsAreRefusedWhenSetToWifiOnlyAndOtherwiseAsked() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(true);
+        DownloadChoiceActivity activity = open("101", 4);
+        clickRow(list(activity), 0, R.id.choice_download_item);
+
+        confirm(activity).performClick();
+        assertEquals(app.getString(R.string.config_unable_download_in_mobile_network), latestDialogMessage());
+        confirmDialog();
+        assertNull(row("1011"));
+
+        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(false);
+        confirm(activity).performClick();
+        assertEquals(app.getString(R.string.download_in_mobile_network), latestDialogMessage());
+        confirmDialog();
+        assertNotNull(row("1011"));
+    }
+
+    @Test
+    public void losingWifiHoldsTheDownloadsUntilWifiComesBack() throws Exception {
+        queue("1012");
+        await(() -> row("1012").getSize() >= 1);
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, row("1012").getState());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(0));
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> row("1012").getState() == 3);
+        assertNull(shadowOf(nm).getNotification(0));
+    }
+
+    @Test
+    public void chaptersOnAnEjectedSdCardFailUntilItIsMountedAgain() throws Exception {
+        CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(1);
+        queue("1012");
+        await(() -> row("1012").getSize() >= 1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(sdRoot)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, row("1012").getState());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sdRoot)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, row("1012").getState());
+    }
+
+    @Test
+    public void loggingOutStopsTheDownloadsAndSignsOut() throws Exception {
+        queue("1012", "1013");
+        await(() -> row("1012").getSize() >= 1);
+
+        app.sendBroadcast(new Intent(DownloadService.ACTION_STOP_FROM_SETTING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, row("1012").getState());
+        assertEquals(2, row("1013").getState());
+        assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        int size = row("1012").getSize();
+        await(() -> true);
+        assertEquals(size, row("1012").getSize());
+        assertTrue(size < row("1012").getTotalsize());
+    }
+}
