@@ -429,6 +429,11 @@ public class DownloadManager {
 
     void stopHttp(String lessonId) throws Exception {
         stopHttp(dbUtils.findById(Chapter.class, lessonId));
+        // A link still being fetched is cancelled too, so its answer does not mark the paused
+        // chapter failed.
+        if (resCallMap.containsKey(lessonId)) {
+            resCallMap.get(lessonId).cancel();
+        }
     }
 
     void forceStopHttp(String lessonId) throws Exception {
