@@ -504,6 +504,11 @@ class Backend {
         return map("status", status, "version", v.latest, "updateInfo", v.updateInfo, "downUrl", abs(base, v.downUrl));
     }
 
+    synchronized void publishVersion(String latest, String minimum) {
+        data.version.latest = latest;
+        data.version.minimum = minimum;
+    }
+
     private static int compareVersions(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -596,6 +601,11 @@ class Backend {
         smsCodes.put(mobile, new String[]{code, String.valueOf(now() + 600)});
         System.out.println("[sms] code for " + mobile + ": " + code);
         return map();
+    }
+
+    synchronized String smsCode(String mobile) {
+        String[] sent = smsCodes.get(mobile);
+        return sent == null ? null : sent[0];
     }
 
     private void checkCode(String mobile, String code) {

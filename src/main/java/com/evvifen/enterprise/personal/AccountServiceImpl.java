@@ -305,6 +305,7 @@ public class AccountServiceImpl implements AccountService {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onFailure("Read File Exception!", null);
+            return;
         } finally {
             // Recycling is safe here because the JPEG bytes were already copied out of the bitmap.
             if (bmp != null && !bmp.isRecycled()) {

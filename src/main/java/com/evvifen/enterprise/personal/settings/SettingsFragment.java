@@ -27,6 +27,7 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.foundation.ThreadPools;
 import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.personal.account.SignInActivity;
+import com.evvifen.enterprise.personal.profile.ProfileActivity;
 import com.evvifen.enterprise.utils.ActivityLauncher;
 import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.FormatUtils;
@@ -222,10 +223,11 @@ public class SettingsFragment extends BaseFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.settings_header_container:
-                // Taps on the header open sign-in only when logged out; when logged in they do
-                // nothing.
+                // Taps on the header open sign-in when logged out, and the profile when logged in.
                 if (!Constant.isLogin()) {
                     startSignInActivity();
+                } else {
+                    startActivity(new Intent(getActivity(), ProfileActivity.class));
                 }
                 break;
             case R.id.set_save_path:

@@ -1,9 +1,12 @@
 package com.evvifen.enterprise.utils.http;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import com.evvifen.enterprise.personal.account.bindphone.BindPhoneActivity;
 
 public class JsBridge {
     private Activity activity;
@@ -30,6 +33,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void goBindingMobile(){
+        activity.startActivity(new Intent(activity, BindPhoneActivity.class));
     }
 
     @JavascriptInterface

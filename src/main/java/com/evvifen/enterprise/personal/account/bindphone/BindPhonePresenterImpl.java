@@ -24,8 +24,9 @@ class BindPhonePresenterImpl implements BindPhoneContract.BindPhonePresenter {
 
     @Override
     public void bindPhone() {
-        // Values are read at call time, so the user must already have entered the code.
-        accountService.bindMobile(view.getToken(), view.getPhone(),
+        // Values are read at call time, so the user must already have entered the code. The
+        // signed-in user's current mobile goes as the old one.
+        accountService.bindMobile(CtoApplication.getInstance().getUserInfo().getMobile(), view.getPhone(),
                 CtoApplication.getInstance().getClientId(),
                 view.getVcode(),
                 new Callbacks.Callback<String>() {
