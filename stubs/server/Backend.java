@@ -1241,6 +1241,10 @@ class Backend {
     }
 
     private Object studyRecords(Map<String, String> p, String base) {
+        if (s(p, "userId").equals(s(p, "deviceId"))) {
+            // signed out: the app sends its device number as the user, which has no records here
+            return map("pageTotal", "0", "lessonList", new ArrayList<>(), "courseNums", "0", "finishNums", "0", "learnTime", "0");
+        }
         User u = requireUser(p);
         int page = intParam(p, "page", 1), size = 20;
         List<Rec> list = new ArrayList<>(u.records);

@@ -334,7 +334,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
 
     @Override
     public void onDeleteFailed() {
-        showSnackbar(recyclerView, R.string.delete_failure, null, null);
+        showSnackbar(recyclerView, -1, getString(R.string.delete_failure), null);
     }
 
     /**
@@ -398,7 +398,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
             }
         } else if (mPageCurrent == 1) {
             adapter.resetData((ArrayList<LearnRecord>) null);
-            showSnackbar(recyclerView, R.string.study_record_empty_notice, null, null);
+            showSnackbar(recyclerView, -1, getString(R.string.study_record_empty_notice), null);
             emptyView = ((BaseActivity) getActivity()).showEmptyView(rootLayout, emptyView, R.string.data_empty);
         }
 

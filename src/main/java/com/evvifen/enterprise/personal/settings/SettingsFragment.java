@@ -514,7 +514,7 @@ public class SettingsFragment extends BaseFragment
         if (!SystemUtils.isNetworkAvailable(contex)) {
             // A snackbar is used when a container view is passed, a toast otherwise.
             if (container != null) {
-                showSnackbar(getView(), R.string.network_not_connected, null, null);
+                showSnackbar(getView(), -1, getString(R.string.network_not_connected), null);
             } else {
                 showToast(R.string.network_not_connected, null);
             }
