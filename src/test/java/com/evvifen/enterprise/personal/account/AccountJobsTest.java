@@ -242,6 +242,9 @@ public class AccountJobsTest extends PersonalTestBase {
         assertEquals(CtoApplication.getInstance().getSysVer(), CtoApplication.getInstance().getClientId());
         assertEquals(SignInActivity.class.getName(), started(settings.getActivity()).getComponent().getClassName());
         assertEquals(settings.getString(R.string.logout_success), toast());
+        // running downloads are told to stop
+        assertEquals("cto51.enterprise.action_stop_from_setting",
+                shadowOf(CtoApplication.getInstance()).getBroadcastIntents().get(0).getAction());
 
         settings.getView().findViewById(R.id.my_sign_in_btn).performClick();
         assertEquals(settings.getString(R.string.you_has_already_logout), toast());
