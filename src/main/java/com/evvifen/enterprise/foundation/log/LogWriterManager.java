@@ -320,8 +320,9 @@ public class LogWriterManager {
             result.append(line);
 
             // Marks the point just after this value line, for the reset() above when the following
-            // line turns out to be a tag.
-            br.mark(0);
+            // line turns out to be a tag. The limit covers reading that tag line, also across a
+            // buffer refill.
+            br.mark(1024);
             line = br.readLine();
         }
 
