@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -305,7 +306,8 @@ public class HttpUtils {
         int size = entries.size();
         int i = 0;
         for(Map.Entry<String, String> entry : entries){
-            sb.append(entry.getKey()).append("=").append(entry.getValue());
+            // values are percent-encoded, so JSON, URLs and '+' in them reach the server intact
+            sb.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
             if(i < size - 1){
                 sb.append("&");
             }
