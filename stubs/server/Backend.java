@@ -183,7 +183,7 @@ class Backend {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** Wall-clock seconds (java.time, so Robolectric's paused clock in the app's process does not move it). */
+    /** The server's own wall clock in seconds (java.time, whatever clock the app's process is given). */
     static long now() {
         return java.time.Instant.now().getEpochSecond();
     }
