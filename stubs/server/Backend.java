@@ -866,7 +866,7 @@ class Backend {
                 "status", status, "lecturerInfo", map("name", l.name, "imgUrl", abs(base, l.imgUrl), "desc", l.desc, "level", l.level));
     }
 
-    private Map<String, Object> chapterItem(Course c, Lesson l, int index, User u, boolean access, String base) {
+    private Map<String, Object> chapterItem(Course c, Lesson l, User u, boolean access, String base) {
         Rec r = record(u, l.id);
         boolean open = published(l) && (access || l.free);
         String media = base + "/media/" + c.id + "/" + l.id;
@@ -894,7 +894,7 @@ class Backend {
                 List<Object> items = new ArrayList<>();
                 for (Lesson l : sec.lessons) {
                     if (shown.contains(l)) {
-                        items.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                        items.add(chapterItem(c, l, u, status == 1, base));
                     }
                 }
                 if (!items.isEmpty()) {
@@ -903,7 +903,7 @@ class Backend {
             }
         } else {
             for (Lesson l : shown) {
-                list.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                list.add(chapterItem(c, l, u, status == 1, base));
             }
         }
         return map("pageTotal", pageTotal(all.size(), size), "itemTotal", String.valueOf(all.size()),
