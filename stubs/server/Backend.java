@@ -59,7 +59,7 @@ class Backend {
         int validDays, createdDaysAgo; boolean extendable = true;
     }
     static class User {
-        String userId, userName, password, mobile, email, realName, avatar = "";
+        String userId, userName, password, mobile, email, realName, avatar = "", device = "";
         boolean isVip, mobileDownloadEnabled; int createdDaysAgo; long createTime;
         Map<String, String> thirdParty = new HashMap<>();
         List<Grant> grants = new ArrayList<>(); List<Rec> records = new ArrayList<>();
@@ -80,7 +80,7 @@ class Backend {
     private final Map<String, byte[]> avatars = new HashMap<>();        // userId/fileName -> JPEG
     private final List<JsonElement> errorLogs = new ArrayList<>();
     private final Random random = new Random();
-    private int tradeCounter = 1000;
+    private int counter = 1000;                                        // trade numbers, avatar names
 
     static Data loadData() {
         try (InputStreamReader in = new InputStreamReader(AppServer.class.getResourceAsStream("data.json"),
@@ -119,6 +119,12 @@ class Backend {
         return new ApiError("1", msg);
     }
 
+    private static void failIf(boolean condition, String msg) {
+        if (condition) {
+            throw fail(msg);
+        }
+    }
+
     // ---- dispatch ------------------------------------------------------------------------------
 
     synchronized String api(Map<String, String> p, String base, String ip) {
@@ -129,6 +135,7 @@ class Backend {
             String msg = "";
             switch (action) {
                 case "index&getKey": result = getKey(p, ip); break;
+                case "index&startup": result = map("isExist", "0"); break;
                 case "other&checkVersion": result = checkVersion(p, base); break;
                 case "other&errorlogs": result = errorLogs(p); break;
                 case "other&creditOpen": result = map("open", data.company.creditOpen); break;
@@ -176,8 +183,9 @@ class Backend {
 
     // ---- helpers -------------------------------------------------------------------------------
 
+    /** The server's own wall clock in seconds (java.time, whatever clock the app's process is given). */
     static long now() {
-        return System.currentTimeMillis() / 1000;
+        return java.time.Instant.now().getEpochSecond();
     }
 
     static Map<String, Object> map(Object... kv) {
@@ -227,24 +235,20 @@ class Backend {
         return String.valueOf((count + size - 1) / size);
     }
 
-    static String md5(String s) {
+    static byte[] md5Bytes(String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static byte[] hex(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    static String md5(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : md5Bytes(s)) {
+            sb.append(String.format("%02x", b));
         }
-        return b;
+        return sb.toString();
     }
 
     /** Base64 as the app may write it: standard or URL-safe, with or without padding and line breaks. */
@@ -257,21 +261,12 @@ class Backend {
     }
 
     private User userById(String id) {
-        for (User u : data.users) {
-            if (u.userId.equals(id)) {
-                return u;
-            }
-        }
-        return null;
+        return data.users.stream().filter(u -> u.userId.equals(id)).findFirst().orElse(null);
     }
 
-    private User userByAccount(String account) {
-        for (User u : data.users) {
-            if (account.equals(u.userName) || account.equals(u.mobile) || account.equalsIgnoreCase(u.email == null ? "" : u.email)) {
-                return u;
-            }
-        }
-        return null;
+    private User userByAccount(String a) {
+        return data.users.stream().filter(u -> a.equals(u.userName) || a.equals(u.mobile)
+                || a.equalsIgnoreCase(u.email == null ? "" : u.email)).findFirst().orElse(null);
     }
 
     /** The user of a request: a userId the server does not know is a session that is no longer valid. */
@@ -296,38 +291,19 @@ class Backend {
     }
 
     private Course course(String id) {
-        for (Course c : data.courses) {
-            if (c.id.equals(id)) {
-                return c;
-            }
-        }
-        throw fail("课程不存在");
+        return data.courses.stream().filter(c -> c.id.equals(id)).findFirst().orElseThrow(() -> fail("课程不存在"));
     }
 
     private Pack pack(String id) {
-        for (Pack k : data.packages) {
-            if (k.id.equals(id)) {
-                return k;
-            }
-        }
-        throw fail("课程包不存在");
+        return data.packages.stream().filter(k -> k.id.equals(id)).findFirst().orElseThrow(() -> fail("课程包不存在"));
     }
 
     private Lecturer lecturer(String id) {
-        for (Lecturer l : data.lecturers) {
-            if (l.id.equals(id)) {
-                return l;
-            }
-        }
-        return new Lecturer();
+        return data.lecturers.stream().filter(l -> l.id.equals(id)).findFirst().orElseGet(Lecturer::new);
     }
 
     private static List<Lesson> lessons(Course c) {
-        List<Lesson> all = new ArrayList<>();
-        for (Section sec : c.sections) {
-            all.addAll(sec.lessons);
-        }
-        return all;
+        return c.sections.stream().flatMap(sec -> sec.lessons.stream()).collect(Collectors.toList());
     }
 
     private static boolean published(Lesson l) {
@@ -335,34 +311,16 @@ class Backend {
     }
 
     private Course courseOfLesson(String lessonId) {
-        for (Course c : data.courses) {
-            for (Lesson l : lessons(c)) {
-                if (l.id.equals(lessonId)) {
-                    return c;
-                }
-            }
-        }
-        return null;
+        return data.courses.stream().filter(c -> lessons(c).stream().anyMatch(l -> l.id.equals(lessonId)))
+                .findFirst().orElse(null);
     }
 
     private static Lesson lesson(Course c, String lessonId) {
-        for (Lesson l : lessons(c)) {
-            if (l.id.equals(lessonId)) {
-                return l;
-            }
-        }
-        throw fail("章节不存在");
+        return lessons(c).stream().filter(l -> l.id.equals(lessonId)).findFirst().orElseThrow(() -> fail("章节不存在"));
     }
 
     private static Rec record(User u, String lessonId) {
-        if (u != null) {
-            for (Rec r : u.records) {
-                if (r.lessonId.equals(lessonId)) {
-                    return r;
-                }
-            }
-        }
-        return null;
+        return u == null ? null : u.records.stream().filter(r -> r.lessonId.equals(lessonId)).findFirst().orElse(null);
     }
 
     /** Latest expiry the user holds for a course (directly or through a package), 0 when none. */
@@ -381,15 +339,8 @@ class Backend {
     }
 
     private static long packExpiry(User u, Pack k) {
-        long expiry = 0;
-        if (u != null) {
-            for (Grant g : u.grants) {
-                if (g.type.equals("2") && g.id.equals(k.id)) {
-                    expiry = Math.max(expiry, g.expire);
-                }
-            }
-        }
-        return expiry;
+        return u == null ? 0 : u.grants.stream().filter(g -> g.type.equals("2") && g.id.equals(k.id))
+                .mapToLong(g -> g.expire).max().orElse(0);
     }
 
     /** 1 = valid, 2 = may apply, 3 = expired and may extend, -1 = expired. */
@@ -398,14 +349,8 @@ class Backend {
     }
 
     private int finishedLessons(User u, Course c) {
-        int n = 0;
-        for (Lesson l : lessons(c)) {
-            Rec r = record(u, l.id);
-            if (r != null && Double.parseDouble(r.finishRate) >= 100) {
-                n++;
-            }
-        }
-        return n;
+        return (int) lessons(c).stream().filter(l -> record(u, l.id) != null
+                && Double.parseDouble(record(u, l.id).finishRate) >= 100).count();
     }
 
     private int publishedLessons(Course c) {
@@ -425,12 +370,8 @@ class Backend {
     }
 
     private String parentCate(String cateId) {
-        for (Cat c : data.categories) {
-            if (c.id.equals(cateId) || c.children.stream().anyMatch(ch -> ch.id.equals(cateId))) {
-                return c.id;
-            }
-        }
-        return "";
+        return data.categories.stream().filter(c -> c.id.equals(cateId) || c.children.stream().anyMatch(ch -> ch.id.equals(cateId)))
+                .map(c -> c.id).findFirst().orElse("");
     }
 
     /** pid/cid filter: "" or "0" is every category; a cid equal to its pid is the whole first level. */
@@ -445,10 +386,6 @@ class Backend {
         return diffId.isEmpty() || diffId.equals("0") || diffId.equals("1");
     }
 
-    private long created(int daysAgo) {
-        return now() - daysAgo * DAY;
-    }
-
     // ---- start, version, logs ------------------------------------------------------------------
 
     /**
@@ -457,9 +394,7 @@ class Backend {
      */
     private Object getKey(Map<String, String> p, String ip) {
         String time = s(p, "time");
-        if (time.length() < 8 || !time.matches("\\d+")) {
-            throw fail("参数错误");
-        }
+        failIf(time.length() < 8 || !time.matches("\\d+"), "参数错误");
         int key = Integer.parseInt(time.substring(2, 8));
         return map("appKey", ctoEncode(routedPlain(data.company.appSecret, key), key), "ip", ip);
     }
@@ -475,14 +410,18 @@ class Backend {
 
     /**
      * A secret (md5 of the seed) whose encoding under key routes to CtoDecrytion. Base64 character 13
-     * is made of bytes 9 and 10, so those two characters are chosen: a hex digit, then a printable
-     * character (for a few keys only a two-byte UTF-8 one fits).
+     * is made of bytes 9 and 10, so those two characters are chosen: a hex digit, then a letter or
+     * digit if one fits, else another printable character (for a few keys only a two-byte UTF-8 one).
      */
     static String routedPlain(String seed, int key) {
         String base = md5(seed);
-        for (int c10 = 0x21; c10 < 0x800; c10 = c10 == 0x7e ? 0xa0 : c10 + 1) {
+        StringBuilder tenth = new StringBuilder("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        for (char c = 0x21; c < 0x800; c = c == 0x7e ? 0xa0 : (char) (c + 1)) {
+            tenth.append(c);
+        }
+        for (char c10 : tenth.toString().toCharArray()) {
             for (char c9 : "0123456789abcdef".toCharArray()) {
-                String plain = base.substring(0, 9) + c9 + (char) c10 + base.substring(11);
+                String plain = base.substring(0, 9) + c9 + c10 + base.substring(11);
                 String encoded = ctoEncode(plain, key);
                 if ("pla".indexOf(encoded.charAt(13)) >= 0) {
                     return plain;
@@ -581,17 +520,14 @@ class Backend {
             // not Base64: falls through to the failure below
         }
         User u = account == null ? null : userByAccount(account);
-        if (u == null || password == null || !password.equals(u.password)) {
-            throw fail("用户名或密码错误");
-        }
+        failIf(u == null || password == null || !password.equals(u.password), "用户名或密码错误");
+        u.device = s(p, "deviceNumber");
         return userPayload(u, base);
     }
 
     private Object sendCode(Map<String, String> p) {
         String mobile = s(p, "mobile");
-        if (!mobile.matches("1\\d{10}")) {
-            throw fail("手机号码格式不正确");
-        }
+        failIf(!mobile.matches("1\\d{10}"), "手机号码格式不正确");
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(mobile, new String[]{code, String.valueOf(now() + 600)});
         System.out.println("[sms] code for " + mobile + ": " + code);
@@ -600,26 +536,20 @@ class Backend {
 
     private void checkCode(String mobile, String code) {
         String[] sent = smsCodes.get(mobile);
-        if (sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now()) {
-            throw fail("验证码错误或已过期");
-        }
+        failIf(sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now(), "验证码错误或已过期");
         smsCodes.remove(mobile);
     }
 
     private Object register(Map<String, String> p) {
         String name = s(p, "username"), password = pwd(p, "password"), mobile = s(p, "mobile"), email = s(p, "email");
         boolean byEmail = "email".equals(s(p, "registerType"));
-        if (name.isEmpty() || password.isEmpty()) {
-            throw fail("用户名和密码不能为空");
-        }
+        failIf(name.isEmpty() || password.isEmpty(), "用户名和密码不能为空");
         if (userByAccount(name) != null || (!byEmail && userByAccount(mobile) != null)
                 || (byEmail && userByAccount(email) != null)) {
             throw fail("该账号已注册");
         }
         if (byEmail) {
-            if (!email.contains("@")) {
-                throw fail("邮箱格式不正确");
-            }
+            failIf(!email.contains("@"), "邮箱格式不正确");
         } else {
             checkCode(mobile, s(p, "code"));
         }
@@ -642,9 +572,7 @@ class Backend {
     private Object findPass(Map<String, String> p) {
         if ("email".equals(s(p, "type"))) {
             User u = userByAccount(s(p, "email"));
-            if (u == null || s(p, "email").isEmpty()) {
-                throw fail("该邮箱未注册");
-            }
+            failIf(u == null || s(p, "email").isEmpty(), "该邮箱未注册");
             String token = md5(u.userId + ":" + random.nextLong());
             resetTokens.put(token, u.userId);
             System.out.println("[mail] password reset code for " + u.email + ": " + token);
@@ -652,9 +580,7 @@ class Backend {
         }
         String mobile = s(p, "mobile");
         User u = mobile.isEmpty() ? null : userByAccount(mobile);
-        if (u == null) {
-            throw fail("该手机号未注册");
-        }
+        failIf(u == null, "该手机号未注册");
         checkCode(mobile, s(p, "code"));
         String token = md5(u.userId + ":" + random.nextLong());
         resetTokens.put(token, u.userId);
@@ -662,19 +588,13 @@ class Backend {
     }
 
     private static void checkNewPassword(String newPwd, String again) {
-        if (newPwd.isEmpty()) {
-            throw fail("新密码不能为空");
-        }
-        if (!newPwd.equals(again)) {
-            throw fail("两次输入的密码不一致");
-        }
+        failIf(newPwd.isEmpty(), "新密码不能为空");
+        failIf(!newPwd.equals(again), "两次输入的密码不一致");
     }
 
     private Object resetPassword(Map<String, String> p) {
         String userId = resetTokens.get(s(p, "code"));
-        if (userId == null) {
-            throw fail("验证信息已失效，请重新找回密码");
-        }
+        failIf(userId == null, "验证信息已失效，请重新找回密码");
         checkNewPassword(pwd(p, "newpwd"), pwd(p, "newrepwd"));
         userById(userId).password = pwd(p, "newpwd");
         resetTokens.remove(s(p, "code"));
@@ -686,9 +606,7 @@ class Backend {
         if (u == null) {
             throw new ApiError("-3", "登录已失效，请重新登录");
         }
-        if (!u.password.equals(pwd(p, "oldpwd"))) {
-            throw fail("原密码错误");
-        }
+        failIf(!u.password.equals(pwd(p, "oldpwd")), "原密码错误");
         checkNewPassword(pwd(p, "newpwd"), pwd(p, "newrepwd"));
         u.password = pwd(p, "newpwd");
         return map();
@@ -711,9 +629,7 @@ class Backend {
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
             String platform = s(p, "platform"), openid = s(p, "openid");
-            if (thirdIdentity(platform, s(p, "token"), openid) == null) {
-                throw fail("第三方授权无效");
-            }
+            failIf(thirdIdentity(platform, s(p, "token"), openid) == null, "第三方授权无效");
             User user = null;
             for (User u : data.users) {
                 if (openid.equals(u.thirdParty.get(platform))) {
@@ -735,6 +651,7 @@ class Backend {
                 }
                 user.thirdParty.put(platform, openid);
             }
+            user.device = s(p, "deviceNumber");
             reply.put("success", "0");
             reply.put("msg", "登录成功");
             reply.put("result", userPayload(user, base));
@@ -769,13 +686,9 @@ class Backend {
     private Object bindMobile(Map<String, String> p) {
         User u = requireUser(p);
         String newMobile = s(p, "newMobile");
-        if (u.mobile != null && !u.mobile.isEmpty() && !u.mobile.equals(s(p, "oldMobile"))) {
-            throw fail("原手机号不正确");
-        }
+        failIf(u.mobile != null && !u.mobile.isEmpty() && !u.mobile.equals(s(p, "oldMobile")), "原手机号不正确");
         User other = userByAccount(newMobile);
-        if (other != null && other != u) {
-            throw fail("该手机号已被其他账号绑定");
-        }
+        failIf(other != null && other != u, "该手机号已被其他账号绑定");
         checkCode(newMobile, s(p, "code"));
         u.mobile = newMobile;
         return map("mobile", newMobile);
@@ -789,10 +702,8 @@ class Backend {
         } catch (IllegalArgumentException e) {
             img = new byte[0];
         }
-        if (img.length == 0) {
-            throw fail("图片为空，请重新选择");
-        }
-        String name = (System.currentTimeMillis() % 100000) + "-" + s(p, "fileName").replaceAll("[^\\w.-]", "");
+        failIf(img.length == 0, "图片为空，请重新选择");
+        String name = (++counter) + "-" + s(p, "fileName").replaceAll("[^\\w.-]", "");
         avatars.put(u.userId + "/" + name, img);
         u.avatar = "/avatar/" + u.userId + "/" + name;
         return map("avatarUrl", abs(base, u.avatar));
@@ -805,9 +716,7 @@ class Backend {
     private Object sign(Map<String, String> p) {
         User u = requireUser(p);
         String today = date(now(), "yyyy-MM-dd");
-        if (!u.signDays.add(today)) {
-            throw fail("今天已经签到过了");
-        }
+        failIf(!u.signDays.add(today), "今天已经签到过了");
         u.credit += 5;
         return map("isSign", "1", "signDays", String.valueOf(u.signDays.size()), "credit", String.valueOf(u.credit));
     }
@@ -957,7 +866,7 @@ class Backend {
                 "status", status, "lecturerInfo", map("name", l.name, "imgUrl", abs(base, l.imgUrl), "desc", l.desc, "level", l.level));
     }
 
-    private Map<String, Object> chapterItem(Course c, Lesson l, int index, User u, boolean access, String base) {
+    private Map<String, Object> chapterItem(Course c, Lesson l, User u, boolean access, String base) {
         Rec r = record(u, l.id);
         boolean open = published(l) && (access || l.free);
         String media = base + "/media/" + c.id + "/" + l.id;
@@ -985,7 +894,7 @@ class Backend {
                 List<Object> items = new ArrayList<>();
                 for (Lesson l : sec.lessons) {
                     if (shown.contains(l)) {
-                        items.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                        items.add(chapterItem(c, l, u, status == 1, base));
                     }
                 }
                 if (!items.isEmpty()) {
@@ -994,7 +903,7 @@ class Backend {
             }
         } else {
             for (Lesson l : shown) {
-                list.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                list.add(chapterItem(c, l, u, status == 1, base));
             }
         }
         return map("pageTotal", pageTotal(all.size(), size), "itemTotal", String.valueOf(all.size()),
@@ -1004,9 +913,7 @@ class Backend {
     /** Apply for a course (typeId 1) or package (typeId 2), or extend an expired one: granted at once. */
     private Object regStudy(Map<String, String> p) {
         User u = requireUser(p);
-        if ("1".equals(data.company.isOpenReg)) {
-            throw fail("企业未开放课程申请功能");
-        }
+        failIf("1".equals(data.company.isOpenReg), "企业未开放课程申请功能");
         String type = "2".equals(s(p, "typeId")) ? "2" : "1", id = s(p, "courseId");
         int validDays;
         int status;
@@ -1019,12 +926,8 @@ class Backend {
             validDays = k.validDays;
             status = status(packExpiry(u, k), k.extendable);
         }
-        if (status == 1) {
-            throw fail("已在有效学习期内，无需重复申请");
-        }
-        if (status == -1) {
-            throw fail("学习期已结束，不能延期");
-        }
+        failIf(status == 1, "已在有效学习期内，无需重复申请");
+        failIf(status == -1, "学习期已结束，不能延期");
         Grant g = null;
         for (Grant x : u.grants) {
             if (x.type.equals(type) && x.id.equals(id)) {
@@ -1035,7 +938,7 @@ class Backend {
             g = new Grant();
             g.type = type;
             g.id = id;
-            g.tradeNumber = "T" + date(now(), "yyyyMMdd") + (++tradeCounter);
+            g.tradeNumber = "T" + date(now(), "yyyyMMdd") + (++counter);
             u.grants.add(g);
         }
         g.applied = now();
@@ -1108,13 +1011,9 @@ class Backend {
         r.serviceScore = s(p, "serviceScore");
         r.speedScore = s(p, "speedScore");
         for (String score : new String[]{r.realScore, r.showScore, r.serviceScore, r.speedScore}) {
-            if (!score.matches("[1-5]")) {
-                throw fail("请为每一项打分");
-            }
+            failIf(!score.matches("[1-5]"), "请为每一项打分");
         }
-        if (r.content.isEmpty()) {
-            throw fail("评价内容不能为空");
-        }
+        failIf(r.content.isEmpty(), "评价内容不能为空");
         r.time = now();
         data.reviews.add(r);
         return map("count", String.valueOf(data.reviews.stream().filter(x -> x.courseId.equals(c.id)).count()));
@@ -1147,16 +1046,13 @@ class Backend {
     private Object video(Map<String, String> p, String base) {
         User u = optionalUser(p);
         Course c = courseOfLesson(s(p, "videoId"));
-        if (c == null) {
-            throw fail("章节不存在");
-        }
+        failIf(c == null, "章节不存在");
         Lesson l = lesson(c, s(p, "videoId"));
-        if (!published(l)) {
-            throw fail("该章节暂未发布");
-        }
-        if (!l.free && courseExpiry(u, c) <= now()) {
-            throw fail("没有该课程的学习权限");
-        }
+        failIf(!published(l), "该章节暂未发布");
+        failIf(!l.free && courseExpiry(u, c) <= now(), "没有该课程的学习权限");
+        String device = s(p, "deviceNumber");
+        failIf(u != null && !u.device.isEmpty() && !device.isEmpty() && !u.device.equals(device),
+                "您已经在其它设备登录，请退出其他设备后重新登录才能在该设备观看视频");
         String media = base + "/media/" + c.id + "/" + l.id;
         String key = ctoEncode(videoKeyPlain(l.id), Integer.parseInt(l.id));
         return map("key", key, "lowUrl", media + "/low/index.m3u8", "highUrl", media + "/high/index.m3u8",
@@ -1178,9 +1074,7 @@ class Backend {
     /** One heartbeat: position htime of duration dt, pt seconds watched in session uuid. */
     private void track(User u, String lessonId, String dt, String htime, String pt, String uuid, String device, long time) {
         Course c = courseOfLesson(lessonId);
-        if (c == null) {
-            throw fail("章节不存在");
-        }
+        failIf(c == null, "章节不存在");
         Rec r = record(u, lessonId);
         if (r == null) {
             r = new Rec();
@@ -1255,9 +1149,7 @@ class Backend {
         Set<String> ids = new HashSet<>(java.util.Arrays.asList(s(p, "chapterId").split(",")));
         int before = u.records.size();
         u.records.removeIf(r -> ids.contains(r.lessonId));
-        if (before == u.records.size()) {
-            throw fail("记录不存在");
-        }
+        failIf(before == u.records.size(), "记录不存在");
         return map("count", String.valueOf(before - u.records.size()));
     }
 }
