@@ -41,8 +41,8 @@ public class AnalyticsUploader {
 
         if (!isActivity) {
             try {
-                // The result of isSuccessful() alone picks between onSuccess and onFailure. The body is not
-                // read, and failure passes null code and message.
+                // The result of isSuccessful() alone picks between onSuccess and onFailure. The
+                // body is not read, and failure passes null code and message.
                 if (HttpUtils.getSync("https://api.example/api/app.php", params).isSuccessful()) {
                     callback.onSuccess(null);
                 } else {
