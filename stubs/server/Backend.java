@@ -443,6 +443,11 @@ class Backend {
         return map("status", status, "version", v.latest, "updateInfo", v.updateInfo, "downUrl", abs(base, v.downUrl));
     }
 
+    synchronized void publishVersion(String latest, String minimum) {
+        data.version.latest = latest;
+        data.version.minimum = minimum;
+    }
+
     private static int compareVersions(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -534,9 +539,16 @@ class Backend {
         return map();
     }
 
+    synchronized String smsCode(String mobile) {
+        String[] sent = smsCodes.get(mobile);
+        return sent == null ? null : sent[0];
+    }
+
     private void checkCode(String mobile, String code) {
         String[] sent = smsCodes.get(mobile);
-        failIf(sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now(), "验证码错误或已过期");
+        if (sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now()) {
+            throw fail("验证码错误或已过期");
+        }
         smsCodes.remove(mobile);
     }
 
