@@ -33,8 +33,8 @@ import java.util.stream.Collectors;
 /** The actions of api/app.php. Every reply is {"success": "0" | code, "msg": text, "result": payload}. */
 class Backend {
 
-    /** The keys the app scrambles login fields with (LoginFragment and LoadingPresenter name two). */
-    private static final String[] LOGIN_KEYS = {"LOGIN_SIGN_KEY", "YOUR_LOGIN_CIPHER_KEY"};
+    /** The key the app scrambles the login fields with (LoginFragment, LoadingPresenter). */
+    private static final String LOGIN_KEY = "LOGIN_SIGN_KEY";
     private static final long DAY = 24 * 3600;
     private static final String APPLY_OK = "申请成功，您现在可以开始学习";
 
@@ -492,26 +492,18 @@ class Backend {
                 "busInfo", map("img_url", abs(base, data.company.imgUrl), "is_open_reg", data.company.isOpenReg));
     }
 
-    /** Reverses KeyedDecryptCipher mode 2: Base64, then the 32 md5(nonce + key) characters taken out last first. */
+    /** Reverses KeyedDecryptCipher mode 2: Base64, then the 32 md5(nonce + key) characters taken out last first; null if they do not match. */
     static String unscramble(String sent, String nonce) {
-        String s = new String(b64(sent), StandardCharsets.UTF_8);
-        for (String keyMat : LOGIN_KEYS) {
-            for (String idx : new String[]{md5(nonce + keyMat), md5(nonce + keyMat).toUpperCase()}) {
-                StringBuilder d = new StringBuilder(s);
-                int i = idx.length() - 1;
-                for (; i >= 0 && d.length() > 1; i--) {
-                    int pos = idx.charAt(i) % (d.length() - 1);
-                    if (d.charAt(pos) != idx.charAt(i)) {
-                        break;
-                    }
-                    d.deleteCharAt(pos);
-                }
-                if (i < 0) {
-                    return d.toString();
-                }
+        StringBuilder d = new StringBuilder(new String(b64(sent), StandardCharsets.UTF_8));
+        String idx = md5(nonce + LOGIN_KEY);
+        for (int i = idx.length() - 1; i >= 0; i--) {
+            int pos = d.length() > 1 ? idx.charAt(i) % (d.length() - 1) : -1;
+            if (pos < 0 || d.charAt(pos) != idx.charAt(i)) {
+                return null;
             }
+            d.deleteCharAt(pos);
         }
-        return null;
+        return d.toString();
     }
 
     private Object login(Map<String, String> p, String base) {
