@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
-import com.evvifen.enterprise.foundation.activities.BaseActivity;
+import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.personal.account.SignInActivity;
 
 import org.junit.Before;
@@ -44,12 +45,17 @@ public abstract class PersonalTestBase extends ServerTestBase {
         return shadowOf(a).getResultIntent().getParcelableExtra("user_info_bean");
     }
 
-    /** Shows a fragment in a plain BaseActivity, as the main screen's pager does with its tabs. */
-    protected static <F extends Fragment> F host(F fragment) {
-        BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** Opens the main screen at one of its tabs (2 learn records, 3 settings) and returns that tab's fragment. */
+    protected static <F extends Fragment> F tab(Class<F> type, int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(index).select();
         shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     protected static void setText(Activity a, int id, String text) {

@@ -235,7 +235,7 @@ public class AccountJobsTest extends PersonalTestBase {
     @Test
     public void logOutFromSettingsClearsTheUser() {
         signIn("demo", "demo123");
-        SettingsFragment settings = host(new SettingsFragment());
+        SettingsFragment settings = tab(SettingsFragment.class, 3);
         settings.getView().findViewById(R.id.my_sign_in_btn).performClick();
         assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
         assertNull(CtoApplication.getInstance().getUserInfo());
@@ -243,8 +243,8 @@ public class AccountJobsTest extends PersonalTestBase {
         assertEquals(SignInActivity.class.getName(), started(settings.getActivity()).getComponent().getClassName());
         assertEquals(settings.getString(R.string.logout_success), toast());
         // running downloads are told to stop
-        assertEquals("cto51.enterprise.action_stop_from_setting",
-                shadowOf(CtoApplication.getInstance()).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(CtoApplication.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(i -> "cto51.enterprise.action_stop_from_setting".equals(i.getAction())));
 
         settings.getView().findViewById(R.id.my_sign_in_btn).performClick();
         assertEquals(settings.getString(R.string.you_has_already_logout), toast());

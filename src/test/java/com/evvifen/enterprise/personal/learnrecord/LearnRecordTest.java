@@ -31,7 +31,7 @@ public class LearnRecordTest extends PersonalTestBase {
     private RecyclerView list;
 
     private void openTab() {
-        fragment = host(new LearnRecordFragment());
+        fragment = tab(LearnRecordFragment.class, 2);
         list = (RecyclerView) fragment.getView().findViewById(R.id.common_recyclerview);
     }
 

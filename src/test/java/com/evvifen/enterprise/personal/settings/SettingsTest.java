@@ -36,8 +36,7 @@ public class SettingsTest extends PersonalTestBase {
     private SettingsFragment settings;
 
     private void openTab() {
-        settings = host(new SettingsFragment());
-        settings.setUserVisibleHint(true);
+        settings = tab(SettingsFragment.class, 3);
     }
 
     private View view(int id) {
@@ -65,9 +64,9 @@ public class SettingsTest extends PersonalTestBase {
         // turned off on mobile data: downloads running now are stopped
         ((SwitchCompat) view(R.id.settings_download)).setChecked(false);
         assertFalse(config.isSettingsDownload());
-        Intent stop = shadowOf(CtoApplication.getInstance()).getBroadcastIntents().get(0);
-        assertEquals("cto51.enterprise.action_stop_from_setting", stop.getAction());
-        assertTrue(stop.getBooleanExtra("only_stop_all", false));
+        assertTrue(shadowOf(CtoApplication.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(i -> "cto51.enterprise.action_stop_from_setting".equals(i.getAction())
+                        && i.getBooleanExtra("only_stop_all", false)));
         // a new tab shows what was stored
         openTab();
         assertTrue(((SwitchCompat) view(R.id.settings_look)).isChecked());
@@ -130,8 +129,8 @@ public class SettingsTest extends PersonalTestBase {
 
     @Test
     public void forcedUpdateOnlyLetsTheUserUpdateOrLeave() {
-        server.publishVersion("1.3.0", "1.3.0");
         openTab();
+        server.publishVersion("1.3.0", "1.3.0");
         view(R.id.check_update).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();

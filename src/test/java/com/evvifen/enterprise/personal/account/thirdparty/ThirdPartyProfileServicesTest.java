@@ -180,7 +180,7 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
     @Test
     public void profileFromTheSettingsHeaderUploadsAPickedAvatar() throws Exception {
         signIn("demo", "demo123");
-        SettingsFragment settings = host(new SettingsFragment());
+        SettingsFragment settings = tab(SettingsFragment.class, 3);
         settings.getView().findViewById(R.id.settings_header_container).performClick();
         Intent intent = started(settings.getActivity());
         assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
