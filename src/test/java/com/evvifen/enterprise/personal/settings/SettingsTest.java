@@ -37,6 +37,8 @@ public class SettingsTest extends PersonalTestBase {
 
     private void openTab() {
         settings = tab(SettingsFragment.class, 3);
+        // the main screen's own update check on start has answered (no update)
+        await(() -> !CtoApplication.getInstance().getConfigPrefs().getBoolean("settingsIsUpdate", true));
     }
 
     private View view(int id) {
@@ -142,6 +144,7 @@ public class SettingsTest extends PersonalTestBase {
     @Test
     public void failingUpdateCheckCountsAsNoUpdate() {
         openTab();
+        CtoApplication.getInstance().getConfigPrefs().putBoolean("settingsIsUpdate", true);
         server.stop();
         view(R.id.check_update).performClick();
         await(() -> settings.getString(R.string.its_lastest_version).equals(toast()));
