@@ -845,6 +845,17 @@ class Backend {
         return m;
     }
 
+    synchronized void addCourses(int count) {
+        Course first = data.courses.get(0);
+        for (int i = 1; i <= count; i++) {
+            Course c = gson.fromJson(gson.toJson(first), Course.class);
+            c.id = String.valueOf(9000 + data.courses.size());
+            c.title = first.title + " " + i;
+            c.createdDaysAgo = first.createdDaysAgo + i;
+            data.courses.add(c);
+        }
+    }
+
     /** Status filter: "" or 0 all, 1 not started, 2 in progress, 3 finished. */
     private boolean progressMatches(String status, List<Course> courses, User u) {
         boolean finished = courses.stream().allMatch(c -> courseFinished(u, c));

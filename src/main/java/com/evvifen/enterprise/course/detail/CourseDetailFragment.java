@@ -40,6 +40,8 @@ import com.evvifen.enterprise.views.network.CourseRequesterImpl;
 import com.sobot.chat.api.model.ConsultingContent;
 import com.sobot.chat.api.model.Information;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -70,6 +72,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     private Dialog loadingDialog;
     private LoadingView loadingView;
     private TextView expireTextView;
+    private CountdownView countdownView;
     private Button packageTimeButton;
     private Button packageBuyButton;
     private Button buyButton;
@@ -168,6 +171,8 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
         // dismisses it.
         loadingDialog = DialogUtils.showLoading(getActivity());
         expireTextView = (TextView) view.findViewById(R.id.course_detail_expire_tv);
+        countdownView = (CountdownView) view.findViewById(R.id.course_detail_countdown);
+        countdownView.setOnTimerFinishListener(this);
         initData();
     }
 
@@ -519,6 +524,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                         bottomVisibleLayout.setVisibility(View.GONE);
                         bottomBarContainer.setVisibility(View.VISIBLE);
                         expireTextView.setText(String.format(getString(R.string.course_expire_format), courseDesc.getExpire()));
+                        countdownView.setTargetMillis(secondsLeft(courseDesc.getExpire()));
 
                         buyButton.setText(R.string.has_not_expired);
                         break;
@@ -623,6 +629,18 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Seconds from now to the end of the expiry day (yyyy-MM-dd), 0 when it has passed.
+     */
+    private static long secondsLeft(String expire) {
+        try {
+            long end = new SimpleDateFormat("yyyy-MM-dd").parse(expire).getTime() + 24 * 3600 * 1000L;
+            return Math.max(0, (end - System.currentTimeMillis()) / 1000);
+        } catch (ParseException e) {
+            return 0;
         }
     }
 

@@ -1,0 +1,93 @@
+package com.evvifen.enterprise.course.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.CourseTestBase;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.download.AddDownloadActivity;
+import com.evvifen.enterprise.utils.file.ChapterStore;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/** J15: the my-courses tab (CourseIndexFragment) against the replacement backend. */
+public class MyCoursesTabTest extends CourseTestBase {
+
+    private CourseIndexFragment mine;
+
+    private RecyclerView list(int page) {
+        ViewPager pager = mine.getView().findViewById(R.id.index_vp);
+        return pager.getChildAt(page).findViewById(R.id.common_recyclerview);
+    }
+
+    private void saveChapter(String lessonId, String userId, int state) throws Exception {
+        Chapter c = new Chapter();
+        c.setId(lessonId);
+        c.setCourse_id("101");
+        c.setUser_id(userId);
+        c.setState(state);
+        ChapterStore.getInstance().getDbHelper(app).save(c);
+    }
+
+    @Test
+    public void myCoursesShowProgressOpenCoursesAndTheDownloadTab() throws Exception {
+        saveChapter("1011", "10001", 3);   // downloaded
+        saveChapter("1012", "10001", 1);   // still loading
+        saveChapter("1013", "10002", 1);   // another user's
+        mine = host(new CourseIndexFragment());
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        View root = mine.getView();
+        assertEquals("张明", text(root, R.id.index_title));
+        // demo joined 400 days ago
+        String joined = new SimpleDateFormat("yyyy年MM月").format(new Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
+        assertEquals(joined + "加入", text(root, R.id.index_user_name_tv));
+        TabLayout tabs = root.findViewById(R.id.index_tab);
+        assertEquals("课程(2)", tabs.getTabAt(0).getText().toString());
+        assertEquals("课程包(0)", tabs.getTabAt(1).getText().toString());
+        assertTrue(rows(list(0)).toString(), rows(list(0)).contains("高效团队管理|王老师||已学1/4课时"));
+        // the badge counts this user's unfinished downloads
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tab_img_id).getVisibility());
+        assertEquals("1", text(root, R.id.tab_img_id));
+
+        clickRow(list(0), "高效团队管理");
+        Intent course = started(mine.getActivity());
+        assertEquals(CoursePlayActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals("101", course.getStringExtra(CoursePlayActivity.COURSE_ID_EXTRA));
+
+        tabs.getTabAt(2).select();
+        settle();
+        Intent download = started(mine.getActivity());
+        assertEquals(AddDownloadActivity.class.getName(), download.getComponent().getClassName());
+        shadowOf(mine.getActivity()).receiveResult(download, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(1, ((ViewPager) root.findViewById(R.id.index_vp)).getCurrentItem());
+    }
+
+    @Test
+    public void filterChoiceReachesTheRequest() {
+        mine = host(new CourseIndexFragment());
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        View root = mine.getView();
+        View panel = root.findViewById(R.id.bus_filter_container);
+        root.findViewById(R.id.course_list_filter_btn).performClick();
+        click(panel, "有效期内");
+        await(() -> titles(list(0)).equals(Arrays.asList("高效团队管理")));
+        assertEquals("1", lastRequest("user", "mycourse").get("courseType"));
+        click(panel, "确定");
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+}
