@@ -33,8 +33,8 @@ import java.util.stream.Collectors;
 /** The actions of api/app.php. Every reply is {"success": "0" | code, "msg": text, "result": payload}. */
 class Backend {
 
-    /** The keys the app scrambles login fields with (LoginFragment and LoadingPresenter name two). */
-    private static final String[] LOGIN_KEYS = {"LOGIN_SIGN_KEY", "YOUR_LOGIN_CIPHER_KEY"};
+    /** The key the app scrambles the login fields with (LoginFragment, LoadingPresenter). */
+    private static final String LOGIN_KEY = "LOGIN_SIGN_KEY";
     private static final long DAY = 24 * 3600;
     private static final String APPLY_OK = "申请成功，您现在可以开始学习";
 
@@ -183,7 +183,7 @@ class Backend {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** Wall-clock seconds (java.time, so Robolectric's paused clock in the app's process does not move it). */
+    /** The server's own wall clock in seconds (java.time, whatever clock the app's process is given). */
     static long now() {
         return java.time.Instant.now().getEpochSecond();
     }
@@ -443,6 +443,11 @@ class Backend {
         return map("status", status, "version", v.latest, "updateInfo", v.updateInfo, "downUrl", abs(base, v.downUrl));
     }
 
+    synchronized void publishVersion(String latest, String minimum) {
+        data.version.latest = latest;
+        data.version.minimum = minimum;
+    }
+
     private static int compareVersions(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -487,26 +492,18 @@ class Backend {
                 "busInfo", map("img_url", abs(base, data.company.imgUrl), "is_open_reg", data.company.isOpenReg));
     }
 
-    /** Reverses KeyedDecryptCipher mode 2: Base64, then the 32 md5(nonce + key) characters taken out last first. */
+    /** Reverses KeyedDecryptCipher mode 2: Base64, then the 32 md5(nonce + key) characters taken out last first; null if they do not match. */
     static String unscramble(String sent, String nonce) {
-        String s = new String(b64(sent), StandardCharsets.UTF_8);
-        for (String keyMat : LOGIN_KEYS) {
-            for (String idx : new String[]{md5(nonce + keyMat), md5(nonce + keyMat).toUpperCase()}) {
-                StringBuilder d = new StringBuilder(s);
-                int i = idx.length() - 1;
-                for (; i >= 0 && d.length() > 1; i--) {
-                    int pos = idx.charAt(i) % (d.length() - 1);
-                    if (d.charAt(pos) != idx.charAt(i)) {
-                        break;
-                    }
-                    d.deleteCharAt(pos);
-                }
-                if (i < 0) {
-                    return d.toString();
-                }
+        StringBuilder d = new StringBuilder(new String(b64(sent), StandardCharsets.UTF_8));
+        String idx = md5(nonce + LOGIN_KEY);
+        for (int i = idx.length() - 1; i >= 0; i--) {
+            int pos = d.length() > 1 ? idx.charAt(i) % (d.length() - 1) : -1;
+            if (pos < 0 || d.charAt(pos) != idx.charAt(i)) {
+                return null;
             }
+            d.deleteCharAt(pos);
         }
-        return null;
+        return d.toString();
     }
 
     private Object login(Map<String, String> p, String base) {
@@ -534,9 +531,16 @@ class Backend {
         return map();
     }
 
+    synchronized String smsCode(String mobile) {
+        String[] sent = smsCodes.get(mobile);
+        return sent == null ? null : sent[0];
+    }
+
     private void checkCode(String mobile, String code) {
         String[] sent = smsCodes.get(mobile);
-        failIf(sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now(), "验证码错误或已过期");
+        if (sent == null || !sent[0].equals(code) || Long.parseLong(sent[1]) < now()) {
+            throw fail("验证码错误或已过期");
+        }
         smsCodes.remove(mobile);
     }
 
@@ -841,6 +845,17 @@ class Backend {
         return m;
     }
 
+    synchronized void addCourses(int count) {
+        Course first = data.courses.get(0);
+        for (int i = 1; i <= count; i++) {
+            Course c = gson.fromJson(gson.toJson(first), Course.class);
+            c.id = String.valueOf(9000 + data.courses.size());
+            c.title = first.title + " " + i;
+            c.createdDaysAgo = first.createdDaysAgo + i;
+            data.courses.add(c);
+        }
+    }
+
     /** Status filter: "" or 0 all, 1 not started, 2 in progress, 3 finished. */
     private boolean progressMatches(String status, List<Course> courses, User u) {
         boolean finished = courses.stream().allMatch(c -> courseFinished(u, c));
@@ -866,7 +881,7 @@ class Backend {
                 "status", status, "lecturerInfo", map("name", l.name, "imgUrl", abs(base, l.imgUrl), "desc", l.desc, "level", l.level));
     }
 
-    private Map<String, Object> chapterItem(Course c, Lesson l, int index, User u, boolean access, String base) {
+    private Map<String, Object> chapterItem(Course c, Lesson l, User u, boolean access, String base) {
         Rec r = record(u, l.id);
         boolean open = published(l) && (access || l.free);
         String media = base + "/media/" + c.id + "/" + l.id;
@@ -894,7 +909,7 @@ class Backend {
                 List<Object> items = new ArrayList<>();
                 for (Lesson l : sec.lessons) {
                     if (shown.contains(l)) {
-                        items.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                        items.add(chapterItem(c, l, u, status == 1, base));
                     }
                 }
                 if (!items.isEmpty()) {
@@ -903,7 +918,7 @@ class Backend {
             }
         } else {
             for (Lesson l : shown) {
-                list.add(chapterItem(c, l, all.indexOf(l) + 1, u, status == 1, base));
+                list.add(chapterItem(c, l, u, status == 1, base));
             }
         }
         return map("pageTotal", pageTotal(all.size(), size), "itemTotal", String.valueOf(all.size()),
@@ -1125,6 +1140,10 @@ class Backend {
     }
 
     private Object studyRecords(Map<String, String> p, String base) {
+        if (s(p, "userId").equals(s(p, "deviceId"))) {
+            // signed out: the app sends its device number as the user, which has no records here
+            return map("pageTotal", "0", "lessonList", new ArrayList<>(), "courseNums", "0", "finishNums", "0", "learnTime", "0");
+        }
         User u = requireUser(p);
         int page = intParam(p, "page", 1), size = 20;
         List<Rec> list = new ArrayList<>(u.records);
