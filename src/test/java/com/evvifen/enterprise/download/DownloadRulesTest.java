@@ -175,7 +175,7 @@ public class DownloadRulesTest extends DownloadTestBase {
         assertEquals(2, row("1013").getState());
         assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
         int size = row("1012").getSize();
-        await(() -> true);
+        settle();
         assertEquals(size, row("1012").getSize());
         assertTrue(size < row("1012").getTotalsize());
     }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -140,6 +141,15 @@ public abstract class DownloadTestBase extends ServerTestBase {
             chosen.put(i, chapter);
         }
         binder().multiDownload(chosen);
+    }
+
+    /** Runs the main looper for a while (1.5 s), for what should not happen to have had its chance. */
+    protected static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     /** The latest dialog (the app's ConfirmDialog), its positive button pressed. */
