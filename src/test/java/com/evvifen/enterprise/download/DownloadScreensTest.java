@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
 import com.evvifen.enterprise.player.PlayerActivity;
 
 import org.junit.Test;
@@ -31,6 +33,14 @@ public class DownloadScreensTest extends DownloadTestBase {
 
         clickRow(list, 0, R.id.my_download_adapter_item_custom);
         await(() -> list.getAdapter() instanceof DownloadChapterAdapter && list.getAdapter().getItemCount() == 2);
+
+        // two of the course's four chapters are here: the others can be fetched from this list
+        View other = activity.findViewById(R.id.my_download_other_tv);
+        await(() -> other.getVisibility() == View.VISIBLE);
+        other.performClick();
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadChoiceActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("101", more.getStringExtra(DownloadChoiceActivity.EXTRA_COURSE_ID));
 
         // a finished chapter opens in the player, from its local files
         clickRow(list, 0, R.id.my_downloading_item_view);
