@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, logout. */
+/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, logout, a sign-in gone stale. */
 public class DownloadRulesTest extends DownloadTestBase {
 
     private DownloadChoiceActivity open(String courseId, int chapters) {
@@ -178,5 +178,16 @@ public class DownloadRulesTest extends DownloadTestBase {
         settle();
         assertEquals(size, row("1012").getSize());
         assertTrue(size < row("1012").getTotalsize());
+    }
+
+    @Test
+    public void aSignInTheServerNoLongerKnowsSignsOutAndClosesTheChoice() throws Exception {
+        CtoApplication.getInstance().setClientId("424242");
+        Intent intent = new Intent(app, DownloadChoiceActivity.class)
+                .putExtra(DownloadChoiceActivity.EXTRA_COURSE_ID, "101");
+        DownloadChoiceActivity activity = Robolectric.buildActivity(DownloadChoiceActivity.class, intent).setup().get();
+        await(activity::isFinishing);
+        settle();
+        assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
     }
 }
