@@ -1,7 +1,6 @@
 package com.evvifen.enterprise.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,5 +47,9 @@ public class DownloadChoiceTest extends DownloadTestBase {
         assertEquals("2", first.getFileSavePath());
         assertEquals("高效团队管理", first.getCourseName());
         assertNull(row("1012"));
+        // the queued chapters can no longer be chosen
+        await(() -> !rowView(list, 0, R.id.choice_download_item).isEnabled()
+                && !rowView(list, 2, R.id.choice_download_item).isEnabled());
+        assertTrue(rowView(list, 1, R.id.choice_download_item).isEnabled());
     }
 }

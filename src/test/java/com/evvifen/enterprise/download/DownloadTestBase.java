@@ -162,10 +162,15 @@ public abstract class DownloadTestBase extends ServerTestBase {
 
     /** Lays a list out so its rows exist, then clicks the view id of a row. */
     protected static void clickRow(RecyclerView list, int position, int viewId) {
+        rowView(list, position, viewId).performClick();
+    }
+
+    /** The view id of a row, the list laid out so its rows exist. */
+    protected static View rowView(RecyclerView list, int position, int viewId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
     }
 
     protected DbUtils db() {
