@@ -1,7 +1,9 @@
 package com.evvifen.enterprise.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,20 +12,31 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
+import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.download.DownloadManager;
 import com.evvifen.enterprise.personal.account.SignInActivity;
+import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.views.ExoPlayerView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,6 +96,65 @@ public abstract class PlayerTestBase extends ServerTestBase {
     protected static boolean ready(PlayerFragment f) {
         SimpleExoPlayer p = player(f);
         return p != null && p.getPlaybackState() == ExoPlayer.STATE_READY;
+    }
+
+    /** What a finished download leaves: the playlist and segments in the chapter's folder, the key, a row in state 3. */
+    protected static Chapter downloaded(String courseId, String lessonId) throws Exception {
+        JSONArray list = new JSONObject(api("do", "course", "m", "lessonList", "courseId", courseId, "userId", "10001"))
+                .getJSONObject("result").getJSONArray("chapterList");
+        Chapter chapter = null;
+        for (int i = 0; i < list.length(); i++) {
+            if (lessonId.equals(list.getJSONObject(i).getString("lessonId"))) {
+                chapter = new Gson().fromJson(list.getJSONObject(i).toString(), Chapter.class);
+            }
+        }
+        JSONObject link = new JSONObject(api("do", "video", "m", "video", "courseId", courseId, "videoId", lessonId,
+                "userId", "10001")).getJSONObject("result");
+        String lowUrl = link.getString("lowUrl");
+        File dir = playlist(courseId, lessonId).getParentFile();
+        dir.mkdirs();
+        byte[] m3u8 = get(lowUrl);
+        Files.write(new File(dir, "index.m3u8").toPath(), m3u8);
+        for (String line : new String(m3u8, StandardCharsets.UTF_8).split("\n")) {
+            if (line.endsWith(".ts")) {
+                Files.write(new File(dir, line).toPath(), get(lowUrl.replace("index.m3u8", line)));
+            }
+        }
+        CtoApplication.getInstance().getEncryptChapterPrefs().putKey(lessonId, link.getString("key"));
+        chapter.setState(3);
+        chapter.setUser_id("10001");
+        chapter.setFileSavePath("");
+        ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance()).saveOrUpdate(chapter);
+        return chapter;
+    }
+
+    protected static File playlist(String courseId, String lessonId) {
+        return new File(DownloadManager.getCorrectPath(courseId, lessonId, ""), "index.m3u8");
+    }
+
+    /** The download screen's call for a finished chapter opens the player with what it starts. */
+    protected static ActivityController<PlayerActivity> play(Chapter chapter) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new PlayerPresenter(host).updateChapter(chapter, true);
+        Intent in = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
+        return Robolectric.buildActivity(PlayerActivity.class, in).setup();
+    }
+
+    /** The lastTime the server keeps for demo's chapter of course 101. */
+    protected static String serverLastTime(String lessonId) {
+        try {
+            JSONArray list = new JSONObject(api("do", "course", "m", "lessonList", "courseId", "101", "userId", "10001"))
+                    .getJSONObject("result").getJSONArray("chapterList");
+            for (int i = 0; i < list.length(); i++) {
+                if (lessonId.equals(list.getJSONObject(i).getString("lessonId"))) {
+                    return list.getJSONObject(i).getString("lastTime");
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A server action answered as the app's requests are: the reply's JSON text. */

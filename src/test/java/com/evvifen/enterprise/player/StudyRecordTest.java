@@ -9,8 +9,6 @@ import android.os.Looper;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,20 +37,5 @@ public class StudyRecordTest extends PlayerTestBase {
         assertEquals(75, Integer.parseInt(position), 3);
         c.pause();
         await(() -> position.equals(serverLastTime("1011")));
-    }
-
-    static String serverLastTime(String lessonId) {
-        try {
-            JSONArray list = new JSONObject(api("do", "course", "m", "lessonList", "courseId", "101", "userId", "10001"))
-                    .getJSONObject("result").getJSONArray("chapterList");
-            for (int i = 0; i < list.length(); i++) {
-                if (lessonId.equals(list.getJSONObject(i).getString("lessonId"))) {
-                    return list.getJSONObject(i).getString("lastTime");
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

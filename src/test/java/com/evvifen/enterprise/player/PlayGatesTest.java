@@ -1,0 +1,131 @@
+package com.evvifen.enterprise.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.evvifen.enterprise.CtoApplication;
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.personal.account.SignInActivity;
+import com.evvifen.enterprise.utils.file.ChapterStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The gates in front of playback: expiry (courseVerify), mobile data, and a session the server no longer knows ("-3"). */
+public class PlayGatesTest extends PlayerTestBase {
+
+    /**
+     * Course 102 expired for demo: courseVerify refuses its downloaded chapter (dialog, nothing plays,
+     * OK closes the player) and stores the expiry, which keeps the download from playing offline.
+     */
+    @Test
+    public void expiredCourseLocksItsDownload() throws Exception {
+        signIn();
+        Chapter chapter = downloaded("102", "1021");    // a free chapter, so the link was given
+        // downloaded while the course was still open: its expiry was then ahead
+        chapter.setTime_out_date(String.valueOf(System.currentTimeMillis() / 1000 + 86400));
+        ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance()).saveOrUpdate(chapter);
+        ActivityController<PlayerActivity> c = play(chapter);
+        PlayerFragment f = playerFragment(c.get(), R.id.player_container);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(c.get().getString(R.string.judge_learn_code_invalid),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ready(f));
+        await(() -> Long.parseLong(storedExpiry("1021")) < System.currentTimeMillis() / 1000);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().isFinishing());
+
+        network(-1);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Chapter stored = ChapterStore.getInstance().getDbHelper(host).findById(Chapter.class, "1021");
+        new PlayerPresenter(host).updateChapter(stored, true);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(host.getString(R.string.judge_learn_code_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * On mobile data the VIP user is asked first (the traffic notice with its continue button), and
+     * with "browse only on Wi-Fi" set the play list refuses another chapter.
+     */
+    @Test
+    public void mobileDataNeedsConsentAndTheSetting() {
+        signIn();
+        network(ConnectivityManager.TYPE_MOBILE);
+        CoursePlayActivity a = openCourse("101");
+        PlayerFragment f = playerFragment(a, R.id.course_player_container);
+        await(() -> view(f, R.id.player_internal_notice_label) != null && view(f, R.id.player_internal_notice_label).isShown());
+        assertEquals(a.getString(R.string.player_mobile_net_traffic_notice),
+                ((TextView) view(f, R.id.player_internal_notice_label)).getText().toString());
+        assertNull(player(f));
+
+        view(f, R.id.player_internal_notice_btn).performClick();
+        await(() -> ready(f) && player(f).getPlayWhenReady());
+
+        CtoApplication.getInstance().getConfigPrefs().setSettingLook(true);
+        openPlayList(f).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(a.getString(R.string.player_limit_notice_and_guide), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(300000, player(f).getDuration());      // still chapter 1011
+    }
+
+    /** A chapter switch whose link request the server answers "-3" (the account is not valid there) opens sign-in and closes the player. */
+    @Test
+    public void invalidSessionSendsToSignIn() {
+        signIn();
+        CoursePlayActivity a = openCourse("101");
+        PlayerFragment f = playerFragment(a, R.id.course_player_container);
+        await(() -> ready(f));
+        view(f, R.id.player_big_start).performClick();
+
+        CtoApplication.getInstance().setClientId("10999");
+        openPlayList(f).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent[] signIn = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName())) {
+                signIn[0] = next;
+            }
+            return signIn[0] != null;
+        });
+        assertTrue(a.isFinishing());
+    }
+
+    private static RecyclerView openPlayList(PlayerFragment f) {
+        view(f, R.id.mediacontroller_switch_landscape).performClick();
+        view(f, R.id.play_more).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (RecyclerView) view(f, R.id.play_list_left);
+    }
+
+    private static String storedExpiry(String lessonId) {
+        try {
+            return ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance())
+                    .findById(Chapter.class, lessonId).getTime_out_date();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
