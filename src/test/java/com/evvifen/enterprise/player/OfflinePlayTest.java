@@ -10,6 +10,7 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.foundation.log.AnalyticsManager;
+import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
@@ -55,12 +56,22 @@ public class OfflinePlayTest extends PlayerTestBase {
         String position = String.valueOf(player(f).getCurrentPosition() / 1000);
         c.pause();
         assertTrue(records() >= 2);     // the start record and the pause record (and any 30 s one)
+        await(() -> position.equals(savedLastTime("1013")));    // the download's row keeps where it stopped
         assertEquals("0", serverLastTime("1013"));   // nothing sent yet
 
         network(android.net.ConnectivityManager.TYPE_WIFI);
         new AnalyticsManager().flushOfflineRecords();     // as the main screen does after a sign-in
         await(() -> records() == 0);
         assertEquals(position, serverLastTime("1013"));
+    }
+
+    private static String savedLastTime(String lessonId) {
+        try {
+            return ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance())
+                    .findById(Chapter.class, lessonId).getLastTime();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static long records() {

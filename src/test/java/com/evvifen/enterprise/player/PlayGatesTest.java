@@ -113,6 +113,23 @@ public class PlayGatesTest extends PlayerTestBase {
         assertTrue(a.isFinishing());
     }
 
+    /** The account signed in on another device since: the link is refused with that message, and OK opens sign-in. */
+    @Test
+    public void signedInElsewhereSendsToSignIn() {
+        CtoApplication.getInstance().setSysVer("device-b");
+        signIn();                                               // the other device signs in last
+        CtoApplication.getInstance().setSysVer("device-a");     // this one asks for the link
+        CoursePlayActivity a = openCourse("101");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您已经在其它设备登录，请退出其他设备后重新登录才能在该设备观看视频",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
     private static RecyclerView openPlayList(PlayerFragment f) {
         view(f, R.id.mediacontroller_switch_landscape).performClick();
         view(f, R.id.play_more).performClick();
