@@ -845,6 +845,17 @@ class Backend {
         return m;
     }
 
+    synchronized void addCourses(int count) {
+        Course first = data.courses.get(0);
+        for (int i = 1; i <= count; i++) {
+            Course c = gson.fromJson(gson.toJson(first), Course.class);
+            c.id = String.valueOf(9000 + data.courses.size());
+            c.title = first.title + " " + i;
+            c.createdDaysAgo = first.createdDaysAgo + i;
+            data.courses.add(c);
+        }
+    }
+
     /** Status filter: "" or 0 all, 1 not started, 2 in progress, 3 finished. */
     private boolean progressMatches(String status, List<Course> courses, User u) {
         boolean finished = courses.stream().allMatch(c -> courseFinished(u, c));
@@ -1129,6 +1140,10 @@ class Backend {
     }
 
     private Object studyRecords(Map<String, String> p, String base) {
+        if (s(p, "userId").equals(s(p, "deviceId"))) {
+            // signed out: the app sends its device number as the user, which has no records here
+            return map("pageTotal", "0", "lessonList", new ArrayList<>(), "courseNums", "0", "finishNums", "0", "learnTime", "0");
+        }
         User u = requireUser(p);
         int page = intParam(p, "page", 1), size = 20;
         List<Rec> list = new ArrayList<>(u.records);
