@@ -11,6 +11,7 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.foundation.log.AnalyticsManager;
 import com.evvifen.enterprise.utils.file.ChapterStore;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /** J22 (and J21's offline records): a finished download plays with no network. */
 public class OfflinePlayTest extends PlayerTestBase {
@@ -52,10 +54,14 @@ public class OfflinePlayTest extends PlayerTestBase {
         // the full-screen guide holds the first play until it is tapped
         view(f, R.id.player_first_guide_root).performClick();
         await(() -> ready(f) && player(f).getPlayWhenReady());
+        Thread.sleep(3500);     // the heartbeat counts watched seconds on its own clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
         String position = String.valueOf(player(f).getCurrentPosition() / 1000);
         c.pause();
         assertTrue(records() >= 2);     // the start record and the pause record (and any 30 s one)
+        LocalPosition last = rows().get(rows().size() - 1);
+        assertEquals(position, last.getHtime());
+        assertTrue("watched " + last.getPt(), Integer.parseInt(last.getPt()) >= 2);
         await(() -> position.equals(savedLastTime("1013")));    // the download's row keeps where it stopped
         assertEquals("0", serverLastTime("1013"));   // nothing sent yet
 
@@ -75,9 +81,14 @@ public class OfflinePlayTest extends PlayerTestBase {
     }
 
     private static long records() {
+        List<LocalPosition> rows = rows();
+        return rows == null ? 0 : rows.size();
+    }
+
+    private static List<LocalPosition> rows() {
         try {
-            return com.lidroid.xutils.DbUtils.create(CtoApplication.getInstance(), "analytics.db", 1, null)
-                    .count(Selector.from(LocalPosition.class).where("userId", "=", "10001"));
+            return DbUtils.create(CtoApplication.getInstance(), "analytics.db", 1, null)
+                    .findAll(Selector.from(LocalPosition.class).where("userId", "=", "10001"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -24,10 +24,12 @@ import com.evvifen.enterprise.views.ExoPlayerView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.Gson;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.AppServer;
 
@@ -56,6 +60,18 @@ public abstract class PlayerTestBase extends ServerTestBase {
         System.setProperty("app.server", server.getUrl());
         network(ConnectivityManager.TYPE_WIFI);
     }
+
+    /** The download database outlives a test (ChapterStore keeps it): the rows a test added go. */
+    @After
+    public void dropDownloads() throws Exception {
+        for (String lessonId : downloads) {
+            ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance())
+                    .delete(Chapter.class, WhereBuilder.b("lessonId", "=", lessonId));
+        }
+        downloads.clear();
+    }
+
+    private static final List<String> downloads = new ArrayList<>();
 
     /** The active network: TYPE_WIFI or TYPE_MOBILE, or -1 for none. */
     protected static void network(int type) {
@@ -125,6 +141,7 @@ public abstract class PlayerTestBase extends ServerTestBase {
         chapter.setUser_id("10001");
         chapter.setFileSavePath("");
         ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance()).saveOrUpdate(chapter);
+        downloads.add(lessonId);
         return chapter;
     }
 

@@ -1,6 +1,6 @@
 package com.evvifen.enterprise.player;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,7 +34,7 @@ public class StudyRecordTest extends PlayerTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
         String position = String.valueOf(player(f).getCurrentPosition() / 1000);
-        assertEquals(75, Integer.parseInt(position), 3);
+        assertTrue(Integer.parseInt(position) >= 75);
         c.pause();
         await(() -> position.equals(serverLastTime("1011")));
     }
