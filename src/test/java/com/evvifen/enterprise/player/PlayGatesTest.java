@@ -20,6 +20,7 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 import com.evvifen.enterprise.personal.account.SignInActivity;
+import com.evvifen.enterprise.receiver.ConnectivityMonitor;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 
 import org.junit.Test;
@@ -89,6 +90,39 @@ public class PlayGatesTest extends PlayerTestBase {
         assertEquals(a.getString(R.string.player_limit_notice_and_guide), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(300000, player(f).getDuration());      // still chapter 1011
+    }
+
+    /**
+     * Wi-Fi giving way to mobile data pauses online play behind the traffic notice (a VIP may go on);
+     * Wi-Fi coming back closes it and brings the chapter back, paused where it stopped.
+     */
+    @Test
+    public void switchToMobileDataPausesUntilWifiReturns() {
+        signIn();
+        CoursePlayActivity a = openCourse("101");
+        PlayerFragment f = playerFragment(a, R.id.course_player_container);
+        await(() -> ready(f));
+        view(f, R.id.player_big_start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ConnectivityMonitor.getInstance().register();    // as the main screen beneath does
+        try {
+            network(ConnectivityManager.TYPE_MOBILE);
+            a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(() -> view(f, R.id.player_internal_notice_label) != null && view(f, R.id.player_internal_notice_label).isShown());
+            assertEquals(a.getString(R.string.player_mobile_net_traffic_notice),
+                    ((TextView) view(f, R.id.player_internal_notice_label)).getText().toString());
+            assertTrue(view(f, R.id.player_internal_notice_btn).isShown());
+            assertFalse(player(f).getPlayWhenReady());
+            long stopped = player(f).getCurrentPosition();
+
+            network(ConnectivityManager.TYPE_WIFI);
+            a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(() -> !view(f, R.id.player_internal_notice_label).isShown() && ready(f));
+            assertFalse(player(f).getPlayWhenReady());
+            assertTrue(Math.abs(player(f).getCurrentPosition() - stopped) < 1000);
+        } finally {
+            ConnectivityMonitor.getInstance().unregister();
+        }
     }
 
     /** A chapter switch whose link request the server answers "-3" (the account is not valid there) opens sign-in and closes the player. */
