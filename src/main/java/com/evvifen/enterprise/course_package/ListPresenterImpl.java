@@ -38,7 +38,8 @@ class ListPresenterImpl implements PackageContract.ListPresenter {
             params.put("do", "course");
             params.put("m", "pack");
             params.put("courseId", key);
-            params.put("lecId", lecId);
+            // lecId may be null (any lecturer); a form body takes no null value
+            params.put("lecId", lecId == null ? "" : lecId);
         }
 
         final JsonResultCallback callback = new JsonResultCallback(new JsonResultHandler.ResultCallback() {

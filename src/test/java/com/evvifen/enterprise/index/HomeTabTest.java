@@ -46,6 +46,7 @@ public class HomeTabTest extends CourseTestBase {
         assertEquals("课程(3)", tabs.getTabAt(0).getText().toString());
         assertEquals("课程包(1)", tabs.getTabAt(1).getText().toString());
 
+        assertTrue(rows(list(0)).toString(), rows(list(0)).contains("职场沟通表达|李老师||2课时|0人学习|"));
         clickRow(list(0), "高效团队管理");
         Intent course = started(home.getActivity());
         assertEquals(CoursePlayActivity.class.getName(), course.getComponent().getClassName());

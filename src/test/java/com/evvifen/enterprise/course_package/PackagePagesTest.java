@@ -1,0 +1,67 @@
+package com.evvifen.enterprise.course_package;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.course.CourseTestBase;
+import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/** J17 the package page (PackageDetailActivity) and J18 the package list (PackageListFragment with ListPresenterImpl). */
+public class PackagePagesTest extends CourseTestBase {
+
+    @Test
+    public void packagePageListsItsCoursesAndApplies() {
+        Intent intent = new Intent(app, PackageDetailActivity.class).putExtra("package_id", "201");
+        PackageDetailActivity page = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup().get();
+        RecyclerView list = page.findViewById(R.id.common_recyclerview);
+        await(() -> titles(list).equals(Arrays.asList("项目管理基础", "职场沟通表达")));
+        assertEquals("管理者成长包", text(list, R.id.package_detail_header_name));
+        TextView apply = page.findViewById(R.id.package_bar_buy_btn);
+        assertEquals("申请学习", apply.getText().toString());
+
+        apply.performClick();
+        await(() -> apply.getVisibility() == View.GONE);
+        assertEquals("申请成功，您现在可以开始学习", ShadowToast.getTextOfLatestToast());
+        Map<String, String> request = lastRequest("course", "regstudy");
+        assertEquals("201", request.get("courseId"));
+        assertEquals("2", request.get("typeId"));
+        assertEquals(View.GONE, page.findViewById(R.id.package_show_time).getVisibility());
+
+        clickRow(list, "职场沟通表达");
+        Intent course = started(page);
+        assertEquals(CoursePlayActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals("103", course.getStringExtra(CoursePlayActivity.COURSE_ID_EXTRA));
+    }
+
+    @Test
+    public void packageListShowsPackagesOfACategoryAndOfACourse() {
+        PackageListFragment packages = host(PackageListFragment.newInstance("1"));
+        packages.setUserVisibleHint(true);
+        await(() -> packages.getView().findViewById(R.id.common_recyclerview) != null);
+        RecyclerView list = packages.getView().findViewById(R.id.common_recyclerview);
+        await(() -> titles(list).equals(Arrays.asList("管理者成长包")));
+        assertEquals("1", lastRequest("package", "packagelist").get("cid"));
+        clickRow(list, "管理者成长包");
+        Intent pack = started(packages.getActivity());
+        assertEquals(PackageDetailActivity.class.getName(), pack.getComponent().getClassName());
+        assertEquals("201", pack.getStringExtra("package_id"));
+
+        // the packages holding a course, any lecturer
+        new ListPresenterImpl(packages).loadPackages(1, PackageListFragment.FILTER_TYPE_COURSE, "101", null);
+        await(() -> titles(list).isEmpty() && lastRequest("course", "pack") != null);
+        new ListPresenterImpl(packages).loadPackages(1, PackageListFragment.FILTER_TYPE_COURSE, "103", null);
+        await(() -> titles(list).equals(Arrays.asList("管理者成长包")));
+    }
+}
