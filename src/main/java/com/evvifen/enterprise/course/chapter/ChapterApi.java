@@ -55,13 +55,14 @@ public class ChapterApi {
 					}
 
 					ChapterBox chapterBox = parseChapters(chapterList,chapters);
-					// The result is delivered before the status. Any exception from parsing or
-					// from these callbacks goes to onFailure with a null code and message.
-					callback.onSuccess(chapterBox);
-
+					// The status is delivered before the result, so the rows and the first
+					// chapter are shown with it. Any exception from parsing or from these
+					// callbacks goes to onFailure with a null code and message.
 					if(result.has("status")){
 						callback.onProgress(result.getInt("status"));
 					}
+
+					callback.onSuccess(chapterBox);
 
 				} catch (Exception e) {
 					e.printStackTrace();
