@@ -92,6 +92,7 @@ public class CoursePageTest extends CourseTestBase {
             assertEquals(name, R.drawable.ic_chapter_state_played_20dp, icon(name));
         }
 
+        SobotApi.exitSobotChat(page);
         page.findViewById(R.id.course_bar_consult_container).performClick();
         assertTrue(SobotApi.isChatStarted());
         Information info = SobotApi.getLastInformation();

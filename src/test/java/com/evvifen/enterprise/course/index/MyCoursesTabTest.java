@@ -23,6 +23,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 /** J15: the my-courses tab (CourseIndexFragment) against the replacement backend. */
 public class MyCoursesTabTest extends CourseTestBase {
@@ -78,15 +79,27 @@ public class MyCoursesTabTest extends CourseTestBase {
     }
 
     @Test
-    public void filterChoiceReachesTheRequest() {
+    public void filterChoicesReachTheRequest() {
         mine = host(new CourseIndexFragment());
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
         View root = mine.getView();
         View panel = root.findViewById(R.id.bus_filter_container);
+
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "管理技能");
+        click(panel, "项目管理");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
+        Map<String, String> request = lastRequest("user", "mycourse");
+        assertEquals("1", request.get("pid"));
+        assertEquals("12", request.get("cid"));
+        assertEquals("项目管理", text(root, R.id.course_list_cate_btn));
+
+        // valid ones only: the course of that category has expired
         root.findViewById(R.id.course_list_filter_btn).performClick();
         click(panel, "有效期内");
-        await(() -> titles(list(0)).equals(Arrays.asList("高效团队管理")));
-        assertEquals("1", lastRequest("user", "mycourse").get("courseType"));
+        await(() -> "1".equals(lastRequest("user", "mycourse").get("courseType")));
+        await(() -> titles(list(0)).isEmpty());
+        assertEquals("12", lastRequest("user", "mycourse").get("cid"));
         click(panel, "确定");
         assertEquals(View.GONE, panel.getVisibility());
     }
