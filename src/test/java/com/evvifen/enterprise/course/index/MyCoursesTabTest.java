@@ -17,6 +17,8 @@ import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 import com.evvifen.enterprise.download.AddDownloadActivity;
 import com.evvifen.enterprise.utils.file.ChapterStore;
+import com.evvifen.enterprise.views.network.ApiCallbacks;
+import com.evvifen.enterprise.views.network.CourseRequesterImpl;
 
 import org.junit.Test;
 
@@ -49,21 +51,31 @@ public class MyCoursesTabTest extends CourseTestBase {
         saveChapter("1011", "10001", 3);   // downloaded
         saveChapter("1012", "10001", 1);   // still loading
         saveChapter("1013", "10002", 1);   // another user's
+        boolean[] applied = {false};
+        new CourseRequesterImpl(new ApiCallbacks.ResultCallback() {
+            @Override public void onSuccess(String message) { applied[0] = true; }
+            @Override public void onFailure(String message) { throw new AssertionError(message); }
+        }).requestCourse("201", "2");
+        await(() -> applied[0]);
         mine = host(new CourseIndexFragment());
-        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        await(() -> titles(list(0)).equals(Arrays.asList("职场沟通表达", "项目管理基础", "高效团队管理")));
         View root = mine.getView();
         assertEquals("张明", text(root, R.id.index_title));
         // demo joined 400 days ago
         String joined = new SimpleDateFormat("yyyy年MM月").format(new Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
         assertEquals(joined + "加入", text(root, R.id.index_user_name_tv));
         TabLayout tabs = root.findViewById(R.id.index_tab);
-        assertEquals("课程(2)", tabs.getTabAt(0).getText().toString());
-        assertEquals("课程包(0)", tabs.getTabAt(1).getText().toString());
+        assertEquals("课程(3)", tabs.getTabAt(0).getText().toString());
+        assertEquals("课程包(1)", tabs.getTabAt(1).getText().toString());
         assertTrue(rows(list(0)).toString(), rows(list(0)).contains("高效团队管理|王老师||已学1/4课时"));
         // the badge counts this user's unfinished downloads
         assertEquals(View.VISIBLE, root.findViewById(R.id.tab_img_id).getVisibility());
         assertEquals("1", text(root, R.id.tab_img_id));
 
+        tabs.getTabAt(1).select();
+        await(() -> titles(list(1)).equals(Arrays.asList("管理者成长包")));
+        assertEquals("[「全部」 共1个课程包, 管理者成长包|王老师|共2门课程||已学0/2门课程, ]", rows(list(1)).toString());
+        tabs.getTabAt(0).select();
         clickRow(list(0), "高效团队管理");
         Intent course = started(mine.getActivity());
         assertEquals(CoursePlayActivity.class.getName(), course.getComponent().getClassName());
