@@ -2,14 +2,18 @@ package com.evvifen.enterprise.loading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.evvifen.enterprise.CtoApplication;
@@ -24,7 +28,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import server.AppServer;
 
 /** J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent sign-in. */
 public class LaunchTest extends ServerTestBase {
@@ -124,5 +135,64 @@ public class LaunchTest extends ServerTestBase {
         } finally {
             System.setProperty("app.server", server.getUrl());
         }
+    }
+
+    @Test
+    public void aRefusedKeyAnswerStillOpensTheGuideWithoutASign() throws Exception {
+        // a backend that refuses every request with its failure envelope
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"success\":\"1\",\"msg\":\"签名错误\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            LoadingActivity activity = launch();
+            assertEquals(GuideActivity.class.getName(), screenOf(nextScreen(activity)));
+            assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getSign()));
+        } finally {
+            System.setProperty("app.server", server.getUrl());
+            refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void aStoredUserTheServerNoLongerKnowsIsSignedOutAtTheFirstMinus3() throws Exception {
+        // a user registers (SMS code) and is signed in automatically
+        Robolectric.buildActivity(GuideActivity.class).setup();
+        SignInActivity register = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        register.findViewById(R.id.toolbar_right_tv_common).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) register.findViewById(R.id.register_account_et)).setText("13900000077");
+        ((EditText) register.findViewById(R.id.register_name_et)).setText("leaver");
+        ((EditText) register.findViewById(R.id.register_password_et)).setText("abc123");
+        ((CheckBox) register.findViewById(R.id.licence_check_box)).setChecked(true);
+        View send = register.findViewById(R.id.send_vcode_btn);
+        send.performClick();
+        // the code is sent: the button counts down
+        await(() -> server.smsCode("13900000077") != null && !send.isEnabled());
+        ((EditText) register.findViewById(R.id.common_vcode_tv)).setText(server.smsCode("13900000077"));
+        register.findViewById(R.id.register_commit_btn).performClick();
+        await(register::isFinishing);
+        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+
+        // the backend starts again from its data file: the account is gone
+        server.stop();
+        server = new AppServer(0).start();
+        System.setProperty("app.server", server.getUrl());
+
+        // the silent sign-in is refused, the stored user is restored and MainActivity opens
+        LoadingActivity activity = launch();
+        Intent mainIntent = nextScreen(activity);
+        assertEquals(MainActivity.class.getName(), screenOf(mainIntent));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        // the learn records answer "-3": the user is signed out
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(2).select();
+        await(() -> !CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        assertNull(CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("settingsPassword", null));
     }
 }
