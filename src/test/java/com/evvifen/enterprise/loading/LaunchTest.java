@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,10 +36,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import server.AppServer;
 
-/** J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent sign-in. */
+/**
+ * J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent
+ * sign-in; and the error paths the launch rests on (server down, key refused, "-3", phone-state prompt refused).
+ */
 public class LaunchTest extends ServerTestBase {
 
     @Before
@@ -128,7 +134,7 @@ public class LaunchTest extends ServerTestBase {
             LoadingActivity activity = launch();
             assertEquals(MainActivity.class.getName(), screenOf(nextScreen(activity)));
             // the silent sign-in fails (3 s at most); the stored user is restored and stays signed in
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals(before, headSignature());
             assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
             assertEquals("10001", CtoApplication.getInstance().getClientId());
@@ -194,5 +200,21 @@ public class LaunchTest extends ServerTestBase {
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(2).select();
         await(() -> !CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
         assertNull(CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("settingsPassword", null));
+    }
+
+    @Test
+    public void refusingThePhoneStatePromptClosesTheSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoadingActivity activity = launch();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, prompt.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        // no screen of the app was opened (only the system's prompt)
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNull(i.getComponent());
+        }
     }
 }
