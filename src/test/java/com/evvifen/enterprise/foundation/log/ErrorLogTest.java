@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 /** J29: a failed request is written to the month's request log; the next launch uploads it (do=other&m=errorlogs) and deletes it. */
 public class ErrorLogTest extends ServerTestBase {
@@ -69,6 +70,11 @@ public class ErrorLogTest extends ServerTestBase {
 
         // online again: the next launch sends the log and deletes it once the server took it
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        await(() -> requestLog() == null);
+        await(() -> keyRequestFailure(down) == null);
+        boolean received = false;
+        for (Map<String, String> request : server.requests()) {
+            received |= "errorlogs".equals(request.get("m")) && request.get("log").contains("127.0.0.1:" + down);
+        }
+        assertTrue(received);
     }
 }
