@@ -58,8 +58,8 @@ public class Launcher {
             ((EditText) signIn.findViewById(R.id.login_account_tv)).setText("demo");
             ((EditText) signIn.findViewById(R.id.login_password_tv)).setText("demo123");
             signIn.findViewById(R.id.login_btn).performClick();
-            say("  signed in as demo");
             waitFor(signIn::isFinishing);
+            say("  signed in as " + CtoApplication.getInstance().getUserInfo().getUserName());
             shadowOf(guide).receiveResult(signInIntent, shadowOf(signIn).getResultCode(),
                     shadowOf(signIn).getResultIntent());
             Activity main = next(guide);
@@ -69,13 +69,24 @@ public class Launcher {
             say("  back, back: " + (main.isFinishing() ? "left the app" : "still open"));
 
             say("second launch (stored user)");
+            int logins = logins(server);
             loading = screen(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER));
             next(loading);
+            waitFor(() -> logins(server) > logins);
+            say("  signed in silently as " + CtoApplication.getInstance().getUserInfo().getUserName());
         } finally {
             System.clearProperty("app.server");
             server.stop();
         }
+    }
+
+    private static int logins(AppServer server) {
+        int n = 0;
+        for (java.util.Map<String, String> request : server.requests()) {
+            n += "login".equals(request.get("m")) ? 1 : 0;
+        }
+        return n;
     }
 
     private static void say(String line) {
