@@ -2,14 +2,19 @@ package com.evvifen.enterprise.loading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.evvifen.enterprise.CtoApplication;
@@ -23,10 +28,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
-/** J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent sign-in. */
+import server.AppServer;
+
+/**
+ * J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent
+ * sign-in; and the error paths the launch rests on (server down, key refused, "-3", phone-state prompt refused).
+ */
 public class LaunchTest extends ServerTestBase {
 
     @Before
@@ -117,12 +134,87 @@ public class LaunchTest extends ServerTestBase {
             LoadingActivity activity = launch();
             assertEquals(MainActivity.class.getName(), screenOf(nextScreen(activity)));
             // the silent sign-in fails (3 s at most); the stored user is restored and stays signed in
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals(before, headSignature());
             assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
             assertEquals("10001", CtoApplication.getInstance().getClientId());
         } finally {
             System.setProperty("app.server", server.getUrl());
+        }
+    }
+
+    @Test
+    public void aRefusedKeyAnswerStillOpensTheGuideWithoutASign() throws Exception {
+        // a backend that refuses every request with its failure envelope
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] body = "{\"success\":\"1\",\"msg\":\"签名错误\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("app.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            LoadingActivity activity = launch();
+            assertEquals(GuideActivity.class.getName(), screenOf(nextScreen(activity)));
+            assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getSign()));
+        } finally {
+            System.setProperty("app.server", server.getUrl());
+            refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void aStoredUserTheServerNoLongerKnowsIsSignedOutAtTheFirstMinus3() throws Exception {
+        // a user registers (SMS code) and is signed in automatically
+        Robolectric.buildActivity(GuideActivity.class).setup();
+        SignInActivity register = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        register.findViewById(R.id.toolbar_right_tv_common).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) register.findViewById(R.id.register_account_et)).setText("13900000077");
+        ((EditText) register.findViewById(R.id.register_name_et)).setText("leaver");
+        ((EditText) register.findViewById(R.id.register_password_et)).setText("abc123");
+        ((CheckBox) register.findViewById(R.id.licence_check_box)).setChecked(true);
+        View send = register.findViewById(R.id.send_vcode_btn);
+        send.performClick();
+        // the code is sent: the button counts down
+        await(() -> server.smsCode("13900000077") != null && !send.isEnabled());
+        ((EditText) register.findViewById(R.id.common_vcode_tv)).setText(server.smsCode("13900000077"));
+        register.findViewById(R.id.register_commit_btn).performClick();
+        await(register::isFinishing);
+        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+
+        // the backend starts again from its data file: the account is gone
+        server.stop();
+        server = new AppServer(0).start();
+        System.setProperty("app.server", server.getUrl());
+
+        // the silent sign-in is refused, the stored user is restored and MainActivity opens
+        LoadingActivity activity = launch();
+        Intent mainIntent = nextScreen(activity);
+        assertEquals(MainActivity.class.getName(), screenOf(mainIntent));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        // the learn records answer "-3": the user is signed out
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(2).select();
+        await(() -> !CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        assertNull(CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("settingsPassword", null));
+    }
+
+    @Test
+    public void refusingThePhoneStatePromptClosesTheSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoadingActivity activity = launch();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, prompt.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        // no screen of the app was opened (only the system's prompt)
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNull(i.getComponent());
         }
     }
 }
