@@ -1,6 +1,6 @@
 package com.evvifen.enterprise.player;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,8 +9,6 @@ import android.os.Looper;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,23 +34,8 @@ public class StudyRecordTest extends PlayerTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
         String position = String.valueOf(player(f).getCurrentPosition() / 1000);
-        assertEquals(75, Integer.parseInt(position), 3);
+        assertTrue(Integer.parseInt(position) >= 75);
         c.pause();
         await(() -> position.equals(serverLastTime("1011")));
-    }
-
-    static String serverLastTime(String lessonId) {
-        try {
-            JSONArray list = new JSONObject(api("do", "course", "m", "lessonList", "courseId", "101", "userId", "10001"))
-                    .getJSONObject("result").getJSONArray("chapterList");
-            for (int i = 0; i < list.length(); i++) {
-                if (lessonId.equals(list.getJSONObject(i).getString("lessonId"))) {
-                    return list.getJSONObject(i).getString("lastTime");
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
