@@ -2,6 +2,7 @@ package com.evvifen.enterprise.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,29 @@ public class DownloadScreensTest extends DownloadTestBase {
         assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getEncryptChapterPrefs().getKey("1013")));
         assertEquals(3, row("1011").getState());
         assertFiles(chapterDir(internalRoot, "101", "1011"), "index.m3u8", "seg0.ts");
+    }
+
+    @Test
+    public void anUnfinishedChapterDeletedLeavesNoTrace() throws Exception {
+        queue("1012");
+        await(() -> row("1012").getSize() >= 1);
+        binder().stop("1012");
+        assertFalse(pendingUrls("1012").isEmpty());
+
+        AddDownloadActivity activity = Robolectric.buildActivity(AddDownloadActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.download_recycler_view);
+        // the "downloading" row opens the chapters not finished
+        activity.findViewById(R.id.download_fixed_item_root).performClick();
+        await(() -> list.getAdapter() instanceof DownloadChapterAdapter && list.getAdapter().getItemCount() == 1);
+
+        rowView(list, 0, R.id.my_downloading_item_view).performLongClick();
+        confirmDialog();
+
+        await(() -> row("1012") == null);
+        settle();
+        assertNull(row("1012"));
+        assertTrue(pendingUrls("1012").isEmpty());
+        assertFalse(chapterDir(internalRoot, "101", "1012").exists());
+        assertTrue(DownloadQueue.getInstance().getChapterMap().isEmpty());
     }
 }
