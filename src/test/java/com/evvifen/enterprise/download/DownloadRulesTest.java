@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, logout, a sign-in gone stale. */
+/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, failed ones tried again, logout, a sign-in gone stale. */
 public class DownloadRulesTest extends DownloadTestBase {
 
     private DownloadChoiceActivity open(String courseId, int chapters) {
@@ -147,6 +147,28 @@ public class DownloadRulesTest extends DownloadTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> row("1012").getState() == 3);
         assertNull(shadowOf(nm).getNotification(0));
+    }
+
+    @Test
+    public void failedChaptersAreTriedAgainWhenTheScreenComesOnUnlessMobileDataIsRefused() throws Exception {
+        queue("1012");
+        await(() -> row("1012").getSize() >= 1);
+        binder().stop("1012");
+        Chapter failed = row("1012");
+        failed.setState(5);
+        db().update(failed, WhereBuilder.b("lessonId", "=", "1012"), "state");
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, row("1012").getState());
+
+        failed.setState(5);
+        db().update(failed, WhereBuilder.b("lessonId", "=", "1012"), "state");
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> row("1012").getState() == 3);
     }
 
     @Test
