@@ -15,6 +15,8 @@ import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Map;
+
 /** J23: choosing the chapters of a course to download, and the rules the choice keeps. */
 public class DownloadChoiceTest extends DownloadTestBase {
 
@@ -33,6 +35,11 @@ public class DownloadChoiceTest extends DownloadTestBase {
         DownloadChoiceActivity activity = open("101");
         RecyclerView list = list(activity);
         await(() -> list.getAdapter().getItemCount() == 4);
+        Map<String, String> lessons = server.requests().stream()
+                .filter(p -> "lessonList".equals(p.get("m"))).findFirst().get();
+        assertEquals("101", lessons.get("courseId"));
+        assertEquals("10001", lessons.get("userId"));
+        assertEquals("2000", lessons.get("pageSize"));
 
         clickRow(list, 0, R.id.choice_download_item);
         clickRow(list, 2, R.id.choice_download_item);
