@@ -13,6 +13,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvifen.enterprise.CtoApplication;
@@ -65,6 +68,20 @@ public class PlayGatesTest extends PlayerTestBase {
         new PlayerPresenter(host).updateChapter(stored, true);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(host.getString(R.string.judge_learn_code_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On the course page of an expired course (status 3) the chapter is not resolved: the cover shows, with no play button. */
+    @Test
+    public void expiredCourseShowsOnlyItsCover() throws Exception {
+        signIn();
+        CoursePlayActivity a = openCourse("102");
+        PlayerFragment f = playerFragment(a, R.id.course_player_container);
+        await(() -> cover(f) != null);
+        Thread.sleep(500);      // time for a link request, had one gone out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(cover(f).isShown());
+        assertFalse(f.bigPlayButtonShown());
+        assertNull(player(f));
     }
 
     /**
@@ -169,6 +186,17 @@ public class PlayGatesTest extends PlayerTestBase {
         view(f, R.id.play_more).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (RecyclerView) view(f, R.id.play_list_left);
+    }
+
+    /** The course image inflated into the player's root (it takes the place of its ViewStub). */
+    private static ImageView cover(PlayerFragment f) {
+        ViewGroup root = (ViewGroup) view(f, R.id.root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ImageView && root.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return (ImageView) root.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static String storedExpiry(String lessonId) {
