@@ -148,6 +148,18 @@ public abstract class CourseTestBase extends ServerTestBase {
         settle();
     }
 
+    /** Lets answers on their way arrive: the main looper runs for about half a second of real time. */
+    protected static void quiet() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
     /** Lets the main looper run a few frames (layout passes, posted work). */
     protected static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));

@@ -73,12 +73,15 @@ public class HomeTabTest extends CourseTestBase {
     public void pagingStopsAtTheLastPage() {
         server.addCourses(22);
         home = host(new IndexFragment());
-        await(() -> titles(list(0)).size() == 20);
+        // the tab asks for page 1 as it starts (twice); both answers are in before the list moves
+        await(() -> requests("resource", "course").size() >= 2);
+        quiet();
         // the list laid out to its end asks for page 2, and after it for nothing more
+        assertEquals(20, titles(list(0)).size());
         await(() -> titles(list(0)).size() == 25);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 3; i++) {
             layOut(list(0));
-            await(() -> true);
+            quiet();
         }
         int page2 = 0;
         for (Map<String, String> p : requests("resource", "course")) {

@@ -137,7 +137,7 @@ public class CoursePageTest extends CourseTestBase {
         // neither a locked chapter nor the preview chapter opens without access
         clickRow(chapters(), "2. 进度计划");
         clickRow(chapters(), "1. 项目范围");
-        settle();
+        quiet();
         assertFalse(videoAsked("1022"));
         assertFalse(videoAsked("1021"));
         assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("2. 进度计划"));
@@ -153,7 +153,7 @@ public class CoursePageTest extends CourseTestBase {
         CtoApplication.getInstance().getEncryptChapterPrefs().edit().putString("is_open_reg", "1");
         open("103");
         page.findViewById(R.id.package_bar_buy_btn).performClick();
-        settle();
+        quiet();
         assertEquals("企业未开放课程申请功能", ShadowToast.getTextOfLatestToast());
         assertNull(lastRequest("course", "regstudy"));
         assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("2. 金字塔结构"));
