@@ -35,9 +35,16 @@ public class HomeTabTest extends CourseTestBase {
         await(() -> titles(list(page)).equals(Arrays.asList(titles)));
     }
 
+    /** Shows the tab; it asks for page 1 as it starts (twice), and both answers are let in. */
+    private void open() {
+        home = host(new IndexFragment());
+        await(() -> requests("resource", "course").size() >= 2);
+        quiet();
+    }
+
     @Test
     public void homeTabListsCoursesAndPackagesRefreshesAndOpensThem() throws Exception {
-        home = host(new IndexFragment());
+        open();
         awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
         View root = home.getView();
         assertEquals("示例企业学院", text(root, R.id.index_title));
@@ -72,10 +79,7 @@ public class HomeTabTest extends CourseTestBase {
     @Test
     public void pagingStopsAtTheLastPage() {
         server.addCourses(22);
-        home = host(new IndexFragment());
-        // the tab asks for page 1 as it starts (twice); both answers are in before the list moves
-        await(() -> requests("resource", "course").size() >= 2);
-        quiet();
+        open();
         // the list laid out to its end asks for page 2, and after it for nothing more
         assertEquals(20, titles(list(0)).size());
         await(() -> titles(list(0)).size() == 25);
@@ -93,7 +97,7 @@ public class HomeTabTest extends CourseTestBase {
 
     @Test
     public void filterChoicesReachTheRequest() {
-        home = host(new IndexFragment());
+        open();
         awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
         View root = home.getView();
         View panel = root.findViewById(R.id.filter_container);

@@ -59,6 +59,7 @@ public class MyCoursesTabTest extends CourseTestBase {
         await(() -> applied[0]);
         mine = host(new CourseIndexFragment());
         await(() -> titles(list(0)).equals(Arrays.asList("职场沟通表达", "项目管理基础", "高效团队管理")));
+        quiet();
         View root = mine.getView();
         assertEquals("张明", text(root, R.id.index_title));
         // demo joined 400 days ago
@@ -94,11 +95,14 @@ public class MyCoursesTabTest extends CourseTestBase {
     public void filterChoicesReachTheRequest() {
         mine = host(new CourseIndexFragment());
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        quiet();
         View root = mine.getView();
         View panel = root.findViewById(R.id.bus_filter_container);
 
         root.findViewById(R.id.course_list_cate_btn).performClick();
         click(panel, "管理技能");
+        await(() -> "1".equals(lastRequest("user", "mycourse").get("pid")));
+        quiet();
         click(panel, "项目管理");
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
         Map<String, String> request = lastRequest("user", "mycourse");
