@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,14 +22,19 @@ import android.widget.EditText;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
+import com.evvifen.enterprise.course.chapter.Chapter;
+import com.evvifen.enterprise.download.DownloadService;
 import com.evvifen.enterprise.foundation.activities.GuideActivity;
 import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.personal.account.SignInActivity;
+import com.evvifen.enterprise.utils.file.ChapterStore;
+import com.lidroid.xutils.DbUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +44,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.AppServer;
 
@@ -99,6 +108,45 @@ public class LaunchTest extends ServerTestBase {
         assertEquals(GuideActivity.class.getName(), screenOf(nextScreen(activity)));
         assertFalse(TextUtils.isEmpty(CtoApplication.getInstance().getSign()));
         assertFalse(TextUtils.isEmpty(CtoApplication.getInstance().getSysVer()));
+    }
+
+    @Test
+    public void theDownloadServiceStartsAndInterruptedDownloadsArePaused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DbUtils db = ChapterStore.getInstance().getDbHelper(app);
+        int[] states = {0, 1, 4, 3};
+        List<Chapter> rows = new ArrayList<>();
+        for (int i = 0; i < states.length; i++) {
+            Chapter c = new Chapter();
+            c.setId(String.valueOf(1011 + i));
+            c.setCourse_id("101");
+            c.setState(states[i]);
+            rows.add(c);
+        }
+        db.saveOrUpdateAll(rows);
+        // the system creates the service the splash binds to
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                service.get().onBind(new Intent(app, DownloadService.class)));
+        try {
+            LoadingActivity activity = launch();
+            assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            // downloading, waiting and failed rows are paused; a finished one stays finished
+            await(() -> state(db, "1011") == 2 && state(db, "1012") == 2 && state(db, "1013") == 2);
+            assertEquals(3, state(db, "1014"));
+            nextScreen(activity);
+        } finally {
+            db.deleteAll(rows);
+            service.destroy();
+        }
+    }
+
+    private static int state(DbUtils db, String lessonId) {
+        try {
+            return db.findById(Chapter.class, lessonId).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
