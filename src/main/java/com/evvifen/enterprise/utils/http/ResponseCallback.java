@@ -89,7 +89,8 @@ public abstract class ResponseCallback implements Callback {
                 e.printStackTrace();
             }
             try {
-                LogWriterManager.getInstance().writeRequestLog(statusCode + "",call.request().url().toString() + "?do=" + doCode + "&m=" + requestId,(headers == null ? "" : headers.toString()) + "\n" +  message);
+                // a GET (no body) already carries do and m in its url's query
+                LogWriterManager.getInstance().writeRequestLog(statusCode + "",call.request().url().toString() + (doCode == null ? "" : "?do=" + doCode + "&m=" + requestId),(headers == null ? "" : headers.toString()) + "\n" +  message);
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -66,6 +66,8 @@ public class ErrorLogTest extends ServerTestBase {
         }
         JSONObject entry = keyRequestFailure(down);
         assertEquals("-1", entry.getString("errorCode"));
+        // the url as requested: do and m once, in its query
+        assertEquals(1, entry.getString("errorUrl").split("\\?", -1).length - 1);
         assertTrue(entry.getString("errorDesc").contains("ConnectException"));
 
         // online again: the next launch sends the log and deletes it once the server took it
