@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.util.Map;
 
-/** J29: a failed request is written to the month's request log; the next launch uploads it (do=other&m=errorlogs) and deletes it. */
+/** J29: failed requests and downloads are written to the month's logs; the next launch uploads them (do=other&m=errorlogs) and deletes them. */
 public class ErrorLogTest extends ServerTestBase {
 
-    private static String requestLog() {
+    private static String log(LogWriterManager.LogType type) {
         try {
-            return LogWriterManager.getInstance().readErrorLogs(LogWriterManager.LogType.REQUEST);
+            return LogWriterManager.getInstance().readErrorLogs(type);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -34,7 +34,7 @@ public class ErrorLogTest extends ServerTestBase {
     /** The logged failure of the key request made to that port, or null. */
     private static JSONObject keyRequestFailure(int port) {
         try {
-            String log = requestLog();
+            String log = log(LogWriterManager.LogType.REQUEST);
             JSONArray list = log == null ? new JSONArray() : new JSONObject(log).getJSONArray("logList");
             for (int i = 0; i < list.length(); i++) {
                 String url = list.getJSONObject(i).getString("errorUrl");
@@ -49,7 +49,7 @@ public class ErrorLogTest extends ServerTestBase {
     }
 
     @Test
-    public void aFailedRequestIsLoggedThenUploadedAndDeletedAtTheNextLaunch() throws Exception {
+    public void failuresAreLoggedThenUploadedAndDeletedAtTheNextLaunch() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         int down;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -70,13 +70,21 @@ public class ErrorLogTest extends ServerTestBase {
         assertEquals(1, entry.getString("errorUrl").split("\\?", -1).length - 1);
         assertTrue(entry.getString("errorDesc").contains("ConnectException"));
 
-        // online again: the next launch sends the log and deletes it once the server took it
+        // a segment download failed too (written as the download code writes it)
+        String segment = "http://127.0.0.1:" + down + "/media/101/1011/low/seg-0.ts";
+        LogWriterManager.getInstance().writeDownloadLog("404", segment, "Not Found").closeDownloadLog();
+        assertTrue(log(LogWriterManager.LogType.DOWNLOAD).contains("seg-0.ts"));
+
+        // online again: the next launch sends both logs and deletes each once the server took it
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        await(() -> keyRequestFailure(down) == null);
-        boolean received = false;
+        await(() -> keyRequestFailure(down) == null && log(LogWriterManager.LogType.DOWNLOAD) == null);
+        boolean requestLogReceived = false, downloadLogReceived = false;
         for (Map<String, String> request : server.requests()) {
-            received |= "errorlogs".equals(request.get("m")) && request.get("log").contains("127.0.0.1:" + down);
+            if ("errorlogs".equals(request.get("m"))) {
+                requestLogReceived |= request.get("log").contains("m=getKey");
+                downloadLogReceived |= request.get("log").contains("seg-0.ts");
+            }
         }
-        assertTrue(received);
+        assertTrue(requestLogReceived && downloadLogReceived);
     }
 }
