@@ -83,7 +83,7 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void aNewVersionIsOfferedAndTheUserMayDecline() {
+    public void aNewVersionIsOfferedSkippablyAndOkOpensItsDownload() {
         server.publishVersion("1.3.0", "1.0.0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = awaitUpdateDialog();
