@@ -38,6 +38,7 @@ public class Launcher {
         AppServer server = new AppServer(0).start();
         System.setProperty("app.server", server.getUrl());
         say("backend " + server.getUrl());
+        say("application " + RuntimeEnvironment.getApplication().getClass().getName());
         try {
             say("first launch (fresh install)");
             Activity loading = screen(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)
@@ -69,11 +70,12 @@ public class Launcher {
             say("  back, back: " + (main.isFinishing() ? "left the app" : "still open"));
 
             say("second launch (stored user)");
-            int logins = logins(server);
+            String signedInAt = headSignature();
             loading = screen(LoadingActivity.class, new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER));
             next(loading);
-            waitFor(() -> logins(server) > logins);
+            // renewed by every sign-in the server accepts
+            waitFor(() -> !signedInAt.equals(headSignature()));
             say("  signed in silently as " + CtoApplication.getInstance().getUserInfo().getUserName());
         } finally {
             System.clearProperty("app.server");
@@ -81,12 +83,8 @@ public class Launcher {
         }
     }
 
-    private static int logins(AppServer server) {
-        int n = 0;
-        for (java.util.Map<String, String> request : server.requests()) {
-            n += "login".equals(request.get("m")) ? 1 : 0;
-        }
-        return n;
+    private static String headSignature() {
+        return CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("user_head_signature", null);
     }
 
     private static void say(String line) {
