@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J30: the manifest's connectivity receiver refetches the app key; the monitors deliver to their listeners. */
@@ -115,7 +116,7 @@ public class ReceiversTest extends ServerTestBase {
             screen.unregister();
             downloads.unregister();
         }
-        assertEquals(java.util.Arrays.asList("net 2", "net 1", "net 3", "media 1", "media 2",
+        assertEquals(Arrays.asList("net 2", "net 1", "net 3", "media 1", "media 2",
                 "screen -1", "screen 2", "progress 1011", "done 1011", "full"), heard);
         // unregistered: nothing more is heard
         network(ConnectivityManager.TYPE_MOBILE);
