@@ -122,14 +122,14 @@ public class CtoApplication extends Application {
         // An empty value is not cached, so every call re-reads the store until a non-empty sign is
         // saved.
         if (TextUtils.isEmpty(sign)) {
-            sign = getInstance().getEncryptSystemPrefs().getStorage().getString("key_sign", "");
+            sign = getInstance().getEncryptSystemPrefs().getString("key_sign", "");
         }
         return sign;
     }
 
     public void setSign(String sign) {
         this.sign = sign;
-        getInstance().getEncryptSystemPrefs().getStorage().putString2("key_sign", sign);
+        getInstance().getEncryptSystemPrefs().putString("key_sign", sign);
     }
 
     public String getSysVer() {
@@ -170,15 +170,15 @@ public class CtoApplication extends Application {
                 boolean isLoggedIn;
                 // Each value comes from the encrypted store first, then from configPrefs if it is
                 // absent there.
-                String settingsUsername = getEncryptSystemPrefs().getStorage().getString("settingsUsername", null);
+                String settingsUsername = getEncryptSystemPrefs().getString("settingsUsername", null);
                 if (settingsUsername == null) {
                     settingsUsername = configPrefs.getStringValue("settingsUsername");
                 }
-                String settingsPassword = getEncryptSystemPrefs().getStorage().getString("settingsPassword", null);
+                String settingsPassword = getEncryptSystemPrefs().getString("settingsPassword", null);
                 if (settingsPassword == null) {
                     settingsPassword = configPrefs.getStringValue("settingsPassword");
                 }
-                String info = getEncryptSystemPrefs().getStorage().getString("info", null);
+                String info = getEncryptSystemPrefs().getString("info", null);
                 if (info == null) {
                     info = configPrefs.getStringValue("info");
                 }
@@ -258,7 +258,7 @@ public class CtoApplication extends Application {
      * save client address to the normal preferences and the log writer
      */
     public void setClientAddress(String clientAddress) throws Exception {
-        getNormalPrefs().putString2("client-address", clientAddress);
+        getNormalPrefs().putString("client-address", clientAddress);
         try {
             LogWriterManager.getInstance().setIpAddress(clientAddress);
         } catch (Exception e) {

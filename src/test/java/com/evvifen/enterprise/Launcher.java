@@ -83,7 +83,7 @@ public class Launcher {
     }
 
     private static String headSignature() {
-        return CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("user_head_signature", null);
+        return CtoApplication.getInstance().getEncryptSystemPrefs().getString("user_head_signature", null);
     }
 
     private static void say(String line) {

@@ -175,7 +175,7 @@ public class DownloadManager {
      * @param key 解密key
      */
     private void saveChapterConfig(String cid, String key) {
-        CtoApplication.getInstance().getEncryptChapterPrefs().putKey(cid, key);
+        CtoApplication.getInstance().getEncryptChapterPrefs().putString(cid, key);
     }
 
     private void onGetLinkFailed(String response, @NonNull Handler handler, Chapter m3u8Video) {

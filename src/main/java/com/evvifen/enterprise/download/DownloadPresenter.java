@@ -914,7 +914,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         try {
             // clear stored chapter settings
             CtoApplication.getInstance().getChapterConfigPrefs().remove(chapterId);
-            CtoApplication.getInstance().getEncryptChapterPrefs().putKey(chapterId, null);
+            CtoApplication.getInstance().getEncryptChapterPrefs().putString(chapterId, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -950,7 +950,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 try {
                     // clear stored chapter settings
                     CtoApplication.getInstance().getChapterConfigPrefs().remove(chapterId);
-                    CtoApplication.getInstance().getEncryptChapterPrefs().putKey(chapterId, null);
+                    CtoApplication.getInstance().getEncryptChapterPrefs().putString(chapterId, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

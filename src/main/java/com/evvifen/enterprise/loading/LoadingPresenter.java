@@ -42,10 +42,10 @@ class LoadingPresenter implements LoadingContract.Presenter {
         try {
             // Encrypted preferences are read first. The config preferences are a fallback whose
             // values are URL-safe Base64, decoded only when non-empty.
-            username = CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs()
+            username = CtoApplication.getInstance().getEncryptSystemPrefs()
                     .getString("settingsUsername",
                             null);
-            password = CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs()
+            password = CtoApplication.getInstance().getEncryptSystemPrefs()
                     .getString("settingsPassword",
                             null);
 
@@ -192,7 +192,7 @@ class LoadingPresenter implements LoadingContract.Presenter {
     private void loadLocalUser(String username, String password) {
         // The stored user JSON comes from encrypted preferences, with config preferences as the
         // fallback.
-        String binder = CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs()
+        String binder = CtoApplication.getInstance().getEncryptSystemPrefs()
                 .getString("info", null);
         if (binder == null) {
             binder = CtoApplication.getInstance().getConfigPrefs().getString("info");

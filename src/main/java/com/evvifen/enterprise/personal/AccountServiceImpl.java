@@ -59,10 +59,10 @@ public class AccountServiceImpl implements AccountService {
                     // savedPassword is stored only when it is neither null nor empty. Preference
                     // errors are caught so they never stop the user info from being delivered.
                     if (savedPassword != null && !"".equals(savedPassword))
-                        CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("settingsPassword", savedPassword);
+                        CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsPassword", savedPassword);
                     // The current time in milliseconds, renewed on every successful login.
                     CtoApplication.getInstance().getEncryptSystemPrefs()
-                            .edit().putString("user_head_signature", String.valueOf(System.currentTimeMillis()));
+                            .putString("user_head_signature", String.valueOf(System.currentTimeMillis()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -109,7 +109,7 @@ public class AccountServiceImpl implements AccountService {
         String real_name="";
 
         // 保存json格式的用户信息
-        CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("info", jsonObject.toString());
+        CtoApplication.getInstance().getEncryptSystemPrefs().putString("info", jsonObject.toString());
         UserInfoBean info = new Gson().fromJson(jsonObject.toString(), UserInfoBean.class);
 
         try {
@@ -117,13 +117,13 @@ public class AccountServiceImpl implements AccountService {
             bus_img = jsonObject.getJSONObject("busInfo").getString("img_url");
             is_open_reg = jsonObject.getJSONObject("busInfo").getString("is_open_reg");
             real_name=jsonObject.getJSONObject("userInfo").getString("real_name");
-            CtoApplication.getInstance().getEncryptChapterPrefs().edit().putString( "real_name", real_name);
-            CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("createTime", create_time);
-            CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("bus_img", bus_img);
+            CtoApplication.getInstance().getEncryptChapterPrefs().putString( "real_name", real_name);
+            CtoApplication.getInstance().getEncryptSystemPrefs().putString("createTime", create_time);
+            CtoApplication.getInstance().getEncryptSystemPrefs().putString("bus_img", bus_img);
             // Both keys get the same, unmodified user name.
-            CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("settingsUsername", info.getUserName());
-            CtoApplication.getInstance().getEncryptSystemPrefs().edit().putString("settingsUnEncodeUsername", info.getUserName());
-            CtoApplication.getInstance().getEncryptChapterPrefs().edit().putString("is_open_reg", is_open_reg);
+            CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsUsername", info.getUserName());
+            CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsUnEncodeUsername", info.getUserName());
+            CtoApplication.getInstance().getEncryptChapterPrefs().putString("is_open_reg", is_open_reg);
         } catch (Exception e) {
             e.printStackTrace();
         }

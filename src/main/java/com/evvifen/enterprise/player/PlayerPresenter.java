@@ -408,7 +408,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
         playUrl = null;     // 先复位
 
         String chapterId = chapter.getId();
-        String enKey = CtoApplication.getInstance().getEncryptChapterPrefs().getKey(chapterId);
+        String enKey = CtoApplication.getInstance().getEncryptChapterPrefs().getString(chapterId, null);
         if (TextUtils.isEmpty(enKey)) {
             String en = CtoApplication.getInstance().getChapterConfigPrefs().getEncryptKey(chapterId);
             if (!TextUtils.isEmpty(en)) {
@@ -459,7 +459,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
                         String enKey = json.optString("key");
 
                         // 保存key到本地
-                        CtoApplication.getInstance().getEncryptChapterPrefs().putKey(chapter.getId(), enKey);
+                        CtoApplication.getInstance().getEncryptChapterPrefs().putString(chapter.getId(), enKey);
 
                         byte version = 1;
                         CompositeCipher enCipher = new CompositeCipher();

@@ -58,7 +58,7 @@ public class DownloadScreensTest extends DownloadTestBase {
 
         await(() -> row("1013") == null && list.getAdapter().getItemCount() == 1);
         assertFalse(chapterDir(internalRoot, "101", "1013").exists());
-        assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getEncryptChapterPrefs().getKey("1013")));
+        assertTrue(TextUtils.isEmpty(CtoApplication.getInstance().getEncryptChapterPrefs().getString("1013", null)));
         assertEquals(3, row("1011").getState());
         assertFiles(chapterDir(internalRoot, "101", "1011"), "index.m3u8", "seg0.ts");
     }

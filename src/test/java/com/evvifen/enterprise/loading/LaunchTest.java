@@ -93,7 +93,7 @@ public class LaunchTest extends ServerTestBase {
     }
 
     private static String headSignature() {
-        return CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("user_head_signature", null);
+        return CtoApplication.getInstance().getEncryptSystemPrefs().getString("user_head_signature", null);
     }
 
     private static int freePort() throws Exception {
@@ -247,7 +247,7 @@ public class LaunchTest extends ServerTestBase {
         // the learn records answer "-3": the user is signed out
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(2).select();
         await(() -> !CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
-        assertNull(CtoApplication.getInstance().getEncryptSystemPrefs().getPrefs().getString("settingsPassword", null));
+        assertNull(CtoApplication.getInstance().getEncryptSystemPrefs().getString("settingsPassword", null));
     }
 
     @Test

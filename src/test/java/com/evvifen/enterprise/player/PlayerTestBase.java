@@ -136,7 +136,7 @@ public abstract class PlayerTestBase extends ServerTestBase {
                 Files.write(new File(dir, line).toPath(), get(lowUrl.replace("index.m3u8", line)));
             }
         }
-        CtoApplication.getInstance().getEncryptChapterPrefs().putKey(lessonId, link.getString("key"));
+        CtoApplication.getInstance().getEncryptChapterPrefs().putString(lessonId, link.getString("key"));
         chapter.setState(3);
         chapter.setUser_id("10001");
         chapter.setFileSavePath("");

@@ -440,9 +440,9 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    CtoApplication.getInstance().getEncryptSystemPrefs().getEditor().putString("info", null);
-                    CtoApplication.getInstance().getEncryptSystemPrefs().getEditor().putString("settingsUsername", null);
-                    CtoApplication.getInstance().getEncryptSystemPrefs().getEditor().putString("settingsPassword", null);
+                    CtoApplication.getInstance().getEncryptSystemPrefs().putString("info", null);
+                    CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsUsername", null);
+                    CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsPassword", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -157,7 +157,7 @@ class ProfilePresenterImpl implements ProfileContract.ProfilePresenter {
                             presenterRef.get().view.hideUploading();
                             //time stamp
                             CtoApplication.getInstance()
-                                    .getEncryptSystemPrefs().getStore()
+                                    .getEncryptSystemPrefs()
                                     .putString("user_head_signature", String.valueOf(System.currentTimeMillis()));
                             // Reads the URL that onSuccess stored on the cached user before
                             // posting this message.

@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment
             userRealName = CtoApplication
                     .getInstance()
                     .getEncryptChapterPrefs()
-                    .getPreferences()
+                    
                     .getString("real_name", null);
 
             // The displayed name comes from encrypted prefs, not from info. If no name is stored,
@@ -186,7 +186,7 @@ public class SettingsFragment extends BaseFragment
             String userHeadSignature = CtoApplication
                     .getInstance()
                     .getEncryptSystemPrefs()
-                    .getPreferences()
+                    
                     .getString("user_head_signature", "user_head_signature_default");
 
             if (userHeadSignature != null) {
@@ -395,8 +395,8 @@ public class SettingsFragment extends BaseFragment
         SobotApi.exitSobotChat(CtoApplication.getInstance());
         // These credentials and user fields are cleared in both the encrypted system prefs and the
         // config store, whether or not the broadcast succeeded.
-        CtoApplication.getInstance().getEncryptSystemPrefs().getPreferences().putString("settingsPassword", null);
-        CtoApplication.getInstance().getEncryptSystemPrefs().getPreferences().putString("info", "");
+        CtoApplication.getInstance().getEncryptSystemPrefs().putString("settingsPassword", null);
+        CtoApplication.getInstance().getEncryptSystemPrefs().putString("info", "");
         setConfigString("settingsPassword", null);
         setConfigString("info", "");
         setConfigString("uid", null);

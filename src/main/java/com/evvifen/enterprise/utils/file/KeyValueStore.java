@@ -53,45 +53,4 @@ public interface KeyValueStore {
      * Saves a flag preference value
      */
     void putBoolean(String keyName, boolean value);
-
-    /*
-     * The store itself and its put/get, under the names callers use for them.
-     */
-
-    default KeyValueStore getStorage() {
-        return this;
-    }
-
-    default KeyValueStore getStore() {
-        return this;
-    }
-
-    default KeyValueStore getPrefs() {
-        return this;
-    }
-
-    default KeyValueStore getPreferences() {
-        return this;
-    }
-
-    default KeyValueStore getEditor() {
-        return this;
-    }
-
-    default KeyValueStore edit() {
-        return this;
-    }
-
-    default void putString2(String keyName, @Nullable String value) {
-        putString(keyName, value);
-    }
-
-    default void putKey(String keyName, @Nullable String value) {
-        putString(keyName, value);
-    }
-
-    @Nullable
-    default String getKey(String keyName) {
-        return getString(keyName, null);
-    }
 }

@@ -150,7 +150,7 @@ public class CoursePageTest extends CourseTestBase {
 
     @Test
     public void applyClosedByTheCompanySendsNothing() {
-        CtoApplication.getInstance().getEncryptChapterPrefs().edit().putString("is_open_reg", "1");
+        CtoApplication.getInstance().getEncryptChapterPrefs().putString("is_open_reg", "1");
         open("103");
         page.findViewById(R.id.package_bar_buy_btn).performClick();
         quiet();

@@ -206,7 +206,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void fillSavedAccount() {
         // A plain username in the encrypted prefs wins. Otherwise the config prefs value is stored
         // URL-safe Base64 encoded and is decoded here.
-        String preAccount = CtoApplication.getInstance().getEncryptSystemPrefs().getStore()
+        String preAccount = CtoApplication.getInstance().getEncryptSystemPrefs()
                 .getString("settingsUnEncodeUsername", null);
         if (preAccount == null) {
             preAccount = CtoApplication.getInstance().getConfigPrefs()
