@@ -148,7 +148,7 @@ public abstract class CourseTestBase extends ServerTestBase {
         settle();
     }
 
-    /** Lets answers on their way arrive: the main looper runs for about half a second of real time. */
+    /** Lets answers on their way arrive: the main looper runs for about half a second, then until all are in. */
     protected static void quiet() {
         for (int i = 0; i < 10; i++) {
             try {
@@ -158,6 +158,7 @@ public abstract class CourseTestBase extends ServerTestBase {
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
+        awaitAnswers();
     }
 
     /** Lets the main looper run a few frames (layout passes, posted work). */
