@@ -54,7 +54,10 @@ public class OfflinePlayTest extends PlayerTestBase {
         // the full-screen guide holds the first play until it is tapped
         view(f, R.id.player_first_guide_root).performClick();
         await(() -> ready(f) && player(f).getPlayWhenReady());
-        Thread.sleep(3500);     // the heartbeat counts watched seconds on its own clock
+        // the heartbeat counts watched seconds on its own clock (real time): until it has counted 2
+        for (long end = System.currentTimeMillis() + 60000; f.heartbeatTicker.getPlayedSeconds() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
         String position = String.valueOf(player(f).getCurrentPosition() / 1000);
         c.pause();
