@@ -9,7 +9,12 @@ import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.evvifen.enterprise.foundation.Callbacks;
 import com.evvifen.enterprise.foundation.ThreadPools;
+import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
+import com.evvifen.enterprise.foundation.encoding.Base64Util;
+import com.evvifen.enterprise.personal.AccountServiceImpl;
+import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.http.HttpUtils;
 
 import okhttp3.OkHttpClient;
@@ -138,5 +143,25 @@ public abstract class ServerTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Signs a user in through the app's account service, with the fields scrambled as the sign-in screen does. */
+    protected static void signInByService(String user, String pwd) {
+        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
+        String account = new KeyedDecryptCipher().decrypt(Base64Util.encode(user), nonce, "LOGIN_SIGN_KEY", 2);
+        String password = new KeyedDecryptCipher().decrypt(pwd, nonce, "LOGIN_SIGN_KEY", 2);
+        final boolean[] done = {false};
+        new AccountServiceImpl().login(account, password, null, nonce, false, new Callbacks.Callback<UserInfoBean>() {
+            @Override
+            public void onSuccess(UserInfoBean result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String errorCode, String errorMsg) {
+                throw new AssertionError("sign-in failed: " + errorCode + " " + errorMsg);
+            }
+        });
+        await(() -> done[0]);
     }
 }

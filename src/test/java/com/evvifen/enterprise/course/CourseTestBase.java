@@ -17,12 +17,7 @@ import android.widget.TextView;
 
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
-import com.evvifen.enterprise.foundation.Callbacks;
 import com.evvifen.enterprise.foundation.activities.BaseActivity;
-import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
-import com.evvifen.enterprise.foundation.encoding.Base64Util;
-import com.evvifen.enterprise.personal.AccountServiceImpl;
-import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 
 import org.junit.Before;
@@ -58,26 +53,7 @@ public abstract class CourseTestBase extends ServerTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        signIn("demo", "demo123");
-    }
-
-    private static void signIn(String user, String pwd) {
-        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        String account = new KeyedDecryptCipher().decrypt(Base64Util.encode(user), nonce, "LOGIN_SIGN_KEY", 2);
-        String password = new KeyedDecryptCipher().decrypt(pwd, nonce, "LOGIN_SIGN_KEY", 2);
-        final boolean[] done = {false};
-        new AccountServiceImpl().login(account, password, null, nonce, false, new Callbacks.Callback<UserInfoBean>() {
-            @Override
-            public void onSuccess(UserInfoBean result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String errorCode, String errorMsg) {
-                throw new AssertionError("sign-in failed: " + errorCode + " " + errorMsg);
-            }
-        });
-        await(() -> done[0]);
+        signInByService("demo", "demo123");
     }
 
     /** Shows a fragment in a plain BaseActivity, as the main screen's pager does with its tabs. */

@@ -15,11 +15,6 @@ import android.os.storage.StorageManager;
 
 import com.evvifen.enterprise.ServerTestBase;
 import com.evvifen.enterprise.course.chapter.Chapter;
-import com.evvifen.enterprise.foundation.Callbacks;
-import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
-import com.evvifen.enterprise.foundation.encoding.Base64Util;
-import com.evvifen.enterprise.personal.AccountServiceImpl;
-import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.utils.file.StorageUtils;
 import com.lidroid.xutils.DbUtils;
@@ -80,7 +75,7 @@ public abstract class DownloadTestBase extends ServerTestBase {
         StorageUtils.init(app);
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        signIn();
+        signInByService("demo", "demo123");
 
         service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
@@ -102,26 +97,6 @@ public abstract class DownloadTestBase extends ServerTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Signs "demo" in through the app's account service, as the sign-in screen does. */
-    private void signIn() {
-        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        String account = new KeyedDecryptCipher().decrypt(Base64Util.encode("demo"), nonce, "LOGIN_SIGN_KEY", 2);
-        String password = new KeyedDecryptCipher().decrypt("demo123", nonce, "LOGIN_SIGN_KEY", 2);
-        final boolean[] done = {false};
-        new AccountServiceImpl().login(account, password, null, nonce, false, new Callbacks.Callback<UserInfoBean>() {
-            @Override
-            public void onSuccess(UserInfoBean result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String errorCode, String errorMsg) {
-                throw new AssertionError("sign-in failed: " + errorCode + " " + errorMsg);
-            }
-        });
-        await(() -> done[0]);
     }
 
     protected DownloadService.MyBinder binder() {
