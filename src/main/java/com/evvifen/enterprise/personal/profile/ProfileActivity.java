@@ -23,7 +23,7 @@ import com.evvifen.enterprise.views.ToolbarHelper;
  * new one), user name, email, mobile (tap to bind another) and change password.
  */
 public class ProfileActivity extends BaseActivity implements View.OnClickListener,
-        ProfileContract.ProfileView, ToolbarHelper.ToolbarListener {
+        ProfileContract.ProfileView {
     private static final int REQUEST_PICK_AVATAR = 1;
     private static final int REQUEST_BIND_PHONE = 2;
     private static final int REQUEST_CHANGE_PWD = 3;
@@ -46,7 +46,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void initView() {
-        ToolbarHelper helper = new ToolbarHelper((Toolbar) findViewById(R.id.toolbar_common), this);
+        ToolbarHelper helper = new ToolbarHelper((Toolbar) findViewById(R.id.toolbar_common), new ToolbarHelper.EmptyToolbarListener() {
+            @Override
+            public void onBack() {
+                finish();
+            }
+        });
         helper.setTitle(R.string.profile_text);
         avatarView = (ImageView) findViewById(R.id.profile_avatar_iv);
         userNameText = (TextView) findViewById(R.id.profile_user_name_tv);
@@ -142,22 +147,5 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBusinessFailed(String errMsg, String type) {
         showToast2(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
-    }
-
-    @Override
-    public void onBack() {
-        finish();
-    }
-
-    @Override
-    public void onTitleClick() {
-    }
-
-    @Override
-    public void onRightTextClick() {
-    }
-
-    @Override
-    public void onRightClick() {
     }
 }

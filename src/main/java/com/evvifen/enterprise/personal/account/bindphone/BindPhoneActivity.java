@@ -17,7 +17,7 @@ import com.evvifen.enterprise.views.ToolbarHelper;
  * with the bound number under BIND_PHONE_KEY.
  */
 public class BindPhoneActivity extends BaseActivity implements View.OnClickListener,
-        BindPhoneContract.BindPhoneView<String>, ToolbarHelper.ToolbarListener {
+        BindPhoneContract.BindPhoneView<String> {
 
     private BindPhoneContract.BindPhonePresenter presenter;
     private EditText phoneEdit;
@@ -28,7 +28,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_phone);
         presenter = new BindPhonePresenterImpl(this);
-        ToolbarHelper helper = new ToolbarHelper((Toolbar) findViewById(R.id.toolbar_common), this);
+        ToolbarHelper helper = new ToolbarHelper((Toolbar) findViewById(R.id.toolbar_common), new ToolbarHelper.EmptyToolbarListener() {
+            @Override
+            public void onBack() {
+                finish();
+            }
+        });
         helper.setTitle(R.string.bind_phone_text);
         phoneEdit = (EditText) findViewById(R.id.bind_phone_tv);
         vcodeEdit = (EditText) findViewById(R.id.common_vcode_tv);
@@ -93,22 +98,5 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     public void onBusinessFailed(String errMsg, String type) {
         dismissDialog(loadingDialog);
         showToast2(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
-    }
-
-    @Override
-    public void onBack() {
-        finish();
-    }
-
-    @Override
-    public void onTitleClick() {
-    }
-
-    @Override
-    public void onRightTextClick() {
-    }
-
-    @Override
-    public void onRightClick() {
     }
 }
