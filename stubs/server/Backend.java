@@ -667,6 +667,17 @@ class Backend {
         return gson.toJson(reply);
     }
 
+    /** WeChat's code-for-token swap: the WeChat sign-in stand-in (stubs/signin) hands out "code-<openid>". */
+    synchronized String wechatToken(Map<String, String> q) {
+        for (Map<String, String> m : data.wechat) {
+            if (("code-" + m.get("openid")).equals(q.get("code"))) {
+                return gson.toJson(map("access_token", m.get("access_token"), "expires_in", 7200, "openid", m.get("openid"),
+                        "scope", "snsapi_userinfo", "unionid", m.get("unionid")));
+            }
+        }
+        return gson.toJson(map("errcode", 40029, "errmsg", "invalid code"));
+    }
+
     synchronized String wechatUser(Map<String, String> q, String base) {
         for (Map<String, String> m : data.wechat) {
             if (m.get("access_token").equals(q.get("access_token")) && m.get("openid").equals(q.get("openid"))) {
