@@ -19,10 +19,13 @@ import android.widget.TextView;
 import com.evvifen.enterprise.BaseFragment;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.foundation.ThreadPools;
 import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
 import com.evvifen.enterprise.foundation.encoding.Base64Util;
+import com.evvifen.enterprise.personal.AccountService;
 import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.ActivityLauncher;
+import com.evvifen.enterprise.utils.http.HttpUtils;
 import com.evvifen.enterprise.views.text.ClearErrorWatcher;
 import com.evvifen.enterprise.views.text.ShowHidePasswordEditText;
 import com.umeng.analytics.MobclickAgent;
@@ -30,6 +33,11 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+
+import signin.WeChatAuth;
+import signin.WeiboAuth;
 
 /**
  * Provides UI for the login screen.
@@ -123,6 +131,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         Button loginBtn = (Button) view.findViewById(R.id.login_btn);
         loginBtn.setOnClickListener(this);
+        view.findViewById(R.id.login_wechat_btn).setOnClickListener(this);
+        view.findViewById(R.id.login_weibo_btn).setOnClickListener(this);
 
         try {
             // Runs after bindViews, so the fields are already filled. The catch covers a fragment
@@ -330,7 +340,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onThirdPartyAuth(String openId, String accessToken, String nickname, String binding, int platform) {
-
+        // Not bound yet: the binding screen asks a mobile and its SMS code; onActivityResult takes its user.
+        getActivity().startActivityForResult(new Intent(getActivity(), ThirdPartyBindActivity.class)
+                .putExtra("openid", openId).putExtra("token", accessToken).putExtra("nickName", nickname)
+                .putExtra("userImg", binding).putExtra("platform", String.valueOf(platform)), 273);
     }
 
     @Override
@@ -406,6 +419,33 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case R.id.login_btn:
                 attemptLogin();
+                break;
+            case R.id.login_wechat_btn:
+                // A null code: the user cancelled, and the screen stays as it is.
+                String code = WeChatAuth.authorize();
+                if (code != null) {
+                    showLoadingDialog();
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("appid", "YOUR_WECHAT_APP_ID");
+                    map.put("secret", "YOUR_WECHAT_APP_SECRET");
+                    map.put("code", code);
+                    map.put("grant_type", "authorization_code");
+                    HttpUtils.getAsync("https://api.weixin.qq.com/sns/oauth2/access_token", map,
+                            (ThirdPartyLoginPresenter) presenter);
+                }
+                break;
+            case R.id.login_weibo_btn:
+                final String[] token = WeiboAuth.authorize();
+                if (token != null) {
+                    showLoadingDialog();
+                    // onTokenReceived waits on the network, so it runs off the main thread.
+                    ThreadPools.EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((ThirdPartyLoginPresenter) presenter).onTokenReceived(AccountService.ThirdPartyPlatform.WeiBo, token);
+                        }
+                    });
+                }
                 break;
         }
     }

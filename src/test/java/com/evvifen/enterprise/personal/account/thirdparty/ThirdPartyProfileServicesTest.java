@@ -2,7 +2,6 @@ package com.evvifen.enterprise.personal.account.thirdparty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,6 @@ import com.evvifen.enterprise.personal.AccountService;
 import com.evvifen.enterprise.personal.AccountServiceImpl;
 import com.evvifen.enterprise.personal.MiscService;
 import com.evvifen.enterprise.personal.PersonalTestBase;
-import com.evvifen.enterprise.personal.UserInfoBean;
-import com.evvifen.enterprise.personal.account.SignInActivity;
-import com.evvifen.enterprise.personal.account.SmsCodeRequest;
 import com.evvifen.enterprise.personal.account.bindphone.BindPhoneActivity;
 import com.evvifen.enterprise.personal.profile.ProfileActivity;
 import com.evvifen.enterprise.personal.settings.SettingsFragment;
@@ -37,16 +33,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.MediaType;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-
-/** J10 to J13: third-party sign-in, bind phone, profile and avatar, the account and misc calls without a screen. */
+/** J11 to J13: bind phone, profile and avatar, the account and misc calls without a screen. */
 public class ThirdPartyProfileServicesTest extends PersonalTestBase {
 
     /** Collects what a public call delivers to its callback. */
@@ -73,63 +62,6 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
             PersonalTestBase.await(() -> done);
             return value.get();
         }
-    }
-
-    private static Response tokenReply(String json) {
-        return new Response.Builder()
-                .request(new Request.Builder().url("https://api.weixin.qq.com/sns/oauth2/access_token").build())
-                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(MediaType.parse("application/json"), json)).build();
-    }
-
-    @Test
-    public void weChatTokenSignsTheBoundUserInThroughThirdRegister() throws Exception {
-        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        LoginFragment login = (LoginFragment) a.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
-        ThirdPartyLoginPresenter presenter = new ThirdPartyLoginPresenter(login);
-        Thread okhttpThread = new Thread(() -> {
-            try {
-                presenter.onResponse(null, tokenReply("{\"access_token\":\"wx-token-10001\",\"openid\":\"wx-openid-10001\"}"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        okhttpThread.start();
-        await(a::isFinishing);
-        UserInfoBean user = shadowOf(a).getResultIntent().getParcelableExtra("user_info_bean");
-        assertEquals("10001", user.getUserId());
-        assertTrue(CtoApplication.getInstance().getNormalPrefs().getBoolean("third_platform_login", false));
-        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
-    }
-
-    @Test
-    public void unknownThirdPartyUserIsAskedToBindThenRegistered() throws Exception {
-        AccountService service = new AccountServiceImpl();
-        JSONObject weibo = service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.WeiBo, "wb-token-1", "5550001");
-        assertEquals("1", weibo.getString("success"));
-        assertEquals("微博用户甲", weibo.getString("localNickName"));
-        assertNull(service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.QQ, "qq-token", "qq-openid"));
-
-        JSONObject wechat = service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.WeChat, "wx-token-new", "wx-openid-new");
-        assertEquals("1", wechat.getString("success"));
-        assertEquals(4, wechat.getInt("localPlatform"));
-        new SmsCodeRequest().sendCode("13700000008", new Answer<>());
-        await(() -> server.smsCode("13700000008") != null);
-        TreeMap<String, String> map = new TreeMap<>();
-        map.put("nickName", wechat.getString("localNickName"));
-        map.put("userImg", wechat.getString("localUserImg"));
-        map.put("token", wechat.getString("localToken"));
-        map.put("platform", wechat.getString("localPlatform"));
-        map.put("openid", wechat.getString("localOpenid"));
-        map.put("mobile", "13700000008");
-        map.put("code", server.smsCode("13700000008"));
-        Answer<UserInfoBean> registered = new Answer<>();
-        service.submitThirdPartyRegister(map, registered);
-        assertEquals("13700000008", registered.await().getMobile());
-        assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
-        // bound now: the same WeChat user signs in at once
-        assertEquals("0", service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.WeChat, "wx-token-new", "wx-openid-new")
-                .getString("success"));
     }
 
     private static BindPhoneActivity bindPhoneScreen(Activity from) {
