@@ -69,7 +69,10 @@ public class AccountJobsTest extends PersonalTestBase {
     /** Opens the register form from the sign-in toolbar and fills it. */
     private static SignInActivity registerForm(String phone, String name, String password) {
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        a.findViewById(R.id.toolbar_right_tv_common).performClick();
+        View register = a.findViewById(R.id.toolbar_right_tv_common);
+        // the entry keeps to the toolbar's right end, clear of the back button
+        assertTrue(register.getLeft() > a.findViewById(R.id.toolbar_back_img_common).getRight());
+        register.performClick();
         idle();
         setText(a, R.id.register_account_et, phone);
         setText(a, R.id.register_name_et, name);
