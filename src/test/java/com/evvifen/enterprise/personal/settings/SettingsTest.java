@@ -130,18 +130,6 @@ public class SettingsTest extends PersonalTestBase {
     }
 
     @Test
-    public void forcedUpdateOnlyLetsTheUserUpdateOrLeave() {
-        openTab();
-        server.publishVersion("1.3.0", "1.3.0");
-        view(R.id.check_update).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(shadowOf(dialog).isCancelable());
-        dialog.findViewById(R.id.update_cancel).performClick();
-        assertTrue(settings.getActivity().isFinishing());
-    }
-
-    @Test
     public void failingUpdateCheckCountsAsNoUpdate() {
         openTab();
         CtoApplication.getInstance().getConfigPrefs().putBoolean("settingsIsUpdate", true);

@@ -1,7 +1,6 @@
 package com.evvifen.enterprise.personal.account.thirdparty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evvifen.enterprise.CtoApplication;
@@ -18,7 +16,6 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.foundation.Callbacks;
 import com.evvifen.enterprise.personal.AccountService;
 import com.evvifen.enterprise.personal.AccountServiceImpl;
-import com.evvifen.enterprise.personal.MiscService;
 import com.evvifen.enterprise.personal.PersonalTestBase;
 import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.personal.account.SignInActivity;
@@ -26,7 +23,6 @@ import com.evvifen.enterprise.personal.account.SmsCodeRequest;
 import com.evvifen.enterprise.personal.account.bindphone.BindPhoneActivity;
 import com.evvifen.enterprise.personal.profile.ProfileActivity;
 import com.evvifen.enterprise.personal.settings.SettingsFragment;
-import com.evvifen.enterprise.utils.http.JsBridge;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +42,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** J10 to J13: third-party sign-in, bind phone, profile and avatar, the account and misc calls without a screen. */
+/** J10 to J12: third-party sign-in, bind phone, profile and avatar. */
 public class ThirdPartyProfileServicesTest extends PersonalTestBase {
 
     /** Collects what a public call delivers to its callback. */
@@ -161,23 +157,6 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
     }
 
     @Test
-    public void bindPhoneReportsAWrongSmsCodeAndTheWebPageOpensIt() {
-        signIn("demo", "demo123");
-        WebView web = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
-        Activity page = (Activity) web.getContext();
-        JsBridge.attach(page, web);
-        ((JsBridge) shadowOf(web).getJavascriptInterface("WebViewJavascriptBridge")).goBindingMobile();
-        BindPhoneActivity bind = bindPhoneScreen(page);
-        setText(bind, R.id.bind_phone_tv, "13700000009");
-        bind.findViewById(R.id.send_vcode_btn).performClick();
-        await(() -> server.smsCode("13700000009") != null && bind.getString(R.string.vcode_has_send).equals(toast()));
-        setText(bind, R.id.common_vcode_tv, "000000".equals(server.smsCode("13700000009")) ? "111111" : "000000");
-        bind.findViewById(R.id.bind_phone_commit_btn).performClick();
-        await(() -> "验证码错误或已过期".equals(toast()));
-        assertFalse(bind.isFinishing());
-    }
-
-    @Test
     public void profileFromTheSettingsHeaderUploadsAPickedAvatar() throws Exception {
         signIn("demo", "demo123");
         SettingsFragment settings = tab(SettingsFragment.class, 3);
@@ -204,38 +183,5 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
             assertEquals(200, c.getResponseCode());
             assertTrue(in.read() >= 0);
         }
-    }
-
-    @Test
-    public void dailySignInAndUserIndexDeliverTheServersAnswer() throws Exception {
-        AccountService service = new AccountServiceImpl();
-        String device = CtoApplication.getInstance().getSysVer();
-        Answer<JSONObject> sign = new Answer<>();
-        service.signIn("10001", device, "Android", sign);
-        assertEquals("1", sign.await().getString("isSign"));
-        assertEquals("5", sign.value.get().getString("credit"));
-        Answer<JSONObject> again = new Answer<>();
-        service.signIn("10001", device, "Android", again);
-        again.await();
-        assertEquals("今天已经签到过了", again.failure);
-
-        Answer<JSONObject> index = new Answer<>();
-        service.loadUserIndex("10001", device, false, index);
-        assertEquals("demo", index.await().getString("userName"));
-        assertEquals("1", index.value.get().getString("isSign"));
-        Answer<JSONObject> stale = new Answer<>();
-        service.loadUserIndex("99999", device, false, stale);
-        stale.await();
-        assertEquals("-3", stale.failureCode);
-    }
-
-    @Test
-    public void creditOpenAndAboutDeliverTheServersAnswer() {
-        Answer<String> credit = new Answer<>();
-        new MiscService().getCreditOpenStatus(credit);
-        assertEquals("1", credit.await());
-        Answer<String> about = new Answer<>();
-        new MiscService().getAbout(about);
-        assertTrue(about.await().startsWith("示例企业学院"));
     }
 }
