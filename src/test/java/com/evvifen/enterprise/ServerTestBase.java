@@ -1,20 +1,23 @@
 package com.evvifen.enterprise;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
 
-import com.evvifen.enterprise.foundation.Callbacks;
 import com.evvifen.enterprise.foundation.ThreadPools;
-import com.evvifen.enterprise.foundation.crypto.cipher.impl.KeyedDecryptCipher;
-import com.evvifen.enterprise.foundation.encoding.Base64Util;
-import com.evvifen.enterprise.personal.AccountServiceImpl;
+import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.personal.UserInfoBean;
+import com.evvifen.enterprise.personal.account.SignInActivity;
 import com.evvifen.enterprise.utils.http.HttpUtils;
 
 import okhttp3.OkHttpClient;
@@ -24,6 +27,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -145,23 +149,40 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** Signs a user in through the app's account service, with the fields scrambled as the sign-in screen does. */
-    protected static void signInByService(String user, String pwd) {
-        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        String account = new KeyedDecryptCipher().decrypt(Base64Util.encode(user), nonce, "LOGIN_SIGN_KEY", 2);
-        String password = new KeyedDecryptCipher().decrypt(pwd, nonce, "LOGIN_SIGN_KEY", 2);
-        final boolean[] done = {false};
-        new AccountServiceImpl().login(account, password, null, nonce, false, new Callbacks.Callback<UserInfoBean>() {
-            @Override
-            public void onSuccess(UserInfoBean result) {
-                done[0] = true;
-            }
+    /** Starts a new backend from its data file in place of the running one (for a test that changes what it holds). */
+    protected static void restartServer() throws Exception {
+        server.stop();
+        server = new AppServer(0).start();
+        System.setProperty("app.server", server.getUrl());
+    }
 
-            @Override
-            public void onFailure(String errorCode, String errorMsg) {
-                throw new AssertionError("sign-in failed: " + errorCode + " " + errorMsg);
+    /** Signs in on the sign-in screen (opened with this intent) as a user does; returns the result it hands back. */
+    protected static Intent signIn(Intent signInIntent, String account, String password) {
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
+        ((EditText) a.findViewById(R.id.login_account_tv)).setText(account);
+        ((EditText) a.findViewById(R.id.login_password_tv)).setText(password);
+        a.findViewById(R.id.login_btn).performClick();
+        await(a::isFinishing);
+        assertEquals(33, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent();
+    }
+
+    /** Signs in on the sign-in screen as a user does; returns the user handed back to the caller. */
+    protected static UserInfoBean signIn(String account, String password) {
+        return signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), account, password)
+                .getParcelableExtra("user_info_bean");
+    }
+
+    /** Opens the main screen at one of its tabs (0 home, 1 my courses, 2 learn records, 3 settings); returns its fragment. */
+    protected static <F extends Fragment> F tab(Class<F> type, int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(index).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
             }
-        });
-        await(() -> done[0]);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -30,11 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import server.AppServer;
-
 /**
  * The course jobs' device: a fresh backend for every test (applications change it), Wi-Fi, and the
- * user "demo" signed in through the app's account service, as the sign-in screen does.
+ * user "demo" signed in on the sign-in screen.
  */
 public abstract class CourseTestBase extends ServerTestBase {
 
@@ -42,9 +40,7 @@ public abstract class CourseTestBase extends ServerTestBase {
 
     @Before
     public void signedInOnWifi() throws Exception {
-        server.stop();
-        server = new AppServer(0).start();
-        System.setProperty("app.server", server.getUrl());
+        restartServer();
         app = RuntimeEnvironment.getApplication();
         // The chapter store outlives one test's application: each test opens its own.
         Field f = ChapterStore.class.getDeclaredField("instance");
@@ -53,7 +49,7 @@ public abstract class CourseTestBase extends ServerTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        signInByService("demo", "demo123");
+        signIn("demo", "demo123");
     }
 
     /** Shows a fragment in a plain BaseActivity, as the main screen's pager does with its tabs. */

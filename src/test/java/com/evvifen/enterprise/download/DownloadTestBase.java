@@ -75,7 +75,7 @@ public abstract class DownloadTestBase extends ServerTestBase {
         StorageUtils.init(app);
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        signInByService("demo", "demo123");
+        signIn("demo", "demo123");
 
         service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),

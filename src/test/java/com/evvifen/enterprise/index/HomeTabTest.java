@@ -37,7 +37,7 @@ public class HomeTabTest extends CourseTestBase {
 
     /** Shows the tab; it asks for page 1 as it starts (twice), and both answers are let in. */
     private void open() {
-        home = host(new IndexFragment());
+        home = tab(IndexFragment.class, 0);
         await(() -> requests("resource", "course").size() >= 2);
         quiet();
     }

@@ -47,8 +47,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.AppServer;
-
 /**
  * J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent
  * sign-in; and the error paths the launch rests on (server down, key refused, "-3", phone-state prompt refused).
@@ -75,21 +73,10 @@ public class LaunchTest extends ServerTestBase {
         return intent.getComponent().getClassName();
     }
 
-    /** Signs in on the sign-in screen as a user does; returns the result the screen hands back. */
-    public static Intent signIn(Intent signInIntent, String account, String password) {
-        SignInActivity a = Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get();
-        ((EditText) a.findViewById(R.id.login_account_tv)).setText(account);
-        ((EditText) a.findViewById(R.id.login_password_tv)).setText(password);
-        a.findViewById(R.id.login_btn).performClick();
-        await(a::isFinishing);
-        assertEquals(33, shadowOf(a).getResultCode());
-        return shadowOf(a).getResultIntent();
-    }
-
     /** A user who has seen the guide once and signed in as demo. */
     private static void storedUser() {
         Robolectric.buildActivity(GuideActivity.class).setup();
-        signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), "demo", "demo123");
+        signIn("demo", "demo123");
     }
 
     private static String headSignature() {
@@ -234,9 +221,7 @@ public class LaunchTest extends ServerTestBase {
         assertTrue(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
 
         // the backend starts again from its data file: the account is gone
-        server.stop();
-        server = new AppServer(0).start();
-        System.setProperty("app.server", server.getUrl());
+        restartServer();
 
         // the silent sign-in is refused, the stored user is restored and MainActivity opens
         LoadingActivity activity = launch();

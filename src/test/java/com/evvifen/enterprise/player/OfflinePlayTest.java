@@ -28,7 +28,7 @@ public class OfflinePlayTest extends PlayerTestBase {
     /** The download screen's play call: the local playlist is localized and plays with the stored key. */
     @Test
     public void downloadedChapterPlaysOfflineFromItsLocalPlaylist() throws Exception {
-        signIn();
+        signIn("demo", "demo123");
         Chapter chapter = downloaded("101", "1011");
         network(-1);
 
@@ -45,7 +45,7 @@ public class OfflinePlayTest extends PlayerTestBase {
     /** Offline the record is kept as a LocalPosition row; flushOfflineRecords uploads it (saveStudyRecordOffline) and deletes it. */
     @Test
     public void offlineRecordsAreKeptThenFlushed() throws Exception {
-        signIn();
+        signIn("demo", "demo123");
         Chapter chapter = downloaded("101", "1013");
         network(-1);
         ActivityController<PlayerActivity> c = play(chapter);

@@ -32,7 +32,7 @@ public class OnlinePlayTest extends PlayerTestBase {
      */
     @Test
     public void courseChapterPlaysFromItsLinkWithTheDecodedKey() {
-        signIn();
+        signIn("demo", "demo123");
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> ready(f));
@@ -50,7 +50,7 @@ public class OnlinePlayTest extends PlayerTestBase {
 
     @Test
     public void playListSwitchResumesAndHdSpeedFullScreenApply() {
-        signIn();
+        signIn("demo", "demo123");
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> ready(f));

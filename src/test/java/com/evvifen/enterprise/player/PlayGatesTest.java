@@ -43,7 +43,7 @@ public class PlayGatesTest extends PlayerTestBase {
      */
     @Test
     public void expiredCourseLocksItsDownload() throws Exception {
-        signIn();
+        signIn("demo", "demo123");
         Chapter chapter = downloaded("102", "1021");    // a free chapter, so the link was given
         // downloaded while the course was still open: its expiry was then ahead
         chapter.setTime_out_date(String.valueOf(System.currentTimeMillis() / 1000 + 86400));
@@ -73,7 +73,7 @@ public class PlayGatesTest extends PlayerTestBase {
     /** On the course page of an expired course (status 3) the chapter is not resolved: the cover shows, with no play button. */
     @Test
     public void expiredCourseShowsOnlyItsCover() throws Exception {
-        signIn();
+        signIn("demo", "demo123");
         CoursePlayActivity a = openCourse("102");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> cover(f) != null);
@@ -90,7 +90,7 @@ public class PlayGatesTest extends PlayerTestBase {
      */
     @Test
     public void mobileDataNeedsConsentAndTheSetting() {
-        signIn();
+        signIn("demo", "demo123");
         network(ConnectivityManager.TYPE_MOBILE);
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
@@ -115,7 +115,7 @@ public class PlayGatesTest extends PlayerTestBase {
      */
     @Test
     public void switchToMobileDataPausesUntilWifiReturns() {
-        signIn();
+        signIn("demo", "demo123");
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> ready(f));
@@ -145,7 +145,7 @@ public class PlayGatesTest extends PlayerTestBase {
     /** A chapter switch whose link request the server answers "-3" (the account is not valid there) opens sign-in and closes the player. */
     @Test
     public void invalidSessionSendsToSignIn() {
-        signIn();
+        signIn("demo", "demo123");
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> ready(f));
@@ -168,7 +168,7 @@ public class PlayGatesTest extends PlayerTestBase {
     @Test
     public void signedInElsewhereSendsToSignIn() {
         CtoApplication.getInstance().setSysVer("device-b");
-        signIn();                                               // the other device signs in last
+        signIn("demo", "demo123");                              // the other device signs in last
         CtoApplication.getInstance().setSysVer("device-a");     // this one asks for the link
         CoursePlayActivity a = openCourse("101");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

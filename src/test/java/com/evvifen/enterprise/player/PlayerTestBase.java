@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
@@ -18,7 +17,6 @@ import com.evvifen.enterprise.ServerTestBase;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 import com.evvifen.enterprise.download.DownloadManager;
-import com.evvifen.enterprise.personal.account.SignInActivity;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.views.ExoPlayerView;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -48,16 +46,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.AppServer;
 
 /** Player tests: a fresh backend for every test (each may change records), the network and the steps they share. */
 public abstract class PlayerTestBase extends ServerTestBase {
 
     @Before
     public void freshServer() throws Exception {
-        server.stop();
-        server = new AppServer(0).start();
-        System.setProperty("app.server", server.getUrl());
+        restartServer();
         network(ConnectivityManager.TYPE_WIFI);
     }
 
@@ -79,15 +74,6 @@ public abstract class PlayerTestBase extends ServerTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Signs in as demo (VIP, course 101 open, course 102 expired) on the sign-in screen. */
-    protected static void signIn() {
-        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) a.findViewById(R.id.login_account_tv)).setText("demo");
-        ((EditText) a.findViewById(R.id.login_password_tv)).setText("demo123");
-        a.findViewById(R.id.login_btn).performClick();
-        await(a::isFinishing);
     }
 
     protected static CoursePlayActivity openCourse(String courseId) {

@@ -22,7 +22,7 @@ public class StudyRecordTest extends PlayerTestBase {
     /** The start record and the one sent when the page pauses carry the position (do=user&m=saveStudyRecord). */
     @Test
     public void heartbeatsSaveTheStudyRecord() throws Exception {
-        signIn();
+        signIn("demo", "demo123");
         Intent in = new Intent(RuntimeEnvironment.getApplication(), CoursePlayActivity.class)
                 .putExtra(CoursePlayActivity.COURSE_ID_EXTRA, "101");
         ActivityController<CoursePlayActivity> c = Robolectric.buildActivity(CoursePlayActivity.class, in).setup();

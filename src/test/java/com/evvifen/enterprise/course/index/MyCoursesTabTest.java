@@ -57,7 +57,7 @@ public class MyCoursesTabTest extends CourseTestBase {
             @Override public void onFailure(String message) { throw new AssertionError(message); }
         }).requestCourse("201", "2");
         await(() -> applied[0]);
-        mine = host(new CourseIndexFragment());
+        mine = tab(CourseIndexFragment.class, 1);
         await(() -> titles(list(0)).equals(Arrays.asList("职场沟通表达", "项目管理基础", "高效团队管理")));
         quiet();
         View root = mine.getView();
@@ -93,7 +93,7 @@ public class MyCoursesTabTest extends CourseTestBase {
 
     @Test
     public void filterChoicesReachTheRequest() {
-        mine = host(new CourseIndexFragment());
+        mine = tab(CourseIndexFragment.class, 1);
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
         quiet();
         View root = mine.getView();

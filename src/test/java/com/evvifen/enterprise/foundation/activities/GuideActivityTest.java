@@ -40,7 +40,7 @@ public class GuideActivityTest extends ServerTestBase {
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(1, signIn.requestCode);
 
-        Intent result = com.evvifen.enterprise.loading.LaunchTest.signIn(signIn.intent, "demo", "demo123");
+        Intent result = signIn(signIn.intent, "demo", "demo123");
         shadowOf(guide).receiveResult(signIn.intent, 33, result);
         assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
