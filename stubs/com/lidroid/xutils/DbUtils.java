@@ -83,15 +83,6 @@ public class DbUtils {
         }
     }
 
-    public void saveAll(List<?> entities) throws DbException {
-        run(true, () -> {
-            for (Object entity : entities) {
-                save(entity);
-            }
-            return null;
-        });
-    }
-
     /** Inserts the entity, or replaces the row with its key. */
     public void saveOrUpdate(Object entity) throws DbException {
         Table table = table(entity.getClass());

@@ -5,16 +5,11 @@ import java.io.IOException;
 
 public final class ExoPlaybackException extends Exception {
 
-  public static final int TYPE_SOURCE = 0;
-
-  public final int type;
-
-  ExoPlaybackException(int type, Throwable cause) {
+  ExoPlaybackException(Throwable cause) {
     super(cause);
-    this.type = type;
   }
 
   static ExoPlaybackException createForSource(IOException cause) {
-    return new ExoPlaybackException(TYPE_SOURCE, cause);
+    return new ExoPlaybackException(cause);
   }
 }

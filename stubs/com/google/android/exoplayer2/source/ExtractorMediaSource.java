@@ -16,7 +16,6 @@ public final class ExtractorMediaSource implements MediaSource {
 
   /** The app passes none; no event is reported. */
   public interface EventListener {
-    void onLoadError(IOException error);
   }
 
   private final Uri uri;

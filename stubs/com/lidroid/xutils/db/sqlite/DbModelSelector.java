@@ -9,25 +9,11 @@ import android.text.TextUtils;
 public class DbModelSelector {
 
     private final Selector selector;
-    private String[] columnNames;
+    private final String[] columnNames;
 
     DbModelSelector(Selector selector, String[] columnNames) {
         this.selector = selector;
         this.columnNames = columnNames;
-    }
-
-    public static DbModelSelector from(Class<?> entityType) {
-        return new DbModelSelector(Selector.from(entityType), null);
-    }
-
-    public DbModelSelector where(WhereBuilder whereBuilder) {
-        selector.where(whereBuilder);
-        return this;
-    }
-
-    public DbModelSelector select(String... columnNames) {
-        this.columnNames = columnNames;
-        return this;
     }
 
     public Selector getSelector() {

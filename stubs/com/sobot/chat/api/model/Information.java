@@ -1,26 +1,17 @@
 /*
  * Stand-in of the Sobot customer-service chat SDK (com.sobot.chat), which no registry serves in
- * this form: who starts a chat and about what. It only keeps what it is handed.
+ * this form: who starts a chat and about what. It keeps the user, name and consulting content it is
+ * handed; the other fields it takes and drops (no chat is opened).
  */
 package com.sobot.chat.api.model;
 
 public class Information {
 
-    private String appkey;
     private String uid;
     private String uname;
-    private String face;
-    private String email;
-    private String tel;
     private ConsultingContent consultingContent;
-    private boolean showSatisfaction;
-
-    public String getAppkey() {
-        return appkey;
-    }
 
     public void setAppkey(String appkey) {
-        this.appkey = appkey;
     }
 
     public String getUid() {
@@ -39,28 +30,13 @@ public class Information {
         this.uname = uname;
     }
 
-    public String getFace() {
-        return face;
-    }
-
     public void setFace(String face) {
-        this.face = face;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getTel() {
-        return tel;
     }
 
     public void setTel(String tel) {
-        this.tel = tel;
     }
 
     public ConsultingContent getConsultingContent() {
@@ -71,11 +47,6 @@ public class Information {
         this.consultingContent = consultingContent;
     }
 
-    public boolean isShowSatisfaction() {
-        return showSatisfaction;
-    }
-
     public void setShowSatisfaction(boolean showSatisfaction) {
-        this.showSatisfaction = showSatisfaction;
     }
 }

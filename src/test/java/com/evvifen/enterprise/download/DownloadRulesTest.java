@@ -64,7 +64,7 @@ public class DownloadRulesTest extends DownloadTestBase {
             chapter.setState(2);
             rows.add(chapter);
         }
-        db().saveAll(rows);
+        db().saveOrUpdateAll(rows);
     }
 
     private static String latestDialogMessage() {
