@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -22,6 +23,8 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
+import com.evvifen.enterprise.foundation.activities.MainActivity;
+import com.evvifen.enterprise.personal.account.SignInActivity;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 
 import org.junit.Test;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, failed ones tried again, logout, a sign-in gone stale. */
+/** The rules downloads keep: the cap, paid and unpublished chapters, mobile data, losing Wi-Fi or the SD card, failed ones tried again, logout in the settings, a sign-in gone stale. */
 public class DownloadRulesTest extends DownloadTestBase {
 
     private DownloadChoiceActivity open(String courseId, int chapters) {
@@ -187,19 +190,28 @@ public class DownloadRulesTest extends DownloadTestBase {
     }
 
     @Test
-    public void loggingOutStopsTheDownloadsAndSignsOut() throws Exception {
+    public void loggingOutInTheSettingsStopsTheDownloadsAndSignsOut() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
         queue("1012", "1013");
         await(() -> row("1012").getSize() >= 1);
-
-        app.sendBroadcast(new Intent(DownloadService.ACTION_STOP_FROM_SETTING));
+        main.findViewById(R.id.my_sign_in_btn).performClick();
+        assertEquals(app.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, row("1012").getState());
         assertEquals(2, row("1013").getState());
         assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        assertNull(CtoApplication.getInstance().getUserInfo());
+        assertEquals(CtoApplication.getInstance().getSysVer(), CtoApplication.getInstance().getClientId());
         int size = row("1012").getSize();
         settle();
         assertEquals(size, row("1012").getSize());
         assertTrue(size < row("1012").getTotalsize());
+
+        main.findViewById(R.id.my_sign_in_btn).performClick();
+        assertEquals(app.getString(R.string.you_has_already_logout), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

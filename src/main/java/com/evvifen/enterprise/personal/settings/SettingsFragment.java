@@ -379,18 +379,17 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void logout3() {
-        // The login flag, client id and user info are reset here as well as by the download
-        // service's receiver, so logout also works when no download runs; the cleanup below
-        // always runs.
+        // The login flag, client id and user info are reset here only when sendLogoutBroadcast
+        // throws; the cleanup below always runs.
         try {
             sendLogoutBroadcast();
         }catch (Exception e){
             e.printStackTrace();
+            CtoApplication.getInstance().getNormalPrefs().setLogin(false);
+            CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login",false);
+            CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
+            CtoApplication.getInstance().setUserInfo(null);
         }
-        CtoApplication.getInstance().getNormalPrefs().setLogin(false);
-        CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login",false);
-        CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
-        CtoApplication.getInstance().setUserInfo(null);
         //sobot登出
         SobotApi.exitSobotChat(CtoApplication.getInstance());
         // These credentials and user fields are cleared in both the encrypted system prefs and the

@@ -24,12 +24,11 @@ import com.evvifen.enterprise.personal.account.find_pwd.EmailFindPwdFragment;
 import com.evvifen.enterprise.personal.account.find_pwd.FindPwdActivity;
 import com.evvifen.enterprise.personal.account.set_pwd.SetPwdActivity;
 import com.evvifen.enterprise.personal.profile.ProfileActivity;
-import com.evvifen.enterprise.personal.settings.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4 to J9: sign in, register, find and reset the password, change it, log out. */
+/** J4 to J8: sign in, register, find and reset the password, change it (J9, log out: DownloadRulesTest). */
 public class AccountJobsTest extends PersonalTestBase {
 
     private static CharSequence error(Activity a, int layoutId) {
@@ -230,23 +229,5 @@ public class AccountJobsTest extends PersonalTestBase {
         a.findViewById(R.id.set_pwd_activity_commit_btn).performClick();
         assertEquals(a.getString(R.string.relogin_notice), toast());
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void logOutFromSettingsClearsTheUser() {
-        signIn("demo", "demo123");
-        SettingsFragment settings = tab(SettingsFragment.class, 3);
-        settings.getView().findViewById(R.id.my_sign_in_btn).performClick();
-        assertFalse(CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
-        assertNull(CtoApplication.getInstance().getUserInfo());
-        assertEquals(CtoApplication.getInstance().getSysVer(), CtoApplication.getInstance().getClientId());
-        assertEquals(SignInActivity.class.getName(), started(settings.getActivity()).getComponent().getClassName());
-        assertEquals(settings.getString(R.string.logout_success), toast());
-        // running downloads are told to stop
-        assertTrue(shadowOf(CtoApplication.getInstance()).getBroadcastIntents().stream()
-                .anyMatch(i -> "cto51.enterprise.action_stop_from_setting".equals(i.getAction())));
-
-        settings.getView().findViewById(R.id.my_sign_in_btn).performClick();
-        assertEquals(settings.getString(R.string.you_has_already_logout), toast());
     }
 }
