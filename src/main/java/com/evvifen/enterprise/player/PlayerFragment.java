@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -56,6 +55,7 @@ import com.evvifen.enterprise.views.ExoPlayerView;
 import com.evvifen.enterprise.views.LoadingView;
 import com.evvifen.enterprise.views.PlaybackControlView;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
+import com.evvifen.enterprise.views.recycler.decoration.PlayListDivider;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -845,7 +845,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         mLayoutManager = new LinearLayoutManager(getActivity());
         RecyclerView playListRecyclerView = (RecyclerView) mSwipeRefreshView.findViewById(R.id.play_list_left);
         playListRecyclerView.setLayoutManager(mLayoutManager);
-        playListRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        playListRecyclerView.addItemDecoration(new PlayListDivider(getActivity()));
         mPlayListAdapter = new PlayListAdapter(getActivity(), mChapterList, mChapter, mPlayEnable, this);
         playListRecyclerView.addOnScrollListener(mRecyclerScrollListener);
         playListRecyclerView.setAdapter(mPlayListAdapter);
@@ -1527,7 +1527,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             sendDownloadBroadcast();
         } else if (SystemUtils.isMobileConnected(getActivity())) {
             // No, allow download in WIFI only.
-            if (!CtoApplication.getInstance().getConfigPrefs().isMobileDownloadAllowed()) {
+            if (!CtoApplication.getInstance().getUserInfo().isMobileDownloadEnabled()) {
                 // Informational only: both buttons do nothing.
                 new ConfirmDialog(getActivity(), getString(R.string.confirm)
                         , getString(R.string.config_unable_download_in_mobile_network)
