@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Loads the media's playlist on a loader thread to learn its duration, then keeps the play state and
- * a clock-driven position (times the speed) and calls the listeners on the thread that made it.
+ * a clock-driven position (times the speed) and calls the listeners on the thread that made it. As the
+ * real player, it reports the end once its clock has passed the duration, a tick (10 ms) later.
  */
 public class SimpleExoPlayer implements ExoPlayer {
 
@@ -35,7 +36,7 @@ public class SimpleExoPlayer implements ExoPlayer {
   private final Runnable endRunnable = new Runnable() {
     @Override
     public void run() {
-      update(playWhenReady, STATE_ENDED, durationMs);
+      update(playWhenReady, STATE_ENDED, getCurrentPosition());
     }
   };
   private boolean playWhenReady;
@@ -132,7 +133,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     this.playbackState = playbackState;
     handler.removeCallbacks(endRunnable);
     if (playWhenReady && playbackState == STATE_READY && durationMs != C.TIME_UNSET) {
-      handler.postDelayed(endRunnable, (long) ((durationMs - positionMs) / speed));
+      handler.postDelayed(endRunnable, (long) ((durationMs - positionMs) / speed) + 10);
     }
     if (changed) {
       for (EventListener listener : listeners) {
@@ -178,8 +179,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     if (!playWhenReady || playbackState != STATE_READY) {
       return positionMs;
     }
-    long position = positionMs + (long) ((SystemClock.elapsedRealtime() - baseRealtimeMs) * speed);
-    return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
+    return positionMs + (long) ((SystemClock.elapsedRealtime() - baseRealtimeMs) * speed);
   }
 
   @Override

@@ -2355,9 +2355,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                             long totalTime = player.getDuration();
                             long curPosTime = player.getCurrentPosition();
                             if (isLoginFlag) {
-                                // A position at the end asks for the next chapter, at most once
-                                // per mPlayNext cycle.
-                                if (totalTime > 0 && curPosTime >= totalTime && !mPlayNext) {
+                                // A position beyond the duration asks for the next chapter, at
+                                // most once per mPlayNext cycle.
+                                if (totalTime > 0 && curPosTime > totalTime && !mPlayNext) {
                                     if (null != mHandler) {
                                         mHandler.sendMessage(mHandler.obtainMessage(PLAY_NEXT_CHAPTER, -1));
                                     }

@@ -93,6 +93,17 @@ public class OnlinePlayTest extends PlayerTestBase {
         assertFalse(a.isFinishing());
     }
 
+    @Test
+    public void aChapterPlayedToItsEndStartsTheNextOne() {
+        signIn();
+        CoursePlayActivity a = openCourse("101");
+        PlayerFragment f = playerFragment(a, R.id.course_player_container);
+        await(() -> ready(f));
+        view(f, R.id.player_big_start).performClick();
+        idle(Duration.ofSeconds(301));      // chapter 1011 is 300 s
+        await(() -> ready(f) && player(f).getDuration() == 420000);     // chapter 1012 is 420 s
+    }
+
     private static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
