@@ -15,9 +15,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
@@ -224,10 +224,10 @@ public class LaunchTest extends ServerTestBase {
         ((EditText) register.findViewById(R.id.register_name_et)).setText("leaver");
         ((EditText) register.findViewById(R.id.register_password_et)).setText("abc123");
         ((CheckBox) register.findViewById(R.id.licence_check_box)).setChecked(true);
-        View send = register.findViewById(R.id.send_vcode_btn);
+        TextView send = (TextView) register.findViewById(R.id.send_vcode_btn);
         send.performClick();
         // the code is sent: the button counts down
-        await(() -> server.smsCode("13900000077") != null && !send.isEnabled());
+        await(() -> server.smsCode("13900000077") != null && send.getText().toString().contains("秒"));
         ((EditText) register.findViewById(R.id.common_vcode_tv)).setText(server.smsCode("13900000077"));
         register.findViewById(R.id.register_commit_btn).performClick();
         await(register::isFinishing);

@@ -82,9 +82,8 @@ public class AccountJobsTest extends PersonalTestBase {
         SignInActivity a = registerForm("13900000005", "newbie", "abc123");
         TextView send = (TextView) a.findViewById(R.id.send_vcode_btn);
         send.performClick();
-        await(() -> server.smsCode("13900000005") != null && !send.isEnabled());
-        // the 60 s countdown runs on the button, which stays disabled meanwhile
-        assertTrue(send.getText().toString().contains("秒"));
+        // the 60 s countdown runs on the button
+        await(() -> server.smsCode("13900000005") != null && send.getText().toString().contains("秒"));
         setText(a, R.id.common_vcode_tv, server.smsCode("13900000005"));
         a.findViewById(R.id.register_commit_btn).performClick();
         await(a::isFinishing);

@@ -459,7 +459,7 @@ public class RegisterFragment extends BaseFragment
             countDownTask = new TimerTask() {
                 @Override
                 public void run() {
-                    sendEnabled = false;
+                    sendEnabled = true;
 
                     // The first tick runs at once, then every 1000 ms. Ticks send 59, 58 and so
                     // on; the tick that sends 0, about 59 s in, makes the handler cancel.
@@ -530,7 +530,6 @@ public class RegisterFragment extends BaseFragment
                         fragmentRef.get().sendButton.setText(
                                 String.format(fragmentRef.get().getString(R.string.count_down_format_text), msg.arg1)
                         );
-                        fragmentRef.get().sendButton.setEnabled(false);
                     } else {
                         fragmentRef.get().cancelCountDown();
                     }
