@@ -124,11 +124,6 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
         if (!TextUtils.isEmpty(code) && "-3".equals(code)) {
             if (listener != null) {
                 listener.onPlayUrlResolved(message, code);
-            } else if (context != null) {
-                // 没有回调时（播放器内切换章节），跳转到登录界面重新登录
-                dismissLoading();
-                context.startActivity(new Intent(context, SignInActivity.class));
-                quitPlayer();
             }
             handled = true;
         }

@@ -142,9 +142,9 @@ public class PlayGatesTest extends PlayerTestBase {
         }
     }
 
-    /** A chapter switch whose link request the server answers "-3" (the account is not valid there) opens sign-in and closes the player. */
+    /** A chapter switch whose link request the server answers "-3" (the account is not valid there) is only taken as handled: no error shows, the player stays. */
     @Test
-    public void invalidSessionSendsToSignIn() {
+    public void invalidSessionOnAChapterSwitchIsOnlyHandled() {
         signIn();
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
@@ -153,15 +153,9 @@ public class PlayGatesTest extends PlayerTestBase {
 
         CtoApplication.getInstance().setClientId("10999");
         openPlayList(f).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent[] signIn = new Intent[1];
-        await(() -> {
-            Intent next = shadowOf(a).getNextStartedActivity();
-            if (next != null && SignInActivity.class.getName().equals(next.getComponent().getClassName())) {
-                signIn[0] = next;
-            }
-            return signIn[0] != null;
-        });
-        assertTrue(a.isFinishing());
+        awaitAnswers();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
     }
 
     /** The account signed in on another device since: the link is refused with that message, and OK opens sign-in. */
