@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.foundation.activities.BaseActivity;
 import com.evvifen.enterprise.utils.SystemUtils;
@@ -56,9 +57,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    /** The signed-in user's current mobile, which bindMobile takes as the old one. */
     @Override
     public String getToken() {
-        return null;
+        return CtoApplication.getInstance().getUserInfo().getMobile();
     }
 
     @Override

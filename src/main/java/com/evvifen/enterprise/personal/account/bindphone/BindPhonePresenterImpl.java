@@ -24,9 +24,8 @@ class BindPhonePresenterImpl implements BindPhoneContract.BindPhonePresenter {
 
     @Override
     public void bindPhone() {
-        // Values are read at call time, so the user must already have entered the code. The
-        // signed-in user's current mobile goes as the old one.
-        accountService.bindMobile(CtoApplication.getInstance().getUserInfo().getMobile(), view.getPhone(),
+        // Values are read at call time, so the user must already have entered the code.
+        accountService.bindMobile(view.getToken(), view.getPhone(),
                 CtoApplication.getInstance().getClientId(),
                 view.getVcode(),
                 new Callbacks.Callback<String>() {
