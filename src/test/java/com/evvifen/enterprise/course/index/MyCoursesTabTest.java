@@ -111,7 +111,11 @@ public class MyCoursesTabTest extends CourseTestBase {
         assertEquals("项目管理", text(root, R.id.course_list_cate_btn));
 
         // valid ones only: the course of that category has expired
+        int sent = requests("user", "mycourse").size();
         root.findViewById(R.id.course_list_filter_btn).performClick();
+        // the options it starts with reload the list once; that answer is let in first
+        await(() -> requests("user", "mycourse").size() > sent);
+        quiet();
         click(panel, "有效期内");
         await(() -> "1".equals(lastRequest("user", "mycourse").get("courseType")));
         await(() -> titles(list(0)).isEmpty());

@@ -458,8 +458,6 @@ public class PackFilterFragment extends BaseFragment
             difficultBox = finalView.findViewById(R.id.filter_condition_box);
             hardBox = finalView.findViewById(R.id.filter_difficult_box);
             difficultText = finalView.findViewById(R.id.difficult_text);
-            // 动态条件列表: added before the listeners, so the preselected options send no reload
-            bindFinalConditions();
             conditionBox.setOnCheckedChangeListener(this);
             difficultBox.setOnCheckedChangeListener(this);
             hardBox.setOnCheckedChangeListener(this);
@@ -472,6 +470,9 @@ public class PackFilterFragment extends BaseFragment
                         listener.onConfirm();
                 }
             });
+
+            // 动态条件列表
+            bindFinalConditions();
         }
         switchPage(TAB_FINAL, finalView);
     }
