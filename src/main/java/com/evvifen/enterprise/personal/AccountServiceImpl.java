@@ -506,8 +506,8 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * params[0] is the access token. params[1] is the WeChat openid, or the Weibo uid. QQ has no
-     * profile source here and returns null. Fewer than two params throws
+     * params[0] is the access token. params[1] is the WeChat openid, or the uid on every other
+     * platform, QQ included, which takes the Weibo path. Fewer than two params throws
      * ArrayIndexOutOfBoundsException. An unparseable profile returns null; IOException propagates.
      */
     @Override
@@ -524,11 +524,9 @@ public class AccountServiceImpl implements AccountService {
             // 微信获取信息接口参数为 openid
             map.put("openid", params[1]);
             response = HttpUtils.getSync("https://api.weixin.qq.com/sns/userinfo", map);
-        } else if (platform == ThirdPartyPlatform.WeiBo) {
+        } else {
             map.put("uid", params[1]);
             response = HttpUtils.getSync("https://api.weibo.com/2/users/show.json", map);
-        } else {
-            return null;
         }
         try {
             responseJson = new JSONObject(response.body().string());

@@ -2,7 +2,6 @@ package com.evvifen.enterprise.personal.account.thirdparty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +107,6 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
         JSONObject weibo = service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.WeiBo, "wb-token-1", "5550001");
         assertEquals("1", weibo.getString("success"));
         assertEquals("微博用户甲", weibo.getString("localNickName"));
-        assertNull(service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.QQ, "qq-token", "qq-openid"));
 
         JSONObject wechat = service.fetchThirdPartyUser(AccountService.ThirdPartyPlatform.WeChat, "wx-token-new", "wx-openid-new");
         assertEquals("1", wechat.getString("success"));
