@@ -355,7 +355,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
             if (view != null) {
                 showSnackbar(getView(), -1, getString(R.string.network_not_connected), null);
             } else {
-                showToast(-1, getString(R.string.network_not_connected));
+                showToast(R.string.network_not_connected, null);
             }
             return;
         }
