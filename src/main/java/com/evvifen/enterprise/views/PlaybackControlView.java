@@ -1323,8 +1323,9 @@ public class PlaybackControlView extends FrameLayout {
         public void onClick(View view) {
             try {
                 if (mPlayButton == view) {
-                    boolean start = !player.getPlayWhenReady();
+                    boolean start = false;
                     if (null != player) {
+                        start = !player.getPlayWhenReady();
                         player.setPlayWhenReady(start);
                     }
                     if (mPlayStateControllListener != null) {
