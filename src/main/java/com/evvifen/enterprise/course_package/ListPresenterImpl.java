@@ -38,7 +38,6 @@ class ListPresenterImpl implements PackageContract.ListPresenter {
             params.put("do", "course");
             params.put("m", "pack");
             params.put("courseId", key);
-            // lecId may be null (any lecturer); a form body takes no null value
             params.put("lecId", lecId == null ? "" : lecId);
         }
 

@@ -55,9 +55,8 @@ public class ChapterApi {
 					}
 
 					ChapterBox chapterBox = parseChapters(chapterList,chapters);
-					// The status is delivered before the result, so the rows and the first
-					// chapter are shown with it. Any exception from parsing or from these
-					// callbacks goes to onFailure with a null code and message.
+					// The status is delivered before the result. Any exception from parsing or
+					// from these callbacks goes to onFailure with a null code and message.
 					if(result.has("status")){
 						callback.onProgress(result.getInt("status"));
 					}

@@ -75,7 +75,7 @@ public class RecordItemView extends LinearLayout implements View.OnClickListener
         timeLabelBottomSplit = root.findViewById(R.id.record_course_time_label_split_bottom);
         timeLabelTopSplit = root.findViewById(R.id.record_course_time_label_split_top);
         root.findViewById(R.id.record_course_main_container)
-                .setOnClickListener(this); // 主Container就一个Click事件
+                .setOnClickListener(this);
         root.findViewById(R.id.record_course_main_container).setOnLongClickListener(this);
 
         checkBox = (CheckBox) root.findViewById(R.id.record_course_check_box);
