@@ -1,14 +1,9 @@
 package com.evvifen.enterprise.views;
 
-import android.content.Context;
-import android.util.AttributeSet;
-import android.widget.HorizontalScrollView;
-
 /**
- * Scrolling tab strip; TabIndicatorLayout draws its indicator and dividers with the colours a
- * TabColorizer gives.
+ * Holds TabColorizer, the colours TabIndicatorLayout draws its indicator and dividers with.
  */
-public class SlidingTabLayout extends HorizontalScrollView {
+public class SlidingTabLayout {
 
     /**
      * Gives the indicator and divider colour for each tab position.
@@ -18,13 +13,5 @@ public class SlidingTabLayout extends HorizontalScrollView {
         int getIndicatorColor(int position);
 
         int getDividerColor(int position);
-    }
-
-    public SlidingTabLayout(Context context) {
-        super(context);
-    }
-
-    public SlidingTabLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }
