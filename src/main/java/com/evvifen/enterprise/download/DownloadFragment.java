@@ -305,7 +305,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public void showLoading() {
         try {
             int userSelectStorageType = CtoApplication.getInstance()
-                    .getNormalPrefs().getStorageType();
+                    .getNormalPrefs().getStorageLocation();
             // Storage type 2 shows internal storage sizes and 1 shows external ones. Any other
             // value shows the not-mounted text. Errors from the size queries are swallowed,
             // leaving the previous text.

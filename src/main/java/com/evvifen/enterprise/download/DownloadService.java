@@ -677,7 +677,7 @@ public class DownloadService extends Service {
 
         public void multiDownload(TreeMap<Integer, Chapter> treeMap) throws Exception {
             Set<Map.Entry<Integer, Chapter>> entrySet = treeMap.entrySet();
-            String filePath = String.valueOf(CtoApplication.getInstance().getNormalPrefs().getDownloadStorage());
+            String filePath = String.valueOf(CtoApplication.getInstance().getNormalPrefs().getStorageLocation());
             String levelCode = Constant.getUserId();
             List<Chapter> chapterList = new ArrayList<>();
             Chapter chapter;
@@ -1360,7 +1360,7 @@ public class DownloadService extends Service {
 
     void singleDownload(Chapter item) throws Exception {
         List<Chapter> chapterList = new ArrayList<>();
-        String filePath = String.valueOf(CtoApplication.getInstance().getNormalPrefs().getDownloadStorage());
+        String filePath = String.valueOf(CtoApplication.getInstance().getNormalPrefs().getStorageLocation());
         item.setFileSavePath(filePath);
         item.setLocalVersion("1.2.0");
         item.setUser_id(Constant.getUserId());

@@ -53,14 +53,14 @@ class LoadingPresenter implements LoadingContract.Presenter {
 
             if (username == null) {
                 username = CtoApplication.getInstance().getConfigPrefs()
-                        .getString("settingsUsername");
+                        .getStringValue("settingsUsername");
                 if (!TextUtils.isEmpty(username)) {
                     username = Base64Util.decodeUrlSafe(username);
                 }
             }
             if (password == null) {
                 password = CtoApplication.getInstance().getConfigPrefs()
-                        .getString("settingsPassword");
+                        .getStringValue("settingsPassword");
                 if (!TextUtils.isEmpty(password)) {
                     password = Base64Util.decodeUrlSafe(password);
                 }
@@ -195,7 +195,7 @@ class LoadingPresenter implements LoadingContract.Presenter {
         String binder = CtoApplication.getInstance().getEncryptSystemPrefs()
                 .getString("info", null);
         if (binder == null) {
-            binder = CtoApplication.getInstance().getConfigPrefs().getString("info");
+            binder = CtoApplication.getInstance().getConfigPrefs().getStringValue("info");
         }
         boolean isValidUserData = SystemUtils.isValidString(username)
                 && SystemUtils.isValidString(password)

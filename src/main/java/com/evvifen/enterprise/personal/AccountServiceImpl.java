@@ -130,7 +130,7 @@ public class AccountServiceImpl implements AccountService {
         // This step and those below depend only on the Gson bean, not on the nested fields above.
         // The logged-in flag is set last.
         CtoApplication.getInstance().setUserInfo(info);
-        CtoApplication.getInstance().getConfigPrefs().saveString("uid", info.getUserId());
+        CtoApplication.getInstance().getConfigPrefs().putStringValue("uid", info.getUserId());
         CtoApplication.getInstance().setClientId(info.getUserId());
         CtoApplication.getInstance().getNormalPrefs().setUserId(info.getUserId());
         CtoApplication.getInstance().getNormalPrefs().setLoggedIn(true);

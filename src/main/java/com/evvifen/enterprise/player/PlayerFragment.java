@@ -370,7 +370,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             shouldAutoPlay =
                     //No auto play flag is passed in playerIntent, condition is as follows:
                     //1.from download item; 2.Train mode disabled and auto play enabled in settings;
-                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getNormalPrefs().isAutoPlayEnabled());
+                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo());
         }
     }
 
@@ -1567,8 +1567,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         try {
             // Storage type 1 with zero external size reports removed storage; any other shortage
             // reports lack of space. If the check itself throws, the broadcast is still sent.
-            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageType())) {
-                if (CtoApplication.getInstance().getNormalPrefs().getStorageType() == 1 && StorageUtils.getExternalTotalSize() == 0) {
+            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageLocation())) {
+                if (CtoApplication.getInstance().getNormalPrefs().getStorageLocation() == 1 && StorageUtils.getExternalTotalSize() == 0) {
                     CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                     return;
                 } else {

@@ -405,7 +405,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
         String chapterId = chapter.getId();
         String enKey = CtoApplication.getInstance().getEncryptChapterPrefs().getString(chapterId, null);
         if (TextUtils.isEmpty(enKey)) {
-            String en = CtoApplication.getInstance().getChapterConfigPrefs().getEncryptKey(chapterId);
+            String en = CtoApplication.getInstance().getChapterConfigPrefs().getStringValue(chapterId);
             if (!TextUtils.isEmpty(en)) {
                 CompositeCipher enCipher = new CompositeCipher();
                 playUrl = enCipher.decrypt(en, chapterId, (byte) 1);

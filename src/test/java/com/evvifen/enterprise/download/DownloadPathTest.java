@@ -34,7 +34,7 @@ public class DownloadPathTest extends DownloadTestBase {
 
         assertTrue(sdSwitch.isChecked());
         assertFalse(internalSwitch.isChecked());
-        assertEquals(1, CtoApplication.getInstance().getNormalPrefs().getDownloadStorage());
+        assertEquals(1, CtoApplication.getInstance().getNormalPrefs().getStorageLocation());
         await(() -> "1".equals(row("1012").getFileSavePath()) && "1".equals(row("1013").getFileSavePath()));
         assertEquals("2", row("1011").getFileSavePath());
 

@@ -118,7 +118,7 @@ public class DownloadRulesTest extends DownloadTestBase {
     @Test
     public void onMobileDataDownloadsAreRefusedWhenSetToWifiOnlyAndOtherwiseAsked() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(true);
+        CtoApplication.getInstance().getConfigPrefs().setSettingsDownload(true);
         DownloadChoiceActivity activity = open("101", 4);
         clickRow(list(activity), 0, R.id.choice_download_item);
 
@@ -127,7 +127,7 @@ public class DownloadRulesTest extends DownloadTestBase {
         confirmDialog();
         assertNull(row("1011"));
 
-        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(false);
+        CtoApplication.getInstance().getConfigPrefs().setSettingsDownload(false);
         confirm(activity).performClick();
         assertEquals(app.getString(R.string.download_in_mobile_network), latestDialogMessage());
         confirmDialog();
@@ -162,7 +162,7 @@ public class DownloadRulesTest extends DownloadTestBase {
         db().update(failed, WhereBuilder.b("lessonId", "=", "1012"), "state");
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        CtoApplication.getInstance().getConfigPrefs().setDownloadOnlyWifi(true);
+        CtoApplication.getInstance().getConfigPrefs().setSettingsDownload(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, row("1012").getState());
@@ -176,7 +176,7 @@ public class DownloadRulesTest extends DownloadTestBase {
 
     @Test
     public void chaptersOnAnEjectedSdCardFailUntilItIsMountedAgain() throws Exception {
-        CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(1);
+        CtoApplication.getInstance().getNormalPrefs().setStorageLocation(1);
         queue("1012");
         await(() -> row("1012").getSize() >= 1);
 

@@ -425,10 +425,10 @@ public class CoursePlayActivity extends BaseActivity
   private void playCurrentChapter() {
     // Before init with autoplay off, the cover stays up. The big play button appears only for
     // playerType 1.
-    if (!playerInitialized&&!CtoApplication.getInstance().getNormalPrefs().isAutoPlayEnabled()&& playerType == 1){
+    if (!playerInitialized&&!CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo()&& playerType == 1){
       playerFragment.showCourseImage(true);
       playerFragment.showBigPlayButton(true);
-    }else if (!playerInitialized&&!CtoApplication.getInstance().getNormalPrefs().isAutoPlayEnabled()&& playerType != 1){
+    }else if (!playerInitialized&&!CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo()&& playerType != 1){
       playerFragment.showCourseImage(true);
       playerFragment.showBigPlayButton(false);
     }else{

@@ -370,10 +370,10 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
                 try {
                     // A failure in the space check is only logged, and the download then goes
                     // ahead.
-                    if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageType())) {
+                    if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageLocation())) {
                         // Storage type 1 with an external total size of 0 is reported as removed
                         // storage. Any other shortage is reported as lack of space.
-                        if (CtoApplication.getInstance().getNormalPrefs().getStorageType() == 1 && StorageUtils.getExternalTotalSize() == 0) {
+                        if (CtoApplication.getInstance().getNormalPrefs().getStorageLocation() == 1 && StorageUtils.getExternalTotalSize() == 0) {
                             CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                         } else {
                             CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_space_shortage);

@@ -146,7 +146,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
     private void syncStorageSwitches() {
         // Any value other than 1 or 2, -1 included, is reset to 2. With code 1 and no card,
         // neither switch is checked.
-        int storage = CtoApplication.getInstance().getNormalPrefs().getDownloadStorage();
+        int storage = CtoApplication.getInstance().getNormalPrefs().getStorageLocation();
         switch (storage) {
             case 1: //sdcard
                 externalSwitch.setChecked(false);
@@ -161,12 +161,12 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
             case -1://the default settings not select any storage path,then set the internal storage as default.
                 externalSwitch.setChecked(true);
                 sdcardSwitch.setChecked(false);
-                CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(2);
+                CtoApplication.getInstance().getNormalPrefs().setStorageLocation(2);
                 break;
             default:
                 externalSwitch.setChecked(true);
                 sdcardSwitch.setChecked(false);
-                CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(2);
+                CtoApplication.getInstance().getNormalPrefs().setStorageLocation(2);
                 break;
         }
     }
@@ -174,7 +174,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
     private void onSdcardSwitchChanged(boolean sdcardChecked) {
         if (sdcardChecked) {
             if (sdcardAvailable) {
-                CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(1);
+                CtoApplication.getInstance().getNormalPrefs().setStorageLocation(1);
             } else {
                 // Without a card the choice falls back: checking externalSwitch re-enters the
                 // listener, which stores 2.
@@ -182,7 +182,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
                 externalSwitch.setChecked(true);
             }
         } else {
-            CtoApplication.getInstance().getNormalPrefs().setDownloadStorage(2);
+            CtoApplication.getInstance().getNormalPrefs().setStorageLocation(2);
         }
     }
 

@@ -147,15 +147,15 @@ public class SettingsFragment extends BaseFragment
         lookSwitch.setChecked(CtoApplication
                 .getInstance()
                 .getConfigPrefs()
-                .isBrowseOnlyWifi());
+                .isSettingLook());
         downloadSwitch.setChecked(CtoApplication
                 .getInstance()
                 .getConfigPrefs()
-                .isDownloadOnlyWifi());
+                .isSettingsDownload());
         autoPlaySwitch.setChecked(CtoApplication
                 .getInstance()
                 .getNormalPrefs()
-                .isAutoPlay());
+                .isAutoPlayVideo());
         // The update dot starts from the stored "settingsIsUpdate" flag; the update callbacks show
         // or hide it later.
         updateIcon.setVisibility(getConfigBoolean("settingsIsUpdate") ?
@@ -385,7 +385,7 @@ public class SettingsFragment extends BaseFragment
             sendLogoutBroadcast();
         }catch (Exception e){
             e.printStackTrace();
-            CtoApplication.getInstance().getNormalPrefs().setLogin(false);
+            CtoApplication.getInstance().getNormalPrefs().setLoggedIn(false);
             CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login",false);
             CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
             CtoApplication.getInstance().setUserInfo(null);

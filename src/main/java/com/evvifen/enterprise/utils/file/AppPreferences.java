@@ -399,39 +399,11 @@ public class AppPreferences implements KeyValueStore {
 
     // The names other classes call these settings by.
 
-    public void setLogin(boolean loggedIn) {
-        setLoggedIn(loggedIn);
-    }
-
-    public int getStorageType() {
-        return getStorageLocation();
-    }
-
-    public int getDownloadStorage() {
-        return getStorageLocation();
-    }
-
-    public void setDownloadStorage(int location) {
-        setStorageLocation(location);
-    }
-
-    public boolean isAutoPlay() {
-        return isAutoPlayVideo();
-    }
-
-    public boolean isAutoPlayEnabled() {
-        return isAutoPlayVideo();
-    }
-
     public void setAutoPlay(boolean isAuto) {
         setAutoPlayVideo(isAuto);
     }
 
     /** "settingLook": play and browse only on Wi-Fi */
-    public boolean isBrowseOnlyWifi() {
-        return isSettingLook();
-    }
-
     public void setBrowseOnlyWifi(boolean onlyWifi) {
         setSettingLook(onlyWifi);
     }
@@ -441,32 +413,11 @@ public class AppPreferences implements KeyValueStore {
     }
 
     /** "settingsDownload": download only on Wi-Fi */
-    public boolean isDownloadOnlyWifi() {
-        return isSettingsDownload();
-    }
-
     public void setDownloadOnlyWifi(boolean onlyWifi) {
         setSettingsDownload(onlyWifi);
     }
 
     public boolean isMobileDownloadAllowed() {
         return !isSettingsDownload();
-    }
-
-    public boolean isDownloadWithMobileNet() {
-        return !isSettingsDownload();
-    }
-
-    /** raw key, raw value */
-    public String getString(String key) {
-        return getStringValue(key);
-    }
-
-    public void saveString(String key, String value) {
-        putStringValue(key, value);
-    }
-
-    public String getEncryptKey(String chapterId) {
-        return getStringValue(chapterId);
     }
 }

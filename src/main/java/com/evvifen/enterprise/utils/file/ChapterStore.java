@@ -30,10 +30,6 @@ public class ChapterStore {
         return dbUtils;
     }
 
-    public DbUtils getDbUtils(Context context) {
-        return getDbHelper(context);
-    }
-
     /** 保存课程的学习码状态（退款申请中等） */
     public void setDrawbackStatus(String courseId, int status) {
         ContentValues values = new ContentValues();

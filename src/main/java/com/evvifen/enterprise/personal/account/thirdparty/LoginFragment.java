@@ -210,7 +210,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 .getString("settingsUnEncodeUsername", null);
         if (preAccount == null) {
             preAccount = CtoApplication.getInstance().getConfigPrefs()
-                    .getString("settingsUsername");
+                    .getStringValue("settingsUsername");
             if (!TextUtils.isEmpty(preAccount))
                 preAccount = Base64Util.decodeUrlSafe(preAccount);
         }
