@@ -130,7 +130,7 @@ public class AccountServiceImpl implements AccountService {
         // This step and those below depend only on the Gson bean, not on the nested fields above.
         // The logged-in flag is set last.
         CtoApplication.getInstance().setUserInfo(info);
-        CtoApplication.getInstance().getConfigPrefs().saveString("uid", info.getUserId());
+        CtoApplication.getInstance().getConfigPrefs().putStringValue("uid", info.getUserId());
         CtoApplication.getInstance().setClientId(info.getUserId());
         CtoApplication.getInstance().getNormalPrefs().setUserId(info.getUserId());
         CtoApplication.getInstance().getNormalPrefs().setLoggedIn(true);
@@ -506,8 +506,8 @@ public class AccountServiceImpl implements AccountService {
     }
 
     /**
-     * params[0] is the access token. params[1] is the WeChat openid, or the Weibo uid. QQ has no
-     * profile source here and returns null. Fewer than two params throws
+     * params[0] is the access token. params[1] is the WeChat openid, or the uid on every other
+     * platform, QQ included, which takes the Weibo path. Fewer than two params throws
      * ArrayIndexOutOfBoundsException. An unparseable profile returns null; IOException propagates.
      */
     @Override
@@ -524,11 +524,9 @@ public class AccountServiceImpl implements AccountService {
             // 微信获取信息接口参数为 openid
             map.put("openid", params[1]);
             response = HttpUtils.getSync("https://api.weixin.qq.com/sns/userinfo", map);
-        } else if (platform == ThirdPartyPlatform.WeiBo) {
+        } else {
             map.put("uid", params[1]);
             response = HttpUtils.getSync("https://api.weibo.com/2/users/show.json", map);
-        } else {
-            return null;
         }
         try {
             responseJson = new JSONObject(response.body().string());

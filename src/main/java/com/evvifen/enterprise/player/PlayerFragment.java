@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.util.ArrayMap;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -56,6 +55,7 @@ import com.evvifen.enterprise.views.ExoPlayerView;
 import com.evvifen.enterprise.views.LoadingView;
 import com.evvifen.enterprise.views.PlaybackControlView;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
+import com.evvifen.enterprise.views.recycler.decoration.PlayListDivider;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -370,7 +370,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             shouldAutoPlay =
                     //No auto play flag is passed in playerIntent, condition is as follows:
                     //1.from download item; 2.Train mode disabled and auto play enabled in settings;
-                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getNormalPrefs().isAutoPlayEnabled());
+                    download || (!trainModeSparse.get(0) && CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo());
         }
     }
 
@@ -845,7 +845,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         mLayoutManager = new LinearLayoutManager(getActivity());
         RecyclerView playListRecyclerView = (RecyclerView) mSwipeRefreshView.findViewById(R.id.play_list_left);
         playListRecyclerView.setLayoutManager(mLayoutManager);
-        playListRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        playListRecyclerView.addItemDecoration(new PlayListDivider(getActivity()));
         mPlayListAdapter = new PlayListAdapter(getActivity(), mChapterList, mChapter, mPlayEnable, this);
         playListRecyclerView.addOnScrollListener(mRecyclerScrollListener);
         playListRecyclerView.setAdapter(mPlayListAdapter);
@@ -1527,7 +1527,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             sendDownloadBroadcast();
         } else if (SystemUtils.isMobileConnected(getActivity())) {
             // No, allow download in WIFI only.
-            if (!CtoApplication.getInstance().getConfigPrefs().isMobileDownloadAllowed()) {
+            if (!CtoApplication.getInstance().getUserInfo().isMobileDownloadEnabled()) {
                 // Informational only: both buttons do nothing.
                 new ConfirmDialog(getActivity(), getString(R.string.confirm)
                         , getString(R.string.config_unable_download_in_mobile_network)
@@ -1567,8 +1567,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         try {
             // Storage type 1 with zero external size reports removed storage; any other shortage
             // reports lack of space. If the check itself throws, the broadcast is still sent.
-            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageType())) {
-                if (CtoApplication.getInstance().getNormalPrefs().getStorageType() == 1 && StorageUtils.getExternalTotalSize() == 0) {
+            if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageLocation())) {
+                if (CtoApplication.getInstance().getNormalPrefs().getStorageLocation() == 1 && StorageUtils.getExternalTotalSize() == 0) {
                     CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                     return;
                 } else {
@@ -2355,9 +2355,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                             long totalTime = player.getDuration();
                             long curPosTime = player.getCurrentPosition();
                             if (isLoginFlag) {
-                                // A position at the end asks for the next chapter, at most once
-                                // per mPlayNext cycle.
-                                if (totalTime > 0 && curPosTime >= totalTime && !mPlayNext) {
+                                // A position beyond the duration asks for the next chapter, at
+                                // most once per mPlayNext cycle.
+                                if (totalTime > 0 && curPosTime > totalTime && !mPlayNext) {
                                     if (null != mHandler) {
                                         mHandler.sendMessage(mHandler.obtainMessage(PLAY_NEXT_CHAPTER, -1));
                                     }
