@@ -1002,7 +1002,8 @@ class Backend {
         Course c = course(s(p, "courseId"));
         int page = intParam(p, "page", 1), size = 10;
         List<Review> list = data.reviews.stream().filter(r -> r.courseId.equals(c.id))
-                .sorted(Comparator.comparingLong((Review r) -> r.time).reversed()).collect(Collectors.toList());
+                .sorted(Comparator.comparingLong((Review r) -> r.time).thenComparingInt(data.reviews::indexOf).reversed())
+                .collect(Collectors.toList());
         List<Object> items = new ArrayList<>();
         for (Review r : page(list, page, size)) {
             User w = userById(r.userId);

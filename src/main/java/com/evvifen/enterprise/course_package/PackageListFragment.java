@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.LazyFragment;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.course_list.CourseFilterListAdapter;
@@ -103,6 +104,11 @@ public class PackageListFragment extends LazyFragment implements PackageContract
             enablePullDown = bundle.getBoolean("enable_pull_down", true);
             initDataInstant = bundle.getBoolean("init_data_instant", true);
         }
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return CtoApplication.getInstance().getString(R.string.pack_of_course_title);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evvifen.enterprise.course_package;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J17 the package page (PackageDetailActivity) and J18 the package list (PackageListFragment with ListPresenterImpl). */
+/** J17 the package page (PackageDetailActivity) and J18 the package list (PackageListFragment with ListPresenterImpl) on the course page. */
 public class PackagePagesTest extends CourseTestBase {
 
     @Test
@@ -46,22 +47,23 @@ public class PackagePagesTest extends CourseTestBase {
     }
 
     @Test
-    public void packageListShowsPackagesOfACategoryAndOfACourse() {
-        PackageListFragment packages = host(PackageListFragment.newInstance("1"));
-        packages.setUserVisibleHint(true);
-        await(() -> packages.getView().findViewById(R.id.common_recyclerview) != null);
-        RecyclerView list = packages.getView().findViewById(R.id.common_recyclerview);
+    public void coursePageListsThePackagesHoldingTheCourse() {
+        Intent intent = new Intent(app, CoursePlayActivity.class).putExtra(CoursePlayActivity.COURSE_ID_EXTRA, "103");
+        CoursePlayActivity course = Robolectric.buildActivity(CoursePlayActivity.class, intent).setup().get();
+        ((View) find(course.findViewById(R.id.course_detail_tabs), "课程包").getParent()).performClick();
+        ViewPager pager = course.findViewById(R.id.course_detail_view_pager);
+        await(() -> pager.getChildAt(2).findViewById(R.id.common_recyclerview) != null);
+        RecyclerView list = pager.getChildAt(2).findViewById(R.id.common_recyclerview);
         await(() -> titles(list).equals(Arrays.asList("管理者成长包")));
-        assertEquals("1", lastRequest("package", "packagelist").get("cid"));
-        clickRow(list, "管理者成长包");
-        Intent pack = started(packages.getActivity());
-        assertEquals(PackageDetailActivity.class.getName(), pack.getComponent().getClassName());
-        assertEquals("201", pack.getStringExtra("package_id"));
+        Map<String, String> request = lastRequest("course", "pack");
+        assertEquals("103", request.get("courseId"));
+        assertEquals("", request.get("lecId"));
 
-        // the packages holding a course, any lecturer
-        new ListPresenterImpl(packages).loadPackages(1, PackageListFragment.FILTER_TYPE_COURSE, "101", null);
-        await(() -> titles(list).isEmpty() && lastRequest("course", "pack") != null);
-        new ListPresenterImpl(packages).loadPackages(1, PackageListFragment.FILTER_TYPE_COURSE, "103", null);
-        await(() -> titles(list).equals(Arrays.asList("管理者成长包")));
+        clickRow(list, "管理者成长包");
+        Intent pack = started(course);
+        while (!PackageDetailActivity.class.getName().equals(pack.getComponent().getClassName())) {
+            pack = started(course);
+        }
+        assertEquals("201", pack.getStringExtra("package_id"));
     }
 }

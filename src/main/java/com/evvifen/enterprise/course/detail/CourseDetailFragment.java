@@ -26,6 +26,8 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.chapter.ChapterFragment;
+import com.evvifen.enterprise.course.review.ReviewActivity;
+import com.evvifen.enterprise.course_package.PackageListFragment;
 import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
 import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.ActivityLauncher;
@@ -138,6 +140,16 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
         if (getActivity() instanceof CourseStateListener) {
             stateListener = (CourseStateListener) getActivity();
         }
+        // newInstance gives the packages page this course id as its key but the category type;
+        // once its onCreate has read them, it is set to list the packages that hold the course.
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof PackageListFragment) {
+                    ((PackageListFragment) f).setFilterType(PackageListFragment.FILTER_TYPE_COURSE);
+                }
+            }
+        }, false);
 
     }
 
@@ -155,6 +167,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
         tabLayout = (TabLayout) view.findViewById(R.id.course_detail_tabs);
         viewPager = (ViewPager) view.findViewById(R.id.course_detail_view_pager);
         view.findViewById(R.id.course_bar_download_btn).setOnClickListener(this);
+        view.findViewById(R.id.course_bar_review_tv).setOnClickListener(this);
         buyButton = (Button) view.findViewById(R.id.course_bar_buy_btn);
         View consultContainer = view.findViewById(R.id.course_bar_consult_container);
         bottomBarContainer = view.findViewById(R.id.course_detail_bottom_bar_container);
@@ -230,9 +243,10 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
 
         pagerAdapter.addFragment(introFragment);
         pagerAdapter.addFragment(chapterFragment);
+        pagerAdapter.addFragment(PackageListFragment.newInstance(courseId));
 
         viewPager.setAdapter(pagerAdapter);
-        // With only two pages, a limit of 2 or 3 keeps both pages alive either way.
+        // With three pages, a limit of 2 or 3 keeps all of them alive either way.
         viewPager.setOffscreenPageLimit(SystemUtils.isLowMemory() ? 2 : 3);
     }
 
@@ -327,6 +341,10 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                 } else {
                     CtoApplication.getInstance().showToastRes(R.string.network_not_connected);
                 }
+                break;
+            case R.id.course_bar_review_tv:
+                startActivity(new Intent(getActivity(), ReviewActivity.class)
+                        .putExtra(ReviewActivity.COURSE_ID_EXTRA, courseId));
                 break;
             case R.id.course_bar_consult_container:
                 // courseDesc is null until details arrive. A tap before then is caught here after

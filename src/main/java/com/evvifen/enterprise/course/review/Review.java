@@ -8,9 +8,9 @@ import android.support.annotation.Keep;
  */
 @Keep
 class Review {
-	private String content;
-	private String realScore;
-	private String showScore;
-	private String serviceScore;
-	private String speedScore;
+	String content;
+	String realScore;
+	String showScore;
+	String serviceScore;
+	String speedScore;
 }
