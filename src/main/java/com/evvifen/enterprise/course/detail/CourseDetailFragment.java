@@ -140,16 +140,6 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
         if (getActivity() instanceof CourseStateListener) {
             stateListener = (CourseStateListener) getActivity();
         }
-        // newInstance gives the packages page this course id as its key but the category type;
-        // once its onCreate has read them, it is set to list the packages that hold the course.
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-                if (f instanceof PackageListFragment) {
-                    ((PackageListFragment) f).setFilterType(PackageListFragment.FILTER_TYPE_COURSE);
-                }
-            }
-        }, false);
 
     }
 
@@ -243,7 +233,10 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
 
         pagerAdapter.addFragment(introFragment);
         pagerAdapter.addFragment(chapterFragment);
-        pagerAdapter.addFragment(PackageListFragment.newInstance(courseId));
+        // The packages that hold this course: onCreate reads the filter type from the arguments.
+        PackageListFragment packageFragment = PackageListFragment.newInstance(courseId);
+        packageFragment.getArguments().putInt("package_filter_type", PackageListFragment.FILTER_TYPE_COURSE);
+        pagerAdapter.addFragment(packageFragment);
 
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 or 3 keeps all of them alive either way.
