@@ -485,8 +485,8 @@ public class SettingsFragment extends BaseFragment
                     .getInstance()
                     .getConfigPrefs()
                     .setDownloadOnlyWifi(isChecked);
-            //关闭时如果此时正在使用移动网络下载，则直接取消所有下载
-            if (!isChecked) {
+            //打开时如果此时正在使用移动网络下载，则直接取消所有下载
+            if (isChecked) {
                 if (!SystemUtils.isWifiConnected(CtoApplication.getInstance())
                         && SystemUtils.isMobileConnected(CtoApplication.getInstance())) {
                     Intent intent = new Intent();
@@ -578,16 +578,14 @@ public class SettingsFragment extends BaseFragment
      * 更新缓存大小
      */
     private void updateCacheSize() {
-        // The total is the app cache dir plus Glide's photo cache dir plus the avatar dir. For
-        // example, 1,000 + 2,000 + 500 bytes passes 3,500 to formatFileSize. Any exception leaves
+        // The total is the app cache dir (Glide's photo cache dir lies inside it) plus the avatar
+        // dir. For example, 3,000 + 500 bytes passes 3,500 to formatFileSize. Any exception leaves
         // the previous text.
-        File appCacheDir = Glide.getPhotoCacheDir(getActivity().getApplicationContext());
         try {
             long appDirSize = FileUtils.getDirectorySize(getActivity().getCacheDir());
-            long glideDirSize = FileUtils.getDirectorySize(appCacheDir);
 
             long userAvatarSize = FileUtils.getDirectorySize(new File(Constant.IMAGE_HEAD_FILE_PATH));
-            long totalSize = appDirSize + glideDirSize + userAvatarSize;
+            long totalSize = appDirSize + userAvatarSize;
             cacheSizeText.setText(FormatUtils.formatFileSize(totalSize));
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,10 +16,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.personal.PersonalTestBase;
+import com.evvifen.enterprise.utils.FormatUtils;
 import com.evvifen.enterprise.utils.file.AppPreferences;
+import com.evvifen.enterprise.utils.file.FileUtils;
 import com.sobot.chat.SobotApi;
 
 import org.junit.Test;
@@ -51,6 +54,12 @@ public class SettingsTest extends PersonalTestBase {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    private static long stopBroadcasts() {
+        return shadowOf(CtoApplication.getInstance()).getBroadcastIntents().stream()
+                .filter(i -> "cto51.enterprise.action_stop_from_setting".equals(i.getAction())
+                        && i.getBooleanExtra("only_stop_all", false)).count();
+    }
+
     @Test
     public void switchesAreStoredWhereTheirReadersLook() {
         onMobileData();
@@ -61,14 +70,13 @@ public class SettingsTest extends PersonalTestBase {
         ((SwitchCompat) view(R.id.settings_auto_play)).setChecked(!CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo());
         assertEquals(((SwitchCompat) view(R.id.settings_auto_play)).isChecked(),
                 CtoApplication.getInstance().getNormalPrefs().isAutoPlayVideo());
+        // turned on on mobile data: downloads running now are stopped; turned off, none is
         ((SwitchCompat) view(R.id.settings_download)).setChecked(true);
         assertTrue(config.isSettingsDownload());
-        // turned off on mobile data: downloads running now are stopped
+        assertEquals(1, stopBroadcasts());
         ((SwitchCompat) view(R.id.settings_download)).setChecked(false);
         assertFalse(config.isSettingsDownload());
-        assertTrue(shadowOf(CtoApplication.getInstance()).getBroadcastIntents().stream()
-                .anyMatch(i -> "cto51.enterprise.action_stop_from_setting".equals(i.getAction())
-                        && i.getBooleanExtra("only_stop_all", false)));
+        assertEquals(1, stopBroadcasts());
         // a new tab shows what was stored
         openTab();
         assertTrue(((SwitchCompat) view(R.id.settings_look)).isChecked());
@@ -77,14 +85,15 @@ public class SettingsTest extends PersonalTestBase {
 
     @Test
     public void cacheSizeAndClearCache() throws Exception {
-        File cached = new File(CtoApplication.getInstance().getCacheDir(), "page.bin");
+        // a picture in Glide's cache folder, which lies inside the cache folder, counts once
+        File cached = new File(Glide.getPhotoCacheDir(CtoApplication.getInstance()), "page.bin");
         try (FileOutputStream out = new FileOutputStream(cached)) {
-            out.write(new byte[2048]);
+            out.write(new byte[300 * 1024]);
         }
         openTab();
         TextView size = (TextView) view(R.id.image_cache_size_tv);
         String before = size.getText().toString();
-        assertFalse(before.isEmpty());
+        assertEquals(FormatUtils.formatFileSize(FileUtils.getDirectorySize(CtoApplication.getInstance().getCacheDir())), before);
         view(R.id.settings_clear_cache).performClick();
         await(() -> settings.getString(R.string.clear_cache_success).equals(toast()));
         assertFalse(cached.exists());
