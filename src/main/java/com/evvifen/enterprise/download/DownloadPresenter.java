@@ -42,7 +42,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private final DownloadContract.DownloadView view;
     private final DownloadEventBroadcaster networkReceiver;
     private DownloadHandler handler;
-    private final List<DownloadCourse> courses = new ArrayList<>();
+    private volatile List<DownloadCourse> courses = new ArrayList<>();
     private List<Chapter> chapters;
     private long unfinishedCount;
     private long downloadingCount;
@@ -1154,13 +1154,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void loadDownloadCourses() {
-        // onRefresh and reloadCourses can both run this on the executor at once. Without the lock,
-        // one run's clear() could interleave with the other's add() on the shared courses list.
+        // onRefresh and reloadCourses can both run this on the executor at once. Each run builds
+        // its own list and only then publishes it; the adapter gets it on the main thread.
+        List<DownloadCourse> courses = new ArrayList<>();
         synchronized (lock) {
             try {
-                // The list is emptied before the login check, so a logged-out user gets an empty
-                // course list rather than the last one loaded.
-                courses.clear();
                 if (!Constant.isLogin()) {
                     return;
                 }
@@ -1214,6 +1212,9 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Published whole, also when logged out: an empty list rather than the last one.
+                this.courses = courses;
             }
         }
     }

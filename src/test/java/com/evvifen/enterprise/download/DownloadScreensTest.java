@@ -15,21 +15,31 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
+import com.evvifen.enterprise.foundation.ThreadPools;
 import com.evvifen.enterprise.player.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J25: the download screens - downloaded courses, then a course's chapters; play one, delete one. */
 public class DownloadScreensTest extends DownloadTestBase {
 
     @Test
     public void coursesThenChaptersAFinishedOnePlaysAndADeletedOneLeavesNoTrace() throws Exception {
+        ActivityController<AddDownloadActivity> screen = Robolectric.buildActivity(AddDownloadActivity.class).setup().pause();
+        AddDownloadActivity activity = screen.get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.download_recycler_view);
         queue("1011", "1013");
         await(() -> row("1011").getState() == 3 && row("1013").getState() == 3);
 
-        AddDownloadActivity activity = Robolectric.buildActivity(AddDownloadActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.download_recycler_view);
+        // coming back reloads the list on a worker; what the list shows changes on the main thread only
+        long done = ThreadPools.EXECUTOR.getCompletedTaskCount();
+        screen.resume();
+        while (ThreadPools.EXECUTOR.getCompletedTaskCount() == done || ThreadPools.EXECUTOR.getActiveCount() > 0) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, list.getAdapter().getItemCount());
         await(() -> list.getAdapter().getItemCount() == 1);
 
         clickRow(list, 0, R.id.my_download_adapter_item_custom);
