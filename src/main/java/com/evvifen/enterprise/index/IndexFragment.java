@@ -411,9 +411,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onCateOneChanged(String id, String value) {
-        // Only a non-null value changes course state. Choosing "全部" also clears the sub-category
-        // and closes the panel. Any other value keeps the sub-category and leaves the panel and
-        // checks as they are.
+        // Only a non-null value changes course state. Any value clears the sub-category; choosing
+        // "全部" also closes the panel. Any other value leaves the panel and checks as they are.
         if (viewPager.getCurrentItem() == 0) {
             if (value != null) {
                 courseCateDefault = value;
@@ -427,7 +426,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     resetChecks();
                     courseCateCheck.setText(value);
                 } else {
-
+                    courseSubCateId = "";
                     courseCateId = id;
                     loadCurrentTab();
                     courseCateCheck.setText(value);
@@ -444,7 +443,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     resetChecks();
                     packCateCheck.setText(value);
                 } else {
-
+                    packSubCateId = "";
                     packCateId = id;
                     loadCurrentTab();
                     packCateCheck.setText(value);

@@ -124,5 +124,12 @@ public class HomeTabTest extends CourseTestBase {
         assertEquals("2", last.get("diffId"));
         assertEquals("沟通表达", text(root, R.id.course_list_cate_btn));
         assertEquals(View.GONE, panel.getVisibility());
+
+        // another first level drops the sub-category chosen under the last one
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "管理技能");
+        awaitTitles(0, "高效团队管理");
+        assertEquals("1", lastRequest("resource", "course").get("pid"));
+        assertEquals("", lastRequest("resource", "course").get("cid"));
     }
 }

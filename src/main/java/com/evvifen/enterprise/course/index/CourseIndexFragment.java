@@ -987,8 +987,8 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
             if (id != null) {
                 this.courseCateLabel = id;
                 this.courseCateTempLabel = null;
-                // Picking the "全部" label means no category. It also clears the sub-category and
-                // closes the panel. A specific category keeps any sub-category already chosen.
+                // Picking the "全部" label means no category. Any pick clears the sub-category;
+                // "全部" also closes the panel.
                 if (COURSE_CATE_LABEL_DEFAULT.equals(id)) {
                     this.courseCateId = name;
                     this.courseSubCateId = COURSE_CATE_ID_DEFAULT;
@@ -997,6 +997,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                     this.courseCateCheck.setText(id);
                 } else {
                     this.courseCateId = name;
+                    this.courseSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
                     this.courseCateCheck.setText(id);
                 }
@@ -1014,6 +1015,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                     this.packCateCheck.setText(id);
                 } else {
                     this.packCateId = name;
+                    this.packSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
                     this.packCateCheck.setText(id);
                 }

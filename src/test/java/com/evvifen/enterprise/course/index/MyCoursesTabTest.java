@@ -109,6 +109,17 @@ public class MyCoursesTabTest extends CourseTestBase {
         assertEquals("1", request.get("pid"));
         assertEquals("12", request.get("cid"));
         assertEquals("项目管理", text(root, R.id.course_list_cate_btn));
+        assertEquals("课程(1)", ((TabLayout) root.findViewById(R.id.index_tab)).getTabAt(0).getText().toString());
+        // another first level drops the sub-category chosen under the last one
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "职业素养");
+        await(() -> "2".equals(lastRequest("user", "mycourse").get("pid")));
+        assertEquals("", lastRequest("user", "mycourse").get("cid"));
+        await(() -> titles(list(0)).isEmpty());
+        click(panel, "管理技能");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        click(panel, "项目管理");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
 
         // valid ones only: the course of that category has expired
         root.findViewById(R.id.course_list_filter_btn).performClick();
