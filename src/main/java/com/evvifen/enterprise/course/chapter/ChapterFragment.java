@@ -454,6 +454,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
                 adapter.setChapterGroups(chapterGroups);
             }
             adapter.resetData(chapters);
+            adapter.setLocalChapters(localChapters);
             if (getActivity() instanceof BaseActivity) {
                 if (chapters == null || chapters.size() == 0) {
                     footerView = ((BaseActivity)getActivity()).showEmptyView((FrameLayout) getView(), footerView, -1);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +20,9 @@ import android.widget.TextView;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.CourseTestBase;
+import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.download.download_choice.DownloadChoiceActivity;
+import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.sobot.chat.SobotApi;
 import com.sobot.chat.api.model.Information;
 
@@ -73,7 +78,13 @@ public class CoursePageTest extends CourseTestBase {
     }
 
     @Test
-    public void validCourseShowsIntroChaptersExpiryConsultAndDownload() {
+    public void validCourseShowsIntroChaptersExpiryConsultAndDownload() throws Exception {
+        Chapter downloaded = new Chapter();
+        downloaded.setId("1013");
+        downloaded.setCourse_id("101");
+        downloaded.setUser_id("10001");
+        downloaded.setState(3);
+        ChapterStore.getInstance().getDbHelper(app).save(downloaded);
         open("101");
         assertEquals("高效团队管理", text(page.findViewById(R.id.course_detail_intro_header_tv)));
         assertEquals("王老师", text(page.findViewById(R.id.course_detail_intro_lec_name)));
@@ -85,6 +96,7 @@ public class CoursePageTest extends CourseTestBase {
         await(() -> ((TextView) hours.getCurrentView()).getText().length() > 0);
         int h = Integer.parseInt(((TextView) hours.getCurrentView()).getText().toString());
         assertTrue("hours left " + h, h >= 299 * 24 && h <= 301 * 24);
+        assertEquals(Color.WHITE, ((TextView) hours.getCurrentView()).getCurrentTextColor());
         // the first chapter goes to the player; the others are open
         await(() -> videoAsked("1011"));
         assertEquals(R.drawable.ic_chapter_state_playing_20dp, icon("1. 为什么需要目标"));
@@ -107,6 +119,11 @@ public class CoursePageTest extends CourseTestBase {
         }
         assertEquals("101", choice.getStringExtra("course_id"));
         assertTrue(choice.getBooleanExtra("is_buy", false));
+        // the downloaded chapter opens without a network
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        clickRow(chapters(), "3. 合理分工");
+        assertEquals(R.drawable.ic_chapter_state_playing_20dp, icon("3. 合理分工"));
     }
 
     @Test
@@ -114,7 +131,8 @@ public class CoursePageTest extends CourseTestBase {
         open("103");
         assertEquals("申请学习", text(page.findViewById(R.id.package_bar_buy_btn)));
         assertEquals(View.GONE, page.findViewById(R.id.course_detail_bottom_bar_container).getVisibility());
-        assertEquals(R.drawable.ic_chapter_state_played_20dp, icon("1. 先说结论"));
+        // the free chapter too: only chapters of a course held open
+        assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("1. 先说结论"));
         assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("2. 金字塔结构"));
 
         page.findViewById(R.id.package_bar_buy_btn).performClick();
