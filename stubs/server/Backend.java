@@ -135,7 +135,6 @@ class Backend {
             String msg = "";
             switch (action) {
                 case "index&getKey": result = getKey(p, ip); break;
-                case "index&startup": result = map("isExist", "0"); break;
                 case "other&checkVersion": result = checkVersion(p, base); break;
                 case "other&errorlogs": result = errorLogs(p); break;
                 case "other&creditOpen": result = map("open", data.company.creditOpen); break;
@@ -443,7 +442,10 @@ class Backend {
         return map("status", status, "version", v.latest, "updateInfo", v.updateInfo, "downUrl", abs(base, v.downUrl));
     }
 
+    /** A whole release: its notes and download link name the published version. */
     synchronized void publishVersion(String latest, String minimum) {
+        data.version.updateInfo = data.version.updateInfo.replace(data.version.latest, latest);
+        data.version.downUrl = data.version.downUrl.replace(data.version.latest, latest);
         data.version.latest = latest;
         data.version.minimum = minimum;
     }
@@ -830,6 +832,7 @@ class Backend {
                     .collect(Collectors.toList());
             sortByCreated(list, k -> k.createdDaysAgo, s(p, "studyId"));
             m.put("pageTotal", pageTotal(list.size(), size));
+            m.put("packCount", String.valueOf(list.size()));
             m.put("packetList", page(list, page, size).stream().map(k -> packItem(k, base, String.valueOf(
                     k.courses.stream().filter(id -> courseFinished(u, course(id))).count()))).collect(Collectors.toList()));
         } else {
@@ -839,6 +842,7 @@ class Backend {
                     && progressMatches(status, java.util.Collections.singletonList(c), u)).collect(Collectors.toList());
             sortByCreated(list, c -> c.createdDaysAgo, s(p, "studyId"));
             m.put("pageTotal", pageTotal(list.size(), size));
+            m.put("courseCount", String.valueOf(list.size()));
             m.put("courseList", page(list, page, size).stream().map(c -> courseItem(c, base,
                     String.valueOf(finishedLessons(u, c)))).collect(Collectors.toList()));
         }
@@ -852,6 +856,10 @@ class Backend {
             c.id = String.valueOf(9000 + data.courses.size());
             c.title = first.title + " " + i;
             c.createdDaysAgo = first.createdDaysAgo + i;
+            int n = 0;
+            for (Lesson l : lessons(c)) {
+                l.id = c.id + (++n);
+            }
             data.courses.add(c);
         }
     }
@@ -888,7 +896,7 @@ class Backend {
         long expiry = courseExpiry(u, c);
         return map("lessonId", l.id, "lessonTitle", l.title, "duration", l.duration, "courseId", c.id,
                 "courseName", c.title, "courseAuthor", lecturer(c.lecturer).name, "img_url", abs(base, c.imgUrl),
-                "isFree", l.free ? "1" : "0", "isLook", l.free ? "0" : "1", "isRead", r == null ? "0" : "1",
+                "isFree", l.free ? "1" : "0", "isLook", l.free && access ? "0" : "1", "isRead", r == null ? "0" : "1",
                 "lastTime", r == null ? "0" : r.lastTime, "finishRate", r == null ? "0" : r.finishRate,
                 "download_url", open ? media + "/low/index.m3u8" : "",
                 "download_url_high_quality", open ? media + "/high/index.m3u8" : "",

@@ -80,13 +80,14 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     }
 
     /**
-     * Errors such as an out-of-range index are printed and swallowed.
+     * Errors such as an out-of-range index are printed and swallowed. The rows from n on are
+     * bound again, so each holds its new index.
      */
     void removeItem(int n) {
         try {
             data.remove(n);
             notifyItemRemoved(n);
-            notifyItemChanged(n);
+            notifyItemRangeChanged(n, data.size() - n);
         } catch (Exception inflater) {
             inflater.printStackTrace();
         }

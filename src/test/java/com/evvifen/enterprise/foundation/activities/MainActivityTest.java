@@ -87,7 +87,7 @@ public class MainActivityTest extends ServerTestBase {
         server.publishVersion("1.3.0", "1.0.0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = awaitUpdateDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.update_dialog_message)).getText().toString().contains("1.2.0"));
+        assertTrue(((TextView) dialog.findViewById(R.id.update_dialog_message)).getText().toString().contains("1.3.0"));
         assertEquals(View.VISIBLE, badge(main).getVisibility());
         assertTrue(updateFlag());
         assertTrue(shadowOf(dialog).isCancelable());
@@ -95,7 +95,7 @@ public class MainActivityTest extends ServerTestBase {
         dialog.findViewById(R.id.update_ok).performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(server.getUrl() + "/download/app-1.2.0.apk", view.getDataString());
+        assertEquals(server.getUrl() + "/download/app-1.3.0.apk", view.getDataString());
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
     }

@@ -101,10 +101,32 @@ public class LearnRecordTest extends PersonalTestBase {
         confirmDelete(0);
         await(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("为什么需要目标", chapterTitle(0));
-        // the server no longer has it: a refresh lists two
+        // the next delete takes the row pressed off the screen
+        confirmDelete(1);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("为什么需要目标", chapterTitle(0));
+        // the server no longer has them: a refresh lists one
         fragment.refreshOnVisible();
         await(() -> !((android.support.v4.widget.SwipeRefreshLayout) fragment.getView().findViewById(R.id.common_swiperefresh)).isRefreshing());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theListLoadsTheNextPageAtItsEnd() throws Exception {
+        server.addCourses(5);
+        // 20 records more, of the new courses' lessons (90031 to 90074), made on another device
+        for (int i = 0; i < 20; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/api/app.php?do=user&m=saveStudyRecord"
+                    + "&userId=10001&videoId=" + (9003 + i / 4) + (i % 4 + 1) + "&htime=60&dt=300&pt=60&uuid=pc").openConnection();
+            assertEquals(200, c.getResponseCode());
+        }
+        signIn("demo", "demo123");
+        openTab();
+        await(() -> list.getAdapter().getItemCount() == 20);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+        await(() -> list.getAdapter().getItemCount() == 23);
     }
 
     @Test
