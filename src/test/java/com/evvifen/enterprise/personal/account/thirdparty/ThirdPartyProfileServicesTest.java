@@ -32,13 +32,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.Protocol;
@@ -191,18 +194,21 @@ public class ThirdPartyProfileServicesTest extends PersonalTestBase {
         profile.findViewById(R.id.profile_avatar_iv).performClick();
         Intent pick = shadowOf(profile).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(profile.getCacheDir(), "me.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the gallery hands back a content uri of a 40 x 30 picture
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         await(() -> profile.getString(R.string.modify_success).equals(toast()));
         String avatar = CtoApplication.getInstance().getUserInfo().getAvater();
         assertTrue(avatar, avatar.startsWith(server.getUrl() + "/avatar/10001/"));
         HttpURLConnection c = (HttpURLConnection) new URL(avatar).openConnection();
         try (InputStream in = c.getInputStream()) {
             assertEquals(200, c.getResponseCode());
-            assertTrue(in.read() >= 0);
+            BufferedImage uploaded = ImageIO.read(in);
+            assertEquals(40, uploaded.getWidth());
+            assertEquals(30, uploaded.getHeight());
         }
     }
 
