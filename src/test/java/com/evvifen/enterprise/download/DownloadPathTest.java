@@ -3,14 +3,25 @@ package com.evvifen.enterprise.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.widget.TextView;
 
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.personal.settings.SettingDownloadPathActivity;
+import com.evvifen.enterprise.receiver.MediaMountMonitor;
 import com.evvifen.enterprise.views.customitem.CustomCheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.util.Arrays;
 
@@ -42,5 +53,23 @@ public class DownloadPathTest extends DownloadTestBase {
         await(() -> row("1012").getState() == 3);
         assertFiles(chapterDir(sdRoot, "101", "1012"), "index.m3u8", "seg0.ts", "seg3.ts");
         assertFiles(chapterDir(internalRoot, "101", "1011"), "index.m3u8", "seg2.ts");
+
+        // the card taken out and put back (the main screen listens to mounts): the notice of no storage goes again
+        MediaMountMonitor.getInstance().register();
+        TextView notice = (TextView) activity.findViewById(R.id.change_storage_notice);
+        sdCard(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_EJECT);
+        await(() -> activity.getString(R.string.not_mount_any_device_notice).equals(notice.getText().toString()));
+        sdCard(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED);
+        await(() -> notice.getText().length() == 0);
+    }
+
+    private void sdCard(String state, String action) {
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        StorageVolume internal = shadowOf(sm).getStorageVolume(internalRoot);
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(internal);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sd", sdRoot, "sd",
+                android.os.Process.myUserHandle(), state).setIsRemovable(true).build());
+        app.sendBroadcast(new Intent(action, Uri.fromFile(sdRoot)));
     }
 }

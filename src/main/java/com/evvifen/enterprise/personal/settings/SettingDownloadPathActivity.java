@@ -104,6 +104,8 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
             }
             assert (storageNoticeText != null);
             storageNoticeText.setText(R.string.not_mount_any_device_notice);
+        } else if (storageNoticeText != null) {
+            storageNoticeText.setText(null);
         }
         showStorageInfo(sdcardAvailable, 内置, 外置);
     }
