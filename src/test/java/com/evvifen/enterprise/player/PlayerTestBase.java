@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +60,10 @@ public abstract class PlayerTestBase extends ServerTestBase {
         server = new AppServer(0).start();
         System.setProperty("app.server", server.getUrl());
         network(ConnectivityManager.TYPE_WIFI);
+        // the chapter store an earlier test opened is not this test's: each test opens its own
+        Field f = ChapterStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** The download database outlives a test (ChapterStore keeps it): the rows a test added go. */
