@@ -126,6 +126,7 @@ public class HomeTabTest extends CourseTestBase {
         assertEquals(View.GONE, panel.getVisibility());
 
         // another first level drops the sub-category chosen under the last one
+        quiet();
         root.findViewById(R.id.course_list_cate_btn).performClick();
         click(panel, "管理技能");
         awaitTitles(0, "高效团队管理");
