@@ -36,7 +36,8 @@ public class DownloadScreensTest extends DownloadTestBase {
         // coming back reloads the list on a worker; what the list shows changes on the main thread only
         long done = ThreadPools.EXECUTOR.getCompletedTaskCount();
         screen.resume();
-        while (ThreadPools.EXECUTOR.getCompletedTaskCount() == done || ThreadPools.EXECUTOR.getActiveCount() > 0) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && (ThreadPools.EXECUTOR.getCompletedTaskCount() == done || ThreadPools.EXECUTOR.getActiveCount() > 0); ) {
             Thread.sleep(10);
         }
         assertEquals(0, list.getAdapter().getItemCount());
