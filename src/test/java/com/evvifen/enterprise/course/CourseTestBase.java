@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +16,9 @@ import android.widget.TextView;
 
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
-import com.evvifen.enterprise.foundation.activities.BaseActivity;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -50,14 +47,6 @@ public abstract class CourseTestBase extends ServerTestBase {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         signIn("demo", "demo123");
-    }
-
-    /** Shows a fragment in a plain BaseActivity, as the main screen's pager does with its tabs. */
-    protected static <F extends Fragment> F host(F fragment) {
-        BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
     }
 
     /** The texts of a list's rows as laid out (each row's TextViews joined by "|"). */

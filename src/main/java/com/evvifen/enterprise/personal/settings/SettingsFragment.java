@@ -477,13 +477,13 @@ public class SettingsFragment extends BaseFragment
             CtoApplication
                     .getInstance()
                     .getConfigPrefs()
-                    .setBrowseOnlyWifi(isChecked);
+                    .setSettingLook(isChecked);
 
         } else if (id == R.id.settings_download) {//仅Wi-Fi下可下载
             CtoApplication
                     .getInstance()
                     .getConfigPrefs()
-                    .setDownloadOnlyWifi(isChecked);
+                    .setSettingsDownload(isChecked);
             //打开时如果此时正在使用移动网络下载，则直接取消所有下载
             if (isChecked) {
                 if (!SystemUtils.isWifiConnected(CtoApplication.getInstance())
@@ -501,7 +501,7 @@ public class SettingsFragment extends BaseFragment
             CtoApplication
                     .getInstance()
                     .getNormalPrefs()
-                    .setAutoPlay(isChecked);
+                    .setAutoPlayVideo(isChecked);
 
         }
     }

@@ -397,24 +397,10 @@ public class AppPreferences implements KeyValueStore {
         commitEdits();
     }
 
-    // The names other classes call these settings by.
-
-    public void setAutoPlay(boolean isAuto) {
-        setAutoPlayVideo(isAuto);
-    }
-
-    /** "settingLook": play and browse only on Wi-Fi */
-    public void setBrowseOnlyWifi(boolean onlyWifi) {
-        setSettingLook(onlyWifi);
-    }
+    // Settings read as their negation.
 
     public boolean isMobileNetworkPlayAllowed() {
         return !isSettingLook();
-    }
-
-    /** "settingsDownload": download only on Wi-Fi */
-    public void setDownloadOnlyWifi(boolean onlyWifi) {
-        setSettingsDownload(onlyWifi);
     }
 
     public boolean isMobileDownloadAllowed() {
