@@ -421,10 +421,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 attemptLogin();
                 break;
             case R.id.login_wechat_btn:
-                // A null code: the user cancelled, and the screen stays as it is.
+                // A null code: the user cancelled, and the screen stays as it is. The loading dialog
+                // shows once a token has come (the presenter's showLoading): a refused code leaves it usable.
                 String code = WeChatAuth.authorize();
                 if (code != null) {
-                    showLoadingDialog();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("appid", "YOUR_WECHAT_APP_ID");
                     map.put("secret", "YOUR_WECHAT_APP_SECRET");
@@ -437,7 +437,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             case R.id.login_weibo_btn:
                 final String[] token = WeiboAuth.authorize();
                 if (token != null) {
-                    showLoadingDialog();
                     // onTokenReceived waits on the network, so it runs off the main thread.
                     ThreadPools.EXECUTOR.execute(new Runnable() {
                         @Override

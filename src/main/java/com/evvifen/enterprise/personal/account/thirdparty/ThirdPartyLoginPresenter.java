@@ -61,6 +61,7 @@ class ThirdPartyLoginPresenter extends WeChatTokenCallback implements LoginContr
 	@Override
 	protected void onTokenReceived(AccountService.ThirdPartyPlatform platform,
 									   String... args) {
+		handler.sendMessage(handler.obtainMessage(-2));
 		try {
 			handleLoginResponse(loginService.fetchThirdPartyUser(platform, args));
 		} catch (JSONException | IOException e) {

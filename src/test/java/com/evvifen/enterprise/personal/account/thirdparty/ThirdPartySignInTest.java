@@ -63,11 +63,14 @@ public class ThirdPartySignInTest extends PersonalTestBase {
         assertEquals(user.getUserId(), CtoApplication.getInstance().getUserInfo().getUserId());
     }
 
+    /** Cancelled, or a code WeChat refuses (errcode 40029): no dialog is left up and the screen stays. */
     @Test
-    public void cancelledAuthorisationLeavesTheScreen() {
+    public void cancelledOrRefusedAuthorisationLeavesTheScreen() {
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         a.findViewById(R.id.login_wechat_btn).performClick();
         a.findViewById(R.id.login_weibo_btn).performClick();
+        System.setProperty("app.wechat.account", "wx-openid-unknown");
+        a.findViewById(R.id.login_wechat_btn).performClick();
         awaitAnswers();
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
