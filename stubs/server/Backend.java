@@ -907,7 +907,7 @@ class Backend {
         long expiry = courseExpiry(u, c);
         return map("lessonId", l.id, "lessonTitle", l.title, "duration", l.duration, "courseId", c.id,
                 "courseName", c.title, "courseAuthor", lecturer(c.lecturer).name, "img_url", abs(base, c.imgUrl),
-                "isFree", l.free ? "1" : "0", "isLook", l.free && access ? "0" : "1", "isRead", r == null ? "0" : "1",
+                "isFree", l.free ? "1" : "0", "isLook", l.free ? "0" : "1", "isRead", r == null ? "0" : "1",
                 "lastTime", r == null ? "0" : r.lastTime, "finishRate", r == null ? "0" : r.finishRate,
                 "download_url", open ? media + "/low/index.m3u8" : "",
                 "download_url_high_quality", open ? media + "/high/index.m3u8" : "",

@@ -95,14 +95,17 @@ public class DownloadRulesTest extends DownloadTestBase {
 
     @Test
     public void paidChaptersOfACourseNotBoughtAndUnpublishedOnesCannotBeChosen() throws Exception {
-        // course 102: the user's grant has expired; without it its free chapter is not open either
+        // course 102: the user's grant has expired, only its first chapter is free
         DownloadChoiceActivity expired = open("102", 3);
-        clickRow(list(expired), 0, R.id.choice_download_item);
+        clickRow(list(expired), 1, R.id.choice_download_item);
         assertEquals("该课时为付费课时，请购买后操作", ShadowToast.getTextOfLatestToast());
-        expired.findViewById(R.id.download_choice_all_btn).performClick();
         confirm(expired).performClick();
         assertEquals(app.getString(R.string.notice_choice_chapter_null), ShadowToast.getTextOfLatestToast());
-        assertNull(row("1021"));
+        expired.findViewById(R.id.download_choice_all_btn).performClick();
+        assertEquals("下载（1）", confirm(expired).getText().toString());
+        confirm(expired).performClick();
+        assertNotNull(row("1021"));
+        assertNull(row("1022"));
 
         // course 103: its last chapter is not published yet
         DownloadChoiceActivity notPublished = open("103", 3);

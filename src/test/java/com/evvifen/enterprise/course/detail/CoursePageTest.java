@@ -131,8 +131,7 @@ public class CoursePageTest extends CourseTestBase {
         open("103");
         assertEquals("申请学习", text(page.findViewById(R.id.package_bar_buy_btn)));
         assertEquals(View.GONE, page.findViewById(R.id.course_detail_bottom_bar_container).getVisibility());
-        // the free chapter too: only chapters of a course held open
-        assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("1. 先说结论"));
+        assertEquals(R.drawable.ic_chapter_state_played_20dp, icon("1. 先说结论"));
         assertEquals(R.drawable.ic_chapter_state_lock_20dp, icon("2. 金字塔结构"));
 
         page.findViewById(R.id.package_bar_buy_btn).performClick();
