@@ -313,6 +313,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
     public void onDataLoaded(ArrayList<ICourseItem> items) {
         setWaitGone(loadingView, recyclerView);
         setProgressVisible(false);
+        adapter.setFilter(String.valueOf(items.size()), "全部", 1);
         if (isRefreshing()) {
             removeFooterView();
             adapter.setData(items);

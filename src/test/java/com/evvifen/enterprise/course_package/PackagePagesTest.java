@@ -55,6 +55,7 @@ public class PackagePagesTest extends CourseTestBase {
         await(() -> pager.getChildAt(2).findViewById(R.id.common_recyclerview) != null);
         RecyclerView list = pager.getChildAt(2).findViewById(R.id.common_recyclerview);
         await(() -> titles(list).equals(Arrays.asList("管理者成长包")));
+        assertEquals("「全部」 共1个课程包", text(list, R.id.text_names));
         Map<String, String> request = lastRequest("course", "pack");
         assertEquals("103", request.get("courseId"));
         assertEquals("", request.get("lecId"));
