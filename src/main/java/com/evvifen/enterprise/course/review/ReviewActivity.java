@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.foundation.LabelViewHolder;
 import com.evvifen.enterprise.foundation.LoadMoreAdapter;
 import com.evvifen.enterprise.foundation.activities.BaseActivity;
+import com.evvifen.enterprise.views.ToolbarHelper;
 
 import java.util.ArrayList;
 
@@ -44,6 +46,12 @@ public class ReviewActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review);
+		new ToolbarHelper((Toolbar) findViewById(R.id.toolbar_common), new ToolbarHelper.EmptyToolbarListener() {
+			@Override
+			public void onBack() {
+				finish();
+			}
+		}).setTitle(R.string.review_state_text_empty);
 		courseId = getIntent().getStringExtra(COURSE_ID_EXTRA);
 		scores = new RatingBar[]{(RatingBar) findViewById(R.id.review_real_score_rb),
 				(RatingBar) findViewById(R.id.review_show_score_rb),

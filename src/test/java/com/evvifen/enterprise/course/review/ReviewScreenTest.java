@@ -1,6 +1,7 @@
 package com.evvifen.enterprise.course.review;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ public class ReviewScreenTest extends CourseTestBase {
             started = started(course);
         }
         screen = Robolectric.buildActivity(ReviewActivity.class, started).setup().get();
+        assertEquals("评价", text(screen.findViewById(R.id.toolbar_common), R.id.toolbar_title_text_common));
         RecyclerView list = screen.findViewById(R.id.common_recyclerview);
         await(() -> rows(list).size() == 1);
         assertEquals("讲得很实用，反馈那一节很有帮助。\n真实度 5 · 实用度 5 · 服务态度 4 · 更新速度 4", rows(list).get(0));
@@ -64,5 +66,8 @@ public class ReviewScreenTest extends CourseTestBase {
         await(() -> rows(list).size() == 11 && rows(list).get(10).startsWith("讲得很实用"));
         assertEquals("2", lastRequest("course", "appraiseList").get("page"));
         assertEquals("第10条 & 100%\n真实度 5 · 实用度 4 · 服务态度 3 · 更新速度 1", rows(list).get(0));
+
+        screen.findViewById(R.id.toolbar_back_img_common).performClick();
+        assertTrue(screen.isFinishing());
     }
 }
