@@ -17,12 +17,10 @@ import com.evvifen.enterprise.personal.account.bindphone.BindPhoneActivity;
 import com.evvifen.enterprise.personal.account.bindphone.BindPhoneContract;
 import com.evvifen.enterprise.personal.account.set_pwd.SetPwdContract;
 import com.evvifen.enterprise.utils.ActivityLauncher;
+import com.evvifen.enterprise.utils.file.FileUtils;
 import com.evvifen.enterprise.views.ToolbarHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The signed-in user's profile, opened from the Settings header: avatar (tap to pick and upload a
@@ -93,7 +91,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_AVATAR) {
-            avatarUri = resultCode != RESULT_OK || data == null || data.getData() == null ? null : capture(data.getData());
+            avatarUri = data == null || data.getData() == null ? null : capture(data.getData());
             presenter.onAvatarPicked(resultCode);
         } else if (requestCode == REQUEST_BIND_PHONE && data != null) {
             presenter.updateMobile(data.getStringExtra(BindPhoneContract.BindPhoneView.BIND_PHONE_KEY));
@@ -101,22 +99,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The picked picture (a gallery content uri) copied into the cache folder that the capture
-     * FileProvider serves, whose uris uploadAvatar reads. The picked uri when the copy fails.
+     * The picked picture (a gallery content uri) copied onto the capture FileProvider's uri of the
+     * avatar file in the cache folder, which uploadAvatar reads.
      */
     private Uri capture(Uri picked) {
-        File file = new File(getCacheDir(), "avatar.jpg");
-        try (InputStream in = getContentResolver().openInputStream(picked);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return FileProvider.getUriForFile(this, "com.evvifen.enterprise.capture.fileprovider", file);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return picked;
-        }
+        Uri avatar = FileProvider.getUriForFile(this, "com.evvifen.enterprise.capture.fileprovider",
+                new File(getCacheDir(), "avatar.jpg"));
+        FileUtils.copyUriContent(this, picked, avatar);
+        return avatar;
     }
 
     @Override
