@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.personal.settings.SettingDownloadPathActivity;
-import com.evvifen.enterprise.receiver.MediaMountMonitor;
+import com.evvifen.enterprise.personal.settings.SettingsFragment;
 import com.evvifen.enterprise.views.customitem.CustomCheckBox;
 
 import org.junit.Test;
@@ -35,7 +35,11 @@ public class DownloadPathTest extends DownloadTestBase {
         await(() -> row("1011").getState() == 3);
         assertEquals(2, row("1012").getState());
 
-        SettingDownloadPathActivity activity = Robolectric.buildActivity(SettingDownloadPathActivity.class).setup().get();
+        // opened from the settings tab of the main screen, which listens to mounts
+        SettingsFragment settings = tab(SettingsFragment.class, 3);
+        settings.getView().findViewById(R.id.set_save_path).performClick();
+        Intent intent = shadowOf(settings.getActivity()).getNextStartedActivity();
+        SettingDownloadPathActivity activity = Robolectric.buildActivity(SettingDownloadPathActivity.class, intent).setup().get();
         CustomCheckBox sdSwitch = (CustomCheckBox) activity.findViewById(R.id.switches_storage_sdcard);
         CustomCheckBox internalSwitch = (CustomCheckBox) activity.findViewById(R.id.switches_storage_external);
         assertTrue(internalSwitch.isChecked());
@@ -54,8 +58,7 @@ public class DownloadPathTest extends DownloadTestBase {
         assertFiles(chapterDir(sdRoot, "101", "1012"), "index.m3u8", "seg0.ts", "seg3.ts");
         assertFiles(chapterDir(internalRoot, "101", "1011"), "index.m3u8", "seg2.ts");
 
-        // the card taken out and put back (the main screen listens to mounts): the notice of no storage goes again
-        MediaMountMonitor.getInstance().register();
+        // the card taken out and put back: the notice of no storage goes again
         TextView notice = (TextView) activity.findViewById(R.id.change_storage_notice);
         sdCard(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_EJECT);
         await(() -> activity.getString(R.string.not_mount_any_device_notice).equals(notice.getText().toString()));

@@ -29,10 +29,10 @@ public class OfflinePlayTest extends PlayerTestBase {
     @Test
     public void downloadedChapterPlaysOfflineFromItsLocalPlaylist() throws Exception {
         signIn("demo", "demo123");
-        Chapter chapter = downloaded("101", "1011");
+        downloaded("101", "1011");
         network(-1);
 
-        PlayerActivity a = play(chapter).get();
+        PlayerActivity a = play(downloadScreen()).get();
         PlayerFragment f = playerFragment(a, R.id.player_container);
         await(() -> ready(f));
         assertEquals(300000, player(f).getDuration());
@@ -46,9 +46,9 @@ public class OfflinePlayTest extends PlayerTestBase {
     @Test
     public void offlineRecordsAreKeptThenFlushed() throws Exception {
         signIn("demo", "demo123");
-        Chapter chapter = downloaded("101", "1013");
+        downloaded("101", "1013");
         network(-1);
-        ActivityController<PlayerActivity> c = play(chapter);
+        ActivityController<PlayerActivity> c = play(downloadScreen());
         PlayerFragment f = playerFragment(c.get(), R.id.player_container);
         await(() -> ready(f));
         // the full-screen guide holds the first play until it is tapped

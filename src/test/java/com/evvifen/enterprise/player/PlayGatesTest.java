@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,8 +21,9 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.download.AddDownloadActivity;
+import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.personal.account.SignInActivity;
-import com.evvifen.enterprise.receiver.ConnectivityMonitor;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 
 import org.junit.Test;
@@ -48,7 +48,8 @@ public class PlayGatesTest extends PlayerTestBase {
         // downloaded while the course was still open: its expiry was then ahead
         chapter.setTime_out_date(String.valueOf(System.currentTimeMillis() / 1000 + 86400));
         ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance()).saveOrUpdate(chapter);
-        ActivityController<PlayerActivity> c = play(chapter);
+        AddDownloadActivity downloads = downloadScreen();
+        ActivityController<PlayerActivity> c = play(downloads);
         PlayerFragment f = playerFragment(c.get(), R.id.player_container);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -63,11 +64,8 @@ public class PlayGatesTest extends PlayerTestBase {
         assertTrue(c.get().isFinishing());
 
         network(-1);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Chapter stored = ChapterStore.getInstance().getDbHelper(host).findById(Chapter.class, "1021");
-        new PlayerPresenter(host).updateChapter(stored, true);
-        assertNull(shadowOf(host).getNextStartedActivity());
-        assertEquals(host.getString(R.string.judge_learn_code_invalid), ShadowToast.getTextOfLatestToast());
+        assertNull(tapChapter(downloads));
+        assertEquals(downloads.getString(R.string.judge_learn_code_invalid), ShadowToast.getTextOfLatestToast());
     }
 
     /** On the course page of an expired course (status 3) the chapter is not resolved: the cover shows, with no play button. */
@@ -116,30 +114,26 @@ public class PlayGatesTest extends PlayerTestBase {
     @Test
     public void switchToMobileDataPausesUntilWifiReturns() {
         signIn("demo", "demo123");
+        Robolectric.buildActivity(MainActivity.class).setup();     // the main screen beneath listens to the network
         CoursePlayActivity a = openCourse("101");
         PlayerFragment f = playerFragment(a, R.id.course_player_container);
         await(() -> ready(f));
         view(f, R.id.player_big_start).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        ConnectivityMonitor.getInstance().register();    // as the main screen beneath does
-        try {
-            network(ConnectivityManager.TYPE_MOBILE);
-            a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            await(() -> view(f, R.id.player_internal_notice_label) != null && view(f, R.id.player_internal_notice_label).isShown());
-            assertEquals(a.getString(R.string.player_mobile_net_traffic_notice),
-                    ((TextView) view(f, R.id.player_internal_notice_label)).getText().toString());
-            assertTrue(view(f, R.id.player_internal_notice_btn).isShown());
-            assertFalse(player(f).getPlayWhenReady());
-            long stopped = player(f).getCurrentPosition();
+        network(ConnectivityManager.TYPE_MOBILE);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> view(f, R.id.player_internal_notice_label) != null && view(f, R.id.player_internal_notice_label).isShown());
+        assertEquals(a.getString(R.string.player_mobile_net_traffic_notice),
+                ((TextView) view(f, R.id.player_internal_notice_label)).getText().toString());
+        assertTrue(view(f, R.id.player_internal_notice_btn).isShown());
+        assertFalse(player(f).getPlayWhenReady());
+        long stopped = player(f).getCurrentPosition();
 
-            network(ConnectivityManager.TYPE_WIFI);
-            a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            await(() -> !view(f, R.id.player_internal_notice_label).isShown() && ready(f));
-            assertFalse(player(f).getPlayWhenReady());
-            assertTrue(Math.abs(player(f).getCurrentPosition() - stopped) < 1000);
-        } finally {
-            ConnectivityMonitor.getInstance().unregister();
-        }
+        network(ConnectivityManager.TYPE_WIFI);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> !view(f, R.id.player_internal_notice_label).isShown() && ready(f));
+        assertFalse(player(f).getPlayWhenReady());
+        assertTrue(Math.abs(player(f).getCurrentPosition() - stopped) < 1000);
     }
 
     /** A chapter switch whose link request the server answers "-3" (the account is not valid there) is only taken as handled: no error shows, the player stays. */

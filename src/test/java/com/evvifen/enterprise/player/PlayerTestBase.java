@@ -3,12 +3,12 @@ package com.evvifen.enterprise.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.evvifen.enterprise.CtoApplication;
@@ -16,6 +16,7 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.ServerTestBase;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.download.AddDownloadActivity;
 import com.evvifen.enterprise.download.DownloadManager;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.views.ExoPlayerView;
@@ -140,13 +141,37 @@ public abstract class PlayerTestBase extends ServerTestBase {
         return new File(DownloadManager.getCorrectPath(courseId, lessonId, ""), "index.m3u8");
     }
 
-    /** The download screen's call for a finished chapter opens the player with what it starts. */
-    protected static ActivityController<PlayerActivity> play(Chapter chapter) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new PlayerPresenter(host).updateChapter(chapter, true);
-        Intent in = shadowOf(host).getNextStartedActivity();
+    /** The download screen opened at the chapters of its one downloaded course (the course row tapped). */
+    protected static AddDownloadActivity downloadScreen() {
+        AddDownloadActivity screen = Robolectric.buildActivity(AddDownloadActivity.class).setup().get();
+        tapFirstRow(screen, R.id.my_download_adapter_item_custom);
+        return screen;
+    }
+
+    /** Taps the first chapter on the download screen; returns what that started, or null. */
+    protected static Intent tapChapter(AddDownloadActivity screen) {
+        tapFirstRow(screen, R.id.my_downloading_item_view);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** A finished chapter tapped on the download screen: the player it opens. */
+    protected static ActivityController<PlayerActivity> play(AddDownloadActivity screen) {
+        Intent in = tapChapter(screen);
         assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
         return Robolectric.buildActivity(PlayerActivity.class, in).setup();
+    }
+
+    /** Taps the view id in the first row of the download screen's list once the row shows it. */
+    private static void tapFirstRow(AddDownloadActivity screen, int viewId) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.download_recycler_view);
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return row != null && row.itemView.findViewById(viewId) != null;
+        });
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(viewId).performClick();
     }
 
     /** The lastTime the server keeps for demo's chapter of course 101. */

@@ -15,12 +15,12 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.CourseTestBase;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
+import com.evvifen.enterprise.course_package.PackageDetailActivity;
 import com.evvifen.enterprise.download.AddDownloadActivity;
 import com.evvifen.enterprise.utils.file.ChapterStore;
-import com.evvifen.enterprise.views.network.ApiCallbacks;
-import com.evvifen.enterprise.views.network.CourseRequesterImpl;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -51,12 +51,12 @@ public class MyCoursesTabTest extends CourseTestBase {
         saveChapter("1011", "10001", 3);   // downloaded
         saveChapter("1012", "10001", 1);   // still loading
         saveChapter("1013", "10002", 1);   // another user's
-        boolean[] applied = {false};
-        new CourseRequesterImpl(new ApiCallbacks.ResultCallback() {
-            @Override public void onSuccess(String message) { applied[0] = true; }
-            @Override public void onFailure(String message) { throw new AssertionError(message); }
-        }).requestCourse("201", "2");
-        await(() -> applied[0]);
+        // package 201 applied for on its page
+        Intent intent = new Intent(app, PackageDetailActivity.class).putExtra("package_id", "201");
+        View apply = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup().get().findViewById(R.id.package_bar_buy_btn);
+        await(apply::isShown);
+        apply.performClick();
+        await(() -> apply.getVisibility() == View.GONE);
         mine = tab(CourseIndexFragment.class, 1);
         await(() -> titles(list(0)).equals(Arrays.asList("职场沟通表达", "项目管理基础", "高效团队管理")));
         quiet();
