@@ -42,7 +42,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private final DownloadContract.DownloadView view;
     private final DownloadEventBroadcaster networkReceiver;
     private DownloadHandler handler;
-    private volatile List<DownloadCourse> courses = new ArrayList<>();
+    private List<DownloadCourse> courses = new ArrayList<>();
     private List<Chapter> chapters;
     private long unfinishedCount;
     private long downloadingCount;
