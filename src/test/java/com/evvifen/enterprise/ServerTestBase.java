@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evvifen.enterprise.foundation.ThreadPools;
@@ -171,6 +173,14 @@ public abstract class ServerTestBase {
     protected static UserInfoBean signIn(String account, String password) {
         return signIn(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class), account, password)
                 .getParcelableExtra("user_info_bean");
+    }
+
+    /** The view id of a row, the list laid out so its rows exist. */
+    protected static View rowView(RecyclerView list, int position, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
     }
 
     /** Opens the main screen at one of its tabs (0 home, 1 my courses, 2 learn records, 3 settings); returns its fragment. */

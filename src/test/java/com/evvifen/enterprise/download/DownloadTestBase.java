@@ -24,7 +24,6 @@ import com.lidroid.xutils.exception.DbException;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,14 +137,6 @@ public abstract class DownloadTestBase extends ServerTestBase {
     /** Lays a list out so its rows exist, then clicks the view id of a row. */
     protected static void clickRow(RecyclerView list, int position, int viewId) {
         rowView(list, position, viewId).performClick();
-    }
-
-    /** The view id of a row, the list laid out so its rows exist. */
-    protected static View rowView(RecyclerView list, int position, int viewId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
     }
 
     protected DbUtils db() {

@@ -164,14 +164,8 @@ public abstract class PlayerTestBase extends ServerTestBase {
     /** Taps the view id in the first row of the download screen's list once the row shows it. */
     private static void tapFirstRow(AddDownloadActivity screen, int viewId) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.download_recycler_view);
-        await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 4000);
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-            return row != null && row.itemView.findViewById(viewId) != null;
-        });
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(viewId).performClick();
+        await(() -> list.getAdapter().getItemCount() > 0 && rowView(list, 0, viewId) != null);
+        rowView(list, 0, viewId).performClick();
     }
 
     /** The lastTime the server keeps for demo's chapter of course 101. */
