@@ -1,6 +1,7 @@
 package com.evvifen.enterprise;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 import android.support.annotation.StringRes;
 import android.support.multidex.MultiDex;
@@ -42,10 +43,15 @@ public class CtoApplication extends Application {
     }
 
     @Override
-    public void onCreate() {
-        // Must run before super.onCreate so secondary dex classes can be found. From API 21 on the
-        // runtime loads them itself.
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must run before providers and onCreate so secondary dex classes can be found. From API 21
+        // on the runtime loads them itself.
         if (Build.VERSION.SDK_INT < 21) MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
         super.onCreate();
 
         CrashHandler.getInstance().init();
@@ -258,6 +264,7 @@ public class CtoApplication extends Application {
      * save client address to the normal preferences and the log writer
      */
     public void setClientAddress(String clientAddress) throws Exception {
+        this.clientAddress = clientAddress;
         getNormalPrefs().putString("client-address", clientAddress);
         try {
             LogWriterManager.getInstance().setIpAddress(clientAddress);
