@@ -129,6 +129,13 @@ public abstract class LazyFragment extends BaseFragment {
         loadData3();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(inflateRunnable);
+        handler.removeCallbacks(loadRunnable);
+        super.onDestroyView();
+    }
+
     protected boolean getWasUserVisible() {
         return wasUserVisible;
     }
