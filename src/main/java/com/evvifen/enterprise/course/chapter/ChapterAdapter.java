@@ -56,11 +56,11 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
     @Override
     public long getItemId(int position) {
         if(groupNames.size()> 0 && position >= 0){
-            // While the footer is shown, every position after 0 is moved back by one before data
-            // is read.
+            // While the footer is shown, the footer position (after the last row) is moved back by
+            // one before data is read.
             if(showFooter){
-                if(position ==0){
-                    position = 0;
+                if(position < data.size()){
+                    // content rows keep their own position
                 } else {
                     position--;
                 }
