@@ -306,6 +306,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
     private void handleLoadError(String msg) {
         if (mLoading) {
             removeFooterView();
+            mPageCurrent--;
             mLoading = false;
         }
 
