@@ -39,6 +39,8 @@ class ChapterPresenter implements ChapterContract.Presenter {
             // When the view reports refreshing, this page is appended to the lists kept so far.
             // Otherwise the kept lists are replaced by the response's lists, which may be null.
             if (view.isRefreshing()) {
+                if (chapters == null) chapters = new ArrayList<>();
+                if (groupChapters == null) groupChapters = new ArrayList<>();
                 if (baseChapter != null) chapters.addAll(baseChapter);
                 if (groupChapter != null) groupChapters.addAll(groupChapter);
             } else {
