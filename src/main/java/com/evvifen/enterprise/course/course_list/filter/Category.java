@@ -120,6 +120,12 @@ public class Category implements Serializable, Comparable<Category> {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        String resolvedId = getId();
+        return resolvedId != null ? resolvedId.hashCode() : 0;
+    }
+
     private String firCateName;
     private String firCateId;
 
