@@ -36,6 +36,7 @@ public class CourseFilterFragment extends BaseFragment
     public static final int TAB_SORT = 2;
     public static final int TAB_FINAL = 3;
     public static final int TAB_COUNT = 3;
+    private static final int TAB_DIFFICULTY = TAB_COUNT + 1;
 
     /**
      * Argument keys written by newInstance and read back in onCreate; both sides must use the same
@@ -330,7 +331,9 @@ public class CourseFilterFragment extends BaseFragment
                             // A first-level id of 0 clears the second-level selection and leaves
                             // its list unchanged.
                             if (selectedCateOne == 0) {
+                                selectedCateTwo = 0;
                                 cateTwoAdapter.setSelectedId(null);
+                                cateTwoAdapter.notifyDataSetChanged();
                             } else {
                                 // The second-level row with the same id is selected. For example,
                                 // choosing 12 makes selectedCateTwo 12; the id is set before the
@@ -476,7 +479,7 @@ public class CourseFilterFragment extends BaseFragment
         }
 
         difficultAdapter.resetData(difficultList);
-        switchPage(TAB_FINAL, difficultRecycler);
+        switchPage(TAB_DIFFICULTY, difficultRecycler);
     }
 
     private void bindFinalConditions() {
