@@ -51,12 +51,12 @@ public class CourseFilterPresenter implements CourseFilterContract.FilterTypeLoa
           JSONArray statusJV;
           JSONArray courseTypeJV;
 
-          // getJSONArray throws if any of the four keys is missing, so the catch below skips every
-          // callback, including those for keys that were present.
-          diffJV = result.getJSONArray("diff");
-          categoryJV = result.getJSONArray("category");
-          statusJV = result.getJSONArray("status");
-          courseTypeJV = result.getJSONArray("courseType");
+          // optJSONArray returns null for a missing key, so only the lists that were present are
+          // delivered.
+          diffJV = result.optJSONArray("diff");
+          categoryJV = result.optJSONArray("category");
+          statusJV = result.optJSONArray("status");
+          courseTypeJV = result.optJSONArray("courseType");
 
           // Callbacks fire in this order: category, diff, status, course type.
           if (categoryJV != null){
