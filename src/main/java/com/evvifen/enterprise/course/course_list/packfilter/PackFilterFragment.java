@@ -346,7 +346,9 @@ public class PackFilterFragment extends BaseFragment
                                 }
 
                                 if (selectedCateOne == 0) {
+                                    selectedCateTwo = 0;
                                     cateTwoAdapter.setSelectedId(null);
+                                    cateTwoAdapter.notifyDataSetChanged();
                                 } else {
                                     // A first-level choice also selects the second-level row with
                                     // the same id. For example, choosing 12 makes selectedCateTwo
