@@ -549,9 +549,9 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                             packageBuyButton.setVisibility(View.VISIBLE);
                             packageBuyButton.setText(R.string.apply_study);
                         } else if ("4".equals(regOpenState)) {
-                            // Sends the apply request on every display. onSuccess reloads details,
+                            // Sends the apply request until one succeeds. onSuccess reloads details,
                             // so this method runs again with applyMessage set.
-                            applyPresenter.requestCourse(courseId, "1");
+                            if (applyMessage == null) applyPresenter.requestCourse(courseId, "1");
                             // applyMessage holds only the latest onSuccess text. If it is the
                             // success text, the buttons keep their current state.
                             if (!"申请成功，您现在可以开始学习".equals(applyMessage)) {
@@ -574,7 +574,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                         bottomBarContainer.setVisibility(View.GONE);
                         if (!"1".equals(regOpenState)) {
                             if ("4".equals(regOpenState)) {
-                                applyPresenter.requestCourse(courseId, "1");
+                                if (applyMessage == null) applyPresenter.requestCourse(courseId, "1");
                                 if (!"申请成功，您现在可以开始学习".equals(applyMessage)) {
                                     packageBuyButton.setVisibility(View.VISIBLE);
                                     packageTimeButton.setVisibility(View.VISIBLE);
