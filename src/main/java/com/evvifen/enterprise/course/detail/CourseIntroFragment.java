@@ -103,7 +103,7 @@ public class CourseIntroFragment extends BaseFragment {
 
     /**
      * The views are bound in onViewCreated; calling this before then throws. A missing lecturer
-     * info also throws before the description, aims and audience are set.
+     * info leaves the author text empty; the description, aims and audience are still set.
      */
     public void showCourseDesc(CourseDesc courseDesc) {
 
@@ -112,7 +112,7 @@ public class CourseIntroFragment extends BaseFragment {
         setPeriod(courseDesc.getPeriod());
         setCourseName(courseDesc.getName());
         // 课程讲师
-        String lecturer = courseDesc.getLecturerInfo().getName();
+        String lecturer = courseDesc.getLecturerInfo() != null ? courseDesc.getLecturerInfo().getName() : null;
         if (!TextUtils.isEmpty(lecturer)) {
             authorText.setText(lecturer);
         }else{
