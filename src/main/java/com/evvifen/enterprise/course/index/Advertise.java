@@ -103,7 +103,7 @@ public class Advertise implements Serializable {
 	 * secCateId, class_one_title is firCateName, and href_type is hrefType.
 	 */
 	@Keep
-	public class AdvertiseURL {
+	public class AdvertiseURL implements Serializable {
 
 		private int		hrefType;
 		private String	firCateName;
