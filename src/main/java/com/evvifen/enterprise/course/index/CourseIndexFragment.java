@@ -1251,6 +1251,9 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
      * left open on the tab just left.
      */
     private void hideOtherFilter() {
+        if (this.courseFilterContainer == null || this.packFilterContainer == null) {
+            return;
+        }
         int courseFilterFragmentVisibility = this.courseFilterContainer.getVisibility();
         int packFilterFragmentVisibility = this.packFilterContainer.getVisibility();
         int currentPos = this.viewPager.getCurrentItem();
