@@ -158,6 +158,7 @@ class PackageAdapter extends LoadMoreAdapter<ArrayList<ICourseItem>>
         } else {
             totalCount = computeItemCount();
             totalCount += 1;
+            collapsedCount = dataCount > 3 ? 1 : 0;
             if (collapsedCount > 0) {
                 if (!expanded) {
                     // Collapsed: only the first 3 data items are shown
