@@ -54,7 +54,9 @@ public class DownloadActivity extends BaseActivity {
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getSupportFragmentManager().putFragment(outState, SAVED_FRAGMENT_KEY, downloadFragment);
+        if (downloadFragment != null) {
+            getSupportFragmentManager().putFragment(outState, SAVED_FRAGMENT_KEY, downloadFragment);
+        }
     }
 
 
