@@ -216,8 +216,8 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 				if (listener != null && !inEditMode) {
 					listener.onMessage(chapter.getId());
 				}
-					// Returns false, so the long press is not consumed.
-					return false;
+					// A handled long press is consumed, so the click does not fire as well.
+					return listener != null && !inEditMode;
 			}
 		});
 
@@ -285,14 +285,14 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	}
 
 	/**
-	 * Notifies the listener but does not rebind, so visible checkboxes keep their look until the
-	 * next bind.
+	 * Clears the selection, rebinds so visible checkboxes are unticked, and notifies the listener.
 	 */
 	@Override
 	public void stopDownload() {
 		try {
 			selectedIds.clear();
 			allSelected = false;
+			notifyDataSetChanged();
 			dispatchSelectionChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
