@@ -102,8 +102,8 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
     }
 
     /**
-     * Clears the selection and notifies the listener but keeps selection mode on and does not
-     * rebind rows, so check marks stay as drawn.
+     * Clears the selection and notifies the listener but keeps selection mode on, then rebinds
+     * rows so check marks match the cleared selection.
      */
     @Override
     public void stopDownload() {
@@ -112,6 +112,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
             allSelected = false;
 
             notifySelectionChanged();
+            this.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,9 +215,9 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
                 public boolean onLongClick(View v) {
                     if (null != listener && !selectMode)
                     listener.onMessage(course.getCourseId());
-                    // Returning false leaves the long press unconsumed, so the click listener may
-                    // still fire.
-                    return false;
+                    // A handled long press is consumed; otherwise it is left unconsumed, so the
+                    // click listener may still fire.
+                    return null != listener && !selectMode;
                 }
             });
 
