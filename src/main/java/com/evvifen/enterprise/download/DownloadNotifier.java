@@ -73,10 +73,9 @@ public class DownloadNotifier {
         intent.putExtra(ACTION_START_FROM_NOTIFICATION,true);
         intent.putExtra(KEY_FROM_NOTIFICATION_CHAPTER_ID,chapterId);
 
-        // Every notification uses request code 1 with the same component, action and category.
-        // They therefore share one PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras
-        // with the chapter id built last.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification uses its chapter id as the request code, so each gets its own
+        // PendingIntent and FLAG_UPDATE_CURRENT only refreshes that chapter's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,chapterId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         notification.setContentIntent(pendingIntent
