@@ -41,7 +41,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private final Context context;
     private final DownloadContract.DownloadView view;
     private final DownloadEventBroadcaster networkReceiver;
-    private DownloadHandler handler;
+    private volatile DownloadHandler handler;
     private List<DownloadCourse> courses = new ArrayList<>();
     private List<Chapter> chapters;
     private long unfinishedCount;
@@ -140,10 +140,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 public void run() {
                     try {
                         deleteAllCourses();
-                        handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteDoneMessage));
+                        sendIfAttached(DownloadHandler.deleteDoneMessage);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteFailedMessage));
+                        sendIfAttached(DownloadHandler.deleteFailedMessage);
                     }
                 }
             });
@@ -175,10 +175,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             public void run() {
                 try {
                     deleteCourseData(courseId);
-                    handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteDoneMessage));
+                    sendIfAttached(DownloadHandler.deleteDoneMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteFailedMessage));
+                    sendIfAttached(DownloadHandler.deleteFailedMessage);
                 }
             }
         });
@@ -192,10 +192,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             public void run() {
                 try {
                     deleteLessonData(chapterId);
-                    handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteDoneMessage));
+                    sendIfAttached(DownloadHandler.deleteDoneMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendMessage(handler.obtainMessage(DownloadHandler.deleteFailedMessage));
+                    sendIfAttached(DownloadHandler.deleteFailedMessage);
                 }
             }
         });
@@ -575,7 +575,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                handler.sendMessage(handler.obtainMessage(DownloadHandler.chaptersLoadedMessage));
+                sendIfAttached(DownloadHandler.chaptersLoadedMessage);
             }
         });
     }
@@ -641,7 +641,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    handler.sendMessage(message);
+                    message.sendToTarget();
                 }
             }
         });
@@ -677,6 +677,13 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             handler.sendMessage(handler.obtainMessage(DownloadHandler.loadFailedMessage));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private void sendIfAttached(int what) {
+        DownloadHandler h = handler;
+        if (h != null) {
+            h.sendMessage(h.obtainMessage(what));
         }
     }
 
@@ -1133,7 +1140,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             @Override
             public void run() {
                 loadDownloadCourses();
-                handler.sendMessage(handler.obtainMessage(DownloadHandler.coursesLoadedMessage));
+                sendIfAttached(DownloadHandler.coursesLoadedMessage);
             }
         });
     }
@@ -1296,6 +1303,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (presenterRef.get() == null) return;
             switch (msg.what) {
                 case chapterUpdateMessage:
                     if (presenterRef.get() != null) {
