@@ -95,9 +95,11 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
             Chapter cacheChapter = DownloadQueue.getInstance().getChapter(
                     Integer.parseInt(chapter.getId()));
             if (cacheChapter != null) {
-                cacheChapter.setState(4);
-                // State 4 is set first. judgeSuccess may then replace it with 3 once the count
-                // reaches the total.
+                if (cacheChapter.getState() != 2 && cacheChapter.getState() != 5) {
+                    cacheChapter.setState(4);
+                }
+                // State 4 is set first unless the chapter is in state 2 or 5. judgeSuccess may
+                // then replace it with 3 once the count reaches the total.
                 cacheChapter = changeDownloadedTSCount(cacheChapter);
                 boolean success = judgeSuccess(cacheChapter);
                 // When judgeSuccess returns true, sendSuccessBroadcast has already written state,
