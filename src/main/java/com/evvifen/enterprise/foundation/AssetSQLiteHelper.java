@@ -45,9 +45,11 @@ public abstract class AssetSQLiteHelper {
                 // The version is set once, right after the copy.
                 database.setVersion(getVersion());
             } catch (IOException e) {
-                // An IOException is only printed, and the open below still runs on whatever file
-                // is there.
+                // On an IOException the partly copied file is removed so that the next open copies
+                // the asset again, and the exception is passed on.
                 e.printStackTrace();
+                dbFile.delete();
+                throw e;
             }
         }
         return SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
