@@ -27,7 +27,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     protected boolean showFooter = false; // 是否显示 footer view. 默认不显示
     protected boolean hasMore = false; // 是否加载更多
     /**
-     * Caches the last getItemCount result. setShowFooter uses it as the footer position.
+     * Caches the last getItemCount result. setShowFooter derives the footer position from it.
      */
     protected int itemCount;
     protected int dataCount;
@@ -122,7 +122,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         if (showFooter) {
             notifyItemInserted(itemCount);
         } else {
-            notifyItemRemoved(itemCount);
+            notifyItemRemoved(itemCount - 1);
         }
     }
 
