@@ -14,8 +14,8 @@ import java.util.List;
 public class TabFragmentAdapter extends FragmentPagerAdapter {
 
     /**
-     * The two lists are separate. A null title is not stored, so titles match fragment positions
-     * only when every addFragment call passes a title.
+     * The two lists are separate. A null title is stored as an empty string, so titles match
+     * fragment positions.
      */
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
@@ -44,6 +44,8 @@ public class TabFragmentAdapter extends FragmentPagerAdapter {
         fragments.add(fragment);
         if (title != null) {
             titles.add(title);
+        } else {
+            titles.add("");
         }
     }
 
