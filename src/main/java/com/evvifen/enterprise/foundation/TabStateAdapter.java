@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the same two lists as TabFragmentAdapter and keeps the same rule: a null title is skipped,
- * so titles line up only when every fragment gets one.
+ * Holds the same two lists as TabFragmentAdapter; a null title is stored as an empty title,
+ * so titles always line up with fragments.
  */
 public class TabStateAdapter extends FragmentStatePagerAdapter {
 
@@ -40,8 +40,8 @@ public class TabStateAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // Titles are read by pager position, so a missing title for any earlier fragment shifts or
-        // breaks this lookup.
+        // Titles are read by pager position; every fragment has an entry, empty when no title was
+        // given.
         return titles == null ? "" : titles.get(position);
     }
 
@@ -49,6 +49,8 @@ public class TabStateAdapter extends FragmentStatePagerAdapter {
         fragments.add(fragment);
         if (title != null) {
             titles.add(title);
+        } else {
+            titles.add("");
         }
     }
 }
