@@ -270,6 +270,7 @@ public class LogWriterManager {
                 // Only the description (multiLine true) skips blank lines and keeps reading. Other
                 // fields stop at the first blank line, so a value never spans a blank line.
                 if (multiLine) {
+                    br.mark(1024);
                     line = br.readLine();
                     continue;
                 }
@@ -338,7 +339,7 @@ public class LogWriterManager {
      */
     public synchronized boolean deleteLogs(LogType type) {
         // Only the file for the current month is deleted, and false is returned when it does not
-        // exist. A writer that is still open keeps its own handle to it.
+        // exist. An open writer for that type is closed first; the next write opens it again.
         boolean result = false;
 
         Calendar c = Calendar.getInstance(Locale.CHINESE);
@@ -346,8 +347,10 @@ public class LogWriterManager {
         File file = null;
         try {
             if (type == LogType.DOWNLOAD) {
+                closeDownloadLog();
                 file = new File(LOG_DIR + "DOWNLOAD_" + c.get(Calendar.YEAR) + "_" + (c.get(Calendar.MONTH) + 1) + ".log");
             } else if (type == LogType.REQUEST) {
+                closeRequestLog();
                 file = new File(LOG_DIR + "REQUEST_" + c.get(Calendar.YEAR) + "_" + (c.get(Calendar.MONTH) + 1) + ".log");
             }
 
@@ -452,6 +455,7 @@ public class LogWriterManager {
                     .append(LogTags.DESC_TAG).append('\n')
                     .append(desc).append('\n')
                     .append(LogTags.END_TAG).append('\n');
+            writer.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
