@@ -261,11 +261,17 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             courseRefresh.setRefreshing(false);
             showNetWorkState(courseLoadingView, courseRefresh);
             ((BaseActivity)getActivity()).removeEmptyView(courseListPage, courseEmptyView);
+            if (courseLoadingMore) {
+                coursePage -= 1;
+            }
             courseLoadingMore = false;
         } else {
             packRefresh.setRefreshing(false);
             showNetWorkState(packLoadingView, packRefresh);
             ((BaseActivity)getActivity()).removeEmptyView(packListPage, packEmptyView);
+            if (packLoadingMore) {
+                packPage -= 1;
+            }
             packLoadingMore = false;
         }
     }
@@ -975,6 +981,13 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         return inflater.inflate(R.layout.fragment_index_root, container, false);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        courseRequested = false;
+        packRequested = false;
+    }
+
     ImageView userIconView;
     LinearLayout myCourseSelect;
     LinearLayout myPackSelect;
@@ -1156,6 +1169,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         courseFilterCheck.setText("难度");
         hideFilterPanels();
         // Requests only the tab currently shown, using the defaults set above.
+        coursePage = 1;
+        packPage = 1;
         requestCurrentData();
         courseAdapter.setSubtitle("全部");
         packAdapter.setSubtitle("全部");
