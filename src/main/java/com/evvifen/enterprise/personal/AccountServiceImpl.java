@@ -296,7 +296,7 @@ public class AccountServiceImpl implements AccountService {
                 bmp = BitmapFactory.decodeFileDescriptor(fileDescriptor);
             } else {
                 //the file is a normal uri
-                bmp = BitmapFactory.decodeFile(uri.getEncodedPath());
+                bmp = BitmapFactory.decodeFile(uri.getPath());
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // JPEG at quality 75, later Base64-encoded into "fileStream".
