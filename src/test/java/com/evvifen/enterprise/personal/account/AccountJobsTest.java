@@ -87,6 +87,7 @@ public class AccountJobsTest extends PersonalTestBase {
         send.performClick();
         // the 60 s countdown runs on the button
         await(() -> server.smsCode("13900000005") != null && send.getText().toString().contains("秒"));
+        assertFalse(send.isEnabled());
         setText(a, R.id.common_vcode_tv, server.smsCode("13900000005"));
         a.findViewById(R.id.register_commit_btn).performClick();
         await(a::isFinishing);

@@ -459,7 +459,7 @@ public class RegisterFragment extends BaseFragment
             countDownTask = new TimerTask() {
                 @Override
                 public void run() {
-                    sendEnabled = true;
+                    sendEnabled = false;
 
                     // The first tick runs at once, then every 1000 ms. Ticks send 59, 58 and so
                     // on; the tick that sends 0, about 59 s in, makes the handler cancel.
@@ -527,6 +527,7 @@ public class RegisterFragment extends BaseFragment
                     // A positive arg1 shows the remaining seconds. Zero or below ends the
                     // countdown. Any exception is printed and that tick is dropped.
                     if (msg.arg1 > 0) {
+                        fragmentRef.get().sendButton.setEnabled(false);
                         fragmentRef.get().sendButton.setText(
                                 String.format(fragmentRef.get().getString(R.string.count_down_format_text), msg.arg1)
                         );
