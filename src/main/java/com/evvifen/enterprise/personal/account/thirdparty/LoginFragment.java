@@ -341,6 +341,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onThirdPartyAuth(String openId, String accessToken, String nickname, String binding, int platform) {
         // Not bound yet: the binding screen asks a mobile and its SMS code; onActivityResult takes its user.
+        if (!attached) return;
         getActivity().startActivityForResult(new Intent(getActivity(), ThirdPartyBindActivity.class)
                 .putExtra("openid", openId).putExtra("token", accessToken).putExtra("nickName", nickname)
                 .putExtra("userImg", binding).putExtra("platform", String.valueOf(platform)), 273);
@@ -358,8 +359,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void handleLoginResult(UserInfoBean userInfo) {
         // A missing user id counts as a failed login.
         if (userInfo == null || userInfo.getUserId() == null) {
-            cancelLoadingDialog(mLoadingDialog);
-            showSnackbar(getView(), -1, getString(R.string.login_error), null);
+            if (attached) {
+                cancelLoadingDialog(mLoadingDialog);
+                showSnackbar(getView(), -1, getString(R.string.login_error), null);
+            }
         } else {
             // The user info is saved before the attached check, so saving happens even when the
             // fragment is detached.
