@@ -127,24 +127,33 @@ class ThirdPartyLoginPresenter extends WeChatTokenCallback implements LoginContr
 			super.handleMessage(msg);
 			// Codes: -2 shows loading, -1 reports failure with no message, 1 forwards third-party
 			// profile fields, and 2 completes login. Other codes are ignored.
+			ThirdPartyLoginPresenter target = presenter.get();
 			switch (msg.what) {
 				case -2:
-					presenter.get().view.showLoading();
+					if (target != null) {
+						target.view.showLoading();
+					}
 					break;
 				case -1:
-					presenter.get().view.onBusinessFailed(null, null);
+					if (target != null) {
+						target.view.onBusinessFailed(null, null);
+					}
 					break;
 				case 1:
 					Bundle data = msg.getData();
-					presenter.get().view.onThirdPartyAuth(data.getString("openid"),
-							data.getString("token"), data.getString("nickName"), data.getString("imgUrl"),
-							data.getInt("platform"));
+					if (target != null) {
+						target.view.onThirdPartyAuth(data.getString("openid"),
+								data.getString("token"), data.getString("nickName"), data.getString("imgUrl"),
+								data.getInt("platform"));
+					}
 					break;
 				case 2:
 					// The flag is written before the view is notified, so the view already sees it
 					// set.
 					CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login", true);
-					presenter.get().view.onBusinessSuccess(msg.getData().getParcelable("user_info"));
+					if (target != null) {
+						target.view.onBusinessSuccess(msg.getData().getParcelable("user_info"));
+					}
 					break;
 			}
 		}
