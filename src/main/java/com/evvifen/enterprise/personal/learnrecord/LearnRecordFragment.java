@@ -180,7 +180,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
                 // replaces the adapter data.
                 mPageCurrent = 1;
                 loadData(mPageCurrent, false);
-            } else if (adapter.getItemCount() > 0) {
+            } else if (adapter.getItemCount() < 1) {
                 showNetWorkState(loadingView, recyclerView);
                 ((BaseActivity) getActivity()).removeEmptyView(rootLayout, emptyView);
             }
@@ -329,7 +329,12 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
 
     @Override
     public void onDeleteSuccess() {
-        if (deletePosition >= 0) adapter.removeItem(deletePosition);
+        if (deletePosition >= 0) {
+            adapter.removeItem(deletePosition);
+        } else {
+            adapter.getSelectedIds().clear();
+            initData();
+        }
     }
 
     @Override
@@ -414,6 +419,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
         if (mLoading) {
             removeFooterView();
             mLoading = false;
+            --mPageCurrent;
         }
         showSwipRefresh(false);
         // The network state is shown only when nothing is listed, so rows already loaded stay

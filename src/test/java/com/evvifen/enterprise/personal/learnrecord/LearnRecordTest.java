@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 /** J27: the learn-record tab lists the server's records, opens one in the course page and deletes one. */
@@ -123,10 +128,38 @@ public class LearnRecordTest extends PersonalTestBase {
         signIn("demo", "demo123");
         openTab();
         await(() -> list.getAdapter().getItemCount() == 20);
+        // the server is down when the end is first reached: the page is asked for again at the next scroll
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("app.server", "http://127.0.0.1:" + s.getLocalPort());
+        }
+        try {
+            rowView(list, 19, R.id.record_course_main_container);
+            await(() -> shows(fragment.getActivity(), fragment.getString(R.string.faile_try_again_later)));
+        } finally {
+            System.setProperty("app.server", server.getUrl());
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 30000);
         await(() -> list.getAdapter().getItemCount() == 23);
+    }
+
+    @Test
+    public void offlineTheListedRecordsStayShownOnReturningToTheTab() {
+        signIn("demo", "demo123");
+        openTab();
+        await(() -> list.getAdapter().getItemCount() == 3);
+        ConnectivityManager cm = (ConnectivityManager) fragment.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            TabLayout tabs = (TabLayout) fragment.getActivity().findViewById(R.id.activity_main_tabs);
+            tabs.getTabAt(0).select();
+            tabs.getTabAt(2).select();
+            assertEquals(View.VISIBLE, list.getVisibility());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
     }
 
     @Test
