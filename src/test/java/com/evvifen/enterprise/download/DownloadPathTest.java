@@ -62,6 +62,11 @@ public class DownloadPathTest extends DownloadTestBase {
         TextView notice = (TextView) activity.findViewById(R.id.change_storage_notice);
         sdCard(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_EJECT);
         await(() -> activity.getString(R.string.not_mount_any_device_notice).equals(notice.getText().toString()));
+        // its row tapped then: the choice falls back to the device, the chapters not begun with it
+        activity.findViewById(R.id.storage_sdcard_ll).performClick();
+        awaitAnswers();
+        assertEquals(2, CtoApplication.getInstance().getNormalPrefs().getStorageLocation());
+        assertEquals("2", row("1013").getFileSavePath());
         sdCard(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED);
         await(() -> notice.getText().length() == 0);
     }

@@ -255,7 +255,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
             case R.id.storage_sdcard_ll:
                 try {
                     sdcardSwitch.setChecked(true);
-                    changeDownloadPath(1);
+                    changeDownloadPath(sdcardAvailable ? 1 : 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
