@@ -57,7 +57,9 @@ public class HeartbeatTicker {
     /**
      * 跑表线程
      */
-    private Thread ticker = new Thread(new Runnable() {
+    private Thread ticker;
+
+    private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             try {
@@ -92,7 +94,7 @@ public class HeartbeatTicker {
                 e.printStackTrace();
             }
         }
-    });
+    };
 
     public long getPlayedSeconds() {
         return playedSeconds;
@@ -130,6 +132,7 @@ public class HeartbeatTicker {
     public void start() {
         if (!running) {
             running = true;
+            ticker = new Thread(tick);
             ticker.start();
         }
     }
