@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.util.ArrayMap;
@@ -1464,13 +1465,14 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                 }
                 final DbUtils dbUtils = ChapterStore.getInstance().getDbHelper(getActivity().getApplicationContext());
                 dbUtils.configAllowTransaction(true);
+                final Chapter savedChapter = mChapter;
                 // The write runs on a pool thread and updates only the lastTime and finishRate
                 // columns of rows whose lessonId equals the chapter id.
                 ThreadPools.EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            dbUtils.update(mChapter, WhereBuilder.b("lessonId", " = ", mChapter
+                            dbUtils.update(savedChapter, WhereBuilder.b("lessonId", " = ", savedChapter
                                     .getId()), "lastTime", "finishRate");
                         } catch (DbException ex) {
                             ex.printStackTrace();
@@ -2232,7 +2234,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             // percent is a delta on the window brightness, clamped to [0.01, 1]. The label shows
             // that value while the window gets at least 0.05; for example 0.03 is shown as 3% but
             // applied as 0.05.
-            float brightness = layoutParams.screenBrightness = Math.min(Math.max(layoutParams.screenBrightness + percent, 0.01f), 1f);
+            float currentBrightness = layoutParams.screenBrightness;
+            if (currentBrightness < 0) {
+                currentBrightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+            }
+            float brightness = layoutParams.screenBrightness = Math.min(Math.max(currentBrightness + percent, 0.01f), 1f);
             if (layoutParams.screenBrightness > 1.0f) {
                 layoutParams.screenBrightness = 1.0f;
             } else if (layoutParams.screenBrightness < 0.05f) {
