@@ -145,6 +145,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
             @Override
             public void onFailure(String msg, String code) {
+                dismissLoading();
                 if (!handleLimitError(msg, code)) {
                     showErrorDialog(msg);
                 }
