@@ -349,7 +349,7 @@ public class AppPreferences implements KeyValueStore {
 
     @Override
     public boolean contains(String keyName) {
-        return preferences.contains(keyName);
+        return preferences.contains(Base64Util.encode(keyName));
     }
 
     @Override
