@@ -46,6 +46,8 @@ public abstract class ResponseCallback implements Callback {
                 data = response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
+                postMessage(obtainMessage(MSG_FAILURE, new Object[]{0, e.getMessage()}));
+                return;
             }
             postMessage(obtainMessage(MSG_SUCCESS, new Object[]{data}));
         } else {
