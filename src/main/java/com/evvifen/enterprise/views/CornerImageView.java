@@ -224,7 +224,7 @@ public class CornerImageView extends AppCompatImageView {
                     }
 
                     Canvas canvas = new Canvas(created);
-                    drawable.setBounds(0, 0, this.getWidth(), this.getHeight());
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
                     b = created;
                 } catch (Exception e) {
@@ -240,8 +240,8 @@ public class CornerImageView extends AppCompatImageView {
         float dx = 0;
         float dy = 0;
 
-        final float viewH = contentRect.height() - getPaddingTop() - getPaddingBottom();
-        final float viewW = contentRect.width() - getPaddingLeft() - getPaddingRight();
+        final float viewH = contentRect.height();
+        final float viewW = contentRect.width();
         final float bw = bitmapWidth;
         final float bh = bitmapHeight;
         matrix.set(null);
