@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.annotation.ColorRes;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
@@ -36,6 +37,9 @@ public class CountdownView extends LinearLayout {
     private CountDownTimer timer;
 
     private OnTimerFinishListener finishListener;
+
+    private long endElapsed;
+    private boolean resumeOnAttach;
 
     public CountdownView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -260,6 +264,7 @@ public class CountdownView extends LinearLayout {
     private void startCountdown(long millis) {
         if (!running) {
             running = true;
+            endElapsed = SystemClock.elapsedRealtime() + millis;
             timer = new CountDownTimer(millis, 1000) {
                 @Override
                 public void onTick(long mills) {
@@ -300,6 +305,25 @@ public class CountdownView extends LinearLayout {
 
             timer.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startCountdown(Math.max(endElapsed - SystemClock.elapsedRealtime(), 0));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (running && timer != null && endElapsed > SystemClock.elapsedRealtime()) {
+            timer.cancel();
+            running = false;
+            resumeOnAttach = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setOnTimerFinishListener(OnTimerFinishListener listener) {
