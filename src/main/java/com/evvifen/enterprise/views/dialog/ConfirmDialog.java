@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -224,8 +223,6 @@ public class ConfirmDialog {
 
         inputEdit.addTextChangedListener(new TextWatcher() {
 
-            private CheckedTextView checkedTextView;
-
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -240,18 +237,13 @@ public class ConfirmDialog {
                     if (count > 0) {
                         //如果选中的不是输入框 则切换到选中状态
                         int curSelectedItem = dialog.getListView().getCheckedItemPosition();
-                        if (checkedTextView == null) {
-                            checkedTextView = (CheckedTextView) dialog.getListView().getChildAt(4);
-                        }
-
-                        if (checkedTextView != null && !checkedTextView.isChecked()) {
-                            checkedTextView.setChecked(true);
+                        if (curSelectedItem != 4) {
                             // The previous item is unchecked explicitly so only item 4 stays
                             // checked.
                             dialog.getListView().setItemChecked(curSelectedItem, false);
                             dialog.getListView().setItemChecked(4, true);
                         }
-                        if (checkedTextView != null && checkedTextView.isChecked()) {
+                        if (dialog.getListView().getCheckedItemPosition() == 4) {
                             setInputTextColor(context.getResources().getColor(R.color.primary_text));
                             validateInput();
                         }
@@ -372,6 +364,9 @@ public class ConfirmDialog {
 
     public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
+        if (dialog != null) {
+            dialog.setOnCancelListener(cancelListener);
+        }
     }
 
     public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
