@@ -221,8 +221,9 @@ public class CircleProgress extends View {
     }
 
     public void setMode(int mode){
-        // Does not invalidate; the new glyph appears on the next redraw.
+        // Invalidates so the new glyph is drawn on the next frame.
         this.mode=mode;
+        invalidate();
     }
 
     public int getMode(){
