@@ -151,11 +151,11 @@ public class CustomEditView extends RelativeLayout {
 
     public void setEditInputType(int inputType) {
         // setFilters replaces all filters, so each case lists its full set. Raw types: 1 is
-        // TYPE_CLASS_TEXT, 129 is text with the password variation, 3 is TYPE_CLASS_PHONE, 0 is
-        // TYPE_NULL.
+        // TYPE_CLASS_TEXT, 2 is TYPE_CLASS_NUMBER, 129 is text with the password variation, 3 is
+        // TYPE_CLASS_PHONE.
         switch (inputType) {
             case InputTypes.TYPE_NUMBER:
-                inputEdit.setInputType(1);
+                inputEdit.setInputType(2);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
             case InputTypes.TYPE_PASSWORD:
@@ -168,11 +168,11 @@ public class CustomEditView extends RelativeLayout {
                 inputEdit.setInputType(3);
                 break;
             case InputTypes.TYPE_TEXT:
-                inputEdit.setInputType(0);
+                inputEdit.setInputType(1);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
             default:
-                inputEdit.setInputType(0);
+                inputEdit.setInputType(1);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
         }
