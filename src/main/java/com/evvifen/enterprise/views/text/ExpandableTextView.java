@@ -203,7 +203,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             // measure.
             collapsedHeight = getMeasuredHeight();
         }
-        textView.setMaxLines(2);
+        textView.setMaxLines(expanded ? maxLines : Integer.MAX_VALUE);
     }
 
     public void setOnExpandStateChangeListener(@Nullable OnExpandStateChangeListener listener) {
@@ -227,6 +227,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         clearAnimation();
 
         this.expanded = trueExpand;
+        setIndicatorState(trueExpand);
         toggleButton.setImageDrawable(indicatorDrawable);
 
         setText(text);
