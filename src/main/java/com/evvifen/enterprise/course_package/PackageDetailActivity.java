@@ -249,10 +249,10 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                         buyButton.setText(R.string.apply_delay);
                         buyButton.setBackgroundColor(getResources().getColor(R.color.color_cacaca));
                     }else if ("4".equals(isOpenReg)){
-                        // With isOpenReg "4", the apply request goes out as soon as the detail
-                        // shows. The buttons are updated unless applyMessage, set in onSuccess,
+                        // With isOpenReg "4", the apply request goes out when the detail shows,
+                        // until one succeeds. The buttons are updated unless applyMessage, set in onSuccess,
                         // equals the success text.
-                        applyHelper.requestCourse(packageId,"2");
+                        if (applyMessage == null) applyHelper.requestCourse(packageId,"2");
                         if (!"申请成功，您现在可以开始学习".equals(applyMessage)){
                             buyButton.setVisibility(View.VISIBLE);
                             showTimeButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                     }else if ("4".equals(isOpenReg)){
                         // Same "4" handling as status 3: the request is sent here, and buttons
                         // change unless the last success message matches.
-                        applyHelper.requestCourse(packageId,"2");
+                        if (applyMessage == null) applyHelper.requestCourse(packageId,"2");
                         if (!"申请成功，您现在可以开始学习".equals(applyMessage)){
                             showTimeButton.setVisibility(View.GONE);
                             buyButton.setVisibility(View.VISIBLE);
