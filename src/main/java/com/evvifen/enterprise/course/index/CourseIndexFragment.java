@@ -183,6 +183,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.courseLoaded = false;
+        this.packLoaded = false;
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tabLayout = (TabLayout) view.findViewById(R.id.index_tab);
@@ -709,11 +716,17 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
             this.courseRefresh.setRefreshing(false);
             this.showNetWorkState(this.courseLoadingView, this.courseRefresh);
             ((BaseActivity) this.getActivity()).removeEmptyView(this.coursePage, this.courseEmptyView);
+            if (this.courseLoadingMore) {
+                --this.coursePageIndex;
+            }
             this.courseLoadingMore = false;
         } else {
             this.packRefresh.setRefreshing(false);
             this.showNetWorkState(this.packLoadingView, this.packRefresh);
             ((BaseActivity) this.getActivity()).removeEmptyView(this.packPage, this.packEmptyView);
+            if (this.packLoadingMore) {
+                --this.packPageIndex;
+            }
             this.packLoadingMore = false;
         }
     }
