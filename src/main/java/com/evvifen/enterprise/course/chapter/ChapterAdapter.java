@@ -176,7 +176,7 @@ class ChapterAdapter extends LoadMoreAdapter<ArrayList<Chapter>> implements Stic
 		if(show) {
 			notifyItemInserted(itemCount);
 		} else {
-			notifyItemRemoved(itemCount);
+			notifyItemRemoved(itemCount - 1);
 		}
 	}
 
