@@ -397,7 +397,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
         try {
             Intent intent = new Intent(getActivity(), DownloadChoiceActivity.class);
             intent.putExtra("course_name", courseDesc.getName());
-            intent.putExtra("course_author", courseDesc.getLecturerInfo().getName());
+            intent.putExtra("course_author", courseDesc.getLecturerInfo() != null ? courseDesc.getLecturerInfo().getName() : null);
             intent.putExtra("img_url", courseDesc.getImgUrl());
             intent.putExtra("course_id", courseDesc.getId());
             intent.putExtra("course_desc", courseDesc);

@@ -480,7 +480,7 @@ public class CoursePlayActivity extends BaseActivity
         chapter.setImg_url(courseDesc.getImgUrl());
         chapter.setChapterTotalCount(courseDesc.getPeriodCount());
         chapter.setCourseName(courseDesc.getName());
-        chapter.setCourseAuthor(courseDesc.getLecturerInfo().getName());
+        chapter.setCourseAuthor(courseDesc.getLecturerInfo() != null ? courseDesc.getLecturerInfo().getName() : null);
       }
 
     // Uses the same unpublished rule as startPlayback: the duration must be non-empty and not "0".

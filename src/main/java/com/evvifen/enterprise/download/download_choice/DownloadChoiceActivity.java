@@ -603,7 +603,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         // A null description requests nothing further.
         if (courseDesc != null) {
             this.courseName = courseDesc.getName();
-            this.courseAuthor = courseDesc.getLecturerInfo().getName();
+            this.courseAuthor = courseDesc.getLecturerInfo() != null ? courseDesc.getLecturerInfo().getName() : null;
             this.imgUrl = courseDesc.getImgUrl();
             // Any isExpired value other than "1", including null, counts as bought.
             this.isBought = !"1".equals(courseDesc.getIsExpired());
