@@ -1,8 +1,10 @@
 package com.evvifen.enterprise.course_package;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,8 +16,10 @@ import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -66,5 +70,15 @@ public class PackagePagesTest extends CourseTestBase {
             pack = started(course);
         }
         assertEquals("201", pack.getStringExtra("package_id"));
+    }
+
+    @Test
+    public void closingTheCoursePageRightAfterOpeningItsPackageTabLeavesNothingToRun() {
+        Intent intent = new Intent(app, CoursePlayActivity.class).putExtra(CoursePlayActivity.COURSE_ID_EXTRA, "103");
+        ActivityController<CoursePlayActivity> screen = Robolectric.buildActivity(CoursePlayActivity.class, intent).setup();
+        ((View) find(screen.get().findViewById(R.id.course_detail_tabs), "课程包").getParent()).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(0, requests("course", "pack").size());
     }
 }

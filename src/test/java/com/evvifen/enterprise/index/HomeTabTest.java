@@ -1,6 +1,7 @@
 package com.evvifen.enterprise.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.CourseTestBase;
@@ -132,5 +134,25 @@ public class HomeTabTest extends CourseTestBase {
         awaitTitles(0, "高效团队管理");
         assertEquals("1", lastRequest("resource", "course").get("pid"));
         assertEquals("", lastRequest("resource", "course").get("cid"));
+    }
+
+    @Test
+    public void allCategoriesUnchecksTheSubCategory() {
+        open();
+        awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
+        View root = home.getView();
+        View panel = root.findViewById(R.id.filter_container);
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "职业素养");
+        awaitTitles(0, "职场沟通表达");
+        click(panel, "沟通表达");
+        await(() -> "21".equals(lastRequest("resource", "course").get("cid")));
+        quiet();
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "全部");
+        awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        settle();
+        assertFalse("沟通表达", ((CheckBox) find(panel, "沟通表达")).isChecked());
     }
 }

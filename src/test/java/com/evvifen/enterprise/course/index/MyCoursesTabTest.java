@@ -1,26 +1,32 @@
 package com.evvifen.enterprise.course.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
+import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.CourseTestBase;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CoursePlayActivity;
 import com.evvifen.enterprise.course_package.PackageDetailActivity;
 import com.evvifen.enterprise.download.AddDownloadActivity;
+import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -133,5 +139,46 @@ public class MyCoursesTabTest extends CourseTestBase {
         assertEquals("12", lastRequest("user", "mycourse").get("cid"));
         click(panel, "确定");
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void allCategoriesUnchecksTheSubCategory() {
+        mine = tab(CourseIndexFragment.class, 1);
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        quiet();
+        View root = mine.getView();
+        View panel = root.findViewById(R.id.bus_filter_container);
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "管理技能");
+        await(() -> "1".equals(lastRequest("user", "mycourse").get("pid")));
+        quiet();
+        click(panel, "项目管理");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "全部");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        settle();
+        assertFalse("项目管理", ((CheckBox) find(panel, "项目管理")).isChecked());
+    }
+
+    @Test
+    public void signedOutAfterTheScreenTurnsThePackTabOpens() {
+        // a sign-in the server no longer knows: the learn records tab signs the user out
+        CtoApplication.getInstance().setClientId("424242");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabLayout) main.get().findViewById(R.id.activity_main_tabs)).getTabAt(2).select();
+        await(() -> !CtoApplication.getInstance().getNormalPrefs().isLoggedIn());
+        // the screen turns: its pages are built again, signed out
+        main.recreate();
+        ((TabLayout) main.get().findViewById(R.id.activity_main_tabs)).getTabAt(1).select();
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            mine = f instanceof CourseIndexFragment ? (CourseIndexFragment) f : mine;
+        }
+        View root = mine.getView();
+        ((TabLayout) root.findViewById(R.id.index_tab)).getTabAt(1).select();
+        assertEquals(1, ((ViewPager) root.findViewById(R.id.index_vp)).getCurrentItem());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.my_pack_select).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.my_course_select).getVisibility());
     }
 }
