@@ -44,16 +44,16 @@ public class Launcher {
             launcher.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
             // the next screen the app opens (the system's permission prompt is not one)
-            Intent[] next = new Intent[1];
+            Intent next;
             long end = System.currentTimeMillis() + 30000;
-            while ((next[0] = shadowOf(launcher).getNextStartedActivity()) == null || next[0].getComponent() == null) {
+            while ((next = shadowOf(launcher).getNextStartedActivity()) == null || next.getComponent() == null) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("no next screen in time");
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(10);
             }
-            screen(next[0]);
+            screen(next);
         } finally {
             System.clearProperty("app.server");
             server.stop();

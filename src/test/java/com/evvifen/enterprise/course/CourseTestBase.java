@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The course jobs' device: a fresh backend for every test (applications change it), Wi-Fi, and the
+ * The course tests' device: a fresh backend for every test (applications change it), Wi-Fi, and the
  * user "demo" signed in on the sign-in screen.
  */
 public abstract class CourseTestBase extends ServerTestBase {

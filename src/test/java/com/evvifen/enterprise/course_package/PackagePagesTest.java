@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J17 the package page (PackageDetailActivity) and J18 the package list (PackageListFragment with ListPresenterImpl) on the course page. */
+/** The package page (PackageDetailActivity) and the package list (PackageListFragment with ListPresenterImpl) on the course page. */
 public class PackagePagesTest extends CourseTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-/** J23: choosing the chapters of a course to download, and the rules the choice keeps. */
+/** Choosing the chapters of a course to download, and the rules the choice keeps. */
 public class DownloadChoiceTest extends DownloadTestBase {
 
     private DownloadChoiceActivity open(String courseId) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.util.Arrays;
 
-/** J26: the download path setting - the SD card chosen and stored, the chapters not begun moved there. */
+/** The download path setting - the SD card chosen and stored, the chapters not begun moved there. */
 public class DownloadPathTest extends DownloadTestBase {
 
     @Test

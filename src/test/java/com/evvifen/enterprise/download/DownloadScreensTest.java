@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J25: the download screens - downloaded courses, then a course's chapters; play one, delete one. */
+/** The download screens - downloaded courses, then a course's chapters; play one, delete one. */
 public class DownloadScreensTest extends DownloadTestBase {
 
     @Test

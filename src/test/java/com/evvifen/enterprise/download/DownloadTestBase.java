@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * The device the download jobs run on: a signed-in user "demo", an internal volume and an SD card
+ * The device the download tests run on: a signed-in user "demo", an internal volume and an SD card
  * (each with free space), Wi-Fi, and the download service started as the launch screen starts it.
  */
 public abstract class DownloadTestBase extends ServerTestBase {

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J14: the home tab (IndexFragment) against the replacement backend. */
+/** The home tab (IndexFragment) against the replacement backend. */
 public class HomeTabTest extends CourseTestBase {
 
     private IndexFragment home;

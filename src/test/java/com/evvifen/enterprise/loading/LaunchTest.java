@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1: LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent
+ * LoadingActivity fetches the app key, then opens the guide, the sign-in screen, or MainActivity after a silent
  * sign-in; and the error paths the launch rests on (server down, key refused, "-3", phone-state prompt refused).
  */
 public class LaunchTest extends ServerTestBase {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** J22 (and J21's offline records): a finished download plays with no network. */
+/** A finished download plays with no network, and its study records are kept offline until they are sent. */
 public class OfflinePlayTest extends PlayerTestBase {
 
     /** The download screen's play call: the local playlist is localized and plays with the stored key. */

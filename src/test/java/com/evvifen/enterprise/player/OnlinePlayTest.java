@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J20: a chapter chosen on the course page plays online; the player's controls act on it. */
+/** A chapter chosen on the course page plays online; the player's controls act on it. */
 public class OnlinePlayTest extends PlayerTestBase {
 
     /**

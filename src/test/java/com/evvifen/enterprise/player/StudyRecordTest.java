@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J21: the player's study records reach the server. */
+/** The player's study records reach the server. */
 public class StudyRecordTest extends PlayerTestBase {
 
     /** The start record and the one sent when the page pauses carry the position (do=user&m=saveStudyRecord). */

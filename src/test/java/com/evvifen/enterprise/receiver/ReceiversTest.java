@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J30: the manifest's connectivity receiver refetches the app key; the monitors deliver to their listeners. */
+/** The manifest's connectivity receiver refetches the app key; the monitors deliver to their listeners. */
 public class ReceiversTest extends ServerTestBase {
 
     private static void network(int type) {

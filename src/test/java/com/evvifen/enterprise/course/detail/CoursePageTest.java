@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** J16: the course page (CoursePlayActivity with CourseDetailFragment) against the replacement backend. */
+/** The course page (CoursePlayActivity with CourseDetailFragment) against the replacement backend. */
 public class CoursePageTest extends CourseTestBase {
 
     private CoursePlayActivity page;

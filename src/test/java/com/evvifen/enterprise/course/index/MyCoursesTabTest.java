@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-/** J15: the my-courses tab (CourseIndexFragment) against the replacement backend. */
+/** The my-courses tab (CourseIndexFragment) against the replacement backend. */
 public class MyCoursesTabTest extends CourseTestBase {
 
     private CourseIndexFragment mine;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J19: the review screen (ReviewActivity with ReviewPresenterImpl), opened from the course page of a course the user holds. */
+/** The review screen (ReviewActivity with ReviewPresenterImpl), opened from the course page of a course the user holds. */
 public class ReviewScreenTest extends CourseTestBase {
 
     private ReviewActivity screen;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2: the first-run guide's pages, and "start" opening the sign-in screen. */
+/** The first-run guide's pages, and "start" opening the sign-in screen. */
 public class GuideActivityTest extends ServerTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: MainActivity's four tabs, the update check on start (UpdateDialog), and the back-press rules. */
+/** MainActivity's four tabs, the update check on start (UpdateDialog), and the back-press rules. */
 public class MainActivityTest extends ServerTestBase {
 
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.util.Map;
 
-/** J29: failed requests and downloads are written to the month's logs; the next launch uploads them (do=other&m=errorlogs) and deletes them. */
+/** Failed requests and downloads are written to the month's logs; the next launch uploads them (do=other&m=errorlogs) and deletes them. */
 public class ErrorLogTest extends ServerTestBase {
 
     private static String log(LogWriterManager.LogType type) {

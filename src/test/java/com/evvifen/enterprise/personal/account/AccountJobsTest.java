@@ -28,7 +28,7 @@ import com.evvifen.enterprise.personal.profile.ProfileActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4 to J8: sign in, register, find and reset the password, change it (J9, log out: DownloadRulesTest). */
+/** Sign in, register, find and reset the password, change it (log out: DownloadRulesTest). */
 public class AccountJobsTest extends PersonalTestBase {
 
     private static CharSequence error(Activity a, int layoutId) {
@@ -193,7 +193,7 @@ public class AccountJobsTest extends PersonalTestBase {
         assertFalse(a.isFinishing());
     }
 
-    /** J8: the profile's change-password row opens SetPwdActivity with tag 2. */
+    /** The profile's change-password row opens SetPwdActivity with tag 2. */
     private static SetPwdActivity changePasswordScreen() {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.profile_change_pwd_ll).performClick();

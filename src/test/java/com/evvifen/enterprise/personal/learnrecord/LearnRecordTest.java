@@ -29,7 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** J27: the learn-record tab lists the server's records, opens one in the course page and deletes one. */
+/** The learn-record tab lists the server's records, opens one in the course page and deletes one. */
 public class LearnRecordTest extends PersonalTestBase {
 
     private LearnRecordFragment fragment;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J28: the settings tab's switches, cache, rating, customer service, about and update check. */
+/** The settings tab's switches, cache, rating, customer service, about and update check. */
 public class SettingsTest extends PersonalTestBase {
 
     private SettingsFragment settings;

@@ -29,7 +29,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** J11 and J12: bind phone, profile and avatar. */
+/** Bind phone, profile and avatar. */
 public class ProfileBindPhoneTest extends PersonalTestBase {
 
     private static BindPhoneActivity bindPhoneScreen(Activity from) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: WeChat and Weibo sign-in from the sign-in screen's entries (the stand-ins answer as the account set). */
+/** WeChat and Weibo sign-in from the sign-in screen's entries (the stand-ins answer as the account set). */
 public class ThirdPartySignInTest extends PersonalTestBase {
 
     @After
