@@ -228,7 +228,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
      */
     private void setupViewPager(@NonNull ViewPager viewPager) {
         pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
-        chapterFragment = ChapterFragment.newInstance(courseId, 2);
+        chapterFragment = ChapterFragment.newInstance(courseId, ChapterFragment.TAG_DEFAULT);
         introFragment = CourseIntroFragment.newInstance(courseId);
 
         pagerAdapter.addFragment(introFragment);
@@ -278,12 +278,12 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 149 is the request code openDownloadChoice starts with. A return from it is reported as
-        // logged in, going to the package page.
+        // DownloadChoiceActivity.REQUEST_CODE is the request code openDownloadChoice starts with. A return
+        // from it is reported as logged in, going to the package page.
         if (REQUEST_LOGIN == requestCode || 33 == requestCode) {
             refreshAfterLogin();
 
-        } else if (149 == requestCode) {
+        } else if (DownloadChoiceActivity.REQUEST_CODE == requestCode) {
             notifyLogin(true, true);
         }
     }
@@ -404,8 +404,8 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
             intent.putExtra("isfrom_detail", true);
             intent.putExtra("is_free", false);
             intent.putExtra("is_buy", !notPurchased);
-            // The result comes back as request code 149 in onActivityResult.
-            getActivity().startActivityFromFragment(this, intent, 149);
+            // The result comes back as request code DownloadChoiceActivity.REQUEST_CODE in onActivityResult.
+            getActivity().startActivityFromFragment(this, intent, DownloadChoiceActivity.REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }

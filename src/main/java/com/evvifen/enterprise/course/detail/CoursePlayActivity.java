@@ -67,7 +67,7 @@ public class CoursePlayActivity extends BaseActivity
   /**
    * Starts as RESULT_OK (-1) and becomes 272 when the logged-in user changed.
    */
-  private int resultCode = -1;
+  private int resultCode = RESULT_OK;
   /**
    * Stays null when nobody was logged in at creation.
    */
