@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.evvifen.enterprise.BaseFragment;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
@@ -1121,7 +1120,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
                     String companyName = userInfo.getCompanyName();
                     String userName = userInfo.getUserName();
-                    Glide.with(getActivity().getBaseContext()).load(busImageUrl).dontAnimate().transform(new BitmapTransformation[]{new RoundedCornersTransformation(getContext(), 3)}).into(userIconView);
+                    Glide.with(getActivity().getBaseContext()).load(busImageUrl).dontAnimate().transform(new RoundedCornersTransformation(getContext(), 3)).into(userIconView);
                     companyNameView.setText(companyName + "");
                     if (realName != null) {
                         userNameView.setText(String.format(getString(R.string.user_welcome), realName));

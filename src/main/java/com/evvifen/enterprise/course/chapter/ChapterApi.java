@@ -103,7 +103,7 @@ public class ChapterApi {
 
 	private ChapterBox parseBaseChapters(String chapterList,Gson gson) throws Exception {
 		ChapterBox box = new ChapterBox();
-		box.setBaseChapter( (ArrayList<Chapter>) gson.fromJson(chapterList,
+		box.setBaseChapter(gson.fromJson(chapterList,
                 new TypeToken<ArrayList<Chapter>>() {}
                 .getType()));
 		return box;

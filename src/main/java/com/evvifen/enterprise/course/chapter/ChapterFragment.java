@@ -22,7 +22,6 @@ import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.views.LoadingView;
-import com.evvifen.enterprise.views.recycler.decoration.DividerDecoration;
 import com.evvifen.enterprise.views.recycler.decoration.StickyHeadersDecoration;
 
 import java.util.ArrayList;
@@ -178,7 +177,6 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         final StickyHeadersDecoration wrapperAdapter = new StickyHeadersDecoration(adapter);
         recyclerView.addItemDecoration(wrapperAdapter);
 
-        new DividerDecoration(getActivity());
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         final Drawable drawable = this.getResources().getDrawable(R.drawable.horizontal_divider);
         itemDecoration.setDrawable(drawable);
@@ -497,7 +495,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         if (sortAscending) {
             adapter.setPlayingChapterId(currentChapter.getId());
         } else {
-            adapter.setPlayingChapterId((String)null);
+            adapter.setPlayingChapterId(null);
         }
     }
 

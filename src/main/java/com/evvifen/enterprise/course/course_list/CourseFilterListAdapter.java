@@ -50,13 +50,11 @@ public class CourseFilterListAdapter extends LoadMoreAdapter<ArrayList<ICourseIt
         if (viewType == loadingViewType) {
             return this.inflateLoadingViewHolder(parent, R.layout.footer_loading_view_ll);
         } else if (viewType == footerViewType3) {
-            View dvider = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_layout, parent, false);
-            RecyclerView.ViewHolder holder = new FilterListFooterHolder(dvider);
-            return holder;
+            View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_layout, parent, false);
+            return new FilterListFooterHolder(footerView);
         } else if (viewType == headerViewType) {
-            View dvider2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.head_layout, parent, false);
-            RecyclerView.ViewHolder holder2 = new FilterListHeaderHolder(dvider2);
-            return holder2;
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.head_layout, parent, false);
+            return new FilterListHeaderHolder(headerView);
         } else {
             return createContentViewHolder(parent);
         }

@@ -52,13 +52,11 @@ public class CourseListAdapter extends LoadMoreAdapter<ArrayList<ICourseItem>> {
         if (viewType == loadingViewType) {
             return this.inflateLoadingViewHolder(parent, R.layout.footer_loading_view_ll);
         } else if (viewType == footerViewType2) {
-            View dvider = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_layout, parent, false);
-            RecyclerView.ViewHolder holder = new CourseListFooterHolder(dvider);
-            return holder;
+            View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_layout, parent, false);
+            return new CourseListFooterHolder(footerView);
         } else if (viewType == headerViewType) {
-            View dvider2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.head_layout, parent, false);
-            RecyclerView.ViewHolder holder2 = new CourseListHeaderHolder(dvider2);
-            return holder2;
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.head_layout, parent, false);
+            return new CourseListHeaderHolder(headerView);
         } else {
             return createContentViewHolder(parent);
         }

@@ -266,7 +266,6 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                 this.realName = encryptChapterPrefs.getString("real_name", null);
                 if (userInfo != null) {
                     String avater = userInfo.getAvater();
-                    userInfo.getUserName();
                     String sign = CtoApplication.getInstance().getEncryptSystemPrefs()
                             .getString("user_head_signature", "user_head_signature_default");
                     // With no stored signature, a new random UUID signature is used. That gives
@@ -774,7 +773,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     @Override
     public String getDiffId() {
         int currentPos = this.viewPager.getCurrentItem();
-        return currentPos == 0 ? this.courseSourceFlag : (1 == currentPos ? null : null);
+        return currentPos == 0 ? this.courseSourceFlag : null;
     }
 
     @Override
@@ -904,7 +903,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                 this.courseFilterCheck.setChecked(false);
                 // courseSortType is always numeric text, either the default "1" or
                 // String.valueOf(index), so Integer.valueOf does not throw here.
-                this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), false);
+                this.updateSortArrow(Integer.valueOf(this.courseSortType), false);
                 if (this.courseCateCheck.isChecked()) {
                     this.showFilterPanel(true);
                     this.courseFilterFragment.showCate();
@@ -918,17 +917,17 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                 if (this.courseSortCheck.isChecked()) {
                     this.showFilterPanel(false);
                     this.courseFilterFragment.showSort();
-                    this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), true);
+                    this.updateSortArrow(Integer.valueOf(this.courseSortType), true);
 
                 } else {
-                    this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), false);
+                    this.updateSortArrow(Integer.valueOf(this.courseSortType), false);
                     this.hideFilterPanel();
                 }
                 break;
             case R.id.course_list_filter_btn:
                 this.courseSortCheck.setChecked(false);
                 this.courseCateCheck.setChecked(false);
-                this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), false);
+                this.updateSortArrow(Integer.valueOf(this.courseSortType), false);
 
                 if (this.courseFilterCheck.isChecked()) {
                     this.showFilterPanel(false);
@@ -971,7 +970,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                 this.courseSubCateId = "";
                 this.reloadCurrentTab();
                 this.hideFilterPanel();
-                this.updateSortArrow(Integer.valueOf(courseSortType).intValue(), false);
+                this.updateSortArrow(Integer.valueOf(courseSortType), false);
                 this.courseCateCheck.setChecked(false);
                 this.courseSortCheck.setChecked(false);
                 this.courseFilterCheck.setChecked(false);
@@ -1250,7 +1249,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         if (currentPos == 0) {
             this.courseCateCheck.setChecked(false);
             this.courseSortCheck.setChecked(false);
-            this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), false);
+            this.updateSortArrow(Integer.valueOf(this.courseSortType), false);
             this.courseFilterCheck.setChecked(false);
         } else {
             this.packCateCheck.setChecked(false);
@@ -1323,7 +1322,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.initSortOptions();
         this.courseCateCheck.setText("全部分类");
         this.packCateCheck.setText("全部分类");
-        this.updateSortArrow(Integer.valueOf(this.courseSortType).intValue(), false);
+        this.updateSortArrow(Integer.valueOf(this.courseSortType), false);
         this.courseFilterCheck.setText("筛选");
         this.hideFilterPanel();
         this.resetFilterChecks();

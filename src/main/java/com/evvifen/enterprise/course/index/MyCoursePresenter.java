@@ -74,9 +74,6 @@ public class MyCoursePresenter implements IndexContract.IndexPresenter {
 					}
 					Gson gson = new Gson();
 
-					@SuppressWarnings("UnusedDeclaration")
-					String dataList = jsonObject.optString("adList"); // 广告数据
-
 					String courseCount = jsonObject.optString("courseCount");
 					String packCount = jsonObject.optString("packCount");
 

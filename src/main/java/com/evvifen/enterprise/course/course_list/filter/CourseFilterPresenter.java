@@ -96,6 +96,6 @@ public class CourseFilterPresenter implements CourseFilterContract.FilterTypeLoa
   private ArrayList<Category> parseCategories(@NonNull Gson gson,
                                               @NonNull String json) {
     return TextUtils.isEmpty(json) ? null
-        : (ArrayList<Category>) gson.fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Category>>() {}.getType());
+        : gson.fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<Category>>() {}.getType());
   }
 }
