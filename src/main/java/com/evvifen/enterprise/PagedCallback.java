@@ -1,11 +1,11 @@
 package com.evvifen.enterprise;
 
 /**
- * A callback that also takes paging settings and reports paging and refresh state.
+ * A callback that also takes paging settings and reports paging and load-more state.
  */
 public interface PagedCallback<T> extends BusinessCallback<T> {
     void setPage(int page);
     void setPageSize(int pageSize);
     boolean hasNextPage();
-    boolean isRefreshing();
+    boolean isLoadingMore();
 }

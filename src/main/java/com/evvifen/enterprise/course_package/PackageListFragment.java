@@ -284,7 +284,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
      * load-more result, and onDataLoaded uses it to choose between setData and resetData.
      */
     @Override
-    public boolean isRefreshing() {
+    public boolean isLoadingMore() {
         return mLoading;
     }
 
@@ -314,7 +314,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
         setWaitGone(loadingView, recyclerView);
         setProgressVisible(false);
         adapter.setFilter(String.valueOf(items.size()), "全部", 1);
-        if (isRefreshing()) {
+        if (isLoadingMore()) {
             removeFooterView();
             adapter.setData(items);
         } else {

@@ -415,7 +415,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
      * Reports mLoading, which is true only during a load-more, not during pull-to-refresh.
      */
     @Override
-    public boolean isRefreshing() { return mLoading; }
+    public boolean isLoadingMore() { return mLoading; }
 
     @Override
     public boolean hasNextPage() {
@@ -437,7 +437,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         ArrayList<ChapterGroup> chapterGroups = chapterBox.getGroupChapter();
         // During a load-more the footer is removed before the data is set. Otherwise the data is
         // reset and the host's empty view is shown or removed.
-        if (isRefreshing()) {
+        if (isLoadingMore()) {
             removeFooterView();
 
             // Group names must be registered before the chapters are set, because header titles

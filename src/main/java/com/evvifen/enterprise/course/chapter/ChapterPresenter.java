@@ -36,9 +36,9 @@ class ChapterPresenter implements ChapterContract.Presenter {
         public void onSuccess(ChapterBox data) {
             ArrayList<Chapter> baseChapter = data.getBaseChapter();
             ArrayList<ChapterGroup> groupChapter = data.getGroupChapter();
-            // When the view reports refreshing, this page is appended to the lists kept so far.
+            // When the view reports a load-more, this page is appended to the lists kept so far.
             // Otherwise the kept lists are replaced by the response's lists, which may be null.
-            if (view.isRefreshing()) {
+            if (view.isLoadingMore()) {
                 if (chapters == null) chapters = new ArrayList<>();
                 if (groupChapters == null) groupChapters = new ArrayList<>();
                 if (baseChapter != null) chapters.addAll(baseChapter);

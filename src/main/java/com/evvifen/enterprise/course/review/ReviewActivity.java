@@ -145,7 +145,7 @@ public class ReviewActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean isRefreshing() {
+	public boolean isLoadingMore() {
 		return loadingMore;
 	}
 

@@ -61,7 +61,7 @@ class ReviewPresenterImpl implements ReviewContract.ReviewPresenter {
 
 						ArrayList<Review> reviewList = gson.fromJson(jsonList, type);
 
-						if (view.isRefreshing()) {
+						if (view.isLoadingMore()) {
 							reviews.addAll(reviewList);
 						} else if (reviewList != null) {
 							reviews = reviewList;

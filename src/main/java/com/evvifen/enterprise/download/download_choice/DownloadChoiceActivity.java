@@ -653,7 +653,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isLoadingMore() {
         return false;
     }
 

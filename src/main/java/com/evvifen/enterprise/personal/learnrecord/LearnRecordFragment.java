@@ -239,7 +239,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
 
     @Override
     protected void loadData(int pageIndex, boolean loadMore) {
-        // loadMore is not passed on. The presenter chooses append or replace from isRefreshing.
+        // loadMore is not passed on. The presenter chooses append or replace from isLoadingMore.
         presenter.loadRecords(pageIndex);
     }
 
@@ -370,7 +370,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isLoadingMore() {
         // True only during a load-more. The presenter uses it to append rather than replace.
         return mLoading;
     }
@@ -389,7 +389,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
         cancelLoadingDialog(mLoadingDialog);
 
         if (records != null) {
-            if (isRefreshing()) {
+            if (isLoadingMore()) {
                 removeFooterView();
                 adapter.setData(records);
             } else {

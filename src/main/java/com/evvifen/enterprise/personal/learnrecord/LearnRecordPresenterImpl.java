@@ -61,7 +61,7 @@ class LearnRecordPresenterImpl implements LearnRecordContract.LearnRecordPresent
                     // During a load-more, a null page leaves the accumulated list as it is. On a
                     // refresh, records becomes learnRecords even when that is null, which the
                     // fragment treats as empty on page 1.
-                    if (view.isRefreshing()) {
+                    if (view.isLoadingMore()) {
                         if (learnRecords != null) {
                             records.addAll(learnRecords);
                         }
