@@ -49,7 +49,7 @@ class ListPresenterImpl implements PackageContract.ListPresenter {
                     if (jsonObject.has("pageTotal")) {
                         // pageTotal arrives as a string. A value that is not a number throws and
                         // is reported as a failure.
-                        listView.setPage(Integer.parseInt(jsonObject.getString("pageTotal")));
+                        listView.setPageTotal(Integer.parseInt(jsonObject.getString("pageTotal")));
                     }
                     final String data;
                     if (jsonObject.has("packList")) {

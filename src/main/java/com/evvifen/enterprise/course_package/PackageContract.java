@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 interface PackageContract {
     /**
-     * The list view receives paged package results; setPage carries the total page count.
+     * The list view receives paged package results; setPageTotal carries the total page count.
      */
     interface PackageListView extends PagedCallback<ArrayList<ICourseItem>> {
 

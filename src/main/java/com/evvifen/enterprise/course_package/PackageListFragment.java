@@ -297,7 +297,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
      * This receives pageTotal from the response and caps the paging in onScrollLoading.
      */
     @Override
-    public void setPage(int count) {
+    public void setPageTotal(int count) {
         this.mPageTotal = count;
     }
 

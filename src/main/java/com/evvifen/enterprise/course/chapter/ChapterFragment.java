@@ -390,7 +390,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
     }
 
     @Override
-    public void setPage(int totalPage) {
+    public void setPageTotal(int totalPage) {
         this.mPageTotal = totalPage;
     }
 

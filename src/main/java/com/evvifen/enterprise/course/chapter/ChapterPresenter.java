@@ -29,7 +29,7 @@ class ChapterPresenter implements ChapterContract.Presenter {
 
         @Override
         public void onProgress(int currentpage, int totalpage, int pagesize) {
-            view.setPage(pagesize);
+            view.setPageTotal(pagesize);
         }
 
         @Override

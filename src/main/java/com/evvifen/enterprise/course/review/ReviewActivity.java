@@ -131,7 +131,7 @@ public class ReviewActivity extends BaseActivity
 	}
 
 	@Override
-	public void setPage(int page) {
+	public void setPageTotal(int page) {
 		pageTotal = page;
 	}
 

@@ -50,7 +50,7 @@ class ReviewPresenterImpl implements ReviewContract.ReviewPresenter {
 					// The view's page setter receives the server's total page count. A missing
 					// pageTotal or comentList, or a non-numeric total, throws and ends in
 					// onBusinessFailed(null, null).
-					view.setPage(Integer.parseInt(jsonObject.getString("pageTotal")));
+					view.setPageTotal(Integer.parseInt(jsonObject.getString("pageTotal")));
 					String jsonList = jsonObject.getString("comentList");
 
 					if (SystemUtils.isValidString(jsonList)) {

@@ -638,12 +638,12 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     @Override
     public String getPageSize() {
         // With page 1 and size 2000, all chapters come in a single request. Because of this,
-        // setPage and setPageSize are ignored.
+        // setPageTotal and setPageSize are ignored.
         return "2000";
     }
 
     @Override
-    public void setPage(int pageIndex) {
+    public void setPageTotal(int pageIndex) {
 
     }
 

@@ -41,7 +41,7 @@ class DownloadChoicePresenterImpl implements DownloadChoiceContract.DownloadChoi
                     @Override
                     public void onProgress(int cacheSize, int total, int lastPageKey) {
                         // Hands the last page key back to the view.
-                        listener.setPage(lastPageKey);
+                        listener.setPageTotal(lastPageKey);
                     }
 
                     @Override

@@ -361,7 +361,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public void setPage(int totalPages) {
+    public void setPageTotal(int totalPages) {
         this.mPageTotal = totalPages;
     }
 

@@ -44,7 +44,7 @@ class LearnRecordPresenterImpl implements LearnRecordContract.LearnRecordPresent
                     if(object.has("pageTotal")){
                         // pageTotal must be an integer string. Otherwise the catch reports failure
                         // with a null message and code, and the fragment shows generic text.
-                        view.setPage(Integer.parseInt(object.getString("pageTotal")));
+                        view.setPageTotal(Integer.parseInt(object.getString("pageTotal")));
                     }
                     String json = null;
                     if (object.has("lessonList")) {
