@@ -10,7 +10,7 @@ public interface ChapterContract {
     /**
      * The presenter reads the request values for the chapter list through these getters.
      */
-    interface View2<T> extends PagedCallback<T>{
+    interface ChapterView<T> extends PagedCallback<T>{
 
         public int getPageCurrent();
 

@@ -31,7 +31,7 @@ import java.util.List;
  * 课程目录
  */
 
-public class ChapterFragment extends BaseFragment implements ChapterContract.View2 {
+public class ChapterFragment extends BaseFragment implements ChapterContract.ChapterView {
     /**
      * Argument keys and start tags for newInstance. When no start tag is given, startTag falls
      * back to TAG_DEFAULT, and getStartTag sends it to the server as a string.
@@ -293,7 +293,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
     @Override
     public void loadData(int pageNo, boolean isLoadMore) {
         // The paging arguments are not passed on. The presenter pulls course id, page, tag and
-        // page size through the View2 getters.
+        // page size through the ChapterView getters.
         presenter.loadChapters();
     }
 
@@ -367,7 +367,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Vie
         }
     }
 
-    // === Implementations for ChapterContract.View2 ====
+    // === Implementations for ChapterContract.ChapterView ====
     @Override
     public int getPageCurrent() {
         return mPageCurrent;

@@ -8,13 +8,13 @@ import java.util.ArrayList;
 
 class ChapterPresenter implements ChapterContract.Presenter {
 
-    private final ChapterContract.View2<ChapterBox> view;
+    private final ChapterContract.ChapterView<ChapterBox> view;
     private final ChapterApi request;
 
     private ArrayList<Chapter> chapters = new ArrayList<>();
     private ArrayList<ChapterGroup> groupChapters = new ArrayList<>();
 
-    ChapterPresenter(ChapterContract.View2<ChapterBox> view) {
+    ChapterPresenter(ChapterContract.ChapterView<ChapterBox> view) {
         this.view = view;
         request = new ChapterApi();
     }

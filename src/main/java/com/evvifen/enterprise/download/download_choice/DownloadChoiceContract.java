@@ -7,7 +7,7 @@ interface DownloadChoiceContract {
     /**
      * Besides the chapter results, the view also receives the course description.
      */
-    interface CourseDescViewCallback<T> extends ChapterContract.View2<T> {
+    interface CourseDescViewCallback<T> extends ChapterContract.ChapterView<T> {
         void onCourseDescLoaded(CourseDesc courseDesc);
     }
 
