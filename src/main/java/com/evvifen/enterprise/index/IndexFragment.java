@@ -734,9 +734,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     private void loadCurrentTab() {
         if (viewPager.getCurrentItem() == 0) {
-            loadData2(filter_1);
+            loadFirstPage(filter_1);
         } else {
-            loadData2("2");
+            loadFirstPage("2");
         }
     }
 
@@ -778,7 +778,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         packLoadingView.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData2("2");
+                loadFirstPage("2");
             }
         });
         packAdapter = new CourseListAdapter(getContext());
@@ -789,7 +789,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         packRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadData2("2");
+                loadFirstPage("2");
             }
         });
 
@@ -821,15 +821,15 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private LoadingView courseLoadingView;
 
     /**
-     * mType only picks which tab's spinner, network state and page counter are touched.
+     * type only picks which tab's spinner, network state and page counter are touched.
      * requestCurrentData() builds the request from the tab currently shown.
      */
-    private void loadData2(String mType) {
+    private void loadFirstPage(String type) {
         try {
             // With no network the page counter is left as it is and no request is sent. Only the
             // spinner stops and the network state shows.
             if (!SystemUtils.isNetworkAvailable(getActivity())) {
-                if (filter_1.equals(mType)) {
+                if (filter_1.equals(type)) {
                     courseRefresh.setRefreshing(false);
                     showNetWorkState(courseLoadingView, courseRefresh);
                 } else {
@@ -838,7 +838,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 }
                 return;
             }
-            if (filter_1.equals(mType)) {
+            if (filter_1.equals(type)) {
                 courseRefresh.setRefreshing(true);
                 // A full reload always starts from page 1. Load-more then counts up from here.
                 coursePage = 1;
@@ -872,7 +872,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         courseLoadingView.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData2(filter_1);
+                loadFirstPage(filter_1);
             }
         });
         courseAdapter = new CourseListAdapter(getContext());
@@ -883,7 +883,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         courseRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadData2(filter_1);
+                loadFirstPage(filter_1);
             }
         });
 
@@ -1014,7 +1014,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         // The flag stops a second request when the view is created again. resetLoadState clears
         // it.
         if (!courseRequested) {
-            loadData2(filter_1);
+            loadFirstPage(filter_1);
             filterPresenter.loadFilters(filter_1);
             courseRequested = true;
         }
@@ -1025,10 +1025,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         if (tabLayout != null && !courseRequested) {
 
             if (tabLayout.getSelectedTabPosition() == 0) {
-            loadData2("1");
+            loadFirstPage("1");
             courseRequested = true;
             } else if (!packRequested){
-                loadData2("2");
+                loadFirstPage("2");
                 packRequested = true;
             }
         }
@@ -1072,14 +1072,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                 if (tab.getPosition() == 0) {
                     if (!courseRequested) {
                         filterPresenter.loadFilters(filter_1);
-                        loadData2(filter_1);
+                        loadFirstPage(filter_1);
                         initSortItems();
                         courseRequested = true;
                     }
                 }
                 if (tab.getPosition() == 1) {
                     if (!packRequested) {
-                        loadData2("2");
+                        loadFirstPage("2");
                         filterPresenter.loadFilters("2");
                         initSortItems();
                         packRequested = true;

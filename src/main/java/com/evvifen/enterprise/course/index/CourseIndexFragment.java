@@ -219,7 +219,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         // The course list is always fetched on first view creation. The pack list waits until its
         // tab is first selected.
         if (!this.courseLoaded) {
-            this.loadData4("1");
+            this.loadFirstPage("1");
             this.courseLoaded = true;
             this.filterPresenter.loadFilters("1");
         }
@@ -233,10 +233,10 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
         if (this.tabLayout != null && !this.courseLoaded) {
             if (this.tabLayout.getSelectedTabPosition() == 0) {
-                this.loadData4("1");
+                this.loadFirstPage("1");
                 this.courseLoaded = true;
             } else if (!this.packLoaded) {
-                this.loadData4("2");
+                this.loadFirstPage("2");
                 this.packLoaded = true;
             }
         }
@@ -345,13 +345,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
                 // Each list is fetched once on its tab's first selection. The loaded flags are
                 // cleared only by resetAndReload.
                 if (tab.getPosition() == 0 && !courseLoaded) {
-                    loadData4("1");
+                    loadFirstPage("1");
                     courseLoaded = true;
                     filterPresenter.loadFilters("1");
                 }
 
                 if (tab.getPosition() == 1 && !packLoaded) {
-                    loadData4("2");
+                    loadFirstPage("2");
                     packLoaded = true;
                     filterPresenter.loadFilters("2");
                 }
@@ -388,7 +388,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.packLoadingView.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData4("2");
+                loadFirstPage("2");
             }
         });
 
@@ -398,7 +398,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.packRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadData4("2");
+                loadFirstPage("2");
             }
         });
 
@@ -429,7 +429,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
      * A fresh load always restarts at page 1 for that tab. With no network, no request is made and
      * the network state view is shown instead.
      */
-    private void loadData4(String type) {
+    private void loadFirstPage(String type) {
         try {
             if (SystemUtils.isNetworkAvailable(this.getActivity())) {
                 if ("1".equals(type)) {
@@ -455,7 +455,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The type passed to loadData4 is not forwarded. The presenter reads type, page and every
+     * The type passed to loadFirstPage is not forwarded. The presenter reads type, page and every
      * filter through the getters below, and those follow whichever ViewPager page is showing when
      * the request is made.
      */
@@ -470,7 +470,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.courseLoadingView.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData4("1");
+                loadFirstPage("1");
             }
         });
 
@@ -480,7 +480,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.courseRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadData4("1");
+                loadFirstPage("1");
             }
         });
 
@@ -1237,9 +1237,9 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
 
     private void reloadCurrentTab() {
         if (this.viewPager.getCurrentItem() == 0) {
-            this.loadData4("1");
+            this.loadFirstPage("1");
         } else {
-            this.loadData4("2");
+            this.loadFirstPage("2");
         }
     }
 
