@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public abstract class LazyFragment extends BaseFragment {
     /**
      * INFLATE_DELAY is shorter than LOAD_DELAY, so the content view is built and initialised about
-     * 50 ms before loadData3 runs.
+     * 50 ms before loadContentData runs.
      */
     private static final long LOAD_DELAY = 300;
     private static final long INFLATE_DELAY = 250;
@@ -25,7 +25,7 @@ public abstract class LazyFragment extends BaseFragment {
     private final Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            LazyFragment.this.loadData3();
+            LazyFragment.this.loadContentData();
         }
     };
 
@@ -55,7 +55,7 @@ public abstract class LazyFragment extends BaseFragment {
 
     public abstract boolean hasLoadedData();
 
-    public abstract void loadData3();
+    public abstract void loadContentData();
 
     private boolean wasUserVisible;
 
@@ -126,7 +126,7 @@ public abstract class LazyFragment extends BaseFragment {
             return;
         }
         initView(view);
-        loadData3();
+        loadContentData();
     }
 
     @Override

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class PackageListFragment extends LazyFragment implements PackageContract.PackageListView {
     /**
-     * Lazy loading is switched on by the same argument that makes loadData3 fetch, so a fragment
+     * Lazy loading is switched on by the same argument that makes loadContentData fetch, so a fragment
      * built with init_data_instant false neither lazy-loads nor fetches by itself.
      */
     public static final String TAG = PackageListFragment.class.getSimpleName();
@@ -64,7 +64,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
     private final PackageContract.ListPresenter presenter
             = new ListPresenterImpl(this);
     /**
-     * These three flags are read by requestData, loadData3 and hasLoadedData. reloadRequested is
+     * These three flags are read by requestData, loadContentData and hasLoadedData. reloadRequested is
      * set by reloadData and never cleared in this class.
      */
     private boolean initDataInstant = false;
@@ -130,7 +130,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
     }
 
     @Override
-    public void loadData3() {
+    public void loadContentData() {
         if (initDataInstant) {
             requestData(true);
         }
