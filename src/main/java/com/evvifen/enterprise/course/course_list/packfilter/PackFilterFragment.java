@@ -213,7 +213,7 @@ public class PackFilterFragment extends BaseFragment
     private int selectedSort = 1;
 
     private View finalView;
-    private CellLayout conditionBox, difficultBox, hardBox;
+    private CellLayout hardBox, conditionBox, difficultBox;
     private TextView difficultText;
     private int selectedDifficultSort = 0;
     private int selectedHard = 0;
@@ -454,15 +454,13 @@ public class PackFilterFragment extends BaseFragment
         if (finalView == null) {
             finalView = LayoutInflater.from(getContext())
                     .inflate(R.layout.course_filter_final, null);
-            // onCheckedChanged routes by each RadioGroup's view id, not by the field a group is
-            // stored in.
-            conditionBox = finalView.findViewById(R.id.filter_hard_box);
-            difficultBox = finalView.findViewById(R.id.filter_condition_box);
-            hardBox = finalView.findViewById(R.id.filter_difficult_box);
+            hardBox = finalView.findViewById(R.id.filter_hard_box);
+            conditionBox = finalView.findViewById(R.id.filter_condition_box);
+            difficultBox = finalView.findViewById(R.id.filter_difficult_box);
             difficultText = finalView.findViewById(R.id.difficult_text);
+            hardBox.setOnCheckedChangeListener(this);
             conditionBox.setOnCheckedChangeListener(this);
             difficultBox.setOnCheckedChangeListener(this);
-            hardBox.setOnCheckedChangeListener(this);
 
             ((Button) finalView.findViewById(R.id.filter_final_confirm))
                     .setOnClickListener(new View.OnClickListener() {
@@ -480,9 +478,9 @@ public class PackFilterFragment extends BaseFragment
     }
 
     private void bindFinalConditions() {
-        addConditionOptions(hardList, conditionBox, selectedHard);
-        addConditionOptions(conditionList, difficultBox, selectedCondition);
-        addConditionOptions(difficultList, hardBox, selectedDifficulty);
+        addConditionOptions(hardList, hardBox, selectedHard);
+        addConditionOptions(conditionList, conditionBox, selectedCondition);
+        addConditionOptions(difficultList, difficultBox, selectedDifficulty);
     }
 
     /**
@@ -491,7 +489,7 @@ public class PackFilterFragment extends BaseFragment
      */
     private void addConditionOptions(List<Category> list, RadioGroup parent, int checked) {
         if (list != null && list.size() > 0) {
-            hardBox.setVisibility(View.VISIBLE);
+            difficultBox.setVisibility(View.VISIBLE);
             difficultText.setVisibility(View.VISIBLE);
             for (Category c : list) {
                 RadioButton btn = (RadioButton) LayoutInflater.from(getContext())
@@ -504,7 +502,7 @@ public class PackFilterFragment extends BaseFragment
                 parent.addView(btn);
             }
         } else {
-            hardBox.setVisibility(View.GONE);
+            difficultBox.setVisibility(View.GONE);
             difficultText.setVisibility(View.GONE);
         }
     }
