@@ -68,7 +68,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     private static final String COURSE_CATE_ID_DEFAULT = "";
     private static final String COURSE_SORT_ID_DEFAULT = "1";
     private static final String COURSE_FILTER_ID_DEFAULT = "";
-    private static final String COURSE_SOURCE_ID_DEFAULT = "1";
+    private static final String COURSE_DIFFICULTY_ID_DEFAULT = "1";
     private static final String COURSE_STATUS_ID_DEFAULT = "";
     private static final String PACK_CATE_ID_DEFAULT = "";
     private static final String PACK_SORT_ID_DEFAULT = "1";
@@ -130,7 +130,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     private String courseSortType = COURSE_SORT_ID_DEFAULT;
     private String courseFilterType = COURSE_FILTER_ID_DEFAULT;
     private String courseStatusFlag = COURSE_STATUS_ID_DEFAULT;
-    private String courseSourceFlag = COURSE_SOURCE_ID_DEFAULT;
+    private String courseDifficulty = COURSE_DIFFICULTY_ID_DEFAULT;
 
     private String packCateLabel = PACK_CATE_LABEL_DEFAULT;
     private String packCateTempLabel;
@@ -768,12 +768,12 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The source filter exists only for courses. The pack tab always sends null.
+     * The difficulty filter exists only for courses. The pack tab always sends null.
      */
     @Override
     public String getDiffId() {
         int currentPos = this.viewPager.getCurrentItem();
-        return currentPos == 0 ? this.courseSourceFlag : null;
+        return currentPos == 0 ? this.courseDifficulty : null;
     }
 
     @Override
@@ -1130,13 +1130,13 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Only the course tab has a source filter, so a change while the pack tab shows is ignored.
+     * Only the course tab has a difficulty filter, so a change while the pack tab shows is ignored.
      */
     @Override
     public void onDifficultChanged(int index) {
 
         if (this.viewPager.getCurrentItem() == 0) {
-            this.courseSourceFlag = String.valueOf(index);
+            this.courseDifficulty = String.valueOf(index);
             this.reloadCurrentTab();
         }
     }
@@ -1294,7 +1294,7 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         this.courseSortType = COURSE_SORT_ID_DEFAULT;
         this.courseFilterType = COURSE_FILTER_ID_DEFAULT;
         this.courseStatusFlag = COURSE_STATUS_ID_DEFAULT;
-        this.courseSourceFlag = COURSE_SOURCE_ID_DEFAULT;
+        this.courseDifficulty = COURSE_DIFFICULTY_ID_DEFAULT;
         // Same text as COURSE_CATE_LABEL_DEFAULT. onCateOneChanged compares against that constant
         // to detect the "all categories" choice.
         this.courseCateLabel = "全部";
