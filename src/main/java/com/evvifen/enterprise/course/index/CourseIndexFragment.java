@@ -988,48 +988,47 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * By the shown code, the id parameter carries the display label and name carries the category
-     * id. The label is written to the check box, and name goes to courseCateId or packCateId.
+     * cateId goes to courseCateId or packCateId, and label to the check box.
      */
     @Override
-    public void onCateOneChanged(String name, String id) {
+    public void onCateOneChanged(String cateId, String label) {
 
         int currentPos = this.viewPager.getCurrentItem();
         if (currentPos == 0) {
-            if (id != null) {
-                this.courseCateLabel = id;
+            if (label != null) {
+                this.courseCateLabel = label;
                 this.courseCateTempLabel = null;
                 // Picking the "全部" label means no category. Any pick clears the sub-category;
                 // "全部" also closes the panel.
-                if (COURSE_CATE_LABEL_DEFAULT.equals(id)) {
-                    this.courseCateId = name;
+                if (COURSE_CATE_LABEL_DEFAULT.equals(label)) {
+                    this.courseCateId = cateId;
                     this.courseSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
                     this.resetFilterChecks();
-                    this.courseCateCheck.setText(id);
+                    this.courseCateCheck.setText(label);
                 } else {
-                    this.courseCateId = name;
+                    this.courseCateId = cateId;
                     this.courseSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
-                    this.courseCateCheck.setText(id);
+                    this.courseCateCheck.setText(label);
                 }
             }
         } else {
 
-            this.packCateLabel = id;
+            this.packCateLabel = label;
             this.packCateTempLabel = null;
-            if (id != null) {
-                if (PACK_CATE_LABEL_DEFAULT.equals(id)) {
-                    this.packCateId = name;
+            if (label != null) {
+                if (PACK_CATE_LABEL_DEFAULT.equals(label)) {
+                    this.packCateId = cateId;
                     this.packSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
                     this.resetFilterChecks();
-                    this.packCateCheck.setText(id);
+                    this.packCateCheck.setText(label);
                 } else {
-                    this.packCateId = name;
+                    this.packCateId = cateId;
                     this.packSubCateId = COURSE_CATE_ID_DEFAULT;
                     this.reloadCurrentTab();
-                    this.packCateCheck.setText(id);
+                    this.packCateCheck.setText(label);
                 }
             }
         }
@@ -1040,24 +1039,24 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
      * label until a new top-level choice sets it back to null.
      */
     @Override
-    public void onCateTwoChanged(String name, String id) {
+    public void onCateTwoChanged(String cateId, String label) {
 
         if (this.viewPager.getCurrentItem() == 0) {
-            this.courseCateTempLabel = id;
-            if (id != null) {
-                this.courseSubCateId = name;
+            this.courseCateTempLabel = label;
+            if (label != null) {
+                this.courseSubCateId = cateId;
                 this.reloadCurrentTab();
                 this.resetFilterChecks();
-                this.courseCateCheck.setText(id);
+                this.courseCateCheck.setText(label);
             }
         } else {
-            this.packCateTempLabel = id;
-            if (id != null) {
+            this.packCateTempLabel = label;
+            if (label != null) {
 
-                this.packSubCateId = name;
+                this.packSubCateId = cateId;
                 this.reloadCurrentTab();
                 this.resetFilterChecks();
-                this.packCateCheck.setText(id);
+                this.packCateCheck.setText(label);
             }
         }
     }
