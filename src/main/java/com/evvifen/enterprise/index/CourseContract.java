@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 interface CourseContract {
     interface ResourceRequester{
-        void requestResources(String devType, String orderType, String courseType, String diffType);
+        void requestResources(String cateId, String subCateId, String sortType, String diffId);
     }
     interface CourseListView<T> extends BusinessCallback<T>{
         /**

@@ -31,7 +31,7 @@ public class CourseResourcePresenter implements CourseContract.ResourceRequester
     }
 
     @Override
-    public void requestResources(final String devType, String orderType, String courseType, String diffType) {
+    public void requestResources(final String cateId, String subCateId, String sortType, String diffId) {
         // TreeMap keeps the request parameters sorted by key.
         TreeMap<String, String> params = new TreeMap<>();
         params.put("do", "resource");
@@ -39,12 +39,12 @@ public class CourseResourcePresenter implements CourseContract.ResourceRequester
         params.put("userId", Constant.getUserId());
         final String type = view.getType();
         params.put("type", type);
-        params.put("pid", devType);
-        params.put("cid", orderType);
-        params.put("buyId", courseType);
+        params.put("pid", cateId);
+        params.put("cid", subCateId);
+        params.put("buyId", sortType);
         // The difficulty filter is sent only for course requests.
         if (CourseContract.CourseListView.TYPE_COURSE.equals(type)) {
-            params.put("diffId", diffType);
+            params.put("diffId", diffId);
         }
         // The page size is fixed at 20, and the page number comes from the view on each call.
         params.put("pageSize", "20");
