@@ -911,18 +911,18 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     }
     private void onListScrolled(LinearLayoutManager layoutManager, boolean isCourse) throws Exception {
-        int lastVisibleItemPosition = layoutManager.getChildCount();
+        int childCount = layoutManager.getChildCount();
         int totalItemCount = layoutManager.getItemCount();
-        int visiableItemCount = layoutManager.findFirstVisibleItemPosition();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (isCourse) {
             // Fires when the sum of the first and third values reaches the second. With 17 + 3 and
             // 20, the sum is 20, so the next page loads. canLoadMoreCourse() is checked first, so
             // a load already running is not started again.
-            if (canLoadMoreCourse() && lastVisibleItemPosition + visiableItemCount >= totalItemCount) { //判断是否滚动到底部
+            if (canLoadMoreCourse() && childCount + firstVisiblePosition >= totalItemCount) { //判断是否滚动到底部
                 loadMoreCourse();
             }
         } else {
-            if (canLoadMorePack() && lastVisibleItemPosition + visiableItemCount >= totalItemCount) { //判断是否滚动到底部
+            if (canLoadMorePack() && childCount + firstVisiblePosition >= totalItemCount) { //判断是否滚动到底部
                 loadMorePack();
             }
         }

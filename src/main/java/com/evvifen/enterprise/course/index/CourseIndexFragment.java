@@ -511,18 +511,18 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
      * already running, and the page index is below the server's total page count.
      */
     private void checkLoadMore(LinearLayoutManager layoutManager, boolean isCourse) throws Exception {
-        int pos = layoutManager.getChildCount();
+        int childCount = layoutManager.getChildCount();
         // 总数量
         int itemCount = layoutManager.getItemCount();
-        int visibleCount = layoutManager.findFirstVisibleItemPosition();
+        int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         if (isCourse) {
             if (this.canLoadMoreCourse()) {
-                if (pos + visibleCount >= itemCount) {
+                if (childCount + firstVisiblePosition >= itemCount) {
                     this.loadMoreCourse();
                 }
             }
         } else if (this.canLoadMorePack()) {
-            if (pos + visibleCount >= itemCount) {
+            if (childCount + firstVisiblePosition >= itemCount) {
                 this.loadMorePack();
             }
         }
