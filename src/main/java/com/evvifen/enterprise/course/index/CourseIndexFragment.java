@@ -608,14 +608,14 @@ public class CourseIndexFragment extends BaseFragment implements View.OnClickLis
         int currentPos = this.viewPager.getCurrentItem();
 
         try {
-            TabLayout.Tab coursetEb = this.tabLayout.getTabAt(0);
-            coursetEb.setText(this.pagerAdapter.getPageTitle(0));
+            TabLayout.Tab courseTab = this.tabLayout.getTabAt(0);
+            courseTab.setText(this.pagerAdapter.getPageTitle(0));
 
-            TabLayout.Tab tabE = this.tabLayout.getTabAt(1);
-            tabE.setText(this.pagerAdapter.getPageTitle(1));
+            TabLayout.Tab packTab = this.tabLayout.getTabAt(1);
+            packTab.setText(this.pagerAdapter.getPageTitle(1));
 
-            TabLayout.Tab downLoadTabdE = this.tabLayout.getTabAt(2);
-            downLoadTabdE.setText(R.string.download_title);
+            TabLayout.Tab downloadTab = this.tabLayout.getTabAt(2);
+            downloadTab.setText(R.string.download_title);
 
             // The header label is the sub-category label if one is set, otherwise the top-level
             // label. Only the adapter of the visible tab gets updated.
