@@ -34,7 +34,7 @@ class DetailPresenterImpl implements PackageContract.DetailPresenter {
         final JsonResultCallback callback = new JsonResultCallback(new JsonResultHandler.ResultCallback() {
 
             @Override
-            public void onSuccess(JSONObject jsonObject, String expire) {
+            public void onSuccess(JSONObject jsonObject, String msg) {
                 try {
                     Log.e("obj",jsonObject.toString());
                     jsonObject.getInt("status");

@@ -43,7 +43,7 @@ class ListPresenterImpl implements PackageContract.ListPresenter {
 
         final JsonResultCallback callback = new JsonResultCallback(new JsonResultHandler.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject jsonObject, String expire) {
+            public void onSuccess(JSONObject jsonObject, String msg) {
                 try {
                     ArrayList<ICourseItem> result = new ArrayList<>();
                     if (jsonObject.has("pageTotal")) {

@@ -56,7 +56,7 @@ public class CourseResourcePresenter implements CourseContract.ResourceRequester
                 params,
                 new JsonResultCallback(new JsonResultHandler.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject obj, String data) {
+                    public void onSuccess(JSONObject obj, String msg) {
                         try {
                             // A non-numeric pageTotal throws NumberFormatException. The catch
                             // below reports it as a failure.
@@ -106,14 +106,14 @@ public class CourseResourcePresenter implements CourseContract.ResourceRequester
                                 view.onBusinessSuccess(CourseResourcePresenter.this.courses);
                             } else view.showPackages(CourseResourcePresenter.this.packages);
                         } catch (Exception e) {
-                            // Any parse or view error is reported as a failure with null data.
+                            // Any parse or view error is reported as a failure with null code.
                             e.printStackTrace();
                             onFailure(e.getMessage(), null);
                         }
                     }
 
                     @Override
-                    public void onFailure(String errMsg, String data) {
+                    public void onFailure(String errMsg, String code) {
                         // Uses the type read when the request started, not the view's current
                         // type.
                         view.onBusinessFailed(errMsg, type);

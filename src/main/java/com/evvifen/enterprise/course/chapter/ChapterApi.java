@@ -70,8 +70,8 @@ public class ChapterApi {
 			}
 
 			@Override
-			public void onFailure(String errCode, String msg) {
-				callback.onFailure(errCode, msg);
+			public void onFailure(String msg, String code) {
+				callback.onFailure(msg, code);
 			}
 		});
 

@@ -301,7 +301,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Cha
      * Ends any running load-more first. Then it either reloads on an auth error, or shows the
      * network state when the list has nothing to display.
      */
-    private void handleLoadError(String msg) {
+    private void handleLoadError(String errorCode) {
         if (mLoading) {
             removeFooterView();
             mPageCurrent--;
@@ -309,7 +309,7 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Cha
         }
 
         showSwipRefresh(false);
-        if (isAuthError(msg)) {
+        if (isAuthError(errorCode)) {
             initData();
         } else if (adapter == null || adapter.getItemCount() < 1) {
             showNetWorkState(loadingView, recyclerView);
@@ -500,12 +500,12 @@ public class ChapterFragment extends BaseFragment implements ChapterContract.Cha
     }
 
     @Override
-    public void onBusinessFailed(String errCode, String msg) {
+    public void onBusinessFailed(String errMsg, String errorCode) {
         // Any empty view is removed before handleLoadError decides what to show.
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity)getActivity()).removeEmptyView((FrameLayout) getView(), footerView);
         }
-        handleLoadError(msg);
+        handleLoadError(errorCode);
     }
 
     @Override

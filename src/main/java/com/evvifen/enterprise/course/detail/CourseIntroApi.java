@@ -28,7 +28,7 @@ public class CourseIntroApi {
         params.put("courseId", id);
         JsonResultCallback jsonHandler = new JsonResultCallback(new JsonResultHandler.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject response, String code) {
+            public void onSuccess(JSONObject response, String msg) {
 
                 try {
                     if (!TextUtils.isEmpty(response.toString())) {
@@ -42,8 +42,8 @@ public class CourseIntroApi {
             }
 
             @Override
-            public void onFailure(String code, String content) {
-                callback.onFailure(code, content);
+            public void onFailure(String msg, String code) {
+                callback.onFailure(msg, code);
             }
         });
         // The common parameters join the course parameters in the same sorted map before the

@@ -132,9 +132,9 @@ public class MyCoursePresenter implements IndexContract.IndexPresenter {
 			}
 
 			@Override
-			public void onFailure(String errInfo1, String errInfo2) {
+			public void onFailure(String msg, String code) {
 				// The request type is passed back so the view knows which list failed.
-				view.onBusinessFailed(errInfo1, type);
+				view.onBusinessFailed(msg, type);
 			}
 		}));
 	}

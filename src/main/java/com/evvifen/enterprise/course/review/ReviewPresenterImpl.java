@@ -81,8 +81,8 @@ class ReviewPresenterImpl implements ReviewContract.ReviewPresenter {
 			}
 
 			@Override
-			public void onFailure(String errInfo1, String errInfo2) {
-				view.onBusinessFailed(errInfo1, errInfo2);
+			public void onFailure(String msg, String code) {
+				view.onBusinessFailed(msg, code);
 			}
 		});
 
@@ -118,8 +118,8 @@ class ReviewPresenterImpl implements ReviewContract.ReviewPresenter {
 			}
 
 			@Override
-			public void onFailure(String errInfo1, String errInfo2) {
-				view.onAddFailed(errInfo1, errInfo2);
+			public void onFailure(String msg, String code) {
+				view.onAddFailed(msg, code);
 			}
 		});
 
@@ -164,8 +164,8 @@ class ReviewPresenterImpl implements ReviewContract.ReviewPresenter {
 			}
 
 			@Override
-			public void onFailure(String errInfo1, String errInfo2) {
-				view.onBusinessFailed(errInfo1, errInfo2);
+			public void onFailure(String msg, String code) {
+				view.onBusinessFailed(msg, code);
 			}
 		});
 

@@ -38,7 +38,7 @@ public class CourseFilterPresenter implements CourseFilterContract.FilterTypeLoa
     HttpUtils.addCommonParams(treeMap);
     HttpUtils.getAsync("https://app-server.example/api/app.php", treeMap, new JsonResultCallback(new JsonResultHandler.ResultCallback() {
       @Override
-      public void onSuccess(JSONObject result, String code) {
+      public void onSuccess(JSONObject result, String msg) {
         try {
           ArrayList<Category> diffList;
           ArrayList<Category> categoryList;
@@ -84,7 +84,7 @@ public class CourseFilterPresenter implements CourseFilterContract.FilterTypeLoa
       }
 
       @Override
-      public void onFailure(String result, String code) {
+      public void onFailure(String msg, String code) {
       }
     }));
   }
