@@ -182,14 +182,14 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 			@Override
 			public void onClick(View v) {
 				// States 1 and 4 pause. States 5, 7, 8 and 2 start through onChapterAction, and 0
-				// starts through onChapterStatus. Any other state does nothing.
+				// starts through onWaitingChapterAction. Any other state does nothing.
 				if (state == 1 || state == 4) {
 					fireChapterAction(chapter, DownloadListener.ChapterAction.PAUSE);
 				} else if (state == 5 || state == 7 || state == 8 || state == 2 ) {
 					fireChapterAction(chapter, DownloadListener.ChapterAction.START);
 
 				} else if (state == 0) {
-					fireChapterOperation(chapter, DownloadListener.ChapterAction.START);
+					fireWaitingChapterAction(chapter, DownloadListener.ChapterAction.START);
 				}
 
 			}
@@ -214,7 +214,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 			@Override
 			public boolean onLongClick(View v) {
 				if (listener != null && !inEditMode) {
-					listener.onMessage(chapter.getId());
+					listener.onItemLongClick(chapter.getId());
 				}
 					// A handled long press is consumed, so the click does not fire as well.
 					return listener != null && !inEditMode;
@@ -238,7 +238,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	 * Toggles edit mode and always drops any selection.
 	 */
 	@Override
-	public void setPaused(boolean inEdit) {
+	public void setSelectMode(boolean inEdit) {
 		this.inEditMode = inEdit;
 		this.allSelected = false;
 		this.selectedIds.clear();
@@ -250,7 +250,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	 * clears the selection.
 	 */
 	@Override
-	public void startDownload() {
+	public void toggleSelectAll() {
 		inEditMode = true;
 		if (!allSelected) {
 			if (chapters == null) {
@@ -280,7 +280,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	 * Returns the selection map itself, so changes made by the caller affect the adapter.
 	 */
 	@Override
-	public TreeMap<Integer, String> getSavePaths() {
+	public TreeMap<Integer, String> getSelectedIds() {
 		return selectedIds;
 	}
 
@@ -288,7 +288,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	 * Clears the selection, rebinds so visible checkboxes are unticked, and notifies the listener.
 	 */
 	@Override
-	public void stopDownload() {
+	public void deselectAll() {
 		try {
 			selectedIds.clear();
 			allSelected = false;
@@ -301,7 +301,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isSelectMode() {
 		return inEditMode;
 	}
 	
@@ -313,7 +313,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 
 	private void notifyItemState(String chapterId, int state) {
 		if (listener != null) {
-			listener.onProgress(chapterId, state);
+			listener.onItemClick(chapterId, state);
 		}
 
 	}
@@ -335,7 +335,7 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 
 	private void dispatchSelectionChanged() {
 		if (listener != null) {
-			listener.onResult(allSelected, selectedIds);
+			listener.onSelectionChanged(allSelected, selectedIds);
 		}
 	}
 
@@ -385,9 +385,9 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 			listener.onChapterAction(chapter, action);
 		}
 	}
-	private void fireChapterOperation(Chapter chapter,DownloadListener.ChapterAction action){
+	private void fireWaitingChapterAction(Chapter chapter,DownloadListener.ChapterAction action){
 		if (listener != null) {
-			listener.onChapterStatus(chapter, action);
+			listener.onWaitingChapterAction(chapter, action);
 		}
 	
 	}

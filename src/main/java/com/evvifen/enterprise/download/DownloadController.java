@@ -12,20 +12,20 @@ interface DownloadController {
 	interface DownloadListener {
 		enum ChapterAction { PAUSE, START }
 		void onChapterAction(Chapter chapter, ChapterAction action);
-		void onChapterStatus(Chapter chapter, ChapterAction action);
+		void onWaitingChapterAction(Chapter chapter, ChapterAction action);
 		
-		void onProgress(String id, int total);
+		void onItemClick(String id, int state);
 		/**
-		 * savePaths has the same integer-keyed type as getSavePaths.
+		 * selectedIds has the same integer-keyed type as getSelectedIds.
 		 */
-		void onResult(boolean rightFlag, TreeMap<Integer, String> savePaths);
-		void onMessage(String message);
+		void onSelectionChanged(boolean allSelected, TreeMap<Integer, String> selectedIds);
+		void onItemLongClick(String id);
 	}
 
-	boolean isRunning();
-	void setPaused(boolean paused);
-	void startDownload();
-	void stopDownload();
+	boolean isSelectMode();
+	void setSelectMode(boolean selectMode);
+	void toggleSelectAll();
+	void deselectAll();
 	void setListener(DownloadListener listener);
-	TreeMap<Integer, String> getSavePaths();
+	TreeMap<Integer, String> getSelectedIds();
 }

@@ -21,7 +21,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
 
     /**
      * Keys are adapter positions and values are course ids, kept in ascending position order.
-     * getSavePaths hands out this same map, so later clears and toggles change what callers hold.
+     * getSelectedIds hands out this same map, so later clears and toggles change what callers hold.
      */
     private TreeMap<Integer, String> selectedIds;
     private boolean selectMode = false;
@@ -56,8 +56,8 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
      * Entering or leaving selection mode always starts from an empty selection.
      */
     @Override
-    public void setPaused(boolean pause) {
-        selectMode = pause;
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
         allSelected = false;
 
         if (null != selectedIds) {
@@ -72,7 +72,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
      * everything. Selection mode is switched on either way.
      */
     @Override
-    public void startDownload() {
+    public void toggleSelectAll() {
         selectMode = true;
 
         if (!allSelected) {
@@ -97,7 +97,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
     }
 
     @Override
-    public TreeMap<Integer, String> getSavePaths() {
+    public TreeMap<Integer, String> getSelectedIds() {
         return selectedIds;
     }
 
@@ -106,7 +106,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
      * rows so check marks match the cleared selection.
      */
     @Override
-    public void stopDownload() {
+    public void deselectAll() {
         try {
             selectedIds.clear();
             allSelected = false;
@@ -119,7 +119,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isSelectMode() {
         return selectMode;
     }
 
@@ -214,7 +214,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
                 @Override
                 public boolean onLongClick(View v) {
                     if (null != listener && !selectMode)
-                    listener.onMessage(course.getCourseId());
+                    listener.onItemLongClick(course.getCourseId());
                     // A handled long press is consumed; otherwise it is left unconsumed, so the
                     // click listener may still fire.
                     return null != listener && !selectMode;
@@ -247,12 +247,12 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
 
     private void notifySelectionChanged() {
         if (null != listener)
-            listener.onResult(allSelected, selectedIds);
+            listener.onSelectionChanged(allSelected, selectedIds);
     }
 
     private void notifyCourseClicked(String courseId) {
         if (null != listener)
-            listener.onProgress(courseId, -1);
+            listener.onItemClick(courseId, -1);
     }
 
     private void removeSelectedId(int pos) {

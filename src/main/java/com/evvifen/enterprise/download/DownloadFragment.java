@@ -96,17 +96,17 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             new DownloadController.DownloadListener() {
 
                 @Override
-                public void onResult(boolean result, TreeMap<Integer, String> map) {
-                    editCheckBox.setChecked(result);
+                public void onSelectionChanged(boolean allSelected, TreeMap<Integer, String> selectedIds) {
+                    editCheckBox.setChecked(allSelected);
                 }
 
                 @Override
-                public void onProgress(String courseId, int chapterCount) {
-                    onItemAction(courseId, chapterCount);
+                public void onItemClick(String id, int state) {
+                    onItemAction(id, state);
                 }
 
                 @Override
-                public void onMessage(final String id) {
+                public void onItemLongClick(final String id) {
                     new ConfirmDialog(getActivity(),
                             getString(R.string.confirm),
                             getString(currentMode == COURSE_LIST_MODE ? R.string.notice_delete_downloaded_course : R.string.sure_delete_cahpter),
@@ -150,7 +150,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onChapterStatus(Chapter chapter, ChapterAction action) {
+                public void onWaitingChapterAction(Chapter chapter, ChapterAction action) {
                     // The presenter is told to start only when no storage problem was reported and
                     // the action is START.
                     if (!canDownload(chapter)) {
@@ -479,9 +479,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void setEditable(boolean paused) {
         if (currentMode == COURSE_LIST_MODE) {
-            courseAdapter.setPaused(paused);
+            courseAdapter.setSelectMode(paused);
         } else {
-            chapterAdapter.setPaused(paused);
+            chapterAdapter.setSelectMode(paused);
         }
     }
 
@@ -495,8 +495,8 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public TreeMap<Integer, String> getSelectedIdMap() {
         // The selection comes from the adapter of the mode currently shown.
         return currentMode == COURSE_LIST_MODE
-                ? courseAdapter.getSavePaths()
-                : chapterAdapter.getSavePaths();
+                ? courseAdapter.getSelectedIds()
+                : chapterAdapter.getSelectedIds();
     }
 
     @Override
@@ -664,9 +664,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public void showEditMenu() {
         try {
             if (currentMode == COURSE_LIST_MODE) {
-                courseAdapter.stopDownload();
+                courseAdapter.deselectAll();
             } else {
-                chapterAdapter.stopDownload();
+                chapterAdapter.deselectAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -935,18 +935,18 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
      */
     private void setAdaptersChecked(int mode, boolean checked) {
         if (mode == COURSE_LIST_MODE) {
-            courseAdapter.setPaused(checked);
+            courseAdapter.setSelectMode(checked);
         } else {
-            chapterAdapter.setPaused(checked);
+            chapterAdapter.setSelectMode(checked);
         }
     }
 
     private void deleteSelected() {
         if (currentMode == COURSE_LIST_MODE) {
             try {
-                TreeMap<Integer, String> savePaths = courseAdapter.getSavePaths();
+                TreeMap<Integer, String> selectedIds = courseAdapter.getSelectedIds();
                 // A null or empty selection only shows the nothing-selected toast.
-                if (savePaths != null && savePaths.size() > 0) {
+                if (selectedIds != null && selectedIds.size() > 0) {
                     new ConfirmDialog(getActivity(),
                             getString(R.string.confirm),
                             getString(R.string.delete_notice_choice_course),
@@ -981,13 +981,13 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         } else {
             if (chapterAdapter != null) {
                 try {
-                    final TreeMap<Integer, String> savePaths = chapterAdapter.getSavePaths();
-                    if (savePaths != null && savePaths.size() > 0) {
+                    final TreeMap<Integer, String> selectedIds = chapterAdapter.getSelectedIds();
+                    if (selectedIds != null && selectedIds.size() > 0) {
                         List<Chapter> allChapters = presenter.getChapters();
                         // The chapters are collected before the dialog opens, so OK acts on the
                         // selection as it was when delete was pressed.
                         final ArrayList<Chapter> currentChapters = new ArrayList<>();
-                        for (Map.Entry<Integer, String> item : savePaths.entrySet()) {
+                        for (Map.Entry<Integer, String> item : selectedIds.entrySet()) {
                             // Keys of the selection map are used as positions in the presenter's
                             // chapter list. A key outside that list throws, and the catch below
                             // then shows the delete-failed toast. A TreeMap iterates keys in
@@ -1033,13 +1033,13 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     private void selectAll() {
         if (currentMode == COURSE_LIST_MODE) {
             try {
-                courseAdapter.startDownload();
+                courseAdapter.toggleSelectAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                chapterAdapter.startDownload();
+                chapterAdapter.toggleSelectAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
