@@ -28,7 +28,7 @@ public interface DownloadContract {
      */
     interface DownloadView{
 
-        void showMessage(String message);
+        void showChapterList(String courseId);
 
         void showTitle(String message);
 
@@ -36,59 +36,58 @@ public interface DownloadContract {
 
         void setProgress(float progress);
 
-        void setCheckVisible(boolean  visibility);
+        void setFixedItemVisible(boolean visible);
 
-        void setEditable(boolean allowDeleteUnfinished);
+        void setSelectMode(boolean selectMode);
 
-        void hideEditMenu();
+        void dismissLoadingDialog();
 
-        void showEditMenu();
+        void clearSelection();
 
-        void updateProgressBar(int visibility, int totalsize, int size);
+        void showDownloadCounts(int unfinishedCount, int listedCount, int chapterTotal);
 
         /**
-         * Takes a string resource id, as do showErrorMessage and showToast3. showMessage and
-         * showToast take text instead.
+         * Takes a string resource id, as do setStartStopAllText and showToastRes.
          */
-        void setStatusMessage(@StringRes  int message ,boolean visibility);
+        void showLoadingDialog(@StringRes  int messageId ,boolean cancelable);
 
         void showChapters(List<Chapter> chapters);
 
         void showCourses(List<DownloadCourse> courses);
 
-        void clearData();
+        void exitEditMode();
 
-        void setSelectAll(boolean isSelectAll);
+        void setEmptyViewVisible(boolean empty);
 
-        boolean isSelectAll();
+        boolean isEditMode();
 
-        void showLoading();
+        void showStorageSpace();
 
         void showChapter(Chapter updateChapter);
         
-        int getCount();
+        int getMode();
 
         String getCourseId();
 
-        boolean isDownloading();
+        boolean isSingleCourse();
 
-        boolean isNetworkAvailable();
+        boolean isVisibleToUser();
 
-        boolean isAllSelected();
+        boolean isScrollIdle();
 
-        void showErrorMessage(@StringRes int messageId);
+        void setStartStopAllText(@StringRes int textId);
 
-        boolean isEmpty();
+        boolean isAttached();
 
-        void showStatus(DownloadStatus noDownloading);
+        void showStatus(DownloadStatus status);
 
-        void showToast3(@StringRes  int messageId);
+        void showToastRes(@StringRes  int messageId);
 
         TreeMap<Integer,String> getSelectedIdMap();
 
         void setBadgeCount(int count);
 
-        void refresh();
+        void showCourseList();
     }
 
     /**

@@ -80,7 +80,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     private View editLabel;
     private CheckBox editCheckBox;
 
-    private boolean atTop = true;
+    private boolean scrollIdle = true;
     private boolean attached;
     private boolean visibleToUser;
     private boolean editMode;
@@ -209,8 +209,8 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // atTop is true only while scrolling is idle; a drag or fling makes it false.
-                atTop = (newState == RecyclerView.SCROLL_STATE_IDLE);
+                // scrollIdle is true only while scrolling is idle; a drag or fling makes it false.
+                scrollIdle = (newState == RecyclerView.SCROLL_STATE_IDLE);
             }
         });
         // fromMainTab must be read before choosing the initial list, since it decides which
@@ -229,7 +229,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         // This is set true on every resume, whatever the last visibility hint was.
         visibleToUser = true;
         MobclickAgent.onPageStart("DownloadFragment");
-        showLoading();
+        showStorageSpace();
         presenter.onLoadStart();
         presenter.resumeAll();
         if (currentMode == COURSE_LIST_MODE) {
@@ -283,7 +283,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void refreshAll() {
-        hideEditMenu();
+        dismissLoadingDialog();
         resetView();
     }
 
@@ -291,10 +291,10 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
      * Outside the course list this switches back to it. Errors are only logged.
      */
     public void resetView() {
-        clearData();
+        exitEditMode();
         try {
             if (currentMode != COURSE_LIST_MODE) {
-                refresh();
+                showCourseList();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -302,7 +302,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showLoading() {
+    public void showStorageSpace() {
         try {
             int userSelectStorageType = CtoApplication.getInstance()
                     .getNormalPrefs().getStorageLocation();
@@ -331,17 +331,17 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public boolean isSelectAll() {
+    public boolean isEditMode() {
         return editMode;
     }
 
     @Override
-    public boolean isAllSelected() {
-        return atTop;
+    public boolean isScrollIdle() {
+        return scrollIdle;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isAttached() {
         return attached;
     }
 
@@ -349,18 +349,18 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
      * Returns the current mode, 1 or 2.
      */
     @Override
-    public int getCount() {
+    public int getMode() {
         return currentMode;
     }
 
     @Override
-    public void refresh() {
-        showLoading();
+    public void showCourseList() {
+        showStorageSpace();
         // Clearing the id returns the chapter view state to all courses for the next visit.
         currentCourseId = null;
-        // As in showMessage, this acts on the adapter of the mode being left, because currentMode
-        // is only switched below.
-        setEditable(false);
+        // As in showChapterList, this acts on the adapter of the mode being left, because
+        // currentMode is only switched below.
+        setSelectMode(false);
         if (courseAdapter == null) {
             initCourseAdapter();
         } else {
@@ -375,16 +375,16 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showMessage(String message) {
-        showLoading();
+    public void showChapterList(String courseId) {
+        showStorageSpace();
         // TextUtils.equals treats two nulls as equal, so reopening the all-courses list keeps its
         // cached chapters. Switching to a different course clears them first, so the previous
         // course's chapters are not shown.
-        final boolean isTheSame = TextUtils.equals(currentCourseId, message);
-        this.currentCourseId = message;
-        // setEditable runs before currentMode changes, so it unpauses the adapter of the list
-        // being left.
-        setEditable(false);
+        final boolean isTheSame = TextUtils.equals(currentCourseId, courseId);
+        this.currentCourseId = courseId;
+        // setSelectMode runs before currentMode changes, so it leaves select mode on the adapter of
+        // the list being left.
+        setSelectMode(false);
         if (chapterAdapter == null) {
             initChapterAdapter();
         } else {
@@ -397,12 +397,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             currentMode = CHAPTERS_CHILD_LIST_MODE;
             setTopVisibility(true);
             backButton.setVisibility(View.VISIBLE);
-            setCheckVisible(false);
+            setFixedItemVisible(false);
         }
         resetEditMode();
         // Start/stop-all is hidden for a single course and shown for the all-courses list (null
         // id).
-        if (message != null) {
+        if (courseId != null) {
             startStopAllButton.setVisibility(View.GONE);
         } else {
             startStopAllButton.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public void showCount(int count) {
         fixedItemCountText.setText(String.format(getString(R.string.downloading_format_text), count));
         // The fixed summary item is shown only when the count is positive.
-        setCheckVisible(count > 0);
+        setFixedItemVisible(count > 0);
     }
 
     @Override
@@ -477,18 +477,18 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void setEditable(boolean paused) {
+    public void setSelectMode(boolean selectMode) {
         if (currentMode == COURSE_LIST_MODE) {
-            courseAdapter.setSelectMode(paused);
+            courseAdapter.setSelectMode(selectMode);
         } else {
-            chapterAdapter.setSelectMode(paused);
+            chapterAdapter.setSelectMode(selectMode);
         }
     }
 
     @Override
-    public void setStatusMessage(@StringRes int message, boolean paused) {
-        // The reference is kept so hideEditMenu can dismiss this dialog later.
-        loadingDialog = DialogUtils.showLoading(getActivity(), getString(message), paused);
+    public void showLoadingDialog(@StringRes int messageId, boolean cancelable) {
+        // The reference is kept so dismissLoadingDialog can dismiss this dialog later.
+        loadingDialog = DialogUtils.showLoading(getActivity(), getString(messageId), cancelable);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void hideEditMenu() {
+    public void dismissLoadingDialog() {
         try {
             // Dismissal errors are only logged, since the dialog's window may already be gone.
             if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -555,21 +555,21 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         if (key == KeyEvent.KEYCODE_BACK) {
             if (currentMode == COURSE_LIST_MODE) {
                 if (editMode) {
-                    clearData();
+                    exitEditMode();
                     return true;
                 } else {
                     return false;
                 }
             } else if (currentMode == CHAPTERS_CHILD_LIST_MODE) {
                 if (editMode) {
-                    clearData();
+                    exitEditMode();
                     return true;
                 } else if (isFromCourseDetail) {
                     return false;
                 } else if (fromMainTab) {
-                    refresh();
+                    showCourseList();
                 } else {
-                    refresh();
+                    showCourseList();
                 }
                 return true;
             }
@@ -578,9 +578,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void clearData() {
+    public void exitEditMode() {
         try {
-            setEditable(false);
+            setSelectMode(false);
             resetEditMode();
             // resetEditMode has just cleared editMode, so the storage text is always made visible
             // here.
@@ -591,12 +591,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showErrorMessage(@StringRes int message) {
-        startStopAllButton.setText(message);
+    public void setStartStopAllText(@StringRes int textId) {
+        startStopAllButton.setText(textId);
     }
 
     @Override
-    public void setCheckVisible(boolean visible) {
+    public void setFixedItemVisible(boolean visible) {
         // The view fades in over 500 ms and becomes visible when the fade starts. Hiding is
         // immediate and resets alpha to 0, so the next fade starts from transparent.
         if (visible) {
@@ -621,38 +621,38 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showToast3(@StringRes int message) {
-        CtoApplication.getInstance().showToastRes(message);
+    public void showToastRes(@StringRes int messageId) {
+        CtoApplication.getInstance().showToastRes(messageId);
     }
 
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean isVisibleToUser() {
         return visibleToUser;
     }
 
     @Override
-    public void setSelectAll(boolean isEmpty) {
+    public void setEmptyViewVisible(boolean empty) {
         try {
-            emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-            recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void updateProgressBar(int unfinishCount, int downLoadingCount, int chapterSize) {
-        setBadgeCount(unfinishCount); //没下载完课时数
+    public void showDownloadCounts(int unfinishedCount, int listedCount, int chapterTotal) {
+        setBadgeCount(unfinishedCount); //没下载完课时数
 
         if (currentMode == 1) { //显示整体课程缓存提示界面(即第一层)
-            showCount(unfinishCount); //当前未下载完的课程数
-            finishText.setVisibility(downLoadingCount > 0 ? View.VISIBLE : View.GONE); //是否显示编辑标签
+            showCount(unfinishedCount); //当前未下载完的课程数
+            finishText.setVisibility(listedCount > 0 ? View.VISIBLE : View.GONE); //是否显示编辑标签
         } else { //显示单个课程缓存提示面板(即第二层)
             // A non-null course id means a single course is shown. There, the other button is
-            // visible unless every chapter is counted in downLoadingCount.
-            if (isDownloading()) {
-                setOtherVisibility(downLoadingCount == chapterSize ? false : true);
-                finishText.setVisibility(downLoadingCount > 0 ? View.VISIBLE : View.GONE); //是否显示编辑标签
+            // visible unless every chapter is counted in listedCount.
+            if (isSingleCourse()) {
+                setOtherVisibility(listedCount == chapterTotal ? false : true);
+                finishText.setVisibility(listedCount > 0 ? View.VISIBLE : View.GONE); //是否显示编辑标签
             } else {
                 setOtherVisibility(false);
                 finishText.setVisibility(View.VISIBLE); //是否显示编辑标签
@@ -661,7 +661,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showEditMenu() {
+    public void clearSelection() {
         try {
             if (currentMode == COURSE_LIST_MODE) {
                 courseAdapter.deselectAll();
@@ -674,7 +674,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean isDownloading() {
+    public boolean isSingleCourse() {
         return currentCourseId != null;
     }
 
@@ -718,7 +718,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         // toast a waiting notice, 2 and 5 toast a finished notice, and any other value does
         // nothing.
         if (currentMode == COURSE_LIST_MODE || message == null) {
-            showMessage(message);
+            showChapterList(message);
         } else { //当前是课时缓存列表
             if (chapterCount == 3) {
                 presenter.retryChapter(message);
@@ -751,7 +751,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         if (fromMainTab || isFromCourseDetail) {
             otherButton.setVisibility(View.GONE);
         }
-        setCheckVisible(false);
+        setFixedItemVisible(false);
     }
 
     private void initCourseAdapter() {
@@ -835,7 +835,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         setupBackButton();
 
         // finishText must be assigned before updateEditUi uses it. It then stays hidden until
-        // updateProgressBar shows it.
+        // showDownloadCounts shows it.
         finishText = (TextView) view.findViewById(R.id.tv_finish);
 
         updateEditUi();
@@ -867,7 +867,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             if(isFromCourseDetail){
                 getActivity().finish();
             }else{
-                refresh();
+                showCourseList();
             }
         }
     }

@@ -131,10 +131,10 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void checkNetwork() {
-        view.setStatusMessage(R.string.deleting_data, false);
-        // On the course list (count 1), the selected ids are course ids. Otherwise they are
+        view.showLoadingDialog(R.string.deleting_data, false);
+        // On the course list (mode 1), the selected ids are course ids. Otherwise they are
         // chapter ids. The outcome is reported through deleteDoneMessage or deleteFailedMessage.
-        if (view.getCount() == 1) {
+        if (view.getMode() == 1) {
             ThreadPools.EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +169,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void openChapter(final String courseId) {
-        view.setStatusMessage(R.string.deleting_data, false);
+        view.showLoadingDialog(R.string.deleting_data, false);
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -186,7 +186,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void removeChapter(final String chapterId) {
-        view.setStatusMessage(R.string.deleting_data, false);
+        view.showLoadingDialog(R.string.deleting_data, false);
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +220,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     @Override
     public void loadCourse(String chapterId) {
         try {
-            if (view.isSelectAll()) {
+            if (view.isEditMode()) {
                 return;
             }
             // A null binder, before the service connects or after it disconnects, ends in the
@@ -368,7 +368,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             updateCounts();
             // If anything is in states 0, 1 or 4, this stops every chapter not in states 3, 2, 5
             // or 6. Otherwise, if anything is unfinished, it resumes every chapter not in state 3
-            // or 6. updateCounts returns early when the view is not empty, and then the counts
+            // or 6. updateCounts returns early when the view is not attached, and then the counts
             // from the previous update decide.
             if (downloadingCount > 0) {
                 Selector selector = Selector.from(Chapter.class)
@@ -439,9 +439,9 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void onStop() {
-        // While the view reports downloading, both counts are forced to 0, so updateStatus shows
+        // While the view shows a single course, both counts are forced to 0, so updateStatus shows
         // ALL_SUCCESS without querying.
-        if (view.isDownloading()) {
+        if (view.isSingleCourse()) {
             downloadingCount = 0;
             unfinishedCount = 0;
             updateStatus();
@@ -500,7 +500,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 updateProgress((float) firstDownloadingChapter.getSize() / totalSize * 100);
             }
         } else {
-            view.setCheckVisible(false);
+            view.setFixedItemVisible(false);
         }
     }
 
@@ -582,7 +582,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void onProgressUpdate(final Chapter chapter) {
-        if (!view.isNetworkAvailable()) {
+        if (!view.isVisibleToUser()) {
             return;
         }
         ThreadPools.EXECUTOR.execute(new Runnable() {
@@ -649,7 +649,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void onFullUpdate() {
-        if (view.isNetworkAvailable()) {
+        if (view.isVisibleToUser()) {
             refreshAfterChange(true, view.getCourseId());
             updateCounts();
         }
@@ -658,18 +658,18 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     @Override
     public void onSuccess(Chapter chapter) {
         view.setBadgeCount(-1);
-        if (view.isNetworkAvailable()) {
+        if (view.isVisibleToUser()) {
             refreshAfterChange(true, view.getCourseId());
             updateCounts();
-            view.showLoading();
-            if (view.getCount() == 1) {
+            view.showStorageSpace();
+            if (view.getMode() == 1) {
                 onStart();
             }
         }
     }
 
     private void showToast(@StringRes int resId) {
-        view.showToast3(resId);
+        view.showToastRes(resId);
     }
 
     private void notifyLoadFailure() {
@@ -688,8 +688,8 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void forceStartChapter(String chapterId) {
-        // Nothing happens until the service is bound, or while the view is in select-all mode.
-        if (binder == null || view.isSelectAll()) {
+        // Nothing happens until the service is bound, or while the view is in edit mode.
+        if (binder == null || view.isEditMode()) {
             return;
         }
         try {
@@ -737,7 +737,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void resumeChapter(String chapterId) {
-        if (binder == null || view.isSelectAll()) {
+        if (binder == null || view.isEditMode()) {
             return;
         }
         try {
@@ -822,12 +822,12 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void resumeMultiple(List<Chapter> chapters) {
-        if (binder == null || view.isSelectAll()) {
+        if (binder == null || view.isEditMode()) {
             return;
         }
         try {
             binder.multiResume(chapters);
-            view.showErrorMessage(R.string.stop_all_downloading);
+            view.setStartStopAllText(R.string.stop_all_downloading);
         } catch (Exception e) {
             e.printStackTrace();
             showToast(R.string.multi_resume_failure);
@@ -850,12 +850,12 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void pauseMultiple(List<Chapter> chapters) {
-        if (binder == null || view.isSelectAll()) {
+        if (binder == null || view.isEditMode()) {
             return;
         }
         try {
             binder.multiStop(chapters);
-            view.showErrorMessage(R.string.start_all_downloading);
+            view.setStartStopAllText(R.string.start_all_downloading);
         } catch (Exception e) {
             e.printStackTrace();
             showToast(R.string.multi_stop_failure);
@@ -968,25 +968,25 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void refreshAfterChange(boolean refresh, String courseId) {
-        // Does nothing unless view.isEmpty() is true. On the course list (count 1) it reloads
-        // courses only when refresh is set. On the chapter list (count 2) it reloads the chapters
-        // of courseId only when all are selected and select-all mode is off.
-        if (!view.isEmpty()) {
+        // Does nothing unless view.isAttached() is true. On the course list (mode 1) it reloads
+        // courses only when refresh is set. On the chapter list (mode 2) it reloads the chapters
+        // of courseId only when scrolling is idle and edit mode is off.
+        if (!view.isAttached()) {
             return;
         }
-        if (view.getCount() == 1 && refresh) {
+        if (view.getMode() == 1 && refresh) {
             reloadCourses();
-        } else if (view.getCount() == 2 && view.isAllSelected() && !view.isSelectAll()) {
+        } else if (view.getMode() == 2 && view.isScrollIdle() && !view.isEditMode()) {
             cancelChapter(courseId);
         }
     }
 
     private void updateCounts() {
         try {
-            if (!view.isEmpty()) {
+            if (!view.isAttached()) {
                 return;
             }
-            if (view.getCount() == 1) {
+            if (view.getMode() == 1) {
                 Selector selector = Selector
                         .from(Chapter.class)
                         .where("state", "!=", 3)
@@ -1035,15 +1035,15 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     private void onChapterReceived(Chapter chapter) {
         try {
-            if (view.isSelectAll()) {
+            if (view.isEditMode()) {
                 return;
             }
-            // Chapter updates only reach the view on the chapter list (count 2), with all selected
-            // and select-all mode off.
-            if (view.getCount() != 2) {
+            // Chapter updates only reach the view on the chapter list (mode 2), with scrolling idle
+            // and edit mode off.
+            if (view.getMode() != 2) {
                 return;
             }
-            if (view.isAllSelected()) {
+            if (view.isScrollIdle()) {
                 setDetailChapter(chapter);
             }
         } catch (Exception e) {
@@ -1053,13 +1053,13 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     private void onChapterIdReceived(String chapterId) {
         try {
-            if (view.isSelectAll()) {
+            if (view.isEditMode()) {
                 return;
             }
-            if (view.getCount() != 2) {
+            if (view.getMode() != 2) {
                 return;
             }
-            if (view.isAllSelected()) {
+            if (view.isScrollIdle()) {
                 setDetailChapterById(chapterId);
             }
         } catch (Exception e) {
@@ -1068,19 +1068,19 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void updateProgress(float progress) {
-        if (view.getCount() == 1) {
+        if (view.getMode() == 1) {
             view.setProgress(progress);
         }
     }
 
     private void updateTitle(String title) {
-        if (view.getCount() == 1) {
+        if (view.getMode() == 1) {
             view.showTitle(title);
         }
     }
 
     private void setDetailChapter(Chapter chapter) {
-        if (view.isAllSelected()) {
+        if (view.isScrollIdle()) {
             // A null chapter, or a failure while showing it, reloads the whole list instead.
             if (chapter == null) {
                 cancelChapter(null);
@@ -1097,7 +1097,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void setDetailChapterById(String chapterId) {
-        if (!view.isAllSelected()) {
+        if (!view.isScrollIdle()) {
             return;
         }
         // A null id reloads the whole list instead of looking up one chapter.
@@ -1120,9 +1120,9 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void updateEmptyState() {
-        // A null or empty chapter list makes the view refresh.
+        // A null or empty chapter list makes the view switch back to the course list.
         if (chapters == null || chapters.size() == 0) {
-            view.refresh();
+            view.showCourseList();
         }
     }
 
@@ -1242,22 +1242,22 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private void onDeleteComplete() {
         // After a delete, the course list reloads courses and counts. The chapter list reloads the
         // current course's chapters and counts.
-        if (view.getCount() == 1) {
+        if (view.getMode() == 1) {
             onRefresh();
             onStart();
         } else {
             cancelChapter(view.getCourseId());
             onStop();
         }
-        view.showEditMenu();
-        view.hideEditMenu();
-        view.showLoading();
+        view.clearSelection();
+        view.dismissLoadingDialog();
+        view.showStorageSpace();
         refreshFirstChapter();
         showToast(R.string.delete_completed);
     }
 
     private void refreshFirstChapter() {
-        view.clearData();
+        view.exitEditMode();
         view.setBadgeCount(-1);
         try {
             // Runs on the handler's thread, so this query blocks it until it returns.
@@ -1273,7 +1273,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     private void onDeleteFailed() {
         showToast(R.string.delete_failure);
-        view.hideEditMenu();
+        view.dismissLoadingDialog();
         refreshFirstChapter();
     }
 
@@ -1307,7 +1307,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             switch (msg.what) {
                 case chapterUpdateMessage:
                     if (presenterRef.get() != null) {
-                        if (presenterRef.get().view.isDownloading()) {
+                        if (presenterRef.get().view.isSingleCourse()) {
                             return;
                         }
                         // The parcelable path is tried first. Any exception falls back to
@@ -1330,7 +1330,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                     presenterRef.get().applyCourses();
                     break;
                 case loadFailedMessage:
-                    presenterRef.get().view.hideEditMenu();
+                    presenterRef.get().view.dismissLoadingDialog();
                     break;
                 case deleteDoneMessage:
                     presenterRef.get().onDeleteComplete();
@@ -1340,7 +1340,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                     break;
                 case reloadMessage:
                     presenterRef.get().applyCourses();
-                    presenterRef.get().view.hideEditMenu();
+                    presenterRef.get().view.dismissLoadingDialog();
                     break;
                 case firstChapterMessage:
                     Chapter chapter = msg.getData().getParcelable("first_downloading_chapter");
@@ -1356,17 +1356,17 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 case unfinishedCountMessage:
                     int downloadedChapterCount = msg.getData().getInt("un_finish_chapter_count", 0);
                     // -1 fills the slot this message has no value for.
-                    presenterRef.get().view.updateProgressBar(downloadedChapterCount, msg.arg1, -1);
-                    if (presenterRef.get().view.getCount() == 1) {
-                        // The select-all flag is only set when there are no unfinished chapters
+                    presenterRef.get().view.showDownloadCounts(downloadedChapterCount, msg.arg1, -1);
+                    if (presenterRef.get().view.getMode() == 1) {
+                        // The empty view is only shown when there are no unfinished chapters
                         // and no finished courses, i.e. nothing to show.
-                        presenterRef.get().view.setSelectAll(downloadedChapterCount == 0 && msg.arg1 == 0);
+                        presenterRef.get().view.setEmptyViewVisible(downloadedChapterCount == 0 && msg.arg1 == 0);
                     }
                     break;
                 case courseCountMessage:
                     // arg1 is the matched row count and arg2 the course's total. The first slot
                     // gets -1.
-                    presenterRef.get().view.updateProgressBar(-1, msg.arg1, msg.arg2);
+                    presenterRef.get().view.showDownloadCounts(-1, msg.arg1, msg.arg2);
                     break;
 
             }
