@@ -95,46 +95,46 @@ public interface DownloadContract {
      */
     interface DownloadPresenter {
 
-        void onLoadStart();
+        void bindDownloadService();
 
-        void loadChapters();
+        void unbindDownloadService();
 
-        void onStart();
+        void loadCourseCounts();
 
-        void onStop();
+        void loadChapterCounts();
 
-        void deleteChapter(String chapterId);
+        void openDownloadChoice(String courseId);
 
-        void cancelChapter(String chapterId);
+        void loadChapters(String courseId);
 
-        void selectAllChapters();
+        void toggleAllDownloads();
 
         void startChapter(String chapterId);
 
-        void pauseChapter(String chapterId);
+        void resumeChapter(String chapterId);
 
-        void retryChapter(String chapterId);
+        void playChapter(String chapterId);
 
-        void pauseAll();
+        void unregisterEventReceiver();
 
-        void resumeAll();
+        void registerEventReceiver();
 
-        void onDestroy();
+        void showFirstDownloadingChapter();
 
-        void saveChapters(ArrayList<Chapter> chapterList);
+        void stopChapters(ArrayList<Chapter> chapterList);
 
-        void openChapter(String chapterId);
+        void deleteCourse(String courseId);
 
-        void loadCourse(String courseId);
+        void stopChapter(String chapterId);
 
-        void removeChapter(String chapterId);
+        void deleteChapter(String chapterId);
 
-        void refreshList();
+        void releaseHandler();
 
-        void onRefresh();
+        void loadCourses();
 
         List<Chapter> getChapters();
 
-        void checkNetwork();
+        void deleteSelected();
     }
 }

@@ -118,10 +118,10 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                     // The mode is read again when OK is pressed, so it follows
                                     // whichever list is shown at that moment.
                                     if (currentMode == COURSE_LIST_MODE) {
-                                        presenter.openChapter(id);
+                                        presenter.deleteCourse(id);
                                     } else {
-                                        presenter.loadCourse(id);
-                                        presenter.removeChapter(id);
+                                        presenter.stopChapter(id);
+                                        presenter.deleteChapter(id);
                                     }
                                 }
 
@@ -140,11 +140,11 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                             // canDownload returns true only when it has found and toasted a
                             // storage problem, so this call runs when no problem was reported.
                             if (!canDownload(chapter)) {
-                                presenter.pauseChapter(chapter.getId());
+                                presenter.resumeChapter(chapter.getId());
                             }
                             break;
                         case PAUSE:
-                            presenter.loadCourse(chapter.getId());
+                            presenter.stopChapter(chapter.getId());
                             break;
                     }
                 }
@@ -230,12 +230,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         visibleToUser = true;
         MobclickAgent.onPageStart("DownloadFragment");
         showStorageSpace();
-        presenter.onLoadStart();
-        presenter.resumeAll();
+        presenter.bindDownloadService();
+        presenter.registerEventReceiver();
         if (currentMode == COURSE_LIST_MODE) {
             refreshData();
         } else {
-            showChapters();
+            loadChapterList();
         }
     }
 
@@ -246,22 +246,22 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void refreshData() {
-        presenter.onStart();
-        presenter.onDestroy();
-        presenter.onRefresh();
+        presenter.loadCourseCounts();
+        presenter.showFirstDownloadingChapter();
+        presenter.loadCourses();
     }
 
-    private void showChapters() {
-        presenter.cancelChapter(currentCourseId);
-        presenter.onStop();
+    private void loadChapterList() {
+        presenter.loadChapters(currentCourseId);
+        presenter.loadChapterCounts();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("DownloadFragment");
-        presenter.loadChapters();
-        presenter.pauseAll();
+        presenter.unbindDownloadService();
+        presenter.unregisterEventReceiver();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.refreshList();
+        presenter.releaseHandler();
     }
 
     public void refreshAll() {
@@ -408,7 +408,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             startStopAllButton.setVisibility(View.VISIBLE);
         }
         // Loads chapters for the id just stored, which may be null.
-        showChapters();
+        loadChapterList();
     }
 
     @Override
@@ -721,7 +721,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             showChapterList(message);
         } else { //当前是课时缓存列表
             if (chapterCount == 3) {
-                presenter.retryChapter(message);
+                presenter.playChapter(message);
                 return;
             }
             switch (chapterCount) {
@@ -878,12 +878,12 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             case R.id.my_download_other_tv:
                 // Acts only when a single course's chapters are shown.
                 if (currentMode == CHAPTERS_CHILD_LIST_MODE && currentCourseId != null) {
-                    presenter.deleteChapter(currentCourseId);
+                    presenter.openDownloadChoice(currentCourseId);
                 }
                 break;
             case R.id.my_download_start_stop_all:
                 if (currentMode == CHAPTERS_CHILD_LIST_MODE) {
-                    presenter.selectAllChapters();
+                    presenter.toggleAllDownloads();
                 }
                 break;
             case R.id.download_fixed_item_root:
@@ -958,7 +958,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                     try {
                                         // Any exception from the presenter here is caught and
                                         // reported as a failed delete.
-                                        presenter.checkNetwork();
+                                        presenter.deleteSelected();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         ViewUtils.showToastText(getContext(),getString(R.string.delete_course_faile));
@@ -1004,9 +1004,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                                     public void onClickOKButton() {
                                         try {
                                             // The chosen chapters are handed to the presenter
-                                            // before checkNetwork runs.
-                                            presenter.saveChapters(currentChapters);
-                                            presenter.checkNetwork();
+                                            // before deleteSelected runs.
+                                            presenter.stopChapters(currentChapters);
+                                            presenter.deleteSelected();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             ViewUtils.showToastText(getContext(),getString(R.string.delete_course_faile));

@@ -40,7 +40,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private final DbUtils dbManager;
     private final Context context;
     private final DownloadContract.DownloadView view;
-    private final DownloadEventBroadcaster networkReceiver;
+    private final DownloadEventBroadcaster eventReceiver;
     private volatile DownloadHandler handler;
     private List<DownloadCourse> courses = new ArrayList<>();
     private List<Chapter> chapters;
@@ -52,8 +52,8 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // binder stays null from construction until the bind from onLoadStart connects, and
-            // again after a disconnect. Every binder call has to cope with that.
+            // binder stays null from construction until the bind from bindDownloadService
+            // connects, and again after a disconnect. Every binder call has to cope with that.
             binder = (DownloadService.MyBinder) iBinder;
         }
 
@@ -69,7 +69,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         this.view = view;
         this.dbManager = ChapterStore.getInstance().getDbHelper(this.context);
         this.dbManager.configAllowTransaction(true);
-        this.networkReceiver = new DownloadEventBroadcaster(this, this.context);
+        this.eventReceiver = new DownloadEventBroadcaster(this, this.context);
         // The no-argument Handler binds to the current thread's Looper. The constructor therefore
         // has to run on a Looper thread, normally the main thread, for the view updates in
         // DownloadHandler to land there.
@@ -77,7 +77,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void onLoadStart() {
+    public void bindDownloadService() {
         try {
             Intent intent = new Intent(context, DownloadService.class);
             // BIND_AUTO_CREATE starts DownloadService if it is not already running.
@@ -88,7 +88,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void loadChapters() {
+    public void unbindDownloadService() {
         try {
             // unbindService throws IllegalArgumentException when the connection is not bound. The
             // catch absorbs that.
@@ -99,26 +99,26 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void resumeAll() {
+    public void registerEventReceiver() {
         try {
             // Registering or unregistering twice is absorbed by the catch.
-            networkReceiver.register();
+            eventReceiver.register();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void pauseAll() {
+    public void unregisterEventReceiver() {
         try {
-            networkReceiver.unregister();
+            eventReceiver.unregister();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void refreshList() {
+    public void releaseHandler() {
         // Drops every queued message and the handler itself. After this, only the posting paths
         // that test handler for null skip sending.
         try {
@@ -130,7 +130,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void checkNetwork() {
+    public void deleteSelected() {
         view.showLoadingDialog(R.string.deleting_data, false);
         // On the course list (mode 1), the selected ids are course ids. Otherwise they are
         // chapter ids. The outcome is reported through deleteDoneMessage or deleteFailedMessage.
@@ -168,7 +168,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void openChapter(final String courseId) {
+    public void deleteCourse(final String courseId) {
         view.showLoadingDialog(R.string.deleting_data, false);
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
@@ -185,7 +185,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void removeChapter(final String chapterId) {
+    public void deleteChapter(final String chapterId) {
         view.showLoadingDialog(R.string.deleting_data, false);
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
@@ -202,7 +202,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void retryChapter(String chapterId) {
+    public void playChapter(String chapterId) {
         try {
             Chapter chapter = dbManager.findById(Chapter.class, chapterId);
             final PlayerPresenter presenter = new PlayerPresenter(context);
@@ -218,7 +218,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void loadCourse(String chapterId) {
+    public void stopChapter(String chapterId) {
         try {
             if (view.isEditMode()) {
                 return;
@@ -233,7 +233,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void pauseChapter(final String chapterId) {
+    public void resumeChapter(final String chapterId) {
         // Wi-Fi goes straight ahead. On mobile data with mobile download disallowed, a dialog only
         // informs and neither button acts. On allowed mobile data, the user must confirm. With no
         // connection, a toast is shown.
@@ -275,7 +275,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
 
     @Override
     public void startChapter(final String chapterId) {
-        // Same network gating as pauseChapter, ending in forceStartChapter.
+        // Same network gating as resumeChapter, ending in forceStartChapter.
         if (SystemUtils.isWifiConnected(CtoApplication.getInstance())) {
             forceStartChapter(chapterId);
         } else if (SystemUtils.isMobileConnected(context)) {
@@ -313,7 +313,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void saveChapters(ArrayList<Chapter> selectedChapters) {
+    public void stopChapters(ArrayList<Chapter> selectedChapters) {
         try {
             // A null binder ends in the catch, so nothing is stopped and no message is shown.
             binder.multiStop(selectedChapters);
@@ -323,7 +323,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void deleteChapter(String courseId) {
+    public void openDownloadChoice(String courseId) {
         // Network is checked before the id, so a null id with no network still shows the toast.
         if (!SystemUtils.isNetworkAvailable(context)) {
             showToast(R.string.network_not_connected);
@@ -363,7 +363,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void selectAllChapters() {
+    public void toggleAllDownloads() {
         try {
             updateCounts();
             // If anything is in states 0, 1 or 4, this stops every chapter not in states 3, 2, 5
@@ -399,7 +399,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void onStart() {
+    public void loadCourseCounts() {
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -438,7 +438,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void onStop() {
+    public void loadChapterCounts() {
         // While the view shows a single course, both counts are forced to 0, so updateStatus shows
         // ALL_SUCCESS without querying.
         if (view.isSingleCourse()) {
@@ -490,7 +490,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void onDestroy() {
+    public void showFirstDownloadingChapter() {
         if (firstDownloadingChapter != null) {
             updateTitle(firstDownloadingChapter.getTitle());
             int totalSize = firstDownloadingChapter.getTotalsize();
@@ -505,7 +505,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void onRefresh() {
+    public void loadCourses() {
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -549,7 +549,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     @Override
-    public void cancelChapter(final String courseId) {
+    public void loadChapters(final String courseId) {
         ThreadPools.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -663,7 +663,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             updateCounts();
             view.showStorageSpace();
             if (view.getMode() == 1) {
-                onStart();
+                loadCourseCounts();
             }
         }
     }
@@ -719,7 +719,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             // marked state 6 in the database, with only the state column written, and the counts
             // are refreshed. A missing row or a null path leaves everything unchanged.
             if (DownloadManager.getInstance().isEnableToPath(requiredChapter, full_path)) {
-                resumeChapter(chapterId);
+                resumeSingle(chapterId);
             } else {
                 try {
                     // change download error status
@@ -736,7 +736,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         }
     }
 
-    private void resumeChapter(String chapterId) {
+    private void resumeSingle(String chapterId) {
         if (binder == null || view.isEditMode()) {
             return;
         }
@@ -977,7 +977,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         if (view.getMode() == 1 && refresh) {
             reloadCourses();
         } else if (view.getMode() == 2 && view.isScrollIdle() && !view.isEditMode()) {
-            cancelChapter(courseId);
+            loadChapters(courseId);
         }
     }
 
@@ -1083,14 +1083,14 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         if (view.isScrollIdle()) {
             // A null chapter, or a failure while showing it, reloads the whole list instead.
             if (chapter == null) {
-                cancelChapter(null);
+                loadChapters(null);
             } else {
                 try {
                     view.showChapter(chapter);
                     updateEmptyState();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cancelChapter(null);
+                    loadChapters(null);
                 }
             }
         }
@@ -1102,7 +1102,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         }
         // A null id reloads the whole list instead of looking up one chapter.
         if (chapterId == null) {
-            cancelChapter(null);
+            loadChapters(null);
             return;
         }
         Chapter chapter = null;
@@ -1115,7 +1115,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
             updateEmptyState();
         } catch (Exception e) {
             e.printStackTrace();
-            cancelChapter(null);
+            loadChapters(null);
         }
     }
 
@@ -1161,7 +1161,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
     }
 
     private void loadDownloadCourses() {
-        // onRefresh and reloadCourses can both run this on the executor at once. Each run builds
+        // loadCourses and reloadCourses can both run this on the executor at once. Each run builds
         // its own list and only then publishes it; the adapter gets it on the main thread.
         List<DownloadCourse> courses = new ArrayList<>();
         synchronized (lock) {
@@ -1243,11 +1243,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         // After a delete, the course list reloads courses and counts. The chapter list reloads the
         // current course's chapters and counts.
         if (view.getMode() == 1) {
-            onRefresh();
-            onStart();
+            loadCourses();
+            loadCourseCounts();
         } else {
-            cancelChapter(view.getCourseId());
-            onStop();
+            loadChapters(view.getCourseId());
+            loadChapterCounts();
         }
         view.clearSelection();
         view.dismissLoadingDialog();

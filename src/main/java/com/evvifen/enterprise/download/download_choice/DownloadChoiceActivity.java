@@ -85,7 +85,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     private DownloadChoiceContract.DownloadChoicePresenter presenter = new DownloadChoicePresenterImpl(this);
     private LoadingView loadingView;
     private View emptyView;
-    private DownloadEventBroadcaster networkReceiver;
+    private DownloadEventBroadcaster eventReceiver;
     private RecyclerView recyclerView;
     private LinearLayout rootLayout;
 
@@ -115,7 +115,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         rootLayout = (LinearLayout) findViewById(R.id.choice_download_root);
         parseIntent();
         initViews2();
-        networkReceiver = new DownloadEventBroadcaster(this, getApplicationContext());
+        eventReceiver = new DownloadEventBroadcaster(this, getApplicationContext());
     }
 
     private void initViews2() {
@@ -222,7 +222,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         // them paired per visible period.
         bindDownloadService();
         try {
-            networkReceiver.register();
+            eventReceiver.register();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
         }
         try {
-            networkReceiver.unregister();
+            eventReceiver.unregister();
         } catch (Exception e) {
             e.printStackTrace();
         }
