@@ -89,7 +89,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     private View emptyView;
     private TextView finishText;
     private View backButton;
-    private boolean fromMainTab;
+    private boolean fromNotification;
 
     private DownloadContract.DownloadPresenter presenter;
     private final DownloadController.DownloadListener itemListener =
@@ -137,9 +137,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 public void onChapterAction(Chapter chapter, ChapterAction action) {
                     switch (action) {
                         case START:
-                            // canDownload returns true only when it has found and toasted a
-                            // storage problem, so this call runs when no problem was reported.
-                            if (!canDownload(chapter)) {
+                            // isStorageUnavailable returns true only when it has found and toasted
+                            // a storage problem, so this call runs when no problem was reported.
+                            if (!isStorageUnavailable(chapter)) {
                                 presenter.resumeChapter(chapter.getId());
                             }
                             break;
@@ -153,7 +153,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 public void onWaitingChapterAction(Chapter chapter, ChapterAction action) {
                     // The presenter is told to start only when no storage problem was reported and
                     // the action is START.
-                    if (!canDownload(chapter)) {
+                    if (!isStorageUnavailable(chapter)) {
                         if (action == ChapterAction.START) {
                             presenter.startChapter(chapter.getId());
                         }
@@ -213,10 +213,10 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 scrollIdle = (newState == RecyclerView.SCROLL_STATE_IDLE);
             }
         });
-        // fromMainTab must be read before choosing the initial list, since it decides which
+        // fromNotification must be read before choosing the initial list, since it decides which
         // adapter is created.
-        readFromMain();
-        if (isFromCourseDetail || fromMainTab) { //显示单个课程缓存提示面板(即第二层)
+        readFromNotification();
+        if (isFromCourseDetail || fromNotification) { //显示单个课程缓存提示面板(即第二层)
             initChapterAdapter();
         } else { //显示整体课程缓存提示界面(即第一层)
             initCourseAdapter();
@@ -566,7 +566,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                     return true;
                 } else if (isFromCourseDetail) {
                     return false;
-                } else if (fromMainTab) {
+                } else if (fromNotification) {
                     showCourseList();
                 } else {
                     showCourseList();
@@ -681,7 +681,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     /**
      * 检查章节所在存储是否不可用，不可用时提示并返回 true
      */
-    private boolean canDownload(Chapter chapter) {
+    private boolean isStorageUnavailable(Chapter chapter) {
         // The save path is parsed as a storage type: 2 checks internal storage, 1 checks external.
         // A non-numeric path or any other type returns false, so the caller goes ahead. A total
         // size of 0 is reported as storage removed, and an available size of 0 as no space left.
@@ -712,19 +712,19 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         return false;
     }
 
-    public void onItemAction(String message, int chapterCount) {
+    public void onItemAction(String id, int state) {
         // In the course list, or with a null id, this opens the chapter list for that id, and null
-        // means all courses. Otherwise chapterCount is a chapter status: 3 retries, 0, 1 and 4
+        // means all courses. Otherwise state is a chapter status: 3 plays the chapter, 0, 1 and 4
         // toast a waiting notice, 2 and 5 toast a finished notice, and any other value does
         // nothing.
-        if (currentMode == COURSE_LIST_MODE || message == null) {
-            showChapterList(message);
+        if (currentMode == COURSE_LIST_MODE || id == null) {
+            showChapterList(id);
         } else { //当前是课时缓存列表
-            if (chapterCount == 3) {
-                presenter.playChapter(message);
+            if (state == 3) {
+                presenter.playChapter(id);
                 return;
             }
-            switch (chapterCount) {
+            switch (state) {
                 case 0:
                 case 1:
                 case 4:
@@ -747,8 +747,8 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         setTopVisibility(true);
         backButton.setVisibility(View.VISIBLE);
         topLabel.setVisibility(View.VISIBLE);
-        // The other button stays hidden when entered from the main tab or from course detail.
-        if (fromMainTab || isFromCourseDetail) {
+        // The other button stays hidden when entered from a notification or from course detail.
+        if (fromNotification || isFromCourseDetail) {
             otherButton.setVisibility(View.GONE);
         }
         setFixedItemVisible(false);
@@ -763,13 +763,13 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         topLabel.setVisibility(View.GONE);
     }
 
-    private void readFromMain() {
+    private void readFromNotification() {
         try {
             if (getActivity() != null && getActivity() instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity != null) {
-                    // Other hosts leave fromMainTab false.
-                    fromMainTab = mainActivity.fromNotification;
+                    // Other hosts leave fromNotification false.
+                    fromNotification = mainActivity.fromNotification;
                 }
             }
         } catch (Exception e) {
@@ -896,7 +896,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                 // does the reverse, and the checkbox stays unchecked.
                 editMode = !editMode;
                 updateEditUi();
-                setAdaptersChecked(currentMode, editMode);
+                setSelectMode(currentMode, editMode);
                 editCheckBox.setChecked(false);
                 storageSpaceText.setVisibility(editMode ? View.GONE : View.VISIBLE);
                 break;
@@ -933,11 +933,11 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     /**
      * Takes the mode explicitly instead of reading currentMode.
      */
-    private void setAdaptersChecked(int mode, boolean checked) {
+    private void setSelectMode(int mode, boolean selectMode) {
         if (mode == COURSE_LIST_MODE) {
-            courseAdapter.setSelectMode(checked);
+            courseAdapter.setSelectMode(selectMode);
         } else {
-            chapterAdapter.setSelectMode(checked);
+            chapterAdapter.setSelectMode(selectMode);
         }
     }
 
