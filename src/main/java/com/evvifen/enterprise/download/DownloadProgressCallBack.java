@@ -128,9 +128,9 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     private void downloadNextTsIfExists(Chapter cacheChapter) {
         // For state 2 or 5 no further URL is started. The chapter's queued records are dropped and
         // a full-update broadcast is sent instead.
-        boolean running = cacheChapter.getState() == 2 || cacheChapter.getState() == 5;
+        boolean stopped = cacheChapter.getState() == 2 || cacheChapter.getState() == 5;
         try {
-            if (!running) {
+            if (!stopped) {
                 // The in-memory queue is tried first. The database is queried only when the queue
                 // holds nothing for this chapter.
                 int size = DownloadQueue.getInstance().countDownInfos(Integer.parseInt(cacheChapter.getId()));
@@ -371,7 +371,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     /**
-     * fileSavePath "2" or null checks with judgeExternalSpace, and "1" with judgeSDcardSpace. Any
+     * fileSavePath "2" or null checks with judgeInternalSpace, and "1" with judgeSDcardSpace. Any
      * other number, or text that is not an integer, leaves the state unchanged.
      */
     private void judgeFailByFreeSpace() throws Exception {
@@ -381,7 +381,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
             try {
                 Integer fileSaveDir = Integer.valueOf(fileSavePath);
                 if (fileSaveDir == 2) {
-                    judgeExternalSpace();
+                    judgeInternalSpace();
                 } else if (fileSaveDir == 1) {
                     judgeSDcardSpace();
                 }
@@ -389,7 +389,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                 e.printStackTrace();
             }
         } else {
-            judgeExternalSpace();
+            judgeInternalSpace();
         }
 
     }
@@ -406,7 +406,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         }
     }
 
-    private void judgeExternalSpace() throws Exception {
+    private void judgeInternalSpace() throws Exception {
         // Same thresholds as judgeSDcardSpace, but applied to the internal storage figures.
         if (StorageUtils.getInternalTotalSize() > 0) {
             if (StorageUtils.getInternalAvailableSize() < 1048576L) {
