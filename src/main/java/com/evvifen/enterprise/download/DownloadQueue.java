@@ -25,7 +25,7 @@ public class DownloadQueue {
 	/** 任务映射 **/
 	private final ConcurrentSkipListMap<Integer, Chapter> chapters;
 
-	// 每个课程下载队列
+	// 每个课时下载队列
 	private final ConcurrentSkipListMap<Integer, ConcurrentSkipListMap<String, DownInfo>> downloadTasks;
 
 	private static DownloadQueue instance;
@@ -238,7 +238,7 @@ public class DownloadQueue {
 			int size = downInfos.size();
 			DownInfo down;
 			// Tasks are keyed by download URL, sorted by URL. A repeated URL keeps the first
-			// DownInfo. If the course already has a queue, this whole batch is dropped, not
+			// DownInfo. If the chapter already has a queue, this whole batch is dropped, not
 			// merged.
 			ConcurrentSkipListMap<String, DownInfo> downs = new ConcurrentSkipListMap<String, DownInfo>();
 			for (int i = 0; i < size; i++) {
@@ -254,7 +254,7 @@ public class DownloadQueue {
 	public void removeDownInfo(DownInfo down) {
 		if (down != null)
 			try {
-				// A course with no queue throws, which is caught and printed.
+				// A chapter with no queue throws, which is caught and printed.
 				downloadTasks.get(Integer.valueOf(down.getCourse_small_id())).remove(
 						down.getDownloadUrl());
 			} catch (Exception e) {
@@ -262,20 +262,20 @@ public class DownloadQueue {
 			}
 	}
 
-	public void removeDownInfoByUrl(int course_id, String url) {
-		if (course_id != -1 && !TextUtils.isEmpty(url)) {
-			// Not caught here: a course with no queue throws NullPointerException.
-			downloadTasks.get(course_id).remove(url);
+	public void removeDownInfoByUrl(int chapterId, String url) {
+		if (chapterId != -1 && !TextUtils.isEmpty(url)) {
+			// Not caught here: a chapter with no queue throws NullPointerException.
+			downloadTasks.get(chapterId).remove(url);
 		}
 	}
 
-	public DownInfo getFirstDownInfo(String course_id) {
+	public DownInfo getFirstDownInfo(String chapterId) {
 		try {
-			if (course_id != null) {
-				ConcurrentSkipListMap<String, DownInfo> courseDI = downloadTasks
-						.get(Integer.valueOf(course_id));
-				if (courseDI != null) {
-					Map.Entry<String, DownInfo> entry = courseDI.firstEntry();
+			if (chapterId != null) {
+				ConcurrentSkipListMap<String, DownInfo> chapterDI = downloadTasks
+						.get(Integer.valueOf(chapterId));
+				if (chapterDI != null) {
+					Map.Entry<String, DownInfo> entry = chapterDI.firstEntry();
 					if (entry != null)
 						return entry.getValue();
 					else
@@ -288,10 +288,10 @@ public class DownloadQueue {
 		return null;
 	}
 
-	public void removeDownInfos(String course_id) {
-		if (!TextUtils.isEmpty(course_id)) {
+	public void removeDownInfos(String chapterId) {
+		if (!TextUtils.isEmpty(chapterId)) {
 			// A non-numeric id throws NumberFormatException to the caller.
-			downloadTasks.remove(Integer.valueOf(course_id));
+			downloadTasks.remove(Integer.valueOf(chapterId));
 		}
 	}
 
@@ -299,11 +299,11 @@ public class DownloadQueue {
 		downloadTasks.clear();
 	}
 
-	public int countDownInfos(int course_id) {
+	public int countDownInfos(int chapterId) {
 		int count = 0;
 		try {
-			// A course with no queue counts as 0.
-			count = downloadTasks.get(course_id).size();
+			// A chapter with no queue counts as 0.
+			count = downloadTasks.get(chapterId).size();
 		} catch (Exception e) {
 		}
 		return count;
