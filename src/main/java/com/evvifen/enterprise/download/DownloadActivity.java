@@ -64,11 +64,11 @@ public class DownloadActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && downloadFragment != null) {
             // If the fragment does not take the back key, the activity finishes and returns true;
             // if it does, false is returned.
-            boolean b = downloadFragment.handleBackKey(keyCode);
-            if (!b) {
+            boolean handled = downloadFragment.handleBackKey(keyCode);
+            if (!handled) {
                 finish();
             }
-            return !b;
+            return !handled;
         } else {
             return super.onKeyDown(keyCode, event);
         }

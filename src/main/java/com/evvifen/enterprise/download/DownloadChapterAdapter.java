@@ -344,8 +344,8 @@ class DownloadChapterAdapter extends RecyclerView.Adapter
 			Iterator<Map.Entry<Integer, String>> iter = selectedIds.entrySet()
 			.iterator();
 			while (iter.hasNext()) {
-			int iterId = iter.next().getKey();
-				if (iterId == position) {
+			int key = iter.next().getKey();
+				if (key == position) {
 					iter.remove();
 				}
 			}

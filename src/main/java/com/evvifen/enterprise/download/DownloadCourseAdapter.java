@@ -140,7 +140,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
         try {
             // One-element array so the click listener can read the position this row was bound
             // with; selection keys use that position.
-            final int[] p = {position};
+            final int[] positionRef = {position};
 
             final DownloadCourse course = courses.get(position);
             final DownloadCourseView csView = holder.getCourseView();
@@ -200,7 +200,7 @@ public class DownloadCourseAdapter extends RecyclerView.Adapter implements Downl
 
                     if (selectMode) {
                         try {
-                            toggleSelection(csView, p[0], course.getCourseId());
+                            toggleSelection(csView, positionRef[0], course.getCourseId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

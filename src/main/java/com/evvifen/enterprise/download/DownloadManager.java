@@ -298,12 +298,12 @@ public class DownloadManager {
         String courseId = chapter.getCourseId();
         String lessonId = chapter.getId();
         downInfos.clear();
-        List<DownInfo> d = dbUtils.findAll(Selector.from(DownInfo.class)
+        List<DownInfo> savedInfos = dbUtils.findAll(Selector.from(DownInfo.class)
                 .where("course_small_id", "=", chapter.getId())
                 .and("user_id", "=", userId));
         // Rows are inserted only when this chapter has none for the current user, so resolving
         // again leaves existing rows untouched. An empty url list inserts nothing.
-        if (d == null || d.size() == 0) {
+        if (savedInfos == null || savedInfos.size() == 0) {
             for (int i = 0; i < urlSize; i++) {
                 DownInfo info = new DownInfo();
                 String downloadUrl = urls.get(i);

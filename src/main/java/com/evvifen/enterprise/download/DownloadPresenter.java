@@ -535,11 +535,11 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                         firstDownloadingChapter = dbManager.findFirst(selector);
                     }
                     if (handler != null) {
-                        Message message2 = handler.obtainMessage(DownloadHandler.firstChapterMessage);
+                        Message message = handler.obtainMessage(DownloadHandler.firstChapterMessage);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("first_downloading_chapter", firstDownloadingChapter);
-                        message2.setData(bundle);
-                        handler.sendMessage(message2);
+                        message.setData(bundle);
+                        handler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -622,8 +622,8 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                                         firstDownloadingChapter = DownloadQueue.getInstance().getFirstChapter();
                                     }
                                     if (firstDownloadingChapter != null) {
-                                        int totalSize2 = firstDownloadingChapter.getTotalsize();
-                                        progress = totalSize2 > 0 ? (float) firstDownloadingChapter.getSize() / totalSize2 * 100 : 0f;
+                                        int nextTotalSize = firstDownloadingChapter.getTotalsize();
+                                        progress = nextTotalSize > 0 ? (float) firstDownloadingChapter.getSize() / nextTotalSize * 100 : 0f;
                                     }
                                 }
                                 // progress is only put when the re-read row has a positive total
@@ -994,23 +994,23 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                 long result = dbManager.count(selector);
                 view.showCount((int) result);
             } else {
-                Selector selector1 = Selector
+                Selector selector = Selector
                         .from(Chapter.class)
                         .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
                         .and(WhereBuilder
                                 .b("state", "=", 0)
                                 .or("state", "=", 1)
                                 .or("state", "=", 4));
-                long wattingCount = dbManager.count(selector1);
+                long wattingCount = dbManager.count(selector);
                 // Chapters in state 0, 1 or 4 count as downloading. Anything not in state 3 counts
                 // as unfinished.
                 downloadingCount = wattingCount;
 
-                selector1 = Selector
+                selector = Selector
                         .from(Chapter.class)
                         .where("user_id", "=", CtoApplication.getInstance().getNormalPrefs().getUserId())
                         .and("state", "!=", 3);
-                unfinishedCount = dbManager.count(selector1);
+                unfinishedCount = dbManager.count(selector);
                 updateStatus();
             }
         } catch (Exception e) {
@@ -1354,13 +1354,13 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                     }
                     break;
                 case unfinishedCountMessage:
-                    int downloadedChapterCount = msg.getData().getInt("un_finish_chapter_count", 0);
+                    int unfinishedChapterCount = msg.getData().getInt("un_finish_chapter_count", 0);
                     // -1 fills the slot this message has no value for.
-                    presenterRef.get().view.showDownloadCounts(downloadedChapterCount, msg.arg1, -1);
+                    presenterRef.get().view.showDownloadCounts(unfinishedChapterCount, msg.arg1, -1);
                     if (presenterRef.get().view.getMode() == 1) {
                         // The empty view is only shown when there are no unfinished chapters
                         // and no finished courses, i.e. nothing to show.
-                        presenterRef.get().view.setEmptyViewVisible(downloadedChapterCount == 0 && msg.arg1 == 0);
+                        presenterRef.get().view.setEmptyViewVisible(unfinishedChapterCount == 0 && msg.arg1 == 0);
                     }
                     break;
                 case courseCountMessage:

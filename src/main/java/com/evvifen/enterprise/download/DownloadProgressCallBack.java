@@ -330,11 +330,11 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         Selector loader = Selector.from(DownInfo.class)
                 .where("course_small_id", "=", chapter.getId())
                 .and("user_id", "=", userId);
-        List<DownInfo> rules = db.findAll(loader);
-        if (rules != null && rules.size() > 0) {
-            DownloadQueue.getInstance().addDownInfos(rules);
+        List<DownInfo> infos = db.findAll(loader);
+        if (infos != null && infos.size() > 0) {
+            DownloadQueue.getInstance().addDownInfos(infos);
             try {
-                DownloadManager.getInstance().download(rules.get(0).getDownloadUrl(), chapter);
+                DownloadManager.getInstance().download(infos.get(0).getDownloadUrl(), chapter);
             } catch (Exception e) {
                 e.printStackTrace();
             }

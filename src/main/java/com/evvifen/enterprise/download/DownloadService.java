@@ -678,14 +678,14 @@ public class DownloadService extends Service {
         public void multiDownload(TreeMap<Integer, Chapter> treeMap) throws Exception {
             Set<Map.Entry<Integer, Chapter>> entrySet = treeMap.entrySet();
             String filePath = String.valueOf(CtoApplication.getInstance().getNormalPrefs().getStorageLocation());
-            String levelCode = Constant.getUserId();
+            String userId = Constant.getUserId();
             List<Chapter> chapterList = new ArrayList<>();
             Chapter chapter;
             for (Map.Entry<Integer, Chapter> entry : entrySet) {
                 chapter = entry.getValue();
                 chapter.setFileSavePath(filePath);
                 chapter.setLocalVersion("1.2.0");
-                chapter.setUser_id(levelCode);
+                chapter.setUser_id(userId);
                 chapter.setState(0);
                 chapterList.add(chapter);
             }
@@ -836,17 +836,17 @@ public class DownloadService extends Service {
                 case 4:
                     try {
                         bundle = msg.getData();
-                        Chapter parcelable = bundle.getParcelable("chapter_request_failure");
-                        if (parcelable != null) {
+                        Chapter chapter = bundle.getParcelable("chapter_request_failure");
+                        if (chapter != null) {
                             try {
-                                outer.get().dbUtils.saveOrUpdate(parcelable);
-                                outer.get().updateNotificationStateSimple(5, Integer.parseInt(parcelable.getId()), parcelable.getTitle());
+                                outer.get().dbUtils.saveOrUpdate(chapter);
+                                outer.get().updateNotificationStateSimple(5, Integer.parseInt(chapter.getId()), chapter.getTitle());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                         try {
-                            outer.get().removeSuccessAndProcessNext(parcelable);
+                            outer.get().removeSuccessAndProcessNext(chapter);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -878,18 +878,18 @@ public class DownloadService extends Service {
         private void judgeDownloadResource(Message newMsg) {
             try {
                 Bundle bundle = newMsg.getData();
-                Chapter parcelable = bundle.getParcelable("chapter");
+                Chapter chapter = bundle.getParcelable("chapter");
                 if (DownloadQueue.getInstance().countActiveChapters() > 1) {
-                    if (parcelable != null) {
-                        parcelable.setState(0);
-                        outer.get().dbUtils.update(parcelable, new String[0]);
-                        DownloadQueue.getInstance().setChapterState(Integer.parseInt(parcelable.getId()), parcelable.getState());
+                    if (chapter != null) {
+                        chapter.setState(0);
+                        outer.get().dbUtils.update(chapter, new String[0]);
+                        DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), chapter.getState());
                     }
                 } else {
-                    if (parcelable != null) {
-                        parcelable.setState(4);
-                        outer.get().saveDownloadLog(parcelable);
-                        new MyAsyncTask(parcelable).execute(parcelable);
+                    if (chapter != null) {
+                        chapter.setState(4);
+                        outer.get().saveDownloadLog(chapter);
+                        new MyAsyncTask(chapter).execute(chapter);
                     } else {
                         ViewUtils.showToastText(CtoApplication.getInstance(), "");
                     }
@@ -1142,7 +1142,7 @@ public class DownloadService extends Service {
         @Override
         protected List<String> doInBackground(Chapter... downloadItems) {
             chapter = downloadItems[0];
-            List<String> temp = null;
+            List<String> urls = null;
             try {
                 if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                     DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
@@ -1152,7 +1152,7 @@ public class DownloadService extends Service {
                     cancel(true);
                 } else {
                     long startTime = System.currentTimeMillis();
-                    temp = FileUtils.getPlaylistUrls(chapter.getLowUrl());
+                    urls = FileUtils.getPlaylistUrls(chapter.getLowUrl());
                     if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                         DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
                         chapter.setState(0);
@@ -1161,7 +1161,7 @@ public class DownloadService extends Service {
                         cancel(true);
                     }
                     if (DownloadQueue.getInstance().countActiveChapters() <= 1) {
-                        saveDownloadInfo(temp);
+                        saveDownloadInfo(urls);
                     }
                 }
             } catch (Exception e1) {
@@ -1174,7 +1174,7 @@ public class DownloadService extends Service {
                     e.printStackTrace();
                 }
             }
-            return temp;
+            return urls;
         }
 
         @Override
@@ -1256,20 +1256,20 @@ public class DownloadService extends Service {
             LocalBroadcastManager.getInstance(CtoApplication.getInstance()).sendBroadcast(intent);
         }
 
-        private void saveDownloadInfo(List<String> temp) {
+        private void saveDownloadInfo(List<String> urls) {
             synchronized (lock) {
-                if (temp != null) {
+                if (urls != null) {
                     try {
-                        chapter.setTotalsize(temp.size());
+                        chapter.setTotalsize(urls.size());
                         chapter.setState(4);
                         dbUtils.saveOrUpdate(chapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    DownloadQueue.getInstance().setChapterTotalSize(Integer.parseInt(chapter.getId()), temp.size());
+                    DownloadQueue.getInstance().setChapterTotalSize(Integer.parseInt(chapter.getId()), urls.size());
                     DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), chapter.getState());
                     try {
-                        DownloadManager.getInstance().saveDownInfo(temp, chapter);
+                        DownloadManager.getInstance().saveDownInfo(urls, chapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

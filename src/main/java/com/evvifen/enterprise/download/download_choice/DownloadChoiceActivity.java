@@ -72,7 +72,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     private String courseId;
     private DownloadChoiceAdapter chapterAdapter;
 
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog progressDialog;
     private boolean isFromDetail;
     private boolean isBought;
     private DownloadService.MyBinder downloadBinder;
@@ -114,11 +114,11 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_download_choice_list);
         rootLayout = (LinearLayout) findViewById(R.id.choice_download_root);
         parseIntent();
-        initViews2();
+        setupViews();
         eventReceiver = new DownloadEventBroadcaster(this, getApplicationContext());
     }
 
-    private void initViews2() {
+    private void setupViews() {
         setupTitleBar(getString(R.string.title_activity_choice_download_list), true);
         initSwipeRefresh();
         initData2();
@@ -265,7 +265,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     private void startLoading() {
         loading = true;
         try {
-            loadingDialog2 = DialogUtils.showLoading(this, getString(R.string.loading_source), true);
+            progressDialog = DialogUtils.showLoading(this, getString(R.string.loading_source), true);
             loadLocalChapters();
             // When opened from detail, the course fields come from the intent extras, so chapters
             // are requested directly. Otherwise the course description is fetched first, and
@@ -299,8 +299,8 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
 
     private void dismissLoadingDialog() {
         try {
-            if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                loadingDialog2.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,18 +428,18 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         // 选择的章节数量大于Left
 
         if (count < size) {
-            final TreeMap<Integer, Chapter> tempTreemap = new TreeMap<>();
+            final TreeMap<Integer, Chapter> limitedChapters = new TreeMap<>();
             int index = 0;
             for (Map.Entry<Integer, Chapter> entry : downloadEntities.entrySet()) {
                 if (index >= count) {
                     break;
                 }
-                tempTreemap.put(entry.getKey(), entry.getValue());
+                limitedChapters.put(entry.getKey(), entry.getValue());
                 index++;
             }
-            if (tempTreemap.size() <= count) {
-                Logger.error("tempTreemapSize===" + tempTreemap.size());
-                checkNetworkAndDownload(tempTreemap);
+            if (limitedChapters.size() <= count) {
+                Logger.error("tempTreemapSize===" + limitedChapters.size());
+                checkNetworkAndDownload(limitedChapters);
             }
 
 
@@ -452,7 +452,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         if (SystemUtils.isWifiConnected(CtoApplication.getInstance())) {
             // The dialog stays open after queuing and is closed later by onFullUpdate or
             // dismissLoadingDialog.
-            loadingDialog2 = DialogUtils.showLoading(this, getString(R.string.adding_to_download_queue), true);
+            progressDialog = DialogUtils.showLoading(this, getString(R.string.adding_to_download_queue), true);
             startDownload(downloadEntities);
         } else if (SystemUtils.isMobileConnected(CtoApplication.getInstance())) {
             // When mobile downloads are disabled in config, only a notice is shown and nothing is
@@ -476,7 +476,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onClickOKButton() {
-                        loadingDialog2 = DialogUtils.showLoading(DownloadChoiceActivity.this, getString(R.string.adding_to_download_queue), true);
+                        progressDialog = DialogUtils.showLoading(DownloadChoiceActivity.this, getString(R.string.adding_to_download_queue), true);
                         startDownload(downloadEntities);
                     }
 
@@ -541,13 +541,13 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
 
 
     @Override
-    public void onSelectionChanged(boolean selectedAll, TreeMap<Integer, Chapter> sparseBooleanArray) {
+    public void onSelectionChanged(boolean selectedAll, TreeMap<Integer, Chapter> selectedChapters) {
         try {
             if (allButton != null) {
 
                 // The button flips to the invert label when the adapter reports all selected, or
                 // when a non-empty selection equals the selectable count.
-                if (selectedAll || (sparseBooleanArray.size() != 0 && sparseBooleanArray.size() == chapterAdapter.getSelectableCount())) {
+                if (selectedAll || (selectedChapters.size() != 0 && selectedChapters.size() == chapterAdapter.getSelectableCount())) {
                     allButton.setText("反选");
                     chapterAdapter.setAllChecked(true);
                 } else {
@@ -562,9 +562,9 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
 
         // A null selection throws inside the try above and then leaves the confirm label
         // unchanged.
-        if (sparseBooleanArray != null) {
+        if (selectedChapters != null) {
             // The label shows the number of selected chapters, for example "下载（3）".
-            confirmButton.setText(String.format("下载（%d）", sparseBooleanArray.size()));
+            confirmButton.setText(String.format("下载（%d）", selectedChapters.size()));
         }
     }
 
@@ -577,11 +577,11 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
 
     }
 
-    private void showLoadingError(LoadingView.ErrorType RESPONSEFAILURE) {
+    private void showLoadingError(LoadingView.ErrorType errorType) {
         try {
             swipeRefreshLayout.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.setImageOnNetChange(RESPONSEFAILURE);
+            loadingView.setImageOnNetChange(errorType);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -324,13 +324,13 @@ class DownloadChoiceAdapter extends RecyclerView.Adapter<DownloadChoiceAdapter.C
             if (this.updatedChapters != null && this.updatedChapters.size() > 0) {
                 allChecked = false;
                 if (selectedChapters.size() > 0) {
-                    for (Chapter temp : this.updatedChapters) {
+                    for (Chapter updated : this.updatedChapters) {
                         Set<Map.Entry<Integer, Chapter>> entrySet = selectedChapters.entrySet();
                         Iterator<Map.Entry<Integer, Chapter>> iterator = entrySet.iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<Integer, Chapter> next = iterator.next();
-                            Chapter next1 = next.getValue();
-                            if (next1.getId().equals(temp.getId())) {
+                            Chapter selected = next.getValue();
+                            if (selected.getId().equals(updated.getId())) {
                                 iterator.remove();
                             }
                         }
