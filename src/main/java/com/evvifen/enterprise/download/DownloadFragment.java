@@ -53,10 +53,9 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     private static final int CHAPTERS_CHILD_LIST_MODE = 2;
 
     /**
-     * 1 is COURSE_LIST_MODE. onViewCreated always replaces it through one of the adapter init
-     * methods.
+     * onViewCreated always replaces it through one of the adapter init methods.
      */
-    private int currentMode = 1;
+    private int currentMode = COURSE_LIST_MODE;
 
     /**
      * In chapter mode, null means chapters of all courses are shown.
@@ -644,7 +643,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
     public void showDownloadCounts(int unfinishedCount, int listedCount, int chapterTotal) {
         setBadgeCount(unfinishedCount); //没下载完课时数
 
-        if (currentMode == 1) { //显示整体课程缓存提示界面(即第一层)
+        if (currentMode == COURSE_LIST_MODE) { //显示整体课程缓存提示界面(即第一层)
             showCount(unfinishedCount); //当前未下载完的课程数
             finishText.setVisibility(listedCount > 0 ? View.VISIBLE : View.GONE); //是否显示编辑标签
         } else { //显示单个课程缓存提示面板(即第二层)

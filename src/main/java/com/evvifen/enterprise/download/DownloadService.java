@@ -830,10 +830,10 @@ public class DownloadService extends Service {
             super.handleMessage(msg);
             Bundle bundle;
             switch (msg.what) {
-                case 2:
+                case DownloadManager.GET_DOWNLOAD_RES:
                     judgeDownloadResource(msg);
                     break;
-                case 4:
+                case DownloadManager.GET_DOWNLOAD_RES_ERROR:
                     try {
                         bundle = msg.getData();
                         Chapter chapter = bundle.getParcelable("chapter_request_failure");
