@@ -26,6 +26,7 @@ import com.evvifen.enterprise.foundation.activities.MainActivity;
 import com.evvifen.enterprise.utils.FormatUtils;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
+import com.evvifen.enterprise.utils.file.AppPreferences;
 import com.evvifen.enterprise.utils.file.StorageUtils;
 import com.evvifen.enterprise.views.dialog.ConfirmDialog;
 import com.evvifen.enterprise.views.dialog.DialogUtils;
@@ -308,13 +309,13 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
             // Storage type 2 shows internal storage sizes and 1 shows external ones. Any other
             // value shows the not-mounted text. Errors from the size queries are swallowed,
             // leaving the previous text.
-            if (userSelectStorageType == 2) {
+            if (userSelectStorageType == AppPreferences.STORAGE_LOCATION_SECONDARY) {
                 storageSpaceText.setText(String.format("总空间：%s/可用空间：%s",
                         FormatUtils.formatFileSize(StorageUtils
                                 .getInternalTotalSize()),
                         FormatUtils.formatFileSize(StorageUtils
                                 .getInternalAvailableSize())));
-            } else if (userSelectStorageType == 1) {
+            } else if (userSelectStorageType == AppPreferences.STORAGE_LOCATION_PRIMARY) {
                 storageSpaceText.setText(String.format("总空间：%s/可用空间：%s",
                         FormatUtils.formatFileSize(StorageUtils
                                 .getExternalTotalSize()),
@@ -686,7 +687,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
         // size of 0 is reported as storage removed, and an available size of 0 as no space left.
         try {
             int type = Integer.parseInt(chapter.getFileSavePath());
-            if (type == 2) {
+            if (type == AppPreferences.STORAGE_LOCATION_SECONDARY) {
                 if (StorageUtils.getInternalTotalSize() == 0) {
                     CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                 } else if (StorageUtils.getInternalAvailableSize() == 0) {
@@ -695,7 +696,7 @@ public class DownloadFragment extends BaseFragment implements View.OnClickListen
                     return false;
                 }
                 return true;
-            } else if (type == 1) {
+            } else if (type == AppPreferences.STORAGE_LOCATION_PRIMARY) {
                 if (StorageUtils.getExternalTotalSize() == 0) {
                     CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                 } else if (StorageUtils.getExternalAvailableSize() == 0) {

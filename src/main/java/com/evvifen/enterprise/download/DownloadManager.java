@@ -18,6 +18,7 @@ import com.evvifen.enterprise.foundation.log.LogWriterManager;
 import com.evvifen.enterprise.player.VideoApi;
 import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
+import com.evvifen.enterprise.utils.file.AppPreferences;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.utils.file.FileUtils;
 import com.evvifen.enterprise.utils.file.StorageUtils;
@@ -141,7 +142,7 @@ public class DownloadManager {
         } else {
             try {
                 Integer type = Integer.valueOf(path);
-                if (type == 2) {
+                if (type == AppPreferences.STORAGE_LOCATION_SECONDARY) {
                     //内部存储器
                     String internalPath = StorageUtils.getInternalPath();
                     String baseDir = null;
@@ -151,7 +152,7 @@ public class DownloadManager {
                         baseDir = defaultDownloadPath;
                     }
                     targetPath = FileUtils.buildDirectoryPath(baseDir, courseId, chapterId);
-                } else if (type == 1) {
+                } else if (type == AppPreferences.STORAGE_LOCATION_PRIMARY) {
                     //外部存储器
                     String externalPath = StorageUtils.getExternalPath();
                     if (externalPath != null) {

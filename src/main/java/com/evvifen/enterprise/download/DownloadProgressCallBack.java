@@ -9,6 +9,7 @@ import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.foundation.log.LogWriterManager;
 import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.SystemUtils;
+import com.evvifen.enterprise.utils.file.AppPreferences;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.utils.file.FileUtils;
 import com.evvifen.enterprise.utils.file.StorageUtils;
@@ -380,9 +381,9 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
         if (null != fileSavePath) {
             try {
                 Integer fileSaveDir = Integer.valueOf(fileSavePath);
-                if (fileSaveDir == 2) {
+                if (fileSaveDir == AppPreferences.STORAGE_LOCATION_SECONDARY) {
                     judgeInternalSpace();
-                } else if (fileSaveDir == 1) {
+                } else if (fileSaveDir == AppPreferences.STORAGE_LOCATION_PRIMARY) {
                     judgeSDcardSpace();
                 }
             } catch (Exception e) {

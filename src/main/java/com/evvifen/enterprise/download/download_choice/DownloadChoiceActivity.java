@@ -29,6 +29,7 @@ import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.Logger;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
+import com.evvifen.enterprise.utils.file.AppPreferences;
 import com.evvifen.enterprise.utils.file.ChapterStore;
 import com.evvifen.enterprise.utils.file.FileUtils;
 import com.evvifen.enterprise.utils.file.StorageUtils;
@@ -373,7 +374,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
                     if (!FileUtils.hasEnoughSpace(CtoApplication.getInstance().getNormalPrefs().getStorageLocation())) {
                         // Storage type 1 with an external total size of 0 is reported as removed
                         // storage. Any other shortage is reported as lack of space.
-                        if (CtoApplication.getInstance().getNormalPrefs().getStorageLocation() == 1 && StorageUtils.getExternalTotalSize() == 0) {
+                        if (CtoApplication.getInstance().getNormalPrefs().getStorageLocation() == AppPreferences.STORAGE_LOCATION_PRIMARY && StorageUtils.getExternalTotalSize() == 0) {
                             CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_storage_removed);
                         } else {
                             CtoApplication.getInstance().showToastRes(R.string.notice_download_faile_by_space_shortage);
