@@ -393,13 +393,13 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
                     // The cap is 50 chapters per user across all courses, not counting rows in
                     // state 3. For example, with 42 such rows and 12 chapters selected, left is 8,
                     // so only the first 8 selected chapters are queued.
-                    long left = 50L - count;
+                    long left = DownloadService.MAX_DONWLOAD_ADDING_COUNT - count;
                     if (left > 0) {
                         limitChapters(left, size, downloadEntities);
                     } else if (count == 0) {
-                        limitChapters(50L, size, downloadEntities);
+                        limitChapters(DownloadService.MAX_DONWLOAD_ADDING_COUNT, size, downloadEntities);
                     } else {
-                        Toast.makeText(this, String.format(getResources().getString(R.string.download_count_over_than_limit_notice), 50),
+                        Toast.makeText(this, String.format(getResources().getString(R.string.download_count_over_than_limit_notice), DownloadService.MAX_DONWLOAD_ADDING_COUNT),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     }
