@@ -53,7 +53,7 @@ public class DownloadNotifier {
 			notificationManager.notify(notificationId, builders.build());
 		}else {
 			builders = notifications.get(notificationId);
-			builders.setContentTitle((CharSequence) chapterTitle);
+			builders.setContentTitle(chapterTitle);
 			notificationManager.notify(notificationId, builders.build());
 		}
 	}
@@ -62,9 +62,9 @@ public class DownloadNotifier {
 		final NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
 		notification.setSmallIcon(R.drawable.ic_launcher)
 			.setAutoCancel(false)
-			.setTicker((CharSequence) (chapterTitle + context.getString(R.string.download_notification_tiker)))
+			.setTicker(chapterTitle + context.getString(R.string.download_notification_tiker))
 			.setWhen(System.currentTimeMillis())
-			.setContentTitle((CharSequence) chapterTitle)
+			.setContentTitle(chapterTitle)
 			.setProgress(0, 0, true);
 
         Intent intent = new Intent(context,LoadingActivity.class);
@@ -128,7 +128,7 @@ public class DownloadNotifier {
         switch (taskStatus) {
         case 3:
             NotificationCompat.Builder builder = notifications.get(notificationId);
-            builder.setContentText((CharSequence) context
+            builder.setContentText(context
                     .getString(R.string.notification_download_complete));
             builder.setProgress(0, 0, false);
             builder.setWhen(System.currentTimeMillis());
@@ -144,7 +144,7 @@ public class DownloadNotifier {
         case 1:
         case 0:
             builder = notifications.get(notificationId);
-            builder.setContentText((CharSequence) context.getString(R.string.downlaod_connecting));
+            builder.setContentText(context.getString(R.string.downlaod_connecting));
             builder.setProgress(0, 0, true);
             builder.setOngoing(true);
             Logger
@@ -159,7 +159,7 @@ public class DownloadNotifier {
         case 7:
         case 8:
             builder = notifications.get(notificationId);
-            builder.setContentText((CharSequence) context.getString(R.string.single_start_failure));
+            builder.setContentText(context.getString(R.string.single_start_failure));
             builder.setProgress(0, 0, false);
             builder.setOngoing(false);
             builder.setWhen(System.currentTimeMillis());

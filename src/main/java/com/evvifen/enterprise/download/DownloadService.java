@@ -30,7 +30,6 @@ import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.foundation.log.LogWriterManager;
 import com.evvifen.enterprise.loading.LoadingActivity;
-import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.Constant;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
@@ -1031,7 +1030,7 @@ public class DownloadService extends Service {
                 stopAllDownloading();
                 CtoApplication.getInstance().getNormalPrefs().setLoggedIn(false);
                 CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
-                CtoApplication.getInstance().setUserInfo((UserInfoBean) null);
+                CtoApplication.getInstance().setUserInfo(null);
                 CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login", false);
                 SobotApi.exitSobotChat(CtoApplication.getInstance());
             } catch (Exception e) {
