@@ -1001,10 +1001,9 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
                                 .b("state", "=", 0)
                                 .or("state", "=", 1)
                                 .or("state", "=", 4));
-                long wattingCount = dbManager.count(selector);
                 // Chapters in state 0, 1 or 4 count as downloading. Anything not in state 3 counts
                 // as unfinished.
-                downloadingCount = wattingCount;
+                downloadingCount = dbManager.count(selector);
 
                 selector = Selector
                         .from(Chapter.class)

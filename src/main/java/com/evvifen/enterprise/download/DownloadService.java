@@ -619,9 +619,6 @@ public class DownloadService extends Service {
 
     private void updateNotificationFromHandler(Bundle data) {
         String chapterTitle = data.getString(KEY_CHAPTER_NAME_OF_MSG);
-        int state = data.getInt(KEY_CHAPTER_STATE_OF_MSG);
-        String chapterCourseName = data.getString(KEY_CHAPTER_COURSE_NAME_OF_MSG);
-        int chapterCourseId = data.getInt(KEY_CHAPTER_COURSE_ID_OF_MSG);
         int chapterId = data.getInt(KEY_CHAPTER_ID_OF_MSG);
         float progress = data.getFloat(KEY_PROGRESS_OF_MSG);
         if (mBackgroundNotifier != null) {
@@ -1150,7 +1147,6 @@ public class DownloadService extends Service {
                     sendProgressBroadcast(chapter);
                     cancel(true);
                 } else {
-                    long startTime = System.currentTimeMillis();
                     urls = FileUtils.getPlaylistUrls(chapter.getLowUrl());
                     if (DownloadQueue.getInstance().countActiveChapters() > 1) {
                         DownloadQueue.getInstance().setChapterState(Integer.parseInt(chapter.getId()), 0);
