@@ -206,7 +206,7 @@ class DownloadPresenter implements DownloadContract.DownloadPresenter, DownloadE
         try {
             Chapter chapter = dbManager.findById(Chapter.class, chapterId);
             final PlayerPresenter presenter = new PlayerPresenter(context);
-            presenter.updateChapter(chapter, true);
+            presenter.playChapter(chapter, true);
         } catch (DbException e) {
             e.printStackTrace();
         }

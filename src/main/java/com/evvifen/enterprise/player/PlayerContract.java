@@ -49,26 +49,25 @@ public interface PlayerContract {
     }
 
     interface PlayUrlCallback {
-        void onPlayUrlResolved(String urlOrFile, String title);
+        void onPlayLimitError(String message, String errorCode);
 
-        void applyTransition(Intent intent);
+        void onPlayIntent(Intent intent);
     }
 
     /**
-     * Implementations act on one Chapter at a time. onChapterSelected also passes the chapter's
-     * index.
+     * Implementations act on one Chapter at a time. loadChapterList also passes the page to load.
      */
     interface ChapterActions {
-        void downloadChapter(Chapter chapter);
+        void requestPlayUrls(Chapter chapter);
 
-        void updateChapter(Chapter chapter, boolean hasEncrypt);
+        void playChapter(Chapter chapter, boolean hasEncrypt);
 
-        void onChapterSelected(int index, Chapter chapter);
+        void loadChapterList(int page, Chapter chapter);
 
         void requestPlay(String courseId, String chapterId);
 
-        void deleteChapter(Chapter chapter);
+        void playLocalChapter(Chapter chapter);
 
-        void setChapterFlag(Chapter chapter, boolean flag);
+        void preparePlay(Chapter chapter, boolean flag);
     }
 }

@@ -895,7 +895,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
 
     private void playRemoteVideo(Chapter chapter) {
         mPlayLocal = false;
-        playerPresenter.downloadChapter(chapter);
+        playerPresenter.requestPlayUrls(chapter);
     }
 
     private void playSpecificChapter(Uri curContentUriLow, Uri curContentUriHigh, String curContentKey, Chapter curChapter, boolean showInternalNoticeFlag) {
@@ -1066,11 +1066,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
 
     private void doRequestPlayList(boolean autoPlayNext) {
         mAutoPlayNext = autoPlayNext;
-        playerPresenter.onChapterSelected(mPageNum, mChapter);
+        playerPresenter.loadChapterList(mPageNum, mChapter);
     }
 
     public void doRequestPlayList(Chapter chapter) {
-        playerPresenter.onChapterSelected(mPageNum, chapter);
+        playerPresenter.loadChapterList(mPageNum, chapter);
     }
 
     private void judgeLoadListFinish() {
@@ -1101,7 +1101,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     }
 
     private void playLocalVideo() {
-        playerPresenter.deleteChapter(mChapter);
+        playerPresenter.playLocalChapter(mChapter);
     }
 
     /**

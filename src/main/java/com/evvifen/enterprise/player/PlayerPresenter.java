@@ -61,7 +61,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
     }
 
     @Override
-    public void updateChapter(Chapter chapter, boolean bool) {
+    public void playChapter(Chapter chapter, boolean bool) {
         if (chapter.getState() == 3) {    // 已下载
             Intent in = buildLocalIntent(chapter, bool, null);
             in.putExtra("from_download_extra", true);
@@ -72,13 +72,13 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
     }
 
     @Override
-    public void setChapterFlag(Chapter chapter, boolean bool) {
+    public void preparePlay(Chapter chapter, boolean bool) {
         if (chapter.getState() == 3) {    // 已下载
             Intent in = buildLocalIntent(chapter, bool, null);
             in = PlayPermissionUtils.putPlayEnabledExtra(context, chapter, in);
 
             if (listener != null) {
-                listener.applyTransition(in);
+                listener.onPlayIntent(in);
             }
 
         } else {
@@ -87,7 +87,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
     }
 
     @Override
-    public void downloadChapter(final Chapter chapter) {
+    public void requestPlayUrls(final Chapter chapter) {
         showViewLoading();
         videoApi.requestVideoLink(60 * 1000, chapter, new Callbacks.Callback<JSONObject>() {
             @Override
@@ -123,7 +123,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
         boolean handled = false;
         if (!TextUtils.isEmpty(code) && "-3".equals(code)) {
             if (listener != null) {
-                listener.onPlayUrlResolved(message, code);
+                listener.onPlayLimitError(message, code);
             }
             handled = true;
         }
@@ -178,7 +178,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
             context.startActivity(in);
         } else {
             if (listener != null) {
-                listener.applyTransition(in);
+                listener.onPlayIntent(in);
             }
         }
     }
@@ -356,7 +356,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
     }
 
     @Override
-    public void onChapterSelected(final int page, final Chapter chapter) {
+    public void loadChapterList(final int page, final Chapter chapter) {
         videoApi.requestChapterList(Constant.getUserId(), chapter, page,
                 new Callbacks.ProgressCallback<ArrayList<Chapter>>() {
                     @Override
@@ -400,7 +400,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
     }
 
     @Override
-    public void deleteChapter(Chapter chapter) {
+    public void playLocalChapter(Chapter chapter) {
         playUrl = null;     // 先复位
 
         String chapterId = chapter.getId();

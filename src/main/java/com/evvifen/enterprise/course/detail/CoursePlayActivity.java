@@ -452,7 +452,7 @@ public class CoursePlayActivity extends BaseActivity
       if (1 == playerType) {
         PlayerPresenter presenter = new PlayerPresenter(this, true, this, playerFragment);
 
-        presenter.setChapterFlag(currentChapter, isCourseAvailable());
+        presenter.preparePlay(currentChapter, isCourseAvailable());
       }else{
         playerFragment.showCourseImage(true);
         playerFragment.showBigPlayButton(false);
@@ -465,7 +465,7 @@ public class CoursePlayActivity extends BaseActivity
    * data must carry CHAPTER_KEY, because a missing chapter throws at getCourseId. When courseDesc
    * is set, its lecturer info must be non-null.
    */
-  @Override public void applyTransition(Intent data) {
+  @Override public void onPlayIntent(Intent data) {
     if (data != null) {
       Chapter chapter = data.getParcelableExtra("CHAPTER_KEY");
       boolean enableStartPlay = data.getBooleanExtra("enableStartPlay", true);
@@ -515,10 +515,10 @@ public class CoursePlayActivity extends BaseActivity
 
   }
 
-  @Override public void onPlayUrlResolved(String s, String errorCode) {
+  @Override public void onPlayLimitError(String message, String errorCode) {
     // Only error code "-3" is forwarded to the intro fragment; other codes are ignored.
     if ("-3".equals(errorCode) && introFragment != null) {
-      introFragment.onBusinessFailed(s, errorCode);
+      introFragment.onBusinessFailed(message, errorCode);
     }
   }
 
