@@ -139,7 +139,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     private ArrayList<Chapter> mChapterList;
     private PlayListAdapter mPlayListAdapter;
     private PlaybackControlView mediaController;
-    private Button mTempButton;
+    private Button mQualityButton;
     private Chapter mPreviousChapter;
     private Timer mCountdownTimer = new Timer();
     private TimerTask mCountdownTimerTask;
@@ -192,7 +192,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
      * Builds the player when the screen turns on while the fragment is resumed. This pairs with
      * the keyguard check in initResumeFunction, which skips initialization while locked.
      */
-    private final DefaultScreenStateListener mCapabilitiesListener = new DefaultScreenStateListener() {
+    private final DefaultScreenStateListener mScreenStateListener = new DefaultScreenStateListener() {
         @Override
         public void onScreenStateChange(int state) {
             super.onScreenStateChange(state);
@@ -222,8 +222,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     private int playerWindow;
     private long playerPosition;
 
-    private BatteryMonitor mBatteryCapabilitiesReceiver;
-    private ScreenStateMonitor mCompilationsCapabilitiesReceiver;
+    private BatteryMonitor mBatteryMonitor;
+    private ScreenStateMonitor mScreenStateMonitor;
     private MyHandler mHandler;
 
     /**
@@ -271,7 +271,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     private View mFullScreenGuideView;
     private ViewStub mGuideStub;
 
-    private Uri tempUri;
+    private Uri contentUri;
 
     private View mLoadingContainer;
 
@@ -348,7 +348,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         mChapter = arguments.getParcelable(CHAPTER_KEY);
         mPreviousChapter = mChapter;
         contentLowUri = Uri.parse(mChapter.getLowUrl() == null ? "" : mChapter.getLowUrl());
-        tempUri = contentLowUri;
+        contentUri = contentLowUri;
         contentHighUri = Uri.parse(mChapter.getHighUrl() == null ? "" : mChapter.getHighUrl());
         mChapterId = mChapter.getId();
         mContentKey = arguments.getString(ARG_CONTENT_KEY);
@@ -390,9 +390,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         mainHandler = new Handler();
         heartbeatTicker.start();
 
-        mBatteryCapabilitiesReceiver = new BatteryMonitor(getActivity().getApplicationContext(), this);
-        mCompilationsCapabilitiesReceiver = new ScreenStateMonitor(getActivity(), mCapabilitiesListener);
-        mCompilationsCapabilitiesReceiver.register(true, true, true);
+        mBatteryMonitor = new BatteryMonitor(getActivity().getApplicationContext(), this);
+        mScreenStateMonitor = new ScreenStateMonitor(getActivity(), mScreenStateListener);
+        mScreenStateMonitor.register(true, true, true);
         mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -480,11 +480,11 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         }
 
         // With the screen locked, initResumeFunction does not build the player;
-        // mCapabilitiesListener builds it when the screen turns on.
+        // mScreenStateListener builds it when the screen turns on.
         initResumeFunction(false);
 
-        if (null != mBatteryCapabilitiesReceiver) {
-            mBatteryCapabilitiesReceiver.start();
+        if (null != mBatteryMonitor) {
+            mBatteryMonitor.start();
         }
         ConnectivityMonitor.getInstance().addListener(this);
     }
@@ -510,8 +510,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         // Clearing after the save lets the next pause save this chapter again.
         mPositionSaveState.clear();
 
-        if (null != mBatteryCapabilitiesReceiver) {
-            mBatteryCapabilitiesReceiver.stop();
+        if (null != mBatteryMonitor) {
+            mBatteryMonitor.stop();
         }
         ConnectivityMonitor.getInstance().removeListener(this);
 
@@ -528,8 +528,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     public void onDestroy() {
         super.onDestroy();
 
-        if (null != mCompilationsCapabilitiesReceiver) {
-            mCompilationsCapabilitiesReceiver.unregister();
+        if (null != mScreenStateMonitor) {
+            mScreenStateMonitor.unregister();
         }
 
         releasePlayer();
@@ -674,20 +674,20 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         }
 
         //Switch high
-        mTempButton = mediaController.getmHSDView();
+        mQualityButton = mediaController.getmHSDView();
         // A quality switch rebuilds the player on the other Uri and seeks to the position read
         // just before.
-        mTempButton.setOnClickListener(new View.OnClickListener() {
+        mQualityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playerPosition = player.getCurrentPosition();
                 if (!mIsHD) {
-                    tempUri = contentHighUri;
-                    mTempButton.setText(R.string.video_quaility_high);
+                    contentUri = contentHighUri;
+                    mQualityButton.setText(R.string.video_quaility_high);
                     mIsHD = true;
                 } else {
-                    tempUri = contentLowUri;
-                    mTempButton.setText(R.string.video_quaility_normal);
+                    contentUri = contentLowUri;
+                    mQualityButton.setText(R.string.video_quaility_normal);
                     mIsHD = false;
                 }
                 releasePlayer();
@@ -857,12 +857,12 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         @Override
         public void onScrolled(RecyclerView playListRecyclerView, int dx, int dy) {
             super.onScrolled(playListRecyclerView, dx, dy);
-            int lastVisibleItemPosition = mLayoutManager.getChildCount();
+            int visibleItemCount = mLayoutManager.getChildCount();
             int totalItemCount = mLayoutManager.getItemCount();
             int mFirstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
             // Loads the next page only when no request is pending and pages remain. mLoading is
             // cleared by judgeLoadListFinish on success or failure.
-            if (!mLoading && mPageNum < mTotalPageNum && (mFirstVisibleItem + lastVisibleItemPosition >= totalItemCount)) {
+            if (!mLoading && mPageNum < mTotalPageNum && (mFirstVisibleItem + visibleItemCount >= totalItemCount)) {
                 mLoading = true;
                 try {
                     mPageNum++;
@@ -910,9 +910,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         contentLowUri = curContentUriLow;
         contentHighUri = curContentUriHigh;
         if (mIsHD && contentHighUri != null) {
-            tempUri = contentHighUri;
+            contentUri = contentHighUri;
         } else {
-            tempUri = contentLowUri;
+            contentUri = contentLowUri;
         }
         mContentKey = curContentKey;
 
@@ -1218,19 +1218,19 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         player.setPlayWhenReady(shouldAutoPlay && getUserVisibleHint());
         player.setPlaybackSpeed(playbackSpeed);
 
-        if (mPlayerStateProvider.isPlayerNeedsPrepare() && (null != tempUri)) {
+        if (mPlayerStateProvider.isPlayerNeedsPrepare() && (null != contentUri)) {
             if (mPlayLocal) {
                 // In local mode only file URIs are prepared. The flag is still cleared below, so
                 // with any other scheme this player stays unprepared until it is released and
                 // rebuilt.
-                if ("file".equals(tempUri.getScheme())) {
-                    MediaSource mediaSource = buildMediaSource(tempUri);
+                if ("file".equals(contentUri.getScheme())) {
+                    MediaSource mediaSource = buildMediaSource(contentUri);
                     // resetPosition is the inverse of the seek condition above, so a seek made
                     // there (a restored or a resume position) survives prepare.
                     player.prepare(mediaSource, !shouldRestorePosition && playerPosition <= 0L);
                 }
             } else {
-                MediaSource mediaSource = buildMediaSource(tempUri);
+                MediaSource mediaSource = buildMediaSource(contentUri);
                 player.prepare(mediaSource, !shouldRestorePosition && playerPosition <= 0L);
             }
             mPlayerStateProvider.setPlayerNeedsPrepare(false);
@@ -1503,7 +1503,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                             , Toast.LENGTH_SHORT).show();
                 } else {
                     // Step 3.
-                    canDownload();
+                    checkExistsAndDownload();
                 }
             }
         } catch (Exception e) {
@@ -1514,7 +1514,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     /**
      * Any existing row for this user and lesson stops a new download.
      */
-    private void canDownload() throws DbException {
+    private void checkExistsAndDownload() throws DbException {
         if (ChapterStore.getInstance().getDbHelper(getActivity()).count(Selector.from(Chapter
                 .class).where("user_id", "=", Constant.getUserId()).and("lessonId", "=", mChapter.getId())) != 0) {
             ViewUtils.showToast(getActivity(), getString(R.string.has_downloaded_notice));
@@ -2277,28 +2277,28 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         }
         // Volume as a percentage of the stream maximum picks one of eight icons. For example, 7 of
         // 15 is 46, which falls in (35, 50] and gives icon index 3.
-        int threeWithPercentInt = volume * 100 / mMaxVolume;
+        int volumePercent = volume * 100 / mMaxVolume;
         mGestureContainer.setVisibility(View.VISIBLE);
         int resourceId = R.drawable.ic_player_volume_0;
-        if (threeWithPercentInt <= 0) {
+        if (volumePercent <= 0) {
             resourceId = mVolumeDrawables[0];
-        } else if (threeWithPercentInt > 0 && threeWithPercentInt <= 20) {
+        } else if (volumePercent > 0 && volumePercent <= 20) {
             resourceId = mVolumeDrawables[1];
-        } else if (threeWithPercentInt > 20 && threeWithPercentInt <= 35) {
+        } else if (volumePercent > 20 && volumePercent <= 35) {
             resourceId = mVolumeDrawables[2];
-        } else if (threeWithPercentInt > 35 && threeWithPercentInt <= 50) {
+        } else if (volumePercent > 35 && volumePercent <= 50) {
             resourceId = mVolumeDrawables[3];
-        } else if (threeWithPercentInt > 50 && threeWithPercentInt <= 65) {
+        } else if (volumePercent > 50 && volumePercent <= 65) {
             resourceId = mVolumeDrawables[4];
-        } else if (threeWithPercentInt > 65 && threeWithPercentInt <= 80) {
+        } else if (volumePercent > 65 && volumePercent <= 80) {
             resourceId = mVolumeDrawables[5];
-        } else if (threeWithPercentInt > 80 && threeWithPercentInt <= 95) {
+        } else if (volumePercent > 80 && volumePercent <= 95) {
             resourceId = mVolumeDrawables[6];
-        } else if (threeWithPercentInt > 95) {
+        } else if (volumePercent > 95) {
             resourceId = mVolumeDrawables[7];
         }
         mGestureImage.setImageResource(resourceId);
-        mGestureText.setText(String.valueOf(threeWithPercentInt) + "%");
+        mGestureText.setText(String.valueOf(volumePercent) + "%");
     }
 
     @Override
