@@ -2205,20 +2205,20 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
      * gesture manipulate section
      */
     @Override
-    public void onVideoSeek(int currentPosByGesture, long remainWatchTime, int videosize) {
-        if (currentPosByGesture > 0) {
+    public void onVideoSeek(int offsetMs, long positionMs, int vel) {
+        if (offsetMs > 0) {
             mGestureImage.setImageResource(R.drawable.ic_player_fast_forward);
         } else {
             mGestureImage.setImageResource(R.drawable.ic_player_fast_backward);
         }
-        if (remainWatchTime > 0) {
+        if (positionMs > 0) {
             mGestureContainer.setVisibility(View.VISIBLE);
         }
-        // The text is the sign, the absolute offset and the remaining time, plus " xN" when
-        // videosize > 1; for example videosize 2 adds " x0.5".
-        String delta = String.format("%s%s (%s)%s", currentPosByGesture >= 0 ? "+" : "-",
-                FormatUtils.formatMillisDuration(Math.abs(currentPosByGesture)), FormatUtils.formatMillisDuration(remainWatchTime),
-                videosize > 1 ? String.format(" x%.1g", 1 / (double) videosize) : "");
+        // The text is the sign, the absolute offset and the target position, plus " xN" when
+        // vel > 1; for example vel 2 adds " x0.5".
+        String delta = String.format("%s%s (%s)%s", offsetMs >= 0 ? "+" : "-",
+                FormatUtils.formatMillisDuration(Math.abs(offsetMs)), FormatUtils.formatMillisDuration(positionMs),
+                vel > 1 ? String.format(" x%.1g", 1 / (double) vel) : "");
         mGestureText.setText(delta);
     }
 
