@@ -43,7 +43,7 @@ public interface PlayerContract {
 
         void onResourcesGotButNetLimited(boolean wifiOnly);
 
-        void onPageInfo(int currentPage, int totalPage);
+        void onPageInfo(int totalItem, int totalPage);
 
         void onVerifyFailedDialogClick();
     }
