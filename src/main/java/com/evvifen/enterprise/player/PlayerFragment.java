@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -196,8 +197,7 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
         @Override
         public void onScreenStateChange(int state) {
             super.onScreenStateChange(state);
-            // 2: screen on
-            if (state == 2) {
+            if (state == STATE_USER_PRESENT) {
                 try {
                     if (mResumed) {
                         initializePlayer();
@@ -1973,12 +1973,12 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     @Override
     public void onLandScapeSwitch(int orientation) {
         if (null != mIVideoUIControl)
-            mIVideoUIControl.onBackButtonShow(orientation == 1);
+            mIVideoUIControl.onBackButtonShow(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Show/hide custom view of guide after orientation change.
         showGuideView(orientation);
 
-        if (orientation == 0) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             try {
                 if (mPlayListAdapter != null) {
                     mPlayListAdapter.notifyDataSetChanged();
@@ -2154,8 +2154,8 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
     @Override
     public void onControllerStateChange(int layerWindowState) {
         switch (layerWindowState) {
-            case 2:
-                // For state 2, remote playback off Wi-Fi is paused behind the traffic notice.
+            case CONTROLLER_STATE_START:
+                // Remote playback off Wi-Fi is paused behind the traffic notice.
                 if (!SystemUtils.isWifiConnected(CtoApplication.getInstance()) && !mPlayLocal) {
                     pausePlayer();
                     showInternalNotice(R.string.player_mobile_net_traffic_notice, true);
