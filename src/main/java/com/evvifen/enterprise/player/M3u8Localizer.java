@@ -117,9 +117,9 @@ class M3u8Localizer {
             throw new NullPointerException();
         }
         // A missing or zero-length playlist is fetched again before rewriting.
-        File file2 = new File(localPath);
-        if (file2.exists()) {
-            if (file2.length() <= 0L) {
+        File playlistFile = new File(localPath);
+        if (playlistFile.exists()) {
+            if (playlistFile.length() <= 0L) {
                 FileUtils.downloadFile(localPath, lowUrl);
             }
         } else {
@@ -146,25 +146,25 @@ class M3u8Localizer {
 
             String line;
             while ((line = bufferedreader.readLine()) != null) {
-                String string2;
-                string2 = line;
+                String rewrittenLine;
+                rewrittenLine = line;
                 // Absolute lines keep only the text after their last "/", whatever host they name.
-                if (!string2.startsWith("http") && !string2.startsWith("https")) {
-                    string2 = string2.replace(basePath, "");
+                if (!rewrittenLine.startsWith("http") && !rewrittenLine.startsWith("https")) {
+                    rewrittenLine = rewrittenLine.replace(basePath, "");
                 } else {
-                    string2 = string2.replace(string2.substring(0, string2.lastIndexOf("/")) + "/", "");
+                    rewrittenLine = rewrittenLine.replace(rewrittenLine.substring(0, rewrittenLine.lastIndexOf("/")) + "/", "");
                 }
                 // Key lines are replaced whole, so any URI or IV attribute on them is dropped.
                 if (line.startsWith(EXT_X_KEY)) {
-                    string2 = EXT_X_KEY_AES128;
+                    rewrittenLine = EXT_X_KEY_AES128;
                 }
                 // Only this exact line, spelled with an underscore, is changed to the hyphenated
                 // tag.
                 if ("#EXT-X-MEDIA_SEQUENCE:0".equals(line)) {
-                    string2 = "#EXT-X-MEDIA-SEQUENCE:0";
+                    rewrittenLine = "#EXT-X-MEDIA-SEQUENCE:0";
                 }
                 // Output always uses CRLF line endings, whatever the input used.
-                result = result.append(string2).append("\r\n");
+                result = result.append(rewrittenLine).append("\r\n");
             }
             bufferedreader.close();
 

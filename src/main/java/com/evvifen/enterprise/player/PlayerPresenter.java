@@ -426,7 +426,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
     /** 播放本地视频, 数据已本地化 */
     private void playLocalFile(final Chapter chapter) {
-        Callbacks.Callback<String> cc = new Callbacks.Callback<String>() {
+        Callbacks.Callback<String> callback = new Callbacks.Callback<String>() {
             @Override
             public void onSuccess(String path) {
                 notifyPlayFile(playUrl, Uri.fromFile(new File(path)));
@@ -437,7 +437,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
                 showReadFailedDialog();
             }
         };
-        final M3u8Localizer m3u8RewritingTask = new M3u8Localizer(cc);
+        final M3u8Localizer m3u8RewritingTask = new M3u8Localizer(callback);
         try {
             m3u8RewritingTask.rewriteChapter(chapter);
         } catch (Exception ex) {
