@@ -60,11 +60,11 @@ class M3u8Localizer {
      * Runs after the saved path fails, trying "2" and then "1" as the path argument. Only the last
      * attempt's exception escapes.
      */
-    private void tryFallbackVersions() throws Exception {
+    private void tryFallbackPaths() throws Exception {
         try {
-            processVersion(String.valueOf(2));
+            processSavePath(String.valueOf(2));
         } catch (Exception ex2) {
-            processVersion(String.valueOf(1));
+            processSavePath(String.valueOf(1));
         }
     }
 
@@ -73,16 +73,16 @@ class M3u8Localizer {
             throw new Exception("fileSavePath == null");
         }
         try {
-            processVersion(path);
+            processSavePath(path);
         } catch (Exception e) {
-            tryFallbackVersions();
+            tryFallbackPaths();
         }
     }
 
     /**
      * 处理路径
      */
-    private void processVersion(String path) throws Exception {
+    private void processSavePath(String path) throws Exception {
         String correctPath = DownloadManager.getCorrectPath(courseId, chapterId, path);
         processDirectory(correctPath);
     }
