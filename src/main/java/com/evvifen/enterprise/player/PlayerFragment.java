@@ -1833,8 +1833,6 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
             showControls();
         }
 
-        StringBuilder text = new StringBuilder();
-
         // Track paused time so that it is excluded from the actual watching time.
         if (!playWhenReady) {
             // Paused time is shifted out of mStartTime. Paused at uptime 10000 and resumed at
