@@ -153,7 +153,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
                             Constant.isLogin((Activity) context);
                         }
                     } else {
-                        saveRecordLocally(record);
+                        playRecord(record);
                     }
                 } else {
                     CtoApplication.getInstance().showToastRes(R.string.network_not_connected);
@@ -164,7 +164,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
             public void onChapterLongClick(String string, int index) {
                 // Long click starts a single-record delete, and only outside edit mode.
                 if (listener != null && !editMode) {
-                    listener.onRecordClicked(string, index);
+                    listener.onRecordLongClicked(string, index);
                 }
             }
 
@@ -215,7 +215,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         return isOldValid && isNewValid && !oldDate.equals(record.getDateCategory());
     }
 
-    private void saveRecordLocally(LearnRecord record) {
+    private void playRecord(LearnRecord record) {
         // isFastClick keeps a double tap from launching the player twice.
         if (!ViewUtils.isFastClick()) {
             Chapter chapter = new Chapter();
@@ -289,6 +289,6 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     interface AdapterListener {
         void onSelectAllChanged(boolean bl);
 
-        void onRecordClicked(String function, int n);
+        void onRecordLongClicked(String chapterId, int position);
     }
 }

@@ -265,7 +265,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public void onRecordClicked(String id, int position) {
+    public void onRecordLongClicked(String id, int position) {
         confirmDelete(id, position);
     }
 
