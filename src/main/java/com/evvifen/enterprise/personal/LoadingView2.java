@@ -2,15 +2,9 @@ package com.evvifen.enterprise.personal;
 
 public interface LoadingView2 {
 
-    /**
-     * show or hide the loading view
-     */
-    void setLoadingVisible(boolean visible);
+    void setAllSelected(boolean allSelected);
 
-    /**
-     * set the loading view state enabled
-     */
-    void setEnabled(boolean enabled);
+    void setEditMode(boolean editMode);
 
-    void hideLoading();
+    void deleteSelected();
 }

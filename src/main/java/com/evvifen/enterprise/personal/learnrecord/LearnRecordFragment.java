@@ -30,8 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * LoadingView2 callbacks carry edit actions. setLoadingVisible selects or clears all, setEnabled
- * toggles edit mode, and hideLoading deletes the selection.
+ * LoadingView2 callbacks carry edit actions.
  */
 public class LearnRecordFragment extends BaseFragment implements LoadingView2, LearnRecordAdapter.AdapterListener, LearnRecordContract.LearnRecordView {
 
@@ -274,9 +273,9 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
      * clearSelection rule.
      */
     @Override
-    public void setLoadingVisible(boolean bl) {
+    public void setAllSelected(boolean allSelected) {
         try {
-            if (bl) {
+            if (allSelected) {
                 adapter.selectAll();
             } else {
                 adapter.clearSelection();
@@ -287,16 +286,16 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public void setEnabled(boolean bl) {
+    public void setEditMode(boolean editMode) {
         try {
-            adapter.setEditMode(bl);
+            adapter.setEditMode(editMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void hideLoading() {
+    public void deleteSelected() {
         // Position -1 marks a multi-row delete. Stripping removes every space and bracket,
         // including any inside an id.
         if (adapter != null && adapter.getSelectedIds().size() != 0) {
