@@ -36,19 +36,19 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     private final DbUtils dbManager = ChapterStore.getInstance().getDbHelper(CtoApplication.getInstance());
     private final AdapterListener listener;
 
-    LearnRecordAdapter(Context context, AdapterListener variable) {
+    LearnRecordAdapter(Context context, AdapterListener listener) {
         super(context);
         dbManager.configAllowTransaction(true);
         selectedIds = new HashSet<>();
-        listener = variable;
+        this.listener = listener;
     }
 
     /**
      * Leaving edit mode drops the selection, so re-entering always starts with nothing checked.
      */
-    void setEditMode(boolean bl) {
-        editMode = bl;
-        if (!bl) {
+    void setEditMode(boolean editing) {
+        editMode = editing;
+        if (!editing) {
             selectedIds.clear();
         }
         notifyDataSetChanged();
@@ -80,16 +80,16 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     }
 
     /**
-     * Errors such as an out-of-range index are printed and swallowed. The rows from n on are
-     * bound again, so each holds its new index.
+     * Errors such as an out-of-range index are printed and swallowed. The rows from position
+     * on are bound again, so each holds its new index.
      */
-    void removeItem(int n) {
+    void removeItem(int position) {
         try {
-            data.remove(n);
-            notifyItemRemoved(n);
-            notifyItemRangeChanged(n, data.size() - n);
-        } catch (Exception inflater) {
-            inflater.printStackTrace();
+            data.remove(position);
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, data.size() - position);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -99,14 +99,14 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int n) {
-        if (n == labelViewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == labelViewType) {
             return createContentViewHolder(viewGroup);
         }
-        if (n == loadingViewType) {
+        if (viewType == loadingViewType) {
             return createFooterViewHolder(viewGroup);
         }
-        return super.onCreateViewHolder(viewGroup, n);
+        return super.onCreateViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -115,9 +115,9 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     }
 
     @Override
-    public int getItemViewType(int n) {
+    public int getItemViewType(int position) {
         // Any position past the data is the loading footer.
-        return n < data.size() ? labelViewType : loadingViewType;
+        return position < data.size() ? labelViewType : loadingViewType;
     }
 
     @Override
@@ -132,19 +132,19 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         LearnRecord record = (LearnRecord) data.get(index);
         viewHolder.bindRecord(record, index, new RecordItemView.RecordItemCallback() {
             @Override
-            public void onRecordClick(LearnRecord record, boolean bl) {
+            public void onRecordClick(LearnRecord record, boolean isChecked) {
                 // A lastTime that is not a number leaves time at 0, so a logged-out user is not
                 // asked to log in.
                 long time = 0L;
                 try {
                     time = Long.parseLong(record.getLastTime());
-                } catch (NumberFormatException viewHolder) {
-                    viewHolder.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
                 if (editMode) {
-                    // In edit mode a tap toggles the check box instead of opening the lesson. bl
-                    // is the current checked state.
-                    viewHolder.setChecked(!bl);
+                    // In edit mode a tap toggles the check box instead of opening the lesson.
+                    // isChecked is the current checked state.
+                    viewHolder.setChecked(!isChecked);
                 } else if (SystemUtils.isNetworkAvailable(context)) {
                     if (!Constant.isLogin()) {
                         // Logged-out users are sent to login only when lastTime is at least 300
@@ -161,16 +161,16 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
             }
 
             @Override
-            public void onChapterLongClick(String string, int index) {
+            public void onChapterLongClick(String chapterId, int index) {
                 // Long click starts a single-record delete, and only outside edit mode.
                 if (listener != null && !editMode) {
-                    listener.onRecordLongClicked(string, index);
+                    listener.onRecordLongClicked(chapterId, index);
                 }
             }
 
             @Override
-            public void onChapterChecked(String function, boolean n) {
-                updateSelection(n, function);
+            public void onChapterChecked(String chapterId, boolean isChecked) {
+                updateSelection(isChecked, chapterId);
             }
         });
         bindDateLabel(index, viewHolder, record);
@@ -257,11 +257,11 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         return selectedIds;
     }
 
-    private void updateSelection(boolean n, String function) {
-        if (n) {
-            selectedIds.add(function);
+    private void updateSelection(boolean isChecked, String chapterId) {
+        if (isChecked) {
+            selectedIds.add(chapterId);
         } else {
-            selectedIds.remove(function);
+            selectedIds.remove(chapterId);
         }
         refreshSelectAllState();
     }
@@ -280,14 +280,14 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         }
     }
 
-    private void notifySelectAllChanged(boolean n) {
+    private void notifySelectAllChanged(boolean allSelected) {
         if (listener != null) {
-            listener.onSelectAllChanged(n);
+            listener.onSelectAllChanged(allSelected);
         }
     }
 
     interface AdapterListener {
-        void onSelectAllChanged(boolean bl);
+        void onSelectAllChanged(boolean allSelected);
 
         void onRecordLongClicked(String chapterId, int position);
     }

@@ -15,8 +15,8 @@ interface LearnRecordContract {
     }
 
     interface LearnRecordPresenter {
-        void loadRecords(int n);
+        void loadRecords(int page);
 
-        void deleteRecord(String selectedCourse);
+        void deleteRecord(String chapterIds);
     }
 }

@@ -78,8 +78,8 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
                 ++mPageCurrent;
                 adapter.setShowFooter(true);
                 loadData(mPageCurrent, true);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -127,7 +127,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0.0f);
         }
-        ToolbarHelper toolbarHelper2 = new ToolbarHelper(toolbar, new ToolbarHelper.EmptyToolbarListener() {
+        ToolbarHelper toolbarHelper = new ToolbarHelper(toolbar, new ToolbarHelper.EmptyToolbarListener() {
             @Override
             public void onBack() {
                 super.onBack();
@@ -139,9 +139,9 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
                 super.onRightTextClick();
             }
         });
-        toolbarHelper2.setTitle(R.string.learn_record_text);
-        toolbarHelper2.setBackVisible(false);
-        toolbarHelper2.setRightTextVisible(false);
+        toolbarHelper.setTitle(R.string.learn_record_text);
+        toolbarHelper.setBackVisible(false);
+        toolbarHelper.setRightTextVisible(false);
 
         learningCourseView = (TextView) view.findViewById(R.id.learning_course_value);
         learnedCourseView = (TextView) view.findViewById(R.id.learned_course_value);
@@ -149,10 +149,10 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public void setUserVisibleHint(boolean b) {
-        super.setUserVisibleHint(b);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Hiding the fragment marks its data stale, so refreshOnVisible reloads next time.
-        if (!b) {
+        if (!isVisibleToUser) {
             dataLoaded = false;
         }
     }
@@ -183,8 +183,8 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
                 showNetWorkState(loadingView, recyclerView);
                 ((BaseActivity) getActivity()).removeEmptyView(rootLayout, emptyView);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -206,10 +206,10 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    protected void showSwipRefresh(boolean bl) {
-        super.showSwipRefresh(bl);
+    protected void showSwipRefresh(boolean show) {
+        super.showSwipRefresh(show);
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(bl);
+            swipeRefreshLayout.setRefreshing(show);
         }
     }
 
@@ -260,7 +260,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
     }
 
     @Override
-    public void onSelectAllChanged(boolean bl) {
+    public void onSelectAllChanged(boolean allSelected) {
     }
 
     @Override

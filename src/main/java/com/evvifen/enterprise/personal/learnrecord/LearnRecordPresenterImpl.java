@@ -22,19 +22,19 @@ class LearnRecordPresenterImpl implements LearnRecordContract.LearnRecordPresent
     private ArrayList<LearnRecord> records = new ArrayList();
 
 
-    LearnRecordPresenterImpl(LearnRecordContract.LearnRecordView<ArrayList<LearnRecord>> learnRecordView2) {
-        view = learnRecordView2;
+    LearnRecordPresenterImpl(LearnRecordContract.LearnRecordView<ArrayList<LearnRecord>> learnRecordView) {
+        view = learnRecordView;
     }
 
     @Override
-    public void loadRecords(int n) {
+    public void loadRecords(int page) {
         // TreeMap sends the parameters in key order. addCommonParams adds the shared parameters.
         TreeMap<String, String> treeMap = new TreeMap<>();
         treeMap.put("do", "user");
         treeMap.put("m", "studyRecord");
         treeMap.put("userId", Constant.getUserId());
         treeMap.put("deviceId", CtoApplication.getInstance().getSysVer());
-        treeMap.put("page", String.valueOf(n));
+        treeMap.put("page", String.valueOf(page));
         HttpUtils.addCommonParams(treeMap);
 
         JsonResultCallback jsonResultCallback = new JsonResultCallback(new JsonResultHandler.ResultCallback() {
@@ -75,8 +75,8 @@ class LearnRecordPresenterImpl implements LearnRecordContract.LearnRecordPresent
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                view.onBusinessFailed(s, s1);
+            public void onFailure(String msg, String code) {
+                view.onBusinessFailed(msg, code);
             }
         });
         HttpUtils.getAsync("https://api.example/api/app.php", treeMap, jsonResultCallback);
@@ -84,21 +84,21 @@ class LearnRecordPresenterImpl implements LearnRecordContract.LearnRecordPresent
 
 
     @Override
-    public void deleteRecord(String string) {
+    public void deleteRecord(String chapterIds) {
         TreeMap<String, String> treeMap = new TreeMap<>();
         treeMap.put("do", "user");
         treeMap.put("m", "delRecord");
         treeMap.put("userId", Constant.getUserId());
         // May hold several ids joined with commas from a bulk delete.
-        treeMap.put("chapterId", string);
+        treeMap.put("chapterId", chapterIds);
         JsonResultCallback jsonResultCallback = new JsonResultCallback(new JsonResultHandler.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject jSONObject, String string) {
+            public void onSuccess(JSONObject object, String tips) {
                 view.onDeleteSuccess();
             }
 
             @Override
-            public void onFailure(String string, String string2) {
+            public void onFailure(String msg, String code) {
                 view.onDeleteFailed();
             }
         });
