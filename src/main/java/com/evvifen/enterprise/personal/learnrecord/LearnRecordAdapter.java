@@ -61,7 +61,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         selectedIds.clear();
         int i = 0;
         while (i < data.size()) {
-            selectedIds.add(((LearnRecord) data.get(i)).getChapterId());
+            selectedIds.add(data.get(i).getChapterId());
             ++i;
         }
         notifyDataSetChanged();
@@ -129,7 +129,7 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
     }
 
     private void bindRecordItem(LearnRecordViewHolder viewHolder, int index) {
-        LearnRecord record = (LearnRecord) data.get(index);
+        LearnRecord record = data.get(index);
         viewHolder.bindRecord(record, index, new RecordItemView.RecordItemCallback() {
             @Override
             public void onRecordClick(LearnRecord record, boolean isChecked) {
@@ -193,12 +193,12 @@ class LearnRecordAdapter extends LoadMoreAdapter<ArrayList<LearnRecord>> {
         if (index == 0) {
             viewHolder.updateTimeLabel(true, dateCategory);
         } else {
-            boolean isDateChanged = isDateChanged(dateCategory, (LearnRecord) data.get(index - 1));
+            boolean isDateChanged = isDateChanged(dateCategory, data.get(index - 1));
             viewHolder.updateTimeLabel(isDateChanged, dateCategory);
             // The divider is hidden when the next row starts a new date group. It is shown on the
             // last row or while the footer is visible.
             if (itemCount > index + 1 && !showFooter) {
-                viewHolder.setDividerVisible(!isDateChanged(dateCategory, (LearnRecord) data.get(index + 1)));
+                viewHolder.setDividerVisible(!isDateChanged(dateCategory, data.get(index + 1)));
             } else {
                 viewHolder.setDividerVisible(true);
             }

@@ -401,7 +401,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
                 emptyView = ((BaseActivity) getActivity()).showEmptyView(rootLayout, emptyView, R.string.data_empty);
             }
         } else if (mPageCurrent == 1) {
-            adapter.resetData((ArrayList<LearnRecord>) null);
+            adapter.resetData(null);
             showSnackbar(recyclerView, -1, getString(R.string.study_record_empty_notice), null);
             emptyView = ((BaseActivity) getActivity()).showEmptyView(rootLayout, emptyView, R.string.data_empty);
         }
