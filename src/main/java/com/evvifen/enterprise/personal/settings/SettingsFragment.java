@@ -53,11 +53,11 @@ public class SettingsFragment extends BaseFragment
     /**
      * Message code posted to the handler when cache clearing finishes.
      */
-    private static final int LOGOUT_SUCCESS = 1;
+    private static final int CLEAR_CACHE_DONE = 1;
     /**
      * Request code for the sign-in screen, checked in onActivityResult.
      */
-    private static final int LOGOUT_REQUEST = 33;
+    private static final int SIGN_IN_REQUEST = 33;
     private TextView versionText;
     private TextView cacheSizeText;
     private SettingsMessageHandler messageHandler;
@@ -303,7 +303,7 @@ public class SettingsFragment extends BaseFragment
                         // when a deletion throws. A message still queued when onStop runs is
                         // dropped there.
                         if (messageHandler != null) {
-                            messageHandler.sendEmptyMessage(LOGOUT_SUCCESS);
+                            messageHandler.sendEmptyMessage(CLEAR_CACHE_DONE);
                         }
                     }
 
@@ -372,13 +372,13 @@ public class SettingsFragment extends BaseFragment
         // Logout runs only while logged in; otherwise the user is told they are already logged
         // out.
         if (Constant.isLogin()) {
-            logout3();
+            signOut();
         } else {
             CtoApplication.getInstance().showToastRes(R.string.you_has_already_logout);
         }
     }
 
-    private void logout3() {
+    private void signOut() {
         // The login flag, client id and user info are reset here only when sendLogoutBroadcast
         // throws; the cleanup below always runs.
         try {
@@ -413,7 +413,7 @@ public class SettingsFragment extends BaseFragment
         // instance is reused instead of a new one being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code lets onActivityResult either close the host or rebind the header.
-        startActivityForResult(intent, LOGOUT_REQUEST);
+        startActivityForResult(intent, SIGN_IN_REQUEST);
     }
 
     /**
@@ -435,7 +435,7 @@ public class SettingsFragment extends BaseFragment
         // With no result data, for example when sign-in is left without setting a result, nothing
         // changes. "exit_app" finishes the host activity; otherwise a returned user bean refreshes
         // the header.
-        if (requestCode == LOGOUT_REQUEST) {
+        if (requestCode == SIGN_IN_REQUEST) {
             if (data != null) {
                 boolean exitApp = data.getBooleanExtra("exit_app", false);
                 if (exitApp) {
@@ -543,20 +543,20 @@ public class SettingsFragment extends BaseFragment
      * fragment alive; once the fragment has been collected, its messages are ignored.
      */
     private static final class SettingsMessageHandler extends Handler {
-        private final WeakReference<SettingsFragment> activityRef;
+        private final WeakReference<SettingsFragment> fragmentRef;
 
-        public SettingsMessageHandler(SettingsFragment activity) {
-            activityRef = new WeakReference<SettingsFragment>(activity);
+        public SettingsMessageHandler(SettingsFragment fragment) {
+            fragmentRef = new WeakReference<SettingsFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // This code is sent by the background cache clear in clearCache, not by logout. It
-                // refreshes the size, closes the loading dialog and shows the success toast.
-                case LOGOUT_SUCCESS:
-                    SettingsFragment fragment = activityRef.get();
+                // This code is sent by the background cache clear in clearCache. It refreshes the
+                // size, closes the loading dialog and shows the success toast.
+                case CLEAR_CACHE_DONE:
+                    SettingsFragment fragment = fragmentRef.get();
                     if (fragment == null) {
                         break;
                     }
