@@ -121,7 +121,7 @@ public class SignInActivity extends BaseActivity implements
                         R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom)
                 .replace(R.id.activity_sign_placeholder_fl, new RegisterFragment(), RegisterFragment.TAG);
         // fragment open transition
-        if (anim) ft.setTransition(4097);
+        if (anim) ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
         // The right text is hidden on the register screen, because clicking it would open
         // registration again.

@@ -407,7 +407,7 @@ public class SettingsFragment extends BaseFragment
 
     private void startSignInActivity() {
         Intent intent = new Intent(getActivity(), SignInActivity.class);
-        intent.putExtra("sign_start_tag_key", 1);
+        intent.putExtra("sign_start_tag_key", SignInActivity.MODE_LOGIN);
         intent.putExtra("sign_back_tag_key", true);
         // If SignInActivity is already in the task, the activities above it are closed and that
         // instance is reused instead of a new one being stacked.

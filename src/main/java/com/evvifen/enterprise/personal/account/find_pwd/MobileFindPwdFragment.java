@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.evvifen.enterprise.BaseFragment;
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
+import com.evvifen.enterprise.personal.account.set_pwd.SetPwdContract;
 import com.evvifen.enterprise.utils.ActivityLauncher;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.views.text.ClearErrorWatcher;
@@ -321,7 +322,7 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
     @Override
     public void showResetSent(String message) {
         cancelLoadingDialog(mLoadingDialog);
-        ActivityLauncher.startSetPwd(getActivity(), 1, message, 1);
+        ActivityLauncher.startSetPwd(getActivity(), 1, message, SetPwdContract.SetPwdView.TAG_RESET_PWD);
     }
 
     @Override
