@@ -59,7 +59,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     /** The signed-in user's current mobile, which bindMobile takes as the old one. */
     @Override
-    public String getToken() {
+    public String getOldMobile() {
         return CtoApplication.getInstance().getUserInfo().getMobile();
     }
 

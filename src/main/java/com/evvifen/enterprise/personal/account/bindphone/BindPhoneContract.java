@@ -23,7 +23,7 @@ public interface BindPhoneContract {
          */
         String BIND_PHONE_KEY = "bind_phone_bumber";
 
-        String getToken();
+        String getOldMobile();
         String getPhone();
         String getNickname();
         int getBindType();

@@ -7,8 +7,8 @@ import com.evvifen.enterprise.personal.AccountServiceImpl;
 import com.evvifen.enterprise.personal.account.SmsCodeRequest;
 
 /**
- * Reads the token, phone and code from the view when each call runs, and reports the outcome back
- * to the view.
+ * Reads the old mobile, phone and code from the view when each call runs, and reports the outcome
+ * back to the view.
  */
 class BindPhonePresenterImpl implements BindPhoneContract.BindPhonePresenter {
 
@@ -25,7 +25,7 @@ class BindPhonePresenterImpl implements BindPhoneContract.BindPhonePresenter {
     @Override
     public void bindPhone() {
         // Values are read at call time, so the user must already have entered the code.
-        accountService.bindMobile(view.getToken(), view.getPhone(),
+        accountService.bindMobile(view.getOldMobile(), view.getPhone(),
                 CtoApplication.getInstance().getClientId(),
                 view.getVcode(),
                 new Callbacks.Callback<String>() {
