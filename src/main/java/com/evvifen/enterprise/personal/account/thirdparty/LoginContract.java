@@ -45,7 +45,7 @@ interface LoginContract {
         /**
          * platform is an int here, while ThirdPartyLoginView.getPlatform returns a String.
          */
-        void onThirdPartyAuth(String openId, String accessToken, String nickname, String binding, int platform);
+        void onThirdPartyAuth(String openId, String accessToken, String nickname, String userImg, int platform);
 
         /**
          * In LoginFragment this also sets the nonce, so it must run before getNonce and

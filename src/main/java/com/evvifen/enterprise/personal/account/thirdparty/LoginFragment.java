@@ -339,12 +339,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onThirdPartyAuth(String openId, String accessToken, String nickname, String binding, int platform) {
+    public void onThirdPartyAuth(String openId, String accessToken, String nickname, String userImg, int platform) {
         // Not bound yet: the binding screen asks a mobile and its SMS code; onActivityResult takes its user.
         if (!attached) return;
         getActivity().startActivityForResult(new Intent(getActivity(), ThirdPartyBindActivity.class)
                 .putExtra("openid", openId).putExtra("token", accessToken).putExtra("nickName", nickname)
-                .putExtra("userImg", binding).putExtra("platform", String.valueOf(platform)), 273);
+                .putExtra("userImg", userImg).putExtra("platform", String.valueOf(platform)), 273);
     }
 
     @Override
