@@ -62,8 +62,8 @@ public class EmailFindPwdFragment extends BaseFragment implements View.OnClickLi
 
         emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     // Puts the cursor at the end of the text whenever the field gains focus.
                     emailEditText.setSelection(emailEditText.getText().length());
                 }

@@ -102,12 +102,12 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 // Send needs a valid number and no running countdown. Commit also needs a
                 // non-empty code and a prior successful send.
-                boolean foo = SystemUtils.isPhoneNumber(editable.toString());
-                sendVcodeButton.setEnabled(foo && canSendVcode);
+                boolean validPhone = SystemUtils.isPhoneNumber(editable.toString());
+                sendVcodeButton.setEnabled(validPhone && canSendVcode);
                 // vcodeEditText is assigned below. This watcher only fires on later edits, by
                 // which time the field is set.
                 boolean hasVcode = !TextUtils.isEmpty(vcodeEditText.getText().toString()) && vcodeSent;
-                commitButton.setEnabled(foo && hasVcode);
+                commitButton.setEnabled(validPhone && hasVcode);
             }
         });
 
@@ -128,17 +128,17 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 // Mirrors the phone watcher, so an edit to either field recomputes the commit
                 // state.
-                boolean foo = SystemUtils.isPhoneNumber(phoneEditText.getText().toString());
-                foo &= !TextUtils.isEmpty(editable.toString()) && vcodeSent;
-                commitButton.setEnabled(foo);
+                boolean canCommit = SystemUtils.isPhoneNumber(phoneEditText.getText().toString());
+                canCommit &= !TextUtils.isEmpty(editable.toString()) && vcodeSent;
+                commitButton.setEnabled(canCommit);
             }
         });
 
 
         vcodeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     vcodeEditText.setSelection(vcodeEditText.getText().length());
                 }
             }
@@ -192,9 +192,9 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
     private void onCommitClick(){
         // Validation runs before the network check, so field errors show even when offline.
         // Offline always toasts and sends nothing.
-        boolean foo = validateInputs(true);
+        boolean valid = validateInputs(true);
         if(isNetCon()){
-            if(presenter != null && foo) {
+            if(presenter != null && valid) {
                 showLoadingDialog();
                 presenter.submit();
             }
@@ -209,7 +209,7 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
      * just the first one.
      */
     private boolean validateInputs(boolean hasVcode){
-        boolean foo = false;
+        boolean valid = false;
         String phoneString = phoneEditText.getText().toString();
         String vcodeString = vcodeEditText.getText().toString();
         if (TextUtils.isEmpty(phoneString)){
@@ -217,30 +217,30 @@ public class MobileFindPwdFragment extends BaseFragment implements View.OnClickL
         }else if(!SystemUtils.isPhoneNumber(phoneString)){
             phoneLayout.setError(getString(R.string.phone_format_error_notice));
         }else {
-            foo = true;
+            valid = true;
         }
         if(hasVcode){
             if(vcodeSent){
                 if(TextUtils.isEmpty(vcodeString)){
-                    foo &= false;
+                    valid &= false;
                     vcodeEditText.setError(getString(R.string.vcode_cannot_empty));
                 }else{
-                    foo &= true;
+                    valid &= true;
                 }
             }else{
-                foo &= false;
+                valid &= false;
                 vcodeEditText.setError(getString(R.string.notice_get_correct_vcode));
             }
         }
-        return foo;
+        return valid;
     }
 
     private void onSendVcodeClick(){
         // Only the phone is validated here, since no code exists yet.
-        boolean foo = validateInputs(false);
+        boolean valid = validateInputs(false);
         if(isNetCon()){
             if(presenter != null){
-                if(foo) {
+                if(valid) {
                     showLoadingDialog();
                     presenter.requestVcode();
                 }
