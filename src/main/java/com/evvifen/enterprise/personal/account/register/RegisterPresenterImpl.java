@@ -13,20 +13,20 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
 
 	private final RegisterContract.RegisterView<Object> view;
 
-	private final AccountService userApi;
+	private final AccountService accountService;
 
-	private final SmsCodeRequest accountApi;
+	private final SmsCodeRequest smsCodeRequest;
 
 	public RegisterPresenterImpl(RegisterContract.RegisterView<Object> view) {
 		this.view = view;
-		userApi = new AccountServiceImpl();
-		accountApi = new SmsCodeRequest();
+		accountService = new AccountServiceImpl();
+		smsCodeRequest = new SmsCodeRequest();
 	}
 
 	@Override
 	public void submit() {
 		// All form values are read from the view at the moment of the call.
-		userApi.register(view.getPhone(), view.getPhone(), view.getName(), view.getPassword(),
+		accountService.register(view.getPhone(), view.getPhone(), view.getName(), view.getPassword(),
 				view.getVcode(), view.getAccountType(),
 				new Callbacks.Callback<Object>() {
 					@Override
@@ -48,7 +48,7 @@ public class RegisterPresenterImpl implements RegisterContract.RegisterPresenter
 		// Only a "mobile" account type requests a code. Anything else returns without calling the
 		// view back.
 		if ("mobile".equals(accountType)) {
-			accountApi.sendCode(view.getPhone(), new Callbacks.Callback<String>() {
+			smsCodeRequest.sendCode(view.getPhone(), new Callbacks.Callback<String>() {
 				@Override
 				public void onSuccess(String result) {
 					view.onVcodeSent();
