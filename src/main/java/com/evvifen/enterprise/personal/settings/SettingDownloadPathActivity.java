@@ -96,7 +96,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
     /**
      * The first view gets the device storage line, the second the SD card line.
      */
-    private void refreshStorage(TextView 内置, TextView 外置) throws Exception {
+    private void refreshStorage(TextView deviceText, TextView sdcardText) throws Exception {
         checkSdcardMounted();
         if (!sdcardAvailable) {
             if (storageNoticeText == null) {
@@ -107,7 +107,7 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
         } else if (storageNoticeText != null) {
             storageNoticeText.setText(null);
         }
-        showStorageInfo(sdcardAvailable, 内置, 外置);
+        showStorageInfo(sdcardAvailable, deviceText, sdcardText);
     }
 
     /**
@@ -191,23 +191,23 @@ public class SettingDownloadPathActivity extends BaseActivity implements View.On
     /**
      * 显示存储信息
      */
-    private void showStorageInfo(boolean sdcardAvailable, TextView 内置, TextView 外置) {
+    private void showStorageInfo(boolean sdcardAvailable, TextView deviceText, TextView sdcardText) {
         try {
             if (sdcardAvailable) {
-                外置.setText(String.format("外置存储:总共%s,剩余:%s", FormatUtils.formatFileSize(StorageUtils.getExternalTotalSize()),
+                sdcardText.setText(String.format("外置存储:总共%s,剩余:%s", FormatUtils.formatFileSize(StorageUtils.getExternalTotalSize()),
                         FormatUtils.formatFileSize(StorageUtils.getExternalAvailableSize())));
             } else {
-                外置.setText("外置存储:未挂载");
+                sdcardText.setText("外置存储:未挂载");
                 // The listener ignores unchecks, so the stored choice survives a removed card.
                 sdcardSwitch.setChecked(false);
             }
 
             boolean isExternalAvailable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (!isExternalAvailable) {
-                内置.setText("机身存储:未挂载");
+                deviceText.setText("机身存储:未挂载");
                 externalSwitch.setChecked(false);
             } else {
-                内置.setText(String.format("机身存储:总共%s,剩余:%s", FormatUtils.formatFileSize(StorageUtils.getInternalTotalSize()),
+                deviceText.setText(String.format("机身存储:总共%s,剩余:%s", FormatUtils.formatFileSize(StorageUtils.getInternalTotalSize()),
                         FormatUtils.formatFileSize(StorageUtils.getInternalAvailableSize())));
             }
         } catch (Exception e) {
