@@ -65,7 +65,7 @@ public interface AccountService {
 
     void signIn(String userId, String openUdid, String deviceType, Callbacks.Callback<org.json.JSONObject> callback);
 
-    void loadUserIndex( String token, String openUdid,boolean localLogin, Callbacks.Callback<org.json.JSONObject> callback);
+    void loadUserIndex( String userId, String deviceId,boolean localLogin, Callbacks.Callback<org.json.JSONObject> callback);
 
     void submitThirdPartyRegister(TreeMap<String, String> postMap, final Callbacks.Callback<UserInfoBean> callback);
 
