@@ -250,7 +250,7 @@ public class BaseFragment extends Fragment {
 
     protected void logout() {
         if (getActivity() != null && getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).logout2();
+            ((BaseActivity) getActivity()).logout();
         }
     }
 

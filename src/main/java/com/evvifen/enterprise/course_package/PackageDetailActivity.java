@@ -75,7 +75,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         readIntent();
         initViews();
         initToolbar();
-        initData2();
+        initData();
         initListeners();
         // By this point readIntent has set packageId, initToolbar has assigned refreshLayout and
         // initListeners has assigned loadingView. loadData uses all three.
@@ -83,7 +83,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * showLoading false, as used by reload and the error-code path, skips showLoading2. Without
+     * showLoading false, as used by reload and the error-code path, skips showLoading(). Without
      * network only the error view is shown and nothing is requested. Any exception is printed and
      * swallowed.
      */
@@ -91,7 +91,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         try {
             if (SystemUtils.isNetworkAvailable(this)) {
                 if (showLoading) {
-                    showLoading2();
+                    showLoading();
                 }
                 onNetworkChanged(true);
                 requestDetail();
@@ -142,7 +142,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initData2() {
+    protected void initData() {
         RecyclerView mRecycler = (RecyclerView) findViewById(R.id.common_recyclerview);
         mAdapter = new PackageAdapter(this);
         mAdapter.setCourseCount(ViewUtils.getScreenWidth(this));
@@ -317,18 +317,18 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         dismissDialog(loadingDialog);
         onNetworkChanged(false);
 
-        // For codes that isErrorCode accepts, logout2 runs and the detail is requested again
+        // For codes that isErrorCode accepts, logout runs and the detail is requested again
         // without the loading view. Other failures show the error view and a snackbar, using a
         // generic text when message is empty.
         if (isErrorCode(code)) {
-            logout2();
+            logout();
             loadData(false);
         } else {
             showNetworkError(loadingView, refreshLayout);
             if (TextUtils.isEmpty(message)) {
                 message = getString(R.string.faile_try_again_later);
             }
-            showSnackbar2(refreshLayout, -1, message, null);
+            showSnackbar(refreshLayout, -1, message, null);
         }
     }
 

@@ -107,7 +107,7 @@ public class ReviewActivity extends BaseActivity
 
 	@Override
 	public void onAddSuccess() {
-		showToast2(R.string.review_state_text_reviewed, null);
+		showToast(R.string.review_state_text_reviewed, null);
 		for (RatingBar bar : scores) {
 			bar.setRating(0);
 		}
@@ -120,7 +120,7 @@ public class ReviewActivity extends BaseActivity
 	 */
 	@Override
 	public void onAddFailed(String errorInfo, String type) {
-		showToast2(R.string.faile_try_again_later, TextUtils.isEmpty(errorInfo) ? null : errorInfo);
+		showToast(R.string.faile_try_again_later, TextUtils.isEmpty(errorInfo) ? null : errorInfo);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ReviewActivity extends BaseActivity
 			adapter.setShowFooter(false);
 			loadingMore = false;
 		}
-		showToast2(R.string.faile_try_again_later, TextUtils.isEmpty(errMsg) ? null : errMsg);
+		showToast(R.string.faile_try_again_later, TextUtils.isEmpty(errMsg) ? null : errMsg);
 	}
 
 	/**

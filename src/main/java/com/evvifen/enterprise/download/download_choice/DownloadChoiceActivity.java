@@ -122,7 +122,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     private void setupViews() {
         setupTitleBar(getString(R.string.title_activity_choice_download_list), true);
         initSwipeRefresh();
-        initData2();
+        initData();
         initButtons();
         initListeners();
     }
@@ -156,7 +156,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected void initData2() {
+    protected void initData() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView_download_choice);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -734,10 +734,10 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
         // An error code matched by isErrorCode logs the user out and closes the screen. Other
         // failures only show a snackbar with the message or a generic fallback.
         if (isErrorCode(errorCode)) {
-            logout2();
+            logout();
             finish();
         } else {
-            showSnackbar2(swipeRefreshLayout, -1, message, null);
+            showSnackbar(swipeRefreshLayout, -1, message, null);
         }
     }
 

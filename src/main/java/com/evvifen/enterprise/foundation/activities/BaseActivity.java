@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void initListeners() {
     }
 
-    protected void initData2() {
+    protected void initData() {
     }
 
     protected void initToolbar() {
@@ -261,7 +261,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 显示等待框
      */
-    protected void showLoading2() {
+    protected void showLoading() {
         // Only one dialog instance is ever kept. A dialog that is already showing is cancelled and
         // then shown again.
         if (loadingDialog == null) {
@@ -312,7 +312,7 @@ public class BaseActivity extends AppCompatActivity {
      * @param resId   res的Id
      * @param message 显示的消息
      */
-    protected void showToast2(int resId, String message) {
+    protected void showToast(int resId, String message) {
         ViewUtils.showToast(getApplicationContext(), resId, message);
     }
 
@@ -324,7 +324,7 @@ public class BaseActivity extends AppCompatActivity {
      * @param message  message
      * @param callback callback
      */
-    protected void showSnackbar2(@NonNull View view, int state, String message, Snackbar.Callback callback) {
+    protected void showSnackbar(@NonNull View view, int state, String message, Snackbar.Callback callback) {
         try {
             ViewUtils.showSnackbar(view, state, message, callback);
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class BaseActivity extends AppCompatActivity {
         return "-3".equals(error);
     }
 
-    public void logout2() {
+    public void logout() {
         // The stop broadcast and the chat exit happen at once. The stored credentials and login
         // state are cleared 500 ms later on the decor view's queue.
         sendStopBroadcast();

@@ -131,7 +131,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void showUploading() {
-        showLoading2();
+        showLoading();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void showMessage(String message) {
-        showToast2(-1, message);
+        showToast(-1, message);
     }
 
     @Override
@@ -161,6 +161,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onBusinessFailed(String errMsg, String type) {
-        showToast2(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
+        showToast(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
     }
 }

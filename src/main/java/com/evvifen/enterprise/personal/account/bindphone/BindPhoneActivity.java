@@ -47,12 +47,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         if (!SystemUtils.isPhoneNumber(getPhone())) {
             phoneEdit.setError(getString(R.string.phone_format_error_notice));
         } else if (v.getId() == R.id.send_vcode_btn) {
-            showLoading2();
+            showLoading();
             presenter.requestVcode();
         } else if (TextUtils.isEmpty(getVcode())) {
             vcodeEdit.setError(getString(R.string.vcode_cannot_empty));
         } else {
-            showLoading2();
+            showLoading();
             presenter.bindPhone();
         }
     }
@@ -86,7 +86,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onVcodeSent() {
         dismissDialog(loadingDialog);
-        showToast2(-1, getString(R.string.vcode_has_send));
+        showToast(-1, getString(R.string.vcode_has_send));
     }
 
     @Override
@@ -99,6 +99,6 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onBusinessFailed(String errMsg, String type) {
         dismissDialog(loadingDialog);
-        showToast2(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
+        showToast(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
     }
 }

@@ -239,7 +239,7 @@ public class SetPwdActivity extends BaseActivity implements
         } else {
             if (!TextUtils.isEmpty(message)) {
                 try {
-                    showSnackbar2(findViewById(android.R.id.content), -1,
+                    showSnackbar(findViewById(android.R.id.content), -1,
                             message, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -295,7 +295,7 @@ public class SetPwdActivity extends BaseActivity implements
                 repeatPwdLayout.setError(getString(R.string.pay_pwd_repeat_match_notice));
             }
         } else if (null != presenter) {
-            showLoading2();
+            showLoading();
             if (getStartTag() == TAG_RESET_PWD) {
                 presenter.submit();
             } else {
@@ -304,7 +304,7 @@ public class SetPwdActivity extends BaseActivity implements
                 if (Constant.isLogin()) {
                     presenter.submit();
                 } else {
-                    showToast2(-1, getString(R.string.relogin_notice));
+                    showToast(-1, getString(R.string.relogin_notice));
                     finish();
                 }
             }

@@ -50,12 +50,12 @@ public class ThirdPartyBindActivity extends BaseActivity implements View.OnClick
         if (!SystemUtils.isPhoneNumber(phone)) {
             phoneEdit.setError(getString(R.string.phone_format_error_notice));
         } else if (v.getId() == R.id.send_vcode_btn) {
-            showLoading2();
+            showLoading();
             new SmsCodeRequest().sendCode(phone, new Callbacks.Callback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     dismissDialog(loadingDialog);
-                    showToast2(-1, getString(R.string.vcode_has_send));
+                    showToast(-1, getString(R.string.vcode_has_send));
                 }
 
                 @Override
@@ -66,7 +66,7 @@ public class ThirdPartyBindActivity extends BaseActivity implements View.OnClick
         } else if (TextUtils.isEmpty(vcodeEdit.getText())) {
             vcodeEdit.setError(getString(R.string.vcode_cannot_empty));
         } else {
-            showLoading2();
+            showLoading();
             TreeMap<String, String> map = new TreeMap<>();
             for (String key : new String[]{"openid", "token", "nickName", "userImg", "platform"}) {
                 map.put(key, getIntent().getStringExtra(key));
@@ -91,6 +91,6 @@ public class ThirdPartyBindActivity extends BaseActivity implements View.OnClick
 
     private void onFailed(String errMsg) {
         dismissDialog(loadingDialog);
-        showToast2(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
+        showToast(-1, TextUtils.isEmpty(errMsg) ? getString(R.string.faile_try_again_later) : errMsg);
     }
 }
