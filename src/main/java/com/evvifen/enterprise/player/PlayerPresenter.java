@@ -336,7 +336,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
         od.setCancelCallback(new ConfirmDialog.CancelCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 // 不播放，通知PlayerView
                 if (view != null) {
                     view.onPlayCancel();
@@ -509,7 +509,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
         od.setCancelCallback(new ConfirmDialog.CancelCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 quitPlayer();
             }
         });
@@ -555,7 +555,7 @@ public class PlayerPresenter implements PlayerContract.ChapterActions {
 
                 od.setCancelCallback(new ConfirmDialog.CancelCallback() {
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         quitPlayer();
                     }
                 });

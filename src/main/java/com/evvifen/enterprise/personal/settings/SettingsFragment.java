@@ -456,7 +456,7 @@ public class SettingsFragment extends BaseFragment
         UpdateDialog dialog = new UpdateDialog(getActivity(), newVersion, url, isStrong);
         dialog.setDismissListener(new UpdateDialog.DismissListener() {
             @Override
-            public void onDismiss2(String version) {
+            public void onDismiss(String version) {
             }
         });
         dialog.show();

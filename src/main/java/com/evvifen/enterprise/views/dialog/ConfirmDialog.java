@@ -162,7 +162,7 @@ public class ConfirmDialog {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (cancelCallback != null) {
-                        cancelCallback.onCancel2();
+                        cancelCallback.onCancel();
                     }
 
                 }
@@ -402,7 +402,7 @@ public class ConfirmDialog {
      * Called from the default cancel listener when the dialog is cancelled.
      */
     public static interface CancelCallback {
-        void onCancel2();
+        void onCancel();
 
     }
 }

@@ -96,7 +96,7 @@ public class UpdateDialog {
                 // No dismiss callback in forced mode. downloadUrl may already be null after a
                 // cancel or onCancelUpdate.
                 if (dismissListener != null && !forceUpdate) {
-                    dismissListener.onDismiss2(downloadUrl);
+                    dismissListener.onDismiss(downloadUrl);
                 }
                 activity = null;
             }
@@ -169,7 +169,7 @@ public class UpdateDialog {
     }
 
     public interface DismissListener {
-        void onDismiss2(String url);
+        void onDismiss(String url);
     }
 
     public void show() {
