@@ -529,7 +529,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
                         presenter.startLaunch();
                         jumpToMain();
                     } else {
-                        setStatusBarTint(LoadingActivity.this, true);
+                        startSignIn(LoadingActivity.this, true);
                     }
                 }
             }, 2000);

@@ -502,8 +502,8 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void setStatusBarTint(Activity activity, boolean tint) {
-        ActivityLauncher.startSignIn(activity, 1, tint);
+    protected void startSignIn(Activity activity, boolean back) {
+        ActivityLauncher.startSignIn(activity, 1, back);
     }
 
     protected boolean isNetworkConnected() {

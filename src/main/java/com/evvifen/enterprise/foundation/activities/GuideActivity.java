@@ -164,7 +164,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_start:
-                setStatusBarTint(this, true);
+                startSignIn(this, true);
                 break;
         }
     }
