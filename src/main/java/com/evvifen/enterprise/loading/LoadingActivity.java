@@ -352,10 +352,10 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
         // Runs only once the phone-state permission is held, before any ad or navigation work.
         Constant.initSystemInfo(this);
 
-        // Online, the ad flow decides when goNextPage runs. Offline, goNextPage runs after 2000
-        // ms.
+        // Online, the app-key request decides when goNextPage runs. Offline, goNextPage runs
+        // after 2000 ms.
         if (SystemUtils.isNetworkAvailable(getApplicationContext())) {
-            startAdRequest();
+            requestAppKey();
         } else {
             defaultImage.postDelayed(new Runnable() {
                 @Override
@@ -390,10 +390,10 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
         }
     }
 
-    private void startAdRequest() {
+    private void requestAppKey() {
         // Start point for reportLaunchTime, which reports nothing while this is still 0.
         startTime = System.currentTimeMillis();
-        presenter.startAdFlow();
+        presenter.requestAppKey();
     }
 
     private void startDownloadService() {

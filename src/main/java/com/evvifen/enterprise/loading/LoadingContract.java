@@ -20,7 +20,7 @@ public interface LoadingContract {
 
         void reportStartup(String width, String height);
 
-        void startAdFlow();
+        void requestAppKey();
     }
 
 

@@ -103,7 +103,7 @@ class LoadingPresenter implements LoadingContract.Presenter {
     }
 
     @Override
-    public void startAdFlow() {
+    public void requestAppKey() {
         // Every outcome ends in goNextPage: key success, key failure, or a throw from
         // requestAppKey.
         AppKeyLoader appKeyLoader = new AppKeyLoader(new AppKeyLoader.Callback() {
