@@ -230,8 +230,8 @@ public class CountdownView extends LinearLayout {
      * current value again leaves the running timer alone. The zero branch runs only when zero is
      * already stored, and it stops the timer and shows 00:00:00.
      */
-    public void setTargetMillis(long time) {
-        long newTime = time * 1000;
+    public void setTargetSeconds(long seconds) {
+        long newTime = seconds * 1000;
         if (targetMillis != newTime) {
             targetMillis = newTime;
             try {

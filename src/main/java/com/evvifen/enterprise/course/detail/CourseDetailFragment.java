@@ -535,7 +535,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                         bottomVisibleLayout.setVisibility(View.GONE);
                         bottomBarContainer.setVisibility(View.VISIBLE);
                         expireTextView.setText(String.format(getString(R.string.course_expire_format), courseDesc.getExpire()));
-                        countdownView.setTargetMillis(secondsLeft(courseDesc.getExpire()));
+                        countdownView.setTargetSeconds(secondsLeft(courseDesc.getExpire()));
 
                         buyButton.setText(R.string.has_not_expired);
                         break;
