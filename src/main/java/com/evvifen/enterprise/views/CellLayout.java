@@ -33,7 +33,7 @@ public class CellLayout extends RadioGroup {
     //记录每一行的元素宽度
     private ArrayList<Float> rowChildWidths = new ArrayList<>();
     //记录每一个元素最终的宽度
-    private ArrayList<Float> childPositions = new ArrayList<>();
+    private ArrayList<Float> childWidths = new ArrayList<>();
 
     public CellLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +56,7 @@ public class CellLayout extends RadioGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         //每次计算之前清空数据
         rowChildWidths.clear();
-        childPositions.clear();
+        childWidths.clear();
         rowHeight = 0f;
         childWidth = 0f;
         itemsInRow = 0;
@@ -89,7 +89,7 @@ public class CellLayout extends RadioGroup {
                 rowChildWidths.remove(rowChildWidths.size() - 1);
                 for (int j = 0, length = rowChildWidths.size(); j < length; j++) {
                     float width = rowChildWidths.get(j);
-                    childPositions.add(width + extraSpace);
+                    childWidths.add(width + extraSpace);
                 }
                 rowChildWidths.clear();
 
@@ -107,7 +107,7 @@ public class CellLayout extends RadioGroup {
 
                 for (int j = 0, length = rowChildWidths.size(); j < length; j++) {
                     float width = rowChildWidths.get(j);
-                    childPositions.add(width);
+                    childWidths.add(width);
                 }
                 rowChildWidths.clear();
             }
@@ -123,8 +123,8 @@ public class CellLayout extends RadioGroup {
 
         for (int i = 0; i < childCount; i++) {
             View view = getChildAt(i);
-            // childPositions holds one final width per child, in child order.
-            float width = childPositions.get(i);
+            // childWidths holds one final width per child, in child order.
+            float width = childWidths.get(i);
             measureChild(view, width, rowHeight);
         }
 
@@ -154,26 +154,26 @@ public class CellLayout extends RadioGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        float r1 = 0f; //右边轴的位置
+        float right = 0f; //右边轴的位置
         int row = 0; //表示行数
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            float width = childPositions.get(i);
+            float width = childWidths.get(i);
             float height = rowHeight;
-            r1 += width;
+            right += width;
             if (i > 0) { //除第一个子项外，前面留出间距
-                r1 += gap;
+                right += gap;
             }
             // 如果此控件到达右边界就换行
-            if (r1 > r - l) {
+            if (right > r - l) {
                 row++;
-                r1 = width;
+                right = width;
             }
 
             //真正把每个子项摆放好
             float bottom = row * (gap + height) + height;
-            child.layout((int) (r1 - width), (int) (bottom - height), (int) r1, (int) bottom);
+            child.layout((int) (right - width), (int) (bottom - height), (int) right, (int) bottom);
 
         }
 
