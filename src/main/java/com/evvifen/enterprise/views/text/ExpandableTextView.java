@@ -41,11 +41,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
      */
     protected TextView textView;
     protected ImageButton toggleButton;
-    /**
-     * True means the collapsed state: onMeasure limits lines while it is true, and the listener
-     * receives the inverse.
-     */
-    private boolean expanded = true;
+    private boolean collapsed = true;
     private boolean needMeasure;
     private int position;
     private int maxLines = 2;
@@ -61,7 +57,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     private Drawable indicatorDrawable;
     private boolean canToggle = true;
     private boolean isAnimating;
-    private SparseBooleanArray expandStates;
+    private SparseBooleanArray collapsedStates;
     private OnExpandStateChangeListener expandListener;
 
     public ExpandableTextView(Context context) {
@@ -93,17 +89,17 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             // toggle button hidden or animation running
             return;
         }
-        expanded = !expanded;
-        setIndicatorState(expanded);
+        collapsed = !collapsed;
+        setIndicatorState(collapsed);
 
-        if (expandStates != null) {
+        if (collapsedStates != null) {
             // Saved per position so list rows can restore their state through setTextWithState.
-            expandStates.put(position, expanded);
+            collapsedStates.put(position, collapsed);
         }
         isAnimating = true;
 
         Animation animation;
-        if (expanded) {
+        if (collapsed) {
             animation = new ExpandAnimation(this, getHeight(), collapsedHeight);
         } else {
             // Grows by the hidden text: layout 120, textView 80 and full text 200 give 240.
@@ -123,9 +119,9 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
                 clearAnimation();
                 isAnimating = false;
                 if (expandListener != null) {
-                    expandListener.onExpandStateChanged(textView, !expanded);
+                    expandListener.onExpandStateChanged(textView, !collapsed);
                 }
-                if (expanded) {
+                if (collapsed) {
                     // Lines are limited only after the collapse animation ends, so the text stays
                     // visible while shrinking.
                     textView.setMaxLines(maxLines);
@@ -181,7 +177,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         // remember to show full lines
         fullHeight = getTextHeight(textView);
         // NOW, we need to limit the lines for collapsed state of textView
-        if (expanded) {
+        if (collapsed) {
             textView.setMaxLines(maxLines);
         }
         // lines of textView reached maxLines
@@ -189,7 +185,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         // re-measure as the textView need to be collapsed now
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (expanded) {
+        if (collapsed) {
             // re-calculate after textView show limited lines
             textView.post(new Runnable() {
                 @Override
@@ -203,7 +199,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
             // measure.
             collapsedHeight = getMeasuredHeight();
         }
-        textView.setMaxLines(expanded ? maxLines : Integer.MAX_VALUE);
+        textView.setMaxLines(collapsed ? maxLines : Integer.MAX_VALUE);
     }
 
     public void setOnExpandStateChangeListener(@Nullable OnExpandStateChangeListener listener) {
@@ -218,16 +214,16 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    public void setTextWithState(@Nullable CharSequence text, @NonNull SparseBooleanArray expandStates, int position) {
-        this.expandStates = expandStates;
+    public void setTextWithState(@Nullable CharSequence text, @NonNull SparseBooleanArray collapsedStates, int position) {
+        this.collapsedStates = collapsedStates;
         this.position = position;
 
         // Positions not seen yet default to true, the collapsed state.
-        boolean trueExpand = expandStates.get(position, true);
+        boolean isCollapsed = collapsedStates.get(position, true);
         clearAnimation();
 
-        this.expanded = trueExpand;
-        setIndicatorState(trueExpand);
+        this.collapsed = isCollapsed;
+        setIndicatorState(isCollapsed);
         toggleButton.setImageDrawable(indicatorDrawable);
 
         setText(text);
@@ -268,7 +264,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         textView = (TextView) findViewById(R.id.expandable_text);
         textView.setOnClickListener(this);
         toggleButton = (ImageButton) findViewById(R.id.expand_collapse);
-        setIndicatorState(expanded);
+        setIndicatorState(collapsed);
         toggleButton.setImageDrawable(indicatorDrawable);
         toggleButton.setOnClickListener(this);
     }
@@ -311,9 +307,9 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         return desired + padding;
     }
 
-    private void setIndicatorState(boolean isExpanded) {
-        // Flag true (collapsed) shows 0 degrees; false rotates the indicator 180.
-        rotateIndicator(isExpanded ? 0f : 180f);
+    private void setIndicatorState(boolean isCollapsed) {
+        // Flag true shows 0 degrees; false rotates the indicator 180.
+        rotateIndicator(isCollapsed ? 0f : 180f);
     }
 
     private void rotateIndicator(float rotation) {
