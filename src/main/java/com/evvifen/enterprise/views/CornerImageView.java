@@ -68,7 +68,7 @@ public class CornerImageView extends AppCompatImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView, defStyleAttr, 0);
         // The radius falls back to 5 px when the attribute is absent, and a fractional dimension
         // is truncated to whole pixels.
-        radius = array.getDimensionPixelOffset(0, 5);
+        radius = array.getDimensionPixelOffset(R.styleable.CornerImageView_corner_radius, 5);
         array.recycle();
     }
 

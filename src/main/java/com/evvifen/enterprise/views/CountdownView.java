@@ -58,8 +58,8 @@ public class CountdownView extends LinearLayout {
 
     /**
      * This also inflates the layout into this view, so the switchers and colons exist before any
-     * attribute is applied. Indexes 1–4 hold color resource ids, not color values. For every
-     * index, -1 means the attribute is absent.
+     * attribute is applied. The color attributes hold color resource ids, not color values. For
+     * every attribute, -1 means the attribute is absent.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         View view = LayoutInflater.from(context).inflate(R.layout.countdown_time_root, this, true);
@@ -73,11 +73,11 @@ public class CountdownView extends LinearLayout {
         TypedArray array = null;
         try {
             array = getContext().obtainStyledAttributes(attrs, R.styleable.CountdownView, 0, 0);
-            textSize = array.getDimension(0, -1);
-            int colon = array.getResourceId(1, -1);
-            timeColor = array.getResourceId(2, -1);
-            int bg = array.getResourceId(3, -1);
-            int stroke = array.getResourceId(4, -1);
+            textSize = array.getDimension(R.styleable.CountdownView_countdown_textSize, -1);
+            int colon = array.getResourceId(R.styleable.CountdownView_countdown_colonColor, -1);
+            timeColor = array.getResourceId(R.styleable.CountdownView_countdown_timeColor, -1);
+            int bg = array.getResourceId(R.styleable.CountdownView_countdown_bgColor, -1);
+            int stroke = array.getResourceId(R.styleable.CountdownView_countdown_strokeColor, -1);
 
             if (bg != -1) {
                 setBgColor(getResources().getColor(bg));

@@ -132,11 +132,9 @@ public final class ExoPlayerView extends FrameLayout implements GestureDetector.
     if (attrs != null) {
       TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ExoPlayerView, 0, 0);
       try {
-        // Attributes are read by index: 0 is the resize mode, 1 enables the controller, 2 selects
-        // a TextureView.
-        useController = a.getBoolean(1, useController);
-        useTextureView = a.getBoolean(2, useTextureView);
-        resizeMode = a.getInt(0, resizeMode);
+        useController = a.getBoolean(R.styleable.ExoPlayerView_use_controller, useController);
+        useTextureView = a.getBoolean(R.styleable.ExoPlayerView_use_texture_view, useTextureView);
+        resizeMode = a.getInt(R.styleable.ExoPlayerView_resize_mode, resizeMode);
       } finally {
         // Runs in finally so the TypedArray is recycled even if a read throws.
         a.recycle();

@@ -67,11 +67,9 @@ public class CourseItemView extends LinearLayout {
         studyNum = ((TextView) root.findViewById(R.id.bus_study_num));
         TypedArray a = null;
         try {
-            // Index 10 is a position within the CourseItemView styleable, so reordering its attr
-            // declarations changes what is read here. When the attribute is absent, the default of
-            // false hides the checkbox.
+            // When the attribute is absent, the default of false hides the checkbox.
             a = getContext().obtainStyledAttributes(attrs, R.styleable.CourseItemView, defStyle, 0);
-            setCheckMode(a.getBoolean(10, false));
+            setCheckMode(a.getBoolean(R.styleable.CourseItemView_course_item_checkMode, false));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -62,15 +62,14 @@ public class DownloadChapterView extends LinearLayout {
 
         TypedArray typedArray = null;
         try {
-            // Indices 0 to 4 are positions in the DownloadingItemCustom styleable. Each setter
-            // runs in order, so an exception stops all the later ones.
+            // Each setter runs in order, so an exception stops all the later ones.
             typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DownloadingItemCustom, defStyle, 0);
-            setCheckItem(typedArray.getBoolean(0, false));
-            setCheckBoxVisibility(typedArray.getBoolean(1, false));
-            setTitleText(typedArray.getString(2));
-            setProgressTv(typedArray.getString(3));
+            setCheckItem(typedArray.getBoolean(R.styleable.DownloadingItemCustom_downloading_checked, false));
+            setCheckBoxVisibility(typedArray.getBoolean(R.styleable.DownloadingItemCustom_downloading_checkVisible, false));
+            setTitleText(typedArray.getString(R.styleable.DownloadingItemCustom_downloading_title));
+            setProgressTv(typedArray.getString(R.styleable.DownloadingItemCustom_downloading_progressText));
             // The integer attribute widens to float, for example 40 becomes 40.00%.
-            setProgressOfBar(typedArray.getInteger(4, 0));
+            setProgressOfBar(typedArray.getInteger(R.styleable.DownloadingItemCustom_downloading_progress, 0));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -52,14 +52,12 @@ public class DownloadChoiceView extends LinearLayout {
 
         try {
             typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DownloadChoiceView, defStyle, 0);
-            setTitle(typedArray.getString(0));
-            // Indices 0, 2, 3 and 4 are positions in the DownloadChoiceView styleable; index 1 is
-            // not read here.
-            setCheck(typedArray.getBoolean(2, false));
-            // The second call overrides this one whenever attribute 3 is non-null. The state text
-            // then shows and the checkbox hides, whatever attribute 4 says.
-            showStateText(typedArray.getBoolean(4, false), "");
-            showStateText(true, typedArray.getString(3));
+            setTitle(typedArray.getString(R.styleable.DownloadChoiceView_choice_item_title));
+            setCheck(typedArray.getBoolean(R.styleable.DownloadChoiceView_choice_item_checked, false));
+            // The second call overrides this one whenever the stateText attribute is non-null. The
+            // state text then shows and the checkbox hides, whatever showStateText says.
+            showStateText(typedArray.getBoolean(R.styleable.DownloadChoiceView_choice_item_showStateText, false), "");
+            showStateText(true, typedArray.getString(R.styleable.DownloadChoiceView_choice_item_stateText));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -53,17 +53,16 @@ public class DownloadCourseView extends LinearLayout {
         }
 
         try {
-            // Indices 0 to 5 and 7 are positions in the DownloadCourseView styleable. An exception
-            // in any setter skips the ones after it.
+            // An exception in any setter skips the ones after it.
             typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DownloadCourseView, defStyle, 0);
-            setTitle(typedArray.getString(3));
-            setChecked(typedArray.getBoolean(0, false));
-            setCheckVisibility(typedArray.getBoolean(1, false));
-            setAuthor(typedArray.getString(4));
-            String finishCount = typedArray.getString(7);
-            typedArray.getString(6);
+            setTitle(typedArray.getString(R.styleable.DownloadCourseView_download_course_title));
+            setChecked(typedArray.getBoolean(R.styleable.DownloadCourseView_download_course_checked, false));
+            setCheckVisibility(typedArray.getBoolean(R.styleable.DownloadCourseView_download_course_checkVisible, false));
+            setAuthor(typedArray.getString(R.styleable.DownloadCourseView_download_course_author));
+            String finishCount = typedArray.getString(R.styleable.DownloadCourseView_download_course_finishCount);
+            typedArray.getString(R.styleable.DownloadCourseView_download_course_size);
             setFinishAndTotalCount(finishCount);
-            setChapterTotalCount(typedArray.getString(5));
+            setChapterTotalCount(typedArray.getString(R.styleable.DownloadCourseView_download_course_totalCount));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -86,12 +86,10 @@ public class LecturerItemView extends RelativeLayout{
         try {
             typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LecturerItemView,
                     defStyle, 0);
-            // 0, 1 and 4 are positional indices into R.styleable.LecturerItemView, so reordering
-            // that styleable changes which attribute each read returns.
-            String name = typedArray.getString(0);
-            String desc = typedArray.getString(1);
+            String name = typedArray.getString(R.styleable.LecturerItemView_lecturer_name);
+            String desc = typedArray.getString(R.styleable.LecturerItemView_lecturer_desc);
             // 讲师等级
-            int lecturerLevel = typedArray.getInteger(4,
+            int lecturerLevel = typedArray.getInteger(R.styleable.LecturerItemView_lecturer_level,
                     LecturerItemView.LEVEL_CERTIFICATED);
 
             // An unset attribute yields null; skipping it keeps the layout's own text.

@@ -52,11 +52,10 @@ public class CircleProgress extends View {
 
     private void loadAttributes(AttributeSet attrs, int defStyleAttr){
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgress, defStyleAttr, 0);
-        // Styleable indices: 0 colour, 1 arc stroke width, 2 border width; both widths default to
-        // 2 px.
-        color = typedArray.getColor(0,color);
-        strokeWidth = typedArray.getDimensionPixelSize(1,2);
-        borderWidth = typedArray.getDimensionPixelSize(2,2);
+        // Both widths default to 2 px.
+        color = typedArray.getColor(R.styleable.CircleProgress_circle_progress_color,color);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.CircleProgress_circle_progress_strokeWidth,2);
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleProgress_circle_progress_borderWidth,2);
 
         max = defaultMax;
         typedArray.recycle();

@@ -64,29 +64,28 @@ public class CustomEditView extends RelativeLayout {
         zoneCodeEdit = (EditText) mView.findViewById(R.id.custom_et_zone_code_et);
         TypedArray typedArray = null;
         try {
-            // Styleable indices: 0 label, 1 hint, 2 content, 5 zone code visible, 6 zone code
-            // background, 7 digits, 8 input type. Content is set before setEditInputType installs
-            // filters, so the initial text is not space-filtered.
+            // Content is set before setEditInputType installs filters, so the initial text is not
+            // space-filtered.
             typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomEditView, defStyleAttr, 0);
             //初始化设置左侧文字
-            setLeftLabelText(typedArray.getString(0));
+            setLeftLabelText(typedArray.getString(R.styleable.CustomEditView_custom_edit_label));
             //初始化设置右侧内容
-            setEditContent(typedArray.getString(2));
+            setEditContent(typedArray.getString(R.styleable.CustomEditView_custom_edit_content));
             //初始化设置右侧提示
-            setEditHintText(typedArray.getString(1));
+            setEditHintText(typedArray.getString(R.styleable.CustomEditView_custom_edit_hint));
             //初始化设置右侧输入类型
-            setEditInputType(typedArray.getInt(8, InputTypes.TYPE_TEXT));
+            setEditInputType(typedArray.getInt(R.styleable.CustomEditView_custom_edit_inputType, InputTypes.TYPE_TEXT));
             //初始化设置右侧edit可以输入的范围
-            String digits = typedArray.getString(7);
+            String digits = typedArray.getString(R.styleable.CustomEditView_custom_edit_digits);
             // Digits are applied after the input type because setInputType replaces the key
             // listener, which would discard a DigitsKeyListener set earlier.
             if(digits!=null){
                 setDigits(digits);
             }
             //初始化设置是否显示区号
-            setSmallEtVisible(typedArray.getBoolean(5, false));
+            setSmallEtVisible(typedArray.getBoolean(R.styleable.CustomEditView_custom_edit_zoneCodeVisible, false));
             //初始化设置背景
-            setSmallEtBackground(typedArray.getResourceId(6, 0));
+            setSmallEtBackground(typedArray.getResourceId(R.styleable.CustomEditView_custom_edit_zoneCodeBackground, 0));
         }catch(Exception e){
             // Attribute failures are only logged; anything not yet applied keeps its inflated
             // value.

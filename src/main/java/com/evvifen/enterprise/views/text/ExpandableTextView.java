@@ -242,12 +242,10 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     private void loadAttributes(AttributeSet attrs) {
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 
-        // Styleable indices: 0 max lines, 1 animation duration in ms, 2 starting alpha, 3
-        // indicator drawable.
-        maxLines = typedArray.getInt(0, DEFAULT_MAX_LINES);
-        animDuration = typedArray.getInt(1, DEFAULT_ANIM_DURATION);
-        alpha = typedArray.getFloat(2, DEFAULT_ALPHA);
-        indicatorDrawable = typedArray.getDrawable(3);
+        maxLines = typedArray.getInt(R.styleable.ExpandableTextView_expandable_maxCollapsedLines, DEFAULT_MAX_LINES);
+        animDuration = typedArray.getInt(R.styleable.ExpandableTextView_expandable_animDuration, DEFAULT_ANIM_DURATION);
+        alpha = typedArray.getFloat(R.styleable.ExpandableTextView_expandable_animAlphaStart, DEFAULT_ALPHA);
+        indicatorDrawable = typedArray.getDrawable(R.styleable.ExpandableTextView_expandable_indicator);
         if (null == indicatorDrawable) {
             indicatorDrawable = getCompatDrawable(getContext(), R.drawable.btn_down);
         }
