@@ -47,7 +47,7 @@ public class CtoApplication extends Application {
         super.attachBaseContext(base);
         // Must run before providers and onCreate so secondary dex classes can be found. From API 21
         // on the runtime loads them itself.
-        if (Build.VERSION.SDK_INT < 21) MultiDex.install(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MultiDex.install(this);
     }
 
     @Override

@@ -457,7 +457,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
             File[] dirs;
             // getExternalFilesDirs exists on the platform from API 19. ContextCompat covers older
             // versions.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 dirs = getExternalFilesDirs(null);
             } else {
                 dirs = ContextCompat.getExternalFilesDirs(this, null);

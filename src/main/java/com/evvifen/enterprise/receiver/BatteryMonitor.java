@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 public final class BatteryMonitor {
 
@@ -57,9 +58,7 @@ public final class BatteryMonitor {
                 // 45 of 100 gives 45.
                 int status = batteryIntent.getIntExtra("status", -1);
                 int level = batteryIntent.getIntExtra("level", -1);
-                // 2 and 5 are BatteryManager's CHARGING and FULL status codes, and both count as
-                // charging.
-                boolean isCharging = status == 2 || status == 5;
+                boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
                 int scale = batteryIntent.getIntExtra("scale", -1);
                 if (listener != null) {
                     listener.onBatteryChange(isCharging, level, scale);

@@ -75,7 +75,7 @@ public final class MediaMountMonitor {
         try {
             StorageUtils.init(context);
             // getExternalFilesDirs exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 logExternalDirs(context);
             }
 
@@ -98,7 +98,7 @@ public final class MediaMountMonitor {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void logExternalDirs(Context context) {
         try {
             // An entry can be null for unavailable storage. getPath on it throws, and the catch

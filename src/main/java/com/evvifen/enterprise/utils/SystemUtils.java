@@ -2,6 +2,7 @@ package com.evvifen.enterprise.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class SystemUtils {
     public static boolean isAllZero(int[] values) {
         if (values == null || values.length == 0) return false;
         for (int value : values) {
-            if (value != 0) return false;
+            if (value != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }

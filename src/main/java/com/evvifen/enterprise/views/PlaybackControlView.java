@@ -679,7 +679,7 @@ public class PlaybackControlView extends FrameLayout {
 
     private void setButtonEnabled(boolean enabled, View view) {
         view.setEnabled(enabled);
-        if (Util.SDK_INT >= 11) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(enabled ? 1f : 0.3f);
             view.setVisibility(VISIBLE);
         } else {

@@ -51,7 +51,7 @@ public class SwipeableRefreshLayout extends SwipeRefreshLayout {
     private static boolean canViewScrollUp(View view) {
         // Below API 14, a list counts as scrollable up when it is past its first item or its first
         // child sits above the top padding. Any other view counts when scrollY > 0.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(view, -1);
         } else {
             if (view instanceof AbsListView) {

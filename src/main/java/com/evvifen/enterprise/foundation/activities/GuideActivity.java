@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -27,7 +28,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         View guideImgContainer = LayoutInflater.from(context).inflate(R.layout.guide_image_container, null, false);
         ImageView imgView = (ImageView) guideImgContainer.findViewById(R.id.guide_image_container_iv);
         if (z) {
-            LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             imgView.setLayoutParams(containerLayoutParams);
         }
@@ -60,10 +61,10 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.activity_stay);
         setContentView(R.layout.guide_activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.addFlags(67108864);
-            window.addFlags(134217728);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         ArrayList<View> views = new ArrayList<>();
         View guideView1 = createGuidePage(this, R.drawable.guide_1_front, false);
@@ -139,7 +140,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             z = true;
         }
         // the start button is shown only on the last page
-        startButton.setVisibility(z ? 0 : 8);
+        startButton.setVisibility(z ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity
             View tabView = ViewUtils.createTabView(CtoApplication.getInstance(),
                 getString(tabTitles[i]), tabIcons[i]);
             TabLayout.Tab tab = tabLayout.newTab();
-            tabView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            tabView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tab.setCustomView(tabView);
             tabLayout.addTab(tab);
             if (i == 3) {

@@ -231,7 +231,7 @@ public class StorageUtils {
             Method getState = null;
             // getState is only looked up above API 19. When it is absent, the state is derived
             // from the path below.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 try {
                     getState = storageVolumeClazz.getMethod("getState");
                 } catch (NoSuchMethodException e) {
@@ -394,7 +394,7 @@ public class StorageUtils {
             // From API 18 the long getters are used. The older int values are widened into long
             // fields before multiplying. For example, 4096-byte blocks times 1,000,000 blocks
             // gives 4,096,000,000, which is beyond the int range.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bytesInSector = statFs.getBlockSizeLong();
                 totalSectors = statFs.getBlockCountLong();
             } else {
@@ -424,7 +424,7 @@ public class StorageUtils {
         long totalSectors = 0;
         try {
             StatFs statFs = new StatFs(path);
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bytesInSector = statFs.getBlockSizeLong();
                 totalSectors = statFs.getAvailableBlocksLong();
             } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.annotation.NonNull;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
@@ -149,29 +150,27 @@ public class CustomEditView extends RelativeLayout {
     }
 
     public void setEditInputType(int inputType) {
-        // setFilters replaces all filters, so each case lists its full set. Raw types: 1 is
-        // TYPE_CLASS_TEXT, 2 is TYPE_CLASS_NUMBER, 129 is text with the password variation, 3 is
-        // TYPE_CLASS_PHONE.
+        // setFilters replaces all filters, so each case lists its full set.
         switch (inputType) {
             case InputTypes.TYPE_NUMBER:
-                inputEdit.setInputType(2);
+                inputEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
             case InputTypes.TYPE_PASSWORD:
-                inputEdit.setInputType(129);
+                inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
             case InputTypes.TYPE_PHONE:
                 // Phone input is capped at 11 characters.
                 inputEdit.setFilters(new InputFilter[]{spaceFilter, new InputFilter.LengthFilter(11)});
-                inputEdit.setInputType(3);
+                inputEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
             case InputTypes.TYPE_TEXT:
-                inputEdit.setInputType(1);
+                inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
             default:
-                inputEdit.setInputType(1);
+                inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 inputEdit.setFilters(new InputFilter[]{spaceFilter});
                 break;
         }

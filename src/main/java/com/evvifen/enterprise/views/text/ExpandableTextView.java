@@ -69,7 +69,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         loadAttributes(attrs);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         loadAttributes(attrs);
@@ -268,14 +268,14 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
     }
 
     private static boolean isHoneycomb() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     private static boolean isLollipop() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void setViewAlpha(View view, float alpha) {
         if (isHoneycomb()) {
             view.setAlpha(alpha);
@@ -289,7 +289,7 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Drawable getCompatDrawable(@NonNull Context context, @DrawableRes int resId) {
         final Resources resources = context.getResources();
         // The theme-aware getDrawable overload exists from API 21.
