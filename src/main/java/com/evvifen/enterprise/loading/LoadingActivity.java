@@ -242,8 +242,7 @@ public class LoadingActivity extends BaseActivity implements ActivityCompat.OnRe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            // PERMISSION_GRANTED is 0, so this passes only when every returned result is a grant.
-            if (SystemUtils.isAllZero(grantResults)) {
+            if (SystemUtils.isAllGranted(grantResults)) {
                 onPermissionGranted();
             } else {
                 Snackbar.make(rootView, getString(R.string.permission_not_granted), Snackbar.LENGTH_LONG).show();

@@ -59,11 +59,11 @@ public class SystemUtils {
     }
 
     /**
-     * true when every grant result is 0 (PERMISSION_GRANTED); an empty result (request cancelled) is false
+     * true when every grant result is PERMISSION_GRANTED; an empty result (request cancelled) is false
      */
-    public static boolean isAllZero(int[] values) {
-        if (values == null || values.length == 0) return false;
-        for (int value : values) {
+    public static boolean isAllGranted(int[] grantResults) {
+        if (grantResults == null || grantResults.length == 0) return false;
+        for (int value : grantResults) {
             if (value != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
