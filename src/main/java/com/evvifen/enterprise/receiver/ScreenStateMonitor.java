@@ -68,14 +68,13 @@ public final class ScreenStateMonitor {
         @Override
         public void onReceive(Context context, Intent luxIntent) {
             if (listener != null) {
-                // The codes passed equal STATE_ON, STATE_OFF and STATE_USER_PRESENT; any other
-                // action is ignored.
+                // Any other action is ignored.
                 if ("android.intent.action.SCREEN_ON".equals(luxIntent.getAction()))
-                    listener.onScreenStateChange(1);
+                    listener.onScreenStateChange(ScreenStateListener.STATE_ON);
                 else if ("android.intent.action.SCREEN_OFF".equals(luxIntent.getAction()))
-                    listener.onScreenStateChange(-1);
+                    listener.onScreenStateChange(ScreenStateListener.STATE_OFF);
                 else if ("android.intent.action.USER_PRESENT".equals(luxIntent.getAction())) {
-                    listener.onScreenStateChange(2);
+                    listener.onScreenStateChange(ScreenStateListener.STATE_USER_PRESENT);
                 }
 
             }

@@ -63,7 +63,7 @@ public final class ExoPlayerView extends FrameLayout implements GestureDetector.
   private PlayerListener playerListener;
   private GestureDetector.OnGestureListener gestureListener;
   private DisplayMetrics screenMetrics;
-  private int gestureArea = 3;
+  private int gestureArea = SCROLL_SEEK;
   private int gestureState = SCROLL_NONE;
   private float downY;
   /**

@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onConnectStateChange(int network) {
-        if (network != 1) {
+        if (network != ConnectivityMonitor.STATE_DISCONNECTED) {
             syncLoginState();
         }
     }

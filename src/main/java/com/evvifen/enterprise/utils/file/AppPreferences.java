@@ -120,11 +120,11 @@ public class AppPreferences implements KeyValueStore {
     }
 
     public int getStorageLocation() {
-        // Defaults to 2 (STORAGE_LOCATION_SECONDARY), both when unset and when decoding or parsing
+        // Defaults to STORAGE_LOCATION_SECONDARY, both when unset and when decoding or parsing
         // fails.
-        int result = 2;
+        int result = STORAGE_LOCATION_SECONDARY;
         try {
-            String resultTmp = preferences.getString("storage_location", Base64Util.encode(String.valueOf(2)));
+            String resultTmp = preferences.getString("storage_location", Base64Util.encode(String.valueOf(STORAGE_LOCATION_SECONDARY)));
             String value = Base64Util.decode(resultTmp);
 
             result = Integer.valueOf(value);

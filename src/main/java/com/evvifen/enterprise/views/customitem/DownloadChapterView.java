@@ -139,54 +139,54 @@ public class DownloadChapterView extends LinearLayout {
             case 0:
                 progressTv.setText("");
                 stateView.setText(R.string.download_custom_state_waiting);
-                circleProgress.setMode(3);
+                circleProgress.setMode(CircleProgress.MODE_CROSS);
                 break;
             // States 1 and 4 leave stateView's text as it was.
             case 1:
                 progressTv.setText(R.string.loading_source);
-                circleProgress.setMode(1);
+                circleProgress.setMode(CircleProgress.MODE_PAUSE);
                 break;
             case 2:
-                circleProgress.setMode(2);
+                circleProgress.setMode(CircleProgress.MODE_PLAY);
                 stateView.setText(R.string.download_custom_state_paused);
                 break;
             // Only the completed state hides the pause container.
             case 3:
                 stateView.setText(R.string.notification_download_complete);
                 pauseContainer.setVisibility(GONE);
-                circleProgress.setMode(1);
+                circleProgress.setMode(CircleProgress.MODE_PAUSE);
                 setProgressTvVisibility(true);
                 break;
             case 4:
-                circleProgress.setMode(1);
+                circleProgress.setMode(CircleProgress.MODE_PAUSE);
                 break;
             // States 5 to 8 are failure states. Each one colors progressTv 0xffcc0000, shows the
-            // paused label and mode 2, and makes progressTv visible with its own message.
+            // paused label and MODE_PLAY, and makes progressTv visible with its own message.
             case 5:
                 progressTv.setTextColor(0xffcc0000);
                 stateView.setText(R.string.download_custom_state_paused);
                 progressTv.setText(R.string.download_error_please_try_again);
-                circleProgress.setMode(2);
+                circleProgress.setMode(CircleProgress.MODE_PLAY);
                 setProgressTvVisibility(true);
                 break;
             case 6:
                 progressTv.setTextColor(0xffcc0000);
                 progressTv.setText(R.string.notice_download_faile_by_change_path);
-                circleProgress.setMode(2);
+                circleProgress.setMode(CircleProgress.MODE_PLAY);
                 stateView.setText(R.string.download_custom_state_paused);
                 setProgressTvVisibility(true);
                 break;
             case 7:
                 progressTv.setTextColor(0xffcc0000);
                 progressTv.setText(R.string.notice_download_faile_by_space_shortage);
-                circleProgress.setMode(2);
+                circleProgress.setMode(CircleProgress.MODE_PLAY);
                 stateView.setText(R.string.download_custom_state_paused);
                 setProgressTvVisibility(true);
                 break;
             case 8:
                 progressTv.setTextColor(0xffcc0000);
                 progressTv.setText(R.string.notice_download_faile_by_storage_removed);
-                circleProgress.setMode(2);
+                circleProgress.setMode(CircleProgress.MODE_PLAY);
                 stateView.setText(R.string.download_custom_state_paused);
                 setProgressTvVisibility(true);
                 break;

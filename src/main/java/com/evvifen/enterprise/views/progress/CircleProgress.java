@@ -28,10 +28,7 @@ public class CircleProgress extends View {
     private float progress = 0;
     private float strokeWidth;
     private float borderWidth;
-    /**
-     * 0x03 is MODE_CROSS, so the cross is drawn until setMode is called.
-     */
-    private int mode = 0x03;
+    private int mode = MODE_CROSS;
     private RectF rect;
     private int max;
 
