@@ -16,26 +16,26 @@ public final class BatteryMonitor {
     private final BatteryListener listener;
     private final BroadcastReceiver batteryReceiver;
 
-    public BatteryMonitor(Context paramContext, BatteryListener paramBatteryListener) {
-        this.context = paramContext;
-        this.listener = paramBatteryListener;
+    public BatteryMonitor(Context context, BatteryListener listener) {
+        this.context = context;
+        this.listener = listener;
         batteryReceiver = new BatteryStateReceiver();
     }
 
     public void start() {
         try {
             if (context != null) {
-                IntentFilter localIntentFilter = new IntentFilter();
-                localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.intent.action.BATTERY_CHANGED");
                 // BATTERY_CHANGED is sticky: registration returns the last broadcast. It is
                 // replayed here so the listener gets the current state at once.
-                Intent batteryChangedIntent = context.registerReceiver(batteryReceiver, localIntentFilter);
+                Intent batteryChangedIntent = context.registerReceiver(batteryReceiver, filter);
                 if (batteryChangedIntent != null) {
                     batteryReceiver.onReceive(context, batteryChangedIntent);
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -44,15 +44,15 @@ public final class BatteryMonitor {
             // Unregistering a receiver that was never registered throws; that, like a null
             // context, is only logged.
             context.unregisterReceiver(batteryReceiver);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     private final class BatteryStateReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent batteryIntent) {
+        public void onReceive(Context context, Intent batteryIntent) {
             try {
                 // Missing extras read as -1. The percentage is level * 100 / scale; for example,
                 // 45 of 100 gives 45.
@@ -63,8 +63,8 @@ public final class BatteryMonitor {
                 if (listener != null) {
                     listener.onBatteryChange(isCharging, level, scale);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -47,8 +47,8 @@ public final class ConnectivityMonitor {
                 connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                 CtoApplication.getInstance().registerReceiver(connectivityReceiver, connectivityFilter);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -56,8 +56,8 @@ public final class ConnectivityMonitor {
         try {
             // Throws if register never ran; the error is only logged.
             CtoApplication.getInstance().unregisterReceiver(connectivityReceiver);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -15,8 +15,8 @@ import com.evvifen.enterprise.course.chapter.Chapter;
 public class DownloadEventBroadcaster {
 
     public interface DownloadEventListener {
-        void onProgressUpdate(Chapter paramChapter);
-        void onSuccess(Chapter paramChapter);
+        void onProgressUpdate(Chapter chapter);
+        void onSuccess(Chapter chapter);
         void onFullUpdate();
     }
 
@@ -27,9 +27,9 @@ public class DownloadEventBroadcaster {
     private final Context context;
     private final BroadcastReceiver downloadReceiver;
 
-    public DownloadEventBroadcaster(DownloadEventListener paramDownloadEventListener, Context paramContext) {
-        this.listener = paramDownloadEventListener;
-        this.context = paramContext;
+    public DownloadEventBroadcaster(DownloadEventListener listener, Context context) {
+        this.listener = listener;
+        this.context = context;
         downloadReceiver = new DownloadEventReceiver();
     }
 

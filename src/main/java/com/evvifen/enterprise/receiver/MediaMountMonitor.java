@@ -66,8 +66,8 @@ public final class MediaMountMonitor {
     public void unregister() {
         try {
             CtoApplication.getInstance().unregisterReceiver(mountReceiver);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -90,11 +90,11 @@ public final class MediaMountMonitor {
                             .append("/edu_51cto/").toString();
                     StorageUtils.makeDirs(savePath);
                 }
-            } catch (Exception localException2) {
-                localException2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -107,13 +107,13 @@ public final class MediaMountMonitor {
             for (File dir : dirs) {
                 Logger.info("dirs:" + dir.getPath());
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     public interface MediaStateListener {
-        void onMediaState(int paramInt);
+        void onMediaState(int state);
     }
 
     private final class MediaReceiver extends BroadcastReceiver {
@@ -136,8 +136,8 @@ public final class MediaMountMonitor {
                     } else if ("android.intent.action.MEDIA_MOUNTED".equals(action)) {
                         listener.onMediaState(STATE_MOUNTED);
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

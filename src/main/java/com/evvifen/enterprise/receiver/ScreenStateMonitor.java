@@ -19,9 +19,9 @@ public final class ScreenStateMonitor {
     private final ScreenStateListener listener;
     private BroadcastReceiver screenReceiver;
 
-    public ScreenStateMonitor(Context paramContext, ScreenStateListener paramScreenListener) {
-        this.context = paramContext;
-        this.listener = paramScreenListener;
+    public ScreenStateMonitor(Context context, ScreenStateListener listener) {
+        this.context = context;
+        this.listener = listener;
     }
 
     /**
@@ -46,8 +46,8 @@ public final class ScreenStateMonitor {
                 screenReceiver = new ScreenStateReceiver();
                 context.registerReceiver(screenReceiver, screenFilter);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -58,22 +58,22 @@ public final class ScreenStateMonitor {
             if (screenReceiver != null) {
                 context.unregisterReceiver(screenReceiver);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     private final class ScreenStateReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent luxIntent) {
+        public void onReceive(Context context, Intent intent) {
             if (listener != null) {
                 // Any other action is ignored.
-                if ("android.intent.action.SCREEN_ON".equals(luxIntent.getAction()))
+                if ("android.intent.action.SCREEN_ON".equals(intent.getAction()))
                     listener.onScreenStateChange(ScreenStateListener.STATE_ON);
-                else if ("android.intent.action.SCREEN_OFF".equals(luxIntent.getAction()))
+                else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction()))
                     listener.onScreenStateChange(ScreenStateListener.STATE_OFF);
-                else if ("android.intent.action.USER_PRESENT".equals(luxIntent.getAction())) {
+                else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
                     listener.onScreenStateChange(ScreenStateListener.STATE_USER_PRESENT);
                 }
 

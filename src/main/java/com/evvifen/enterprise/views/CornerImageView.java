@@ -138,13 +138,13 @@ public class CornerImageView extends AppCompatImageView {
 
     }
 
-    public void setRadius(float radius2) {
+    public void setRadius(float newRadius) {
         // An unchanged radius skips rebuilding the shader and matrix.
-        if (radius2 == radius) {
+        if (newRadius == radius) {
             return;
         }
 
-        radius = radius2;
+        radius = newRadius;
         updateShader();
     }
 
@@ -173,9 +173,9 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     @Override
-    public void setImageBitmap(Bitmap BM) {
-        super.setImageBitmap(BM);
-        bitmap = BM;
+    public void setImageBitmap(Bitmap bm) {
+        super.setImageBitmap(bm);
+        bitmap = bm;
         updateShader();
     }
 

@@ -24,21 +24,21 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     private View startButton;
     private ImageView[] indicatorViews;
 
-    public static View createGuidePage(Context context, int i, boolean z) {
+    public static View createGuidePage(Context context, int imageRes, boolean fitXY) {
         View guideImgContainer = LayoutInflater.from(context).inflate(R.layout.guide_image_container, null, false);
         ImageView imgView = (ImageView) guideImgContainer.findViewById(R.id.guide_image_container_iv);
-        if (z) {
+        if (fitXY) {
             LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             imgView.setLayoutParams(containerLayoutParams);
         }
-        imgView.setImageResource(i);
+        imgView.setImageResource(imageRes);
         return guideImgContainer;
     }
 
-    private void navigateToMain(boolean z) {
+    private void navigateToMain(boolean showNewUserDialog) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("show_new_user_dialog", z);
+        intent.putExtra("show_new_user_dialog", showNewUserDialog);
         startActivity(intent);
         finish();
     }
@@ -67,14 +67,10 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         ArrayList<View> views = new ArrayList<>();
-        View guideView1 = createGuidePage(this, R.drawable.guide_1_front, false);
-        View guideView2 = createGuidePage(this, R.drawable.guide_2_front, false);
-        View guideView3 = createGuidePage(this, R.drawable.guide_3_front, false);
-        View guideView4 = createGuidePage(this, R.drawable.guide_4_front, false);
-        views.add(guideView1);
-        views.add(guideView2);
-        views.add(guideView3);
-        views.add(guideView4);
+        views.add(createGuidePage(this, R.drawable.guide_1_front, false));
+        views.add(createGuidePage(this, R.drawable.guide_2_front, false));
+        views.add(createGuidePage(this, R.drawable.guide_3_front, false));
+        views.add(createGuidePage(this, R.drawable.guide_4_front, false));
         startButton = findViewById(R.id.btn_start);
         startButton.setOnClickListener(this);
         ViewPagerAdapter adaptor = new ViewPagerAdapter(views);
@@ -111,8 +107,8 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int i) {
-        super.startActivityForResult(intent, i);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
         overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.slide_out_to_bottom);
     }
 
@@ -128,19 +124,17 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         saveInt("isFirstLoad", 3);
     }
 
-    public void updateIndicators(int i) {
-        boolean z = false;
-        ImageView[] imageViewArr = indicatorViews;
-        int length = imageViewArr.length;
-        for (int i2 = 0; i2 < length; i2++) {
-            imageViewArr[i2].setEnabled(true);
+    public void updateIndicators(int position) {
+        boolean isLastPage = false;
+        for (int i = 0; i < indicatorViews.length; i++) {
+            indicatorViews[i].setEnabled(true);
         }
-        indicatorViews[i].setEnabled(false);
-        if (i == indicatorViews.length - 1) {
-            z = true;
+        indicatorViews[position].setEnabled(false);
+        if (position == indicatorViews.length - 1) {
+            isLastPage = true;
         }
         // the start button is shown only on the last page
-        startButton.setVisibility(z ? View.VISIBLE : View.GONE);
+        startButton.setVisibility(isLastPage ? View.VISIBLE : View.GONE);
     }
 
     @Override
