@@ -103,8 +103,7 @@ public abstract class LazyFragment extends BaseFragment {
             contentLayout = (FrameLayout) createContentView(inflater, container);
         } else {
             if (wasUserVisible) {
-                View view = createContentView(inflater, container);
-                contentLayout = (FrameLayout) view;
+                contentLayout = (FrameLayout) createContentView(inflater, container);
             } else {
                 // While the page is hidden, an empty FrameLayout stands in until inflateRunnable
                 // fills it.

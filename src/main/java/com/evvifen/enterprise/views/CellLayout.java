@@ -185,6 +185,6 @@ public class CellLayout extends RadioGroup {
 
     public void setGap(int gap) {
         // Unlike the dimen default, setGap takes dp and converts it to pixels.
-        this.gap = ViewUtils.dp2px(this.getContext(), (float) gap);
+        this.gap = ViewUtils.dp2px(this.getContext(), gap);
     }
 }

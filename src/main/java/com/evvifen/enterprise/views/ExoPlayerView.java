@@ -358,7 +358,7 @@ public final class ExoPlayerView extends FrameLayout implements GestureDetector.
       // Raw Y grows downward, so an upward drag raises the volume. A full shorter-side drag spans
       // maxVolume. For example, 216 px up on a 1080 px side with maxVolume 15 gives +3.
       // currentVolume itself is never clamped.
-      float volumeDiff = -(y / (float) minScreenSize) * maxVolume;
+      float volumeDiff = -(y / minScreenSize) * maxVolume;
       currentVolume += volumeDiff;
       int newVolume = (int) Math.min(Math.max(currentVolume, 0), maxVolume);
       // The volume mode is taken only when the change is non-zero and a listener exists.
@@ -374,7 +374,7 @@ public final class ExoPlayerView extends FrameLayout implements GestureDetector.
       gestureState = SCROLL_BRIGHTNESS;
       // A per-step delta as a fraction of the shorter side, positive upward, not an absolute
       // level.
-      float brightnessPercent = -y / (float) minScreenSize;
+      float brightnessPercent = -y / minScreenSize;
       if (playerListener!=null)playerListener.onBrightnessSlide(brightnessPercent);
     }
   }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
-import com.evvifen.enterprise.personal.UserInfoBean;
 import com.evvifen.enterprise.utils.ActivityLauncher;
 import com.evvifen.enterprise.utils.SystemUtils;
 import com.evvifen.enterprise.utils.dimen.ViewUtils;
@@ -453,7 +452,7 @@ public class BaseActivity extends AppCompatActivity {
                     CtoApplication.getInstance().getNormalPrefs().putBoolean("third_platform_login", false);
                     // After logout the client id is reset to the value of getSysVer.
                     CtoApplication.getInstance().setClientId(CtoApplication.getInstance().getSysVer());
-                    CtoApplication.getInstance().setUserInfo((UserInfoBean) null);
+                    CtoApplication.getInstance().setUserInfo(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -101,8 +101,8 @@ public class HttpUtils {
         String key;
         String value;
         while(it.hasNext()) {
-            key = (String)it.next();
-            value = (String)params.get(key);
+            key = it.next();
+            value = params.get(key);
             if (it.hasNext()) {
                 sb.append(key).append("=").append(value).append("&");
             } else {
@@ -148,8 +148,7 @@ public class HttpUtils {
                  String param = toQueryString(params);
                  try {
                      String userid = params.get(USER_ID_KEY);
-                     String sign = computeSign(param, userid);
-                     return sign;
+                     return computeSign(param, userid);
                  } catch (Exception e){
                      return param;
                  }

@@ -28,7 +28,7 @@ public class JsonResultCallback extends ResponseCallback {
             if (parseJson) {
                 listener.onFailure(message, null);
             } else {
-                listener.onFailure((String) null, (String) null);
+                listener.onFailure(null, null);
             }
         }
     }

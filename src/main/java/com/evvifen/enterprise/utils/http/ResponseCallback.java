@@ -23,7 +23,7 @@ public abstract class ResponseCallback implements Callback {
     private Handler handler;
 
     public ResponseCallback() {
-        this((Looper) null);
+        this(null);
     }
 
     public ResponseCallback(Looper looper) {

@@ -78,8 +78,8 @@ public class LecturerItemView extends RelativeLayout{
 
         descTv = (ExpandableTextView) root.findViewById(R.id.lecturer_custom_item_description);
         rateTv = (TextView) root.findViewById(R.id.lecturer_custom_item_rate);
-        arrowView = (View) root.findViewById(R.id.lecturer_custom_item_arrow);
-        bottomView = (View) root.findViewById(R.id.lecturer_custom_item_bottom);
+        arrowView = root.findViewById(R.id.lecturer_custom_item_arrow);
+        bottomView = root.findViewById(R.id.lecturer_custom_item_bottom);
         studentCountTv = (TextView)root.findViewById(R.id.lecturer_custom_item_student_count);
         courseCountTv = (TextView)root.findViewById(R.id.lecturer_custom_item_course_count);
         TypedArray typedArray = null;

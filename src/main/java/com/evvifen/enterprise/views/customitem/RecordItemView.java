@@ -85,7 +85,7 @@ public class RecordItemView extends LinearLayout implements View.OnClickListener
         courseTitleTv = (TextView) root.findViewById(R.id.record_course_title_tv);
         progressTv = (TextView) root.findViewById(R.id.record_course_time_progress_tv);
 
-        dividerView = (View) findViewById(R.id.record_course_divider);
+        dividerView = findViewById(R.id.record_course_divider);
     }
 
     /**

@@ -194,7 +194,7 @@ public class CircleProgress extends View {
 
     private float getSweepAngle(){
         // Example: progress 25 of max 100 gives 90 degrees. Expects max > 0.
-        return progress/(float)max*360;
+        return progress/max*360;
     }
 
     public void setMax(int max){
