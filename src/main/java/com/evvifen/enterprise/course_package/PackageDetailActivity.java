@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -328,7 +329,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             if (TextUtils.isEmpty(message)) {
                 message = getString(R.string.faile_try_again_later);
             }
-            showSnackbar(refreshLayout, -1, message, null);
+            showSnackbar(refreshLayout, Snackbar.LENGTH_SHORT, message, null);
         }
     }
 

@@ -2,6 +2,7 @@ package com.evvifen.enterprise.course_package;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -366,7 +367,7 @@ public class PackageListFragment extends LazyFragment implements PackageContract
                 error = getString(R.string.faile_try_again_later);
             }
             if (getWasUserVisible()) {
-                showSnackbar(recyclerView, -1, error, null);
+                showSnackbar(recyclerView, Snackbar.LENGTH_SHORT, error, null);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -364,7 +365,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
     public void startConsult(Context context, View view, ConsultingContent content) {
         if (!SystemUtils.isNetworkAvailable(context)) {
             if (view != null) {
-                showSnackbar(getView(), -1, getString(R.string.network_not_connected), null);
+                showSnackbar(getView(), Snackbar.LENGTH_SHORT, getString(R.string.network_not_connected), null);
             } else {
                 showToast(R.string.network_not_connected, null);
             }
@@ -492,7 +493,7 @@ public class CourseDetailFragment extends BaseFragment implements OnClickListene
                     tips = getString(R.string.faile_try_again_later);
                 }
                 // The message is passed as text, not as a resource id.
-                showSnackbar(getView(), -1, tips, null);
+                showSnackbar(getView(), Snackbar.LENGTH_SHORT, tips, null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -737,7 +738,7 @@ public class DownloadChoiceActivity extends BaseActivity implements View.OnClick
             logout();
             finish();
         } else {
-            showSnackbar(swipeRefreshLayout, -1, message, null);
+            showSnackbar(swipeRefreshLayout, Snackbar.LENGTH_SHORT, message, null);
         }
     }
 

@@ -319,13 +319,13 @@ public class BaseActivity extends AppCompatActivity {
      * 显示SnackBar
      *
      * @param view     view
-     * @param state    state
+     * @param duration duration
      * @param message  message
      * @param callback callback
      */
-    protected void showSnackbar(@NonNull View view, int state, String message, Snackbar.Callback callback) {
+    protected void showSnackbar(@NonNull View view, int duration, String message, Snackbar.Callback callback) {
         try {
-            ViewUtils.showSnackbar(view, state, message, callback);
+            ViewUtils.showSnackbar(view, duration, message, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -338,7 +339,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
 
     @Override
     public void onDeleteFailed() {
-        showSnackbar(recyclerView, -1, getString(R.string.delete_failure), null);
+        showSnackbar(recyclerView, Snackbar.LENGTH_SHORT, getString(R.string.delete_failure), null);
     }
 
     /**
@@ -402,7 +403,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
             }
         } else if (mPageCurrent == 1) {
             adapter.resetData(null);
-            showSnackbar(recyclerView, -1, getString(R.string.study_record_empty_notice), null);
+            showSnackbar(recyclerView, Snackbar.LENGTH_SHORT, getString(R.string.study_record_empty_notice), null);
             emptyView = ((BaseActivity) getActivity()).showEmptyView(rootLayout, emptyView, R.string.data_empty);
         }
 
@@ -435,7 +436,7 @@ public class LearnRecordFragment extends BaseFragment implements LoadingView2, L
             initData();
         } else {
             String displayMsg = TextUtils.isEmpty(msg) ? getString(R.string.faile_try_again_later) : msg;
-            showSnackbar(recyclerView, -1, displayMsg, null);
+            showSnackbar(recyclerView, Snackbar.LENGTH_SHORT, displayMsg, null);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -513,7 +514,7 @@ public class SettingsFragment extends BaseFragment
         if (!SystemUtils.isNetworkAvailable(contex)) {
             // A snackbar is used when a container view is passed, a toast otherwise.
             if (container != null) {
-                showSnackbar(getView(), -1, getString(R.string.network_not_connected), null);
+                showSnackbar(getView(), Snackbar.LENGTH_SHORT, getString(R.string.network_not_connected), null);
             } else {
                 showToast(R.string.network_not_connected, null);
             }

@@ -2,6 +2,7 @@ package com.evvifen.enterprise.personal.account.set_pwd;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -239,7 +240,7 @@ public class SetPwdActivity extends BaseActivity implements
         } else {
             if (!TextUtils.isEmpty(message)) {
                 try {
-                    showSnackbar(findViewById(android.R.id.content), -1,
+                    showSnackbar(findViewById(android.R.id.content), Snackbar.LENGTH_SHORT,
                             message, null);
                 } catch (Exception e) {
                     e.printStackTrace();

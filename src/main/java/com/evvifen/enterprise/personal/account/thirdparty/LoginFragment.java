@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -361,7 +362,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (userInfo == null || userInfo.getUserId() == null) {
             if (attached) {
                 cancelLoadingDialog(mLoadingDialog);
-                showSnackbar(getView(), -1, getString(R.string.login_error), null);
+                showSnackbar(getView(), Snackbar.LENGTH_SHORT, getString(R.string.login_error), null);
             }
         } else {
             // The user info is saved before the attached check, so saving happens even when the
