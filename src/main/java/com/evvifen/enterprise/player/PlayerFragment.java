@@ -38,6 +38,7 @@ import com.evvifen.enterprise.CtoApplication;
 import com.evvifen.enterprise.R;
 import com.evvifen.enterprise.course.chapter.Chapter;
 import com.evvifen.enterprise.course.detail.CourseDesc;
+import com.evvifen.enterprise.download.DownloadService;
 import com.evvifen.enterprise.foundation.ThreadPools;
 import com.evvifen.enterprise.foundation.log.AnalyticsContract;
 import com.evvifen.enterprise.foundation.log.AnalyticsManager;
@@ -1497,9 +1498,9 @@ public class PlayerFragment extends BaseFragment implements PlayListAdapter.Chap
                 long totalDownloadedCount = ChapterStore.getInstance().getDbHelper(getActivity()).count(Selector
                         .from(Chapter.class).where("user_id", "=", Constant.getUserId()).and("state", "!=", 3));
                 // Step 2.
-                if (totalDownloadedCount >= 50) {
+                if (totalDownloadedCount >= DownloadService.MAX_DONWLOAD_ADDING_COUNT) {
                     Toast.makeText(getActivity(), String.format(getResources().getString(R.string.
-                                    download_count_over_than_limit_notice), 50)
+                                    download_count_over_than_limit_notice), DownloadService.MAX_DONWLOAD_ADDING_COUNT)
                             , Toast.LENGTH_SHORT).show();
                 } else {
                     // Step 3.
