@@ -39,9 +39,9 @@ class DownloadChoicePresenterImpl implements DownloadChoiceContract.DownloadChoi
                 listener.getPageSize(),
                 new Callbacks.ProgressCallback<ChapterBox>() {
                     @Override
-                    public void onProgress(int cacheSize, int total, int lastPageKey) {
-                        // Hands the last page key back to the view.
-                        listener.setPageTotal(lastPageKey);
+                    public void onProgress(int cacheSize, int total, int pageTotal) {
+                        // Hands the page total back to the view.
+                        listener.setPageTotal(pageTotal);
                     }
 
                     @Override
