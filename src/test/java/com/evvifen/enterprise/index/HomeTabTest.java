@@ -127,6 +127,19 @@ public class HomeTabTest extends CourseTestBase {
         assertEquals("沟通表达", text(root, R.id.course_list_cate_btn));
         assertEquals(View.GONE, panel.getVisibility());
 
+        // 全部 drops it: its row is unchecked when the panel opens again
+        quiet();
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "全部");
+        awaitTitles(0, "高效团队管理", "职场沟通表达");
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        settle();
+        assertFalse("沟通表达", ((CheckBox) find(panel, "沟通表达")).isChecked());
+        click(panel, "职业素养");
+        awaitTitles(0, "职场沟通表达");
+        click(panel, "沟通表达");
+        await(() -> "21".equals(lastRequest("resource", "course").get("cid")));
+
         // another first level drops the sub-category chosen under the last one
         quiet();
         root.findViewById(R.id.course_list_cate_btn).performClick();
@@ -134,25 +147,5 @@ public class HomeTabTest extends CourseTestBase {
         awaitTitles(0, "高效团队管理");
         assertEquals("1", lastRequest("resource", "course").get("pid"));
         assertEquals("", lastRequest("resource", "course").get("cid"));
-    }
-
-    @Test
-    public void allCategoriesUnchecksTheSubCategory() {
-        open();
-        awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
-        View root = home.getView();
-        View panel = root.findViewById(R.id.filter_container);
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        click(panel, "职业素养");
-        awaitTitles(0, "职场沟通表达");
-        click(panel, "沟通表达");
-        await(() -> "21".equals(lastRequest("resource", "course").get("cid")));
-        quiet();
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        click(panel, "全部");
-        awaitTitles(0, "职场沟通表达", "项目管理基础", "高效团队管理");
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        settle();
-        assertFalse("沟通表达", ((CheckBox) find(panel, "沟通表达")).isChecked());
     }
 }

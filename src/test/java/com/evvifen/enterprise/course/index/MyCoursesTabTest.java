@@ -126,6 +126,17 @@ public class MyCoursesTabTest extends CourseTestBase {
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
         click(panel, "项目管理");
         await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
+        // so does 全部: the sub-category's row is unchecked when the panel opens again
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        click(panel, "全部");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        root.findViewById(R.id.course_list_cate_btn).performClick();
+        settle();
+        assertFalse("项目管理", ((CheckBox) find(panel, "项目管理")).isChecked());
+        click(panel, "管理技能");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
+        click(panel, "项目管理");
+        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
 
         // valid ones only: the course of that category has expired
         int sent = requests("user", "mycourse").size();
@@ -139,27 +150,6 @@ public class MyCoursesTabTest extends CourseTestBase {
         assertEquals("12", lastRequest("user", "mycourse").get("cid"));
         click(panel, "确定");
         assertEquals(View.GONE, panel.getVisibility());
-    }
-
-    @Test
-    public void allCategoriesUnchecksTheSubCategory() {
-        mine = tab(CourseIndexFragment.class, 1);
-        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
-        quiet();
-        View root = mine.getView();
-        View panel = root.findViewById(R.id.bus_filter_container);
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        click(panel, "管理技能");
-        await(() -> "1".equals(lastRequest("user", "mycourse").get("pid")));
-        quiet();
-        click(panel, "项目管理");
-        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础")));
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        click(panel, "全部");
-        await(() -> titles(list(0)).equals(Arrays.asList("项目管理基础", "高效团队管理")));
-        root.findViewById(R.id.course_list_cate_btn).performClick();
-        settle();
-        assertFalse("项目管理", ((CheckBox) find(panel, "项目管理")).isChecked());
     }
 
     @Test
