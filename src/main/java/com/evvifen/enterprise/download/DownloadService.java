@@ -73,6 +73,8 @@ public class DownloadService extends Service {
     private WifiManager.WifiLock wifiLock;
     // 通知点击时的广播匹配标识action
     public static final String ACTION_CLICK_NOTIFICATION_BUTTON = "cto51.enterprise.action_click_notification_button";
+    // 只接收持有此签名级权限（即本应用）发出的广播
+    private static final String BROADCAST_PERMISSION = "com.evvifen.enterprise.permission.DOWNLOAD_BROADCAST";
     private boolean isBackgroundRun = false;
     private MyHandler mHander;
     private MyBinder mBinder;
@@ -118,7 +120,7 @@ public class DownloadService extends Service {
             intentFilter.addAction(ACTION_STOP_FROM_MAIN_TAB);
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-            registerReceiver(mDownloadServiceReceiver, intentFilter);
+            registerReceiver(mDownloadServiceReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
             mMStorageReceiver = new StorageMountReceiver();
             IntentFilter mMStorageFilter = new IntentFilter();
@@ -130,7 +132,7 @@ public class DownloadService extends Service {
             registerReceiver(mMStorageReceiver, mMStorageFilter);
             // 注册通知点击广播
             mNotifyButtonReceiver = new NotifyButtonReceiver(this);
-            registerReceiver(mNotifyButtonReceiver, new IntentFilter(ACTION_CLICK_NOTIFICATION_BUTTON));
+            registerReceiver(mNotifyButtonReceiver, new IntentFilter(ACTION_CLICK_NOTIFICATION_BUTTON), BROADCAST_PERMISSION, null);
             // 注册下载进度广播
             mDownloadProgressReceiver = new ProgressCastReceiver();
             IntentFilter progressIntentFilter = new IntentFilter();
