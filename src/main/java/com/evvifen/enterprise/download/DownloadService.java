@@ -111,7 +111,10 @@ public class DownloadService extends Service {
         initHandler();
         try {
             mBinder = new MyBinder();
-            // 多次启动服务，多次注册广播接收器
+            // 多次启动服务时，广播接收器只在第一次注册
+            if (mDownloadServiceReceiver != null) {
+                return START_STICKY;
+            }
             mDownloadServiceReceiver = new DownloadServiceReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(999);
