@@ -485,6 +485,9 @@ public class DownloadService extends Service {
                     download(waitingItem.getId(), waitingItem);
                     waitingList.remove(0);
                     DownloadQueue.getInstance().addChapters(waitingList);
+                } else {
+                    releaseWakeLock();
+                    releaseWifiLock();
                 }
             }
         } catch (Exception e) {
