@@ -118,16 +118,30 @@ public class MainActivity extends BaseActivity
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        homeFragment = new IndexFragment();
-        courseIndexFragment = new CourseIndexFragment();
-        learnRecordFragment = new LearnRecordFragment();
-        SettingsFragment settingsFragment = new SettingsFragment();
+        homeFragment = restoredOr(new IndexFragment());
+        courseIndexFragment = restoredOr(new CourseIndexFragment());
+        learnRecordFragment = restoredOr(new LearnRecordFragment());
+        SettingsFragment settingsFragment = restoredOr(new SettingsFragment());
         pagerAdapter.addFragment(homeFragment);
         pagerAdapter.addFragment(courseIndexFragment);
         pagerAdapter.addFragment(learnRecordFragment);
         pagerAdapter.addFragment(settingsFragment);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(tabCount);
+    }
+
+    /**
+     * A re-created screen gets its pages back from the fragment manager, and the pager shows
+     * those, so the fields must point at them rather than at new instances.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restoredOr(T fresh) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == fresh.getClass()) {
+                return (T) fragment;
+            }
+        }
+        return fresh;
     }
 
     private void setupTabs() {

@@ -170,5 +170,12 @@ public class MyCoursesTabTest extends CourseTestBase {
         assertEquals(1, ((ViewPager) root.findViewById(R.id.index_vp)).getCurrentItem());
         assertEquals(View.VISIBLE, root.findViewById(R.id.my_pack_select).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.my_course_select).getVisibility());
+        // signed in again from the settings tab, the turned screen's own course page loads the courses
+        ((TabLayout) root.findViewById(R.id.index_tab)).getTabAt(0).select();
+        ((TabLayout) main.get().findViewById(R.id.activity_main_tabs)).getTabAt(3).select();
+        main.get().findViewById(R.id.settings_header_container).performClick();
+        Intent signIn = shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).receiveResult(signIn, 33, signIn(signIn, "demo", "demo123"));
+        await(() -> titles(list(0)).contains("高效团队管理"));
     }
 }
