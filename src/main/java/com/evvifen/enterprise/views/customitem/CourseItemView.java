@@ -126,13 +126,13 @@ public class CourseItemView extends LinearLayout {
 
     public void setProgressAndMax(int progress, int max) {
         // setProgress(int, boolean) exists only from API 24, so older devices get the unanimated
-        // call.
+        // call. The max is set first, so the progress is not clamped to the old one.
+        progressBar.setMax(max);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progressBar.setProgress(progress, true);
         } else {
             progressBar.setProgress(progress);
         }
-        progressBar.setMax(max);
     }
 
     public void setProgressDesc(Spanned progressDesc) {
